@@ -1,0 +1,15 @@
+package com.elvaren.android.sticker.model;
+
+import java.util.ArrayList;
+
+/**
+ * All three lists start empty, not null.
+ */
+public class StickerCategories {
+    public ArrayList<StickerItem> allItems = new ArrayList<>();
+    public ArrayList<StickerItem> featuredItems = new ArrayList<>();
+    public ArrayList<StickerItem> newItems = new ArrayList<>();
+
+    public StickerCategories() {
+    }
+}
