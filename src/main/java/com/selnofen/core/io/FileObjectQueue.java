@@ -177,7 +177,8 @@ public class FileObjectQueue<T extends Expirable> implements EntryStore<T> {
         synchronized (lock) {
             try {
                 File file = new File(directory, key);
-                // Failures are swallowed, and currentSize is not changed here.
+                // Failures are swallowed; the length is taken before deletion.
+                currentSize -= file.length();
                 file.delete();
             } catch (Throwable thrown) {
                 // A file that cannot be deleted is left in place.

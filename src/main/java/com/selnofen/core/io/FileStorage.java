@@ -52,6 +52,7 @@ public class FileStorage implements StorageFile {
       int fileRemains = fileSize - pos;
       while (pos > 0 && fileRemains > 0) {
         pos = in.read(contents, 0, fileRemains);
+        if (pos < 0) throw new java.io.EOFException();
         System.arraycopy(contents, 0, encodedContents, fileSize - fileRemains, pos);
         fileRemains -= pos;
       }
@@ -71,7 +72,7 @@ public class FileStorage implements StorageFile {
     try {
       // Opening the stream truncates any existing file, so each call replaces its whole contents.
       out = new FileOutputStream(file);
-      byte[] encrypted = cipher.encrypt(content);
+      byte[] encrypted = cipher.encrypt(java.util.Arrays.copyOfRange(content, offset, offset + len));
       out.write(encrypted, 0, encrypted.length);
     } catch (FileNotFoundException e) {
       ExceptionReporter.report(e);

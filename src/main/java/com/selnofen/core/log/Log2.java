@@ -1,0 +1,7 @@
+package com.selnofen.core.log;
+
+/**
+ * The core library's logger type.
+ */
+public interface Log2 {
+}
