@@ -26,6 +26,7 @@ import com.elvaren.base.ui.RippleRelativeLayout;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Objects;
 
 /**
  * Lists the requested permissions, one row per distinct label and description. Showing and
@@ -351,6 +352,7 @@ public class PermissionDialog extends Dialog {
         private String mPermissionName;
 
         public PermissionItem(String permission) {
+            permission = permission.contains(".") ? permission : "android.permission." + permission;
             mPermissionName = permission;
             PermissionInfo info = null;
 
@@ -361,7 +363,7 @@ public class PermissionDialog extends Dialog {
                 try {
                     PermissionGroupInfo groupInfo = getContext().getPackageManager().getPermissionGroupInfo(info.group, PackageManager.GET_META_DATA);
                     mLabel = groupInfo.loadLabel(getContext().getPackageManager()).toString();
-                    mDescription = lookupDescription(permission, groupInfo.loadDescription(getContext().getPackageManager()).toString());
+                    mDescription = lookupDescription(permission, Objects.toString(groupInfo.loadDescription(getContext().getPackageManager()), ""));
                     mIconRes = lookupIcon(permission, groupInfo.icon);
 
                     mValid = true;
@@ -370,7 +372,7 @@ public class PermissionDialog extends Dialog {
                     // If the group cannot be found, the permission's own label, description and
                     // icon are used. The item still counts as valid.
                     mLabel = info.loadLabel(getContext().getPackageManager()).toString();
-                    mDescription = lookupDescription(permission, info.loadDescription(getContext().getPackageManager()).toString());
+                    mDescription = lookupDescription(permission, Objects.toString(info.loadDescription(getContext().getPackageManager()), ""));
                     mIconRes = lookupIcon(permission, info.icon);
                     mValid = true;
                 }

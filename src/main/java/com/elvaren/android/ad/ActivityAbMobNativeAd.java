@@ -30,8 +30,8 @@ import com.google.android.gms.ads.formats.NativeAppInstallAdView;
 import com.google.android.gms.ads.formats.NativeContentAd;
 import com.google.android.gms.ads.formats.NativeContentAdView;
 import com.elvaren.base.BaseActivity;
-import com.elvaren.base.animation.effect.AnimationPlayer;
-import com.elvaren.base.animation.effect.AnimationType;
+import com.elvaren.base.animation.effect.Effect;
+import com.elvaren.base.animation.effect.EffectAnimator;
 import com.elvaren.base.helper.WeakHandler;
 import com.elvaren.base.helper.Fonts;
 import com.elvaren.base.helper.log.Logger;
@@ -266,7 +266,7 @@ public class ActivityAbMobNativeAd extends BaseActivity {
 		adContainer.removeAllViews();
 		adContainer.addView(adView);
 
-		AnimationPlayer.with(AnimationType.FadeInUp).duration(500).withListener(new Animator.AnimatorListener() {
+		EffectAnimator.with(Effect.FadeInUp).duration(500).withListener(new Animator.AnimatorListener() {
 			@Override
 			public void onAnimationStart(Animator animation) {
 
@@ -349,7 +349,7 @@ public class ActivityAbMobNativeAd extends BaseActivity {
 		adContainer.removeAllViews();
 		adContainer.addView(adView);
 
-		AnimationPlayer.with(AnimationType.FadeInUp).duration(500).withListener(new Animator.AnimatorListener() {
+		EffectAnimator.with(Effect.FadeInUp).duration(500).withListener(new Animator.AnimatorListener() {
 			@Override
 			public void onAnimationStart(Animator animation) {
 
@@ -633,7 +633,7 @@ public class ActivityAbMobNativeAd extends BaseActivity {
 	 */
 	private void dismiss() {
 		if (!closing) {
-			AnimationPlayer.with(AnimationType.FadeOut).duration(500).withListener(new Animator.AnimatorListener() {
+			EffectAnimator.with(Effect.FadeOut).duration(500).withListener(new Animator.AnimatorListener() {
 				@Override
 				public void onAnimationStart(Animator animation) {
 					closing = true;

@@ -43,13 +43,13 @@ public class DisplayHelper {
 
     protected DisplayHelper(Context context) {
 
-        if (getRatio() > 1) {
-            scaled = true;
-        }
-
         this.context = context;
 
         getRealSize();
+
+        if (getRatio() > 1) {
+            scaled = true;
+        }
     }
 
     public static DisplayHelper getInstance(Context context) {
@@ -417,6 +417,15 @@ public class DisplayHelper {
     public float getRatio() {
         return ratio;
     }
+
+    public int dpToPx(int dp) { return Math.round(dpToPx((float) dp)); }
+    public int dpToPixel(int dp) { return dpToPx(dp); }
+    public float getDimension(@DimenRes int resId) { return getDimensionPx(resId); }
+    public float getFontSize(@DimenRes int resId) { return getDimensionPx(resId); }
+    public boolean needsResize() { return scaled; }
+    public float adjustRatio(float value) { return jpPxToPx(value); }
+    public void applyFont(Typeface typeface, @DimenRes int dimen, TextView... views) { setTypefaceAndSize(typeface, dimen, views); }
+    public void applyTextStyle(Typeface typeface, @DimenRes int dimen, TextView... views) { setTypefaceAndSize(typeface, dimen, views); }
 
     public float getDimensionPx(@DimenRes int resId){
         // Scaled sizes are rounded whole pixels. Unscaled sizes keep getDimension's fractional

@@ -185,10 +185,10 @@ public class BaseFragment2 extends Fragment implements View.OnClickListener, Rip
     }
 
     public void removeFragment() {
-        if (getChildFragmentManager() != null) {
+        if (getFragmentManager() != null) {
             try {
 
-                getChildFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+                getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
 
             } catch (Exception e) {
                 e.printStackTrace();

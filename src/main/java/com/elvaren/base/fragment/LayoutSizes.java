@@ -18,7 +18,8 @@ public class LayoutSizes {
     public static int bottomTopHeight;
 
     public static Point realSize;
-    public static String tag;
+    public static String tag = "gpulumera";
+    public static String prefsName = tag;
 
     public LayoutSizes() {
 

@@ -33,6 +33,10 @@ public class TintManager {
 		void setRippleColor(int rippleColor);
 	}
 
+	/** The name StickerFragment casts ripple layouts to. */
+	public interface Tintable extends RippleTintable {
+	}
+
 	public interface ModeListener {
 		void onModeChanged(TintMode oldMode, TintMode newMode);
 	}
@@ -91,6 +95,8 @@ public class TintManager {
 
 		public abstract @ColorInt int getPrimaryColor();
 		public abstract @ColorInt int getOverlayColor();
+		public @ColorInt int getTintColor() { return getPrimaryColor(); }
+		public @ColorInt int getRippleColor() { return getOverlayColor(); }
 		/**
 		 * Alpha is dropped, so CAMERA gives "77CDC9".
 		 */
@@ -125,6 +131,8 @@ public class TintManager {
 		this.mode = mode == null ? TintMode.ERROR : mode;
 	}
 
+	public void setMode(TintMode mode, boolean animate) { changeMode(mode, animate); }
+
 	@Nullable public TintMode getMode() {
 		return mode;
 	}
@@ -136,6 +144,9 @@ public class TintManager {
 	public @ColorInt int getColor() {
 		return mode != null?mode.getPrimaryColor(): TintMode.ERROR.getPrimaryColor();
 	}
+
+	public @ColorInt int getTintColor() { return getColor(); }
+	public @ColorInt int getRippleColor() { return getOverlayColor(); }
 
 	@Nullable public String getColorName() {
 		return mode != null?mode.getHex(): TintMode.ERROR.getHex();
@@ -179,6 +190,8 @@ public class TintManager {
 			}
 		}
 	}
+
+	public void tintDrawables(View target, Drawable... drawables) { setDrawables(target, drawables); }
 
 	/**
 	 * Shows the selected resource at once. defaultIndex stays 0, so index 0 is never colorized. No
@@ -267,6 +280,8 @@ public class TintManager {
 			target.setRippleColor(getOverlayColor());
 		}
 	}
+
+	public void tintRipple(Tintable target) { attachRipple(target); }
 
 	public void removeRippleTarget(RippleTintable target) {
 		if (rippleTargets != null && target != null) {
@@ -600,7 +615,7 @@ public class TintManager {
 
 		@Override
 		public void setColor(int newColor) {
-			if (isValidIndex(selectedIndex) && selectedIndex != defaultIndex &&
+			if (colorize && isValidIndex(selectedIndex) && selectedIndex != defaultIndex &&
 					currentDrawable != null && !suppressed) {
 				currentDrawable.setColorFilter(newColor, PorterDuff.Mode.SRC_ATOP);
 				currentDrawable.invalidateSelf();

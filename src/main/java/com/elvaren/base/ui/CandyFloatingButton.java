@@ -623,6 +623,9 @@ public class CandyFloatingButton extends FrameLayout {
         }
     }
 
+    public void refreshImage() { applyImage(); }
+    public void refresh() { applyImage(); }
+
     public void setBeforeImageResourceID(int imageId) {
         beforeImageId = imageId;
         if (imageId > 0) beforeImage = ContextCompat.getDrawable(getContext(), imageId);

@@ -102,7 +102,7 @@ public class SignatureTextFactory {
                     paint.clearShadowLayer();
                 }
 
-                canvas.save(canvas.MATRIX_SAVE_FLAG);
+                canvas.save();
                 canvas.scale(scale, scale);
 
                 // Lines stack downward from the origin, using the same height-plus-lineSpacing

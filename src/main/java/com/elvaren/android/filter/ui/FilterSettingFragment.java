@@ -21,8 +21,8 @@ import com.elvaren.android.filter.R;
 import com.elvaren.android.filter.manager.FilterManager;
 import com.elvaren.android.filter.model.FilterVo;
 import com.elvaren.android.filter.text.ToastTextStyler;
-import com.elvaren.base.animation.effect.JPBAnimation;
-import com.elvaren.base.animation.effect.JPBAnimationTech;
+import com.elvaren.base.animation.effect.Effect;
+import com.elvaren.base.animation.effect.EffectAnimator;
 import com.elvaren.base.display.DisplayHelper;
 import com.elvaren.base.fragment.BaseFragment2;
 import com.elvaren.base.helper.Fonts;
@@ -822,7 +822,7 @@ public class FilterSettingFragment extends BaseFragment2 {
 
             // Fades in over 400 ms, then fades out over 500 ms after a 700 ms delay, about 1.6 s
             // in all. The view is GONE once the fade-out ends.
-            JPBAnimation.with(JPBAnimationTech.FadeIn).duration(400L).withListener(new Animator.AnimatorListener() {
+            EffectAnimator.with(Effect.FadeIn).duration(400L).withListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animator) {
 
@@ -830,7 +830,7 @@ public class FilterSettingFragment extends BaseFragment2 {
 
                 @Override
                 public void onAnimationEnd(Animator animator) {
-                    JPBAnimation.with(JPBAnimationTech.FadeOut).duration(500L).delay(700L).withListener(new Animator.AnimatorListener() {
+                    EffectAnimator.with(Effect.FadeOut).duration(500L).delay(700L).withListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animator) {
                             toastView.setVisibility(View.VISIBLE);

@@ -21,8 +21,8 @@ import com.elvaren.base.helper.Fonts;
  * selection animation or toggles like, depending on listener.canSelect().
  */
 public class FilterViewHolder2 extends RecyclerView.ViewHolder {
-    public static final com.elvaren.base.a.a.d bounceInAnimation = com.elvaren.base.a.a.d.BounceIn;
-    public static final com.elvaren.base.a.a.d zoomOutAnimation = com.elvaren.base.a.a.d.ZoomOut;
+    public static final com.elvaren.base.animation.effect.Effect bounceInAnimation = com.elvaren.base.animation.effect.Effect.BounceIn;
+    public static final com.elvaren.base.animation.effect.Effect zoomOutAnimation = com.elvaren.base.animation.effect.Effect.ZoomOut;
     public View rootView;
     public RelativeLayout itemLayout;
     public ImageView thumbnail;
@@ -109,10 +109,10 @@ public class FilterViewHolder2 extends RecyclerView.ViewHolder {
                             // 선택 불가능한 상태
                             if (!filterVo.isLiked()) {
                                 // Like
-                                com.elvaren.base.a.a.c.a(zoomOutAnimation)
-                                        .a(400L)
-                                        .a(interpolator)
-                                        .a(new Animator.AnimatorListener() {
+                                com.elvaren.base.animation.effect.EffectAnimator.with(zoomOutAnimation)
+                                        .duration(400L)
+                                        .interpolate(interpolator)
+                                        .withListener(new Animator.AnimatorListener() {
                                             @Override
                                             public void onAnimationStart(Animator animator) {
                                                 FilterViewHolder2.this.likedIcon.setVisibility(View.VISIBLE);
@@ -133,14 +133,14 @@ public class FilterViewHolder2 extends RecyclerView.ViewHolder {
 
                                             }
                                         })
-                                        .a(FilterViewHolder2.this.likedIcon);
+                                        .playOn(FilterViewHolder2.this.likedIcon);
 
                             } else {
                                 // Cancel Like
-                                com.elvaren.base.a.a.c.a(bounceInAnimation)
-                                        .a(300L)
-                                        .a(interpolator)
-                                        .a(new Animator.AnimatorListener() {
+                                com.elvaren.base.animation.effect.EffectAnimator.with(bounceInAnimation)
+                                        .duration(300L)
+                                        .interpolate(interpolator)
+                                        .withListener(new Animator.AnimatorListener() {
                                             @Override
                                             public void onAnimationStart(Animator animator) {
                                                 FilterViewHolder2.this.likedIcon.setVisibility(View.VISIBLE);
@@ -161,7 +161,7 @@ public class FilterViewHolder2 extends RecyclerView.ViewHolder {
 
                                             }
                                         })
-                                        .a(FilterViewHolder2.this.likedIcon);
+                                        .playOn(FilterViewHolder2.this.likedIcon);
 
                             }
                         }

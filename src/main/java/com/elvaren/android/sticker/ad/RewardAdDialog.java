@@ -41,8 +41,8 @@ import com.elvaren.android.server.ui.ProgressAnimator;
 import com.elvaren.android.sticker.R;
 import com.elvaren.android.sticker.model.StickerItem;
 import com.elvaren.android.sticker.style.TextStyler;
-import com.elvaren.base.animation.effects.AnimationType;
-import com.elvaren.base.animation.effects.ViewAnimator;
+import com.elvaren.base.animation.effect.Effect;
+import com.elvaren.base.animation.effect.EffectAnimator;
 import com.elvaren.base.fragment.LayoutSizes;
 import com.elvaren.base.helper.Fonts;
 import com.elvaren.base.helper.ViewRecycler;
@@ -348,7 +348,7 @@ public class RewardAdDialog extends DialogFragment {
                         .into(contentImage);
 
                 stateText.setText(getActivity().getResources().getString(R.string.stickerstore_down_loading));
-                ViewAnimator.with(AnimationType.Flash).playOn(stateText);
+                EffectAnimator.with(Effect.Flash).playOn(stateText);
 
                 // After 2.5 s the text gives way to the bar. Removing first keeps a second
                 // onViewCreated from queuing two runs.
@@ -442,7 +442,7 @@ public class RewardAdDialog extends DialogFragment {
 
     private void showCloseButton() {
         closeButton.setVisibility(View.VISIBLE);
-        ViewAnimator.with(AnimationType.FadeInUp).duration(200).playOn(closeButton);
+        EffectAnimator.with(Effect.FadeInUp).duration(200).playOn(closeButton);
     }
 
     /**
@@ -452,7 +452,7 @@ public class RewardAdDialog extends DialogFragment {
     private Runnable showProgressRunnable = new Runnable() {
         @Override
         public void run() {
-            ViewAnimator.with(AnimationType.FadeOutDown)
+            EffectAnimator.with(Effect.FadeOutDown)
                     .duration(200)
                     .withListener(new Animator.AnimatorListener() {
                         @Override
@@ -470,7 +470,7 @@ public class RewardAdDialog extends DialogFragment {
 
                             stateText.setVisibility(View.GONE);
 
-                            ViewAnimator.with(AnimationType.FadeIn)
+                            EffectAnimator.with(Effect.FadeIn)
                                     .duration(200)
                                     .withListener(new Animator.AnimatorListener() {
                                         @Override
@@ -513,7 +513,7 @@ public class RewardAdDialog extends DialogFragment {
     private Runnable showDoneRunnable = new Runnable() {
         @Override
         public void run() {
-            ViewAnimator.with(AnimationType.FadeOutDown)
+            EffectAnimator.with(Effect.FadeOutDown)
                     .duration(200)
                     .withListener(new Animator.AnimatorListener() {
                         @Override
@@ -531,7 +531,7 @@ public class RewardAdDialog extends DialogFragment {
 
                             progressBar.setVisibility(View.GONE);
 
-                            ViewAnimator.with(AnimationType.FadeIn)
+                            EffectAnimator.with(Effect.FadeIn)
                                     .duration(200)
                                     .withListener(new Animator.AnimatorListener() {
                                         @Override
@@ -750,7 +750,7 @@ public class RewardAdDialog extends DialogFragment {
         adContainer.bringToFront();
         adContainer.setVisibility(View.VISIBLE);
 
-        ViewAnimator.with(AnimationType.FadeInUp)
+        EffectAnimator.with(Effect.FadeInUp)
                 .duration(200)
                 .withListener(new Animator.AnimatorListener() {
                     @Override
@@ -895,7 +895,7 @@ public class RewardAdDialog extends DialogFragment {
         adContainer.bringToFront();
         adContainer.setVisibility(View.VISIBLE);
 
-        ViewAnimator.with(AnimationType.FadeInUp)
+        EffectAnimator.with(Effect.FadeInUp)
                 .duration(200)
                 .withListener(new Animator.AnimatorListener() {
                     @Override
