@@ -1,6 +1,9 @@
 package com.cysavan.android.gpulumera;
 
+import com.cysavan.android.gpulumera.common.AppConfig;
 import com.elvaren.base.BaseApplication;
+import com.elvaren.base.display.DisplayHelper;
+import com.elvaren.base.helper.Fonts;
 
 /**
  * The app's Application: readies at start what the screens expect to find loaded.
@@ -10,6 +13,7 @@ public class MainApplication extends BaseApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        // TODO(lead): Fonts.init(this) joins here, once com.elvaren.base.helper.Fonts is merged.
+        Fonts.init(this);
+        AppConfig.screenSize = DisplayHelper.getInstance(this).getRealSize();
     }
 }
