@@ -1,0 +1,5 @@
+/* Plain stand-in for the Mobvista SDK (com.mobvista.msdk), which hosts the app wall: not the real SDK. */
+package com.mobvista.msdk.out;
+
+public class Frame {
+}
