@@ -29,7 +29,7 @@ public class ImageLoader2 {
                     return;
                 }
                 Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-                bitmap.eraseColor(Color.HSVToColor(new float[]{(url.hashCode() & 0x7fffffff) % 360, 0.5f, 0.8f}));
+                bitmap.eraseColor(Color.HSVToColor(new float[]{(url.hashCode() * 47 & 0x7fffffff) % 360, 0.5f, 0.8f}));
                 listener.onSuccessLoad(bitmap, url);
             }
         });
