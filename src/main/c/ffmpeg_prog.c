@@ -119,8 +119,11 @@ static void release(void) {
         free(frames[i].buf);
         frames[i].buf = NULL;
     }
-    free(audio);
+    pthread_mutex_lock(&lock); // the audio thread may still be recording
+    int16_t *a = audio;
     audio = NULL;
+    pthread_mutex_unlock(&lock);
+    free(a);
 }
 
 /* (path, periodMs, fps, w, h, video bit rate, audio bit rate, MuxMode): 0 ok, 1 file not opened, 2 encoder failure */
