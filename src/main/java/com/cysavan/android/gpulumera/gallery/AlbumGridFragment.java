@@ -13,9 +13,9 @@ import com.bumptech.glide.MemoryCategory;
 import com.elvaren.android.ad.AdManager;
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.base.BaseFragment2;
-import com.elvaren.base.ui.flexibleadapter.b_2;
-import com.elvaren.base.ui.flexibleadapter.common.SmoothScrollGridLayoutManager;
-import com.elvaren.base.ui.flexibleadapter.common.a_2;
+import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
+import com.elvaren.android.sticker.ui.SmoothScrollGridLayoutManager;
+import com.elvaren.base.ui.flexibleadapter.common.DividerItemDecoration;
 import com.elvaren.base.helper.MemoryUtil;
 import com.elvaren.base.util.log.Logger;
 import com.mopub.nativeads.NativeAd;
@@ -27,7 +27,7 @@ import java.util.List;
 /**
  * Fragment display photo list in gallery
  */
-public class AlbumGridFragment extends BaseFragment2 implements b_2.b_3 {
+public class AlbumGridFragment extends BaseFragment2 implements FlexibleAdapter.EndlessScrollListener {
 
     /**
      * Default three columns; onCreate replaces it from the "column_count" argument, and getInt
@@ -45,7 +45,7 @@ public class AlbumGridFragment extends BaseFragment2 implements b_2.b_3 {
      */
     private ArrayList<AdSource> pendingHeaders = new ArrayList<>();
 
-    private b_2<com.elvaren.base.ui.flexibleadapter.b.b_2> adapter;
+    private FlexibleAdapter<com.elvaren.base.ui.flexibleadapter.items.BaseItem> adapter;
     private RecyclerView recyclerView;
     private RecyclerView.OnScrollListener scrollListener = null;
     private int fullSpanViewType = -1;
@@ -87,8 +87,8 @@ public class AlbumGridFragment extends BaseFragment2 implements b_2.b_3 {
      * here because no view existed when they were set.
      */
     private void setupRecyclerView(Bundle savedInstanceState) {
-        adapter = new b_2<com.elvaren.base.ui.flexibleadapter.b.b_2>(new ArrayList<com.elvaren.base.ui.flexibleadapter.b.b_2>(), getActivity());
-        adapter.e(visible).b(false).c(false);
+        adapter = new FlexibleAdapter<com.elvaren.base.ui.flexibleadapter.items.BaseItem>(new ArrayList<com.elvaren.base.ui.flexibleadapter.items.BaseItem>(), getActivity());
+        adapter.setAnimateChanges(visible).setDragEnabled(false).setHeadersSticky(false);
 
         recyclerView = (RecyclerView) getView().findViewById(R.id.recycler_view);
         if (scrollListener != null) {
@@ -98,12 +98,12 @@ public class AlbumGridFragment extends BaseFragment2 implements b_2.b_3 {
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAlpha(alpha);
-        recyclerView.addItemDecoration(new a_2(getActivity(), 0, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 0, 1));
 
-        adapter.f();
-        adapter.f(true);
-        adapter.a((b_2.b_3) this, (com.elvaren.base.ui.flexibleadapter.b.b_2) null);
-        adapter.f(4);
+        adapter.showAllItems();
+        adapter.setDisplayHeaders(true);
+        adapter.setEndlessScrollListener((FlexibleAdapter.EndlessScrollListener) this, (com.elvaren.base.ui.flexibleadapter.items.BaseItem) null);
+        adapter.setEndlessScrollThreshold(4);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class AlbumGridFragment extends BaseFragment2 implements b_2.b_3 {
 
         if(pendingHeaders.size() > 0) {
             for (AdSource header : pendingHeaders) {
-                adapter.b(header);
+                adapter.addScrollableHeader(header);
             }
             pendingHeaders.clear();
             refresh();
@@ -124,9 +124,9 @@ public class AlbumGridFragment extends BaseFragment2 implements b_2.b_3 {
         AdManager.getInstance().loadAdxAd("YOUR_MOPUB_AD_UNIT_ID", new NativeAdFactory.NativeAdListener() {
             @Override
             public void onSuccess(String s, NativeAd nativeAd) {
-                if (adapter != null && adapter.d() != null) {
-                    for (int i = 0; i < adapter.d().size(); i++) {
-                        if (adapter.d(i) != null && adapter.d(i) instanceof NativeAdItem) {
+                if (adapter != null && adapter.getCurrentItems() != null) {
+                    for (int i = 0; i < adapter.getCurrentItems().size(); i++) {
+                        if (adapter.getItem(i) != null && adapter.getItem(i) instanceof NativeAdItem) {
                             adapter.notifyItemChanged(i);
                         }
                     }
@@ -149,7 +149,7 @@ public class AlbumGridFragment extends BaseFragment2 implements b_2.b_3 {
             Logger.e("header 1");
             if(adapter != null){
                 Logger.e("header 2");
-                adapter.b(header);
+                adapter.addScrollableHeader(header);
                 adapter.notifyDataSetChanged();
             }
         }
@@ -159,12 +159,12 @@ public class AlbumGridFragment extends BaseFragment2 implements b_2.b_3 {
         }
     }
 
-    public List<com.elvaren.base.ui.flexibleadapter.b.b_2> getItems() {
-        return adapter == null ? null : adapter.d();
+    public List<com.elvaren.base.ui.flexibleadapter.items.BaseItem> getItems() {
+        return adapter == null ? null : adapter.getCurrentItems();
     }
 
-    public com.elvaren.base.ui.flexibleadapter.b.b_2 getItem(int position) {
-        return adapter == null ? null : adapter.d(position);
+    public com.elvaren.base.ui.flexibleadapter.items.BaseItem getItem(int position) {
+        return adapter == null ? null : adapter.getItem(position);
     }
 
     public int getItemCount() {
@@ -186,26 +186,26 @@ public class AlbumGridFragment extends BaseFragment2 implements b_2.b_3 {
     public void refreshAdItem(int pos) {
         // Notifies only positions in [0, itemCount) that hold a NativeAdItem; any other position
         // is ignored.
-        if (adapter != null && pos >= 0 && adapter.getItemCount() > pos && adapter.d(pos) != null && adapter.d(pos) instanceof NativeAdItem) {
+        if (adapter != null && pos >= 0 && adapter.getItemCount() > pos && adapter.getItem(pos) != null && adapter.getItem(pos) instanceof NativeAdItem) {
             adapter.notifyItemChanged(pos);
         }
     }
 
-    public void setItems(ArrayList<com.elvaren.base.ui.flexibleadapter.b.b_2> list) {
+    public void setItems(ArrayList<com.elvaren.base.ui.flexibleadapter.items.BaseItem> list) {
         if (list != null && adapter != null) {
-            adapter.a(list);
+            adapter.updateDataSet(list);
         }
     }
 
     public void removeItem(int position) {
         if (adapter != null) {
-            adapter.m(position);
+            adapter.removeItem(position);
         }
     }
 
     public void restoreItem(int position) {
         if (adapter != null) {
-            adapter.n(position);
+            adapter.restoreItem(position);
         }
     }
 
@@ -214,7 +214,7 @@ public class AlbumGridFragment extends BaseFragment2 implements b_2.b_3 {
         super.onSaveInstanceState(outState);
 
         if (adapter != null) {
-            adapter.a(outState);
+            adapter.onSaveInstanceState(outState);
         }
 
         if (getActivity() != null && getActivity().getSupportFragmentManager() != null) {
@@ -228,12 +228,12 @@ public class AlbumGridFragment extends BaseFragment2 implements b_2.b_3 {
         super.onViewStateRestored(savedInstanceState);
 
         if (savedInstanceState != null && adapter != null) {
-            adapter.b(savedInstanceState);
+            adapter.onRestoreInstanceState(savedInstanceState);
         }
     }
 
     @Override
-    public void f() {
+    public void onLoadMore() {
         Logger.info("onLoadMore invoked!");
 
         // Only an ActivityAlbum host is asked for more images; other hosts go straight to the
@@ -243,7 +243,7 @@ public class AlbumGridFragment extends BaseFragment2 implements b_2.b_3 {
         }
 
         if (adapter != null) {
-            adapter.j();
+            adapter.onLoadMoreComplete();
         }
 
     }
@@ -317,16 +317,16 @@ public class AlbumGridFragment extends BaseFragment2 implements b_2.b_3 {
 
     public void rotateVisibleItems(float rotation){
         if (adapter != null) {
-            adapter.a(rotation);
+            adapter.setItemRotation(rotation);
             GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             // Only visible PhotoItem and FacebookAdItem rows are animated here, over 250 ms; other
             // item types are skipped.
             for (int i = gridLayoutManager.findFirstVisibleItemPosition(); i <= gridLayoutManager.findLastVisibleItemPosition(); i++) {
-                if (adapter.d(i) != null) {
-                    if (adapter.d(i) instanceof PhotoItem) {
-                        ((PhotoItem) adapter.d(i)).animateRotation(rotation, 250);
-                    } else if (adapter.d(i) instanceof FacebookAdItem) {
-                        ((FacebookAdItem) adapter.d(i)).animateRotation(rotation, 250);
+                if (adapter.getItem(i) != null) {
+                    if (adapter.getItem(i) instanceof PhotoItem) {
+                        ((PhotoItem) adapter.getItem(i)).animateRotation(rotation, 250);
+                    } else if (adapter.getItem(i) instanceof FacebookAdItem) {
+                        ((FacebookAdItem) adapter.getItem(i)).animateRotation(rotation, 250);
                     }
                 }
             }
@@ -334,12 +334,12 @@ public class AlbumGridFragment extends BaseFragment2 implements b_2.b_3 {
     }
 
     public void clearAll() {
-        if(adapter != null) adapter.a();
+        if(adapter != null) adapter.releaseItems();
         if(pendingHeaders != null) pendingHeaders.clear();
 
         if (adapter != null) {
-            if (adapter.d() != null) {
-                adapter.d().clear();
+            if (adapter.getCurrentItems() != null) {
+                adapter.getCurrentItems().clear();
                 adapter.notifyItemRangeRemoved(0, adapter.getItemCount());
             }
         }
@@ -349,7 +349,7 @@ public class AlbumGridFragment extends BaseFragment2 implements b_2.b_3 {
 
     @Override
     public void releaseResources() {
-        if(adapter != null) adapter.a();
+        if(adapter != null) adapter.releaseItems();
         if(pendingHeaders != null) pendingHeaders.clear();
         super.releaseResources();
     }

@@ -12,10 +12,11 @@ import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.AppConfig;
 import com.cysavan.android.gpulumera.ui.RotateImageView;
 import com.elvaren.base.tint.AnalyticsLogger;
-import com.elvaren.base.ui.flexibleadapter.b.g;
-import com.elvaren.base.ui.flexibleadapter.b.h;
-import com.elvaren.base.ui.flexibleadapter.b_2;
-import com.elvaren.base.ui.flexibleadapter.d.c;
+import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
+import com.elvaren.base.ui.flexibleadapter.items.BaseItem;
+import com.elvaren.base.ui.flexibleadapter.items.ISectionable;
+import com.elvaren.base.ui.flexibleadapter.items.SectionHeader;
+import com.elvaren.base.ui.flexibleadapter.viewholders.AbstractViewHolder;
 import com.elvaren.base.util.log.Logger;
 
 import java.lang.ref.WeakReference;
@@ -25,7 +26,7 @@ import java.util.List;
  * Gallery grid item that shows one Facebook native ad cover image in a square cell with the
  * sponsor image visible.
  */
-public class FacebookAdItem extends com.elvaren.base.ui.flexibleadapter.b.b_2 implements GalleryItem, h {
+public class FacebookAdItem extends BaseItem implements GalleryItem, ISectionable {
 
     public int adType = 0;
 
@@ -67,17 +68,16 @@ public class FacebookAdItem extends com.elvaren.base.ui.flexibleadapter.b.b_2 im
     }
 
     @Override
-    public int a() {
+    public int getLayoutId() {
         //Layout resource
         return layoutRes;
     }
 
-    public AdViewHolder createAdViewHolder(b_2 adapter, LayoutInflater inflater, ViewGroup parent) {
-        return new AdViewHolder(inflater.inflate(a(), parent, false), adapter);
+    public AdViewHolder createAdViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
+        return new AdViewHolder(inflater.inflate(getLayoutId(), parent, false), adapter);
     }
 
-    @Override
-    public String e() {
+    public String getTag() {
         return tag;
     }
 
@@ -112,7 +112,7 @@ public class FacebookAdItem extends com.elvaren.base.ui.flexibleadapter.b.b_2 im
      * setFacebookAd is called again.
      */
     @Override
-    public void b() {
+    public void release() {
         if (facebookAd != null) {
             facebookAd.unregisterView();
         }
@@ -120,11 +120,11 @@ public class FacebookAdItem extends com.elvaren.base.ui.flexibleadapter.b.b_2 im
     }
 
     @Override
-    public void a(b_2 adapter, final RecyclerView.ViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, final RecyclerView.ViewHolder holder, int position, List payloads) {
         bindAdView(adapter, (AdViewHolder) holder, position, payloads);
     }
 
-    public void bindAdView(b_2 adapter, AdViewHolder holder, int position, List payloads) {
+    public void bindAdView(FlexibleAdapter adapter, AdViewHolder holder, int position, List payloads) {
         Logger.e("onad make us adview facebook pre " + (facebookAd != null));
         if (facebookAd != null && holder != null) {
             // Unregister first so the ad is detached from any view it was registered on before
@@ -145,18 +145,13 @@ public class FacebookAdItem extends com.elvaren.base.ui.flexibleadapter.b.b_2 im
     }
 
     @Override
-    public RecyclerView.ViewHolder b(b_2 adapter, LayoutInflater inflater, ViewGroup parent) {
+    public RecyclerView.ViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
         return createAdViewHolder(adapter, inflater, parent);
     }
 
     @Override
-    public void a(g iHeader) {
+    public void setHeader(SectionHeader iHeader) {
         setAdSource((AdSource) iHeader);
-    }
-
-    @Override
-    public g c() {
-        return getHeader();
     }
 
     public AdSource getHeader() {
@@ -168,11 +163,11 @@ public class FacebookAdItem extends com.elvaren.base.ui.flexibleadapter.b.b_2 im
         this.header = header;
     }
 
-    static final class AdViewHolder extends c {
+    static final class AdViewHolder extends AbstractViewHolder {
 
         public RotateImageView adImage;
 
-        public AdViewHolder(View view, b_2 adapter) {
+        public AdViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
 
             setupAdLayout(view);

@@ -23,18 +23,18 @@ import java.util.List;
  * item it sits under, not only on its own filter.
  */
 public class FilterSettingItem
-        extends com.elvaren.base.ui.flexibleadapter.b.b_2<FilterSettingItem.SettingViewHolder>
-        implements com.elvaren.base.ui.flexibleadapter.b.h<FilterSettingItem.SettingViewHolder> {
+        extends com.elvaren.base.ui.flexibleadapter.items.BaseItem<FilterSettingItem.SettingViewHolder>
+        implements com.elvaren.base.ui.flexibleadapter.items.ISectionable<FilterSettingItem.SettingViewHolder> {
 
     private boolean                                      showNewIcon;
-    private com.elvaren.base.ui.flexibleadapter.b.g flexibleItem;
+    private com.elvaren.base.ui.flexibleadapter.items.SectionHeader flexibleItem;
     private FilterVo                                     filter;
     private Context                                      context;
     private SettingItemListener                          listener;
 
     public FilterSettingItem(Context context,
                              FilterVo filter,
-                             com.elvaren.base.ui.flexibleadapter.b.g flexibleItem) {
+                             com.elvaren.base.ui.flexibleadapter.items.SectionHeader flexibleItem) {
         this.showNewIcon = false;
         // Only the application context is kept, so the item never holds on to an activity.
         this.context = context.getApplicationContext();
@@ -47,9 +47,9 @@ public class FilterSettingItem
     }
 
     @Override
-    public SettingViewHolder b(com.elvaren.base.ui.flexibleadapter.b_2 adapter, LayoutInflater inflater, ViewGroup parent) {
+    public SettingViewHolder createViewHolder(com.elvaren.base.ui.flexibleadapter.FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
         SettingViewHolder settingViewHolder = new SettingViewHolder(
-                LayoutInflater.from(parent.getContext()).inflate(a(), parent, false), adapter);
+                LayoutInflater.from(parent.getContext()).inflate(getLayoutId(), parent, false), adapter);
         // The listener is copied into the holder only when the holder is created. Calling
         // setListener later does not reach holders that already exist.
         settingViewHolder.listener = listener;
@@ -57,7 +57,7 @@ public class FilterSettingItem
     }
 
     @Override
-    public void a(com.elvaren.base.ui.flexibleadapter.b_2 adapter, SettingViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(com.elvaren.base.ui.flexibleadapter.FlexibleAdapter adapter, SettingViewHolder holder, int position, List payloads) {
         // Click callbacks report this stored position, so it only changes when the row is bound
         // again.
         holder.position = position;
@@ -118,15 +118,15 @@ public class FilterSettingItem
     }
 
     @Override
-    public int a() {
+    public int getLayoutId() {
         return R.layout.line_filter_setting_item;
     }
 
     @Override
     public boolean equals(Object object) {
         if (object instanceof FilterSettingItem) {
-            com.elvaren.base.ui.flexibleadapter.b.g flexibleItem =
-                    ((FilterSettingItem) object).c();
+            com.elvaren.base.ui.flexibleadapter.items.SectionHeader flexibleItem =
+                    ((FilterSettingItem) object).getHeader();
             FilterVo filter = ((FilterSettingItem) object).filter;
 
             // Headers are compared with equals, but the filter must be the very same FilterVo
@@ -137,19 +137,19 @@ public class FilterSettingItem
     }
 
     @Override
-    public boolean f_() {
+    public boolean isDraggable() {
         // Follows the header's edit mode, and is false when the header is not a
         // FilterSettingHeaderItem.
         return flexibleItem instanceof FilterSettingHeaderItem ? ((FilterSettingHeaderItem) flexibleItem).isEditMode() : false;
     }
 
     @Override
-    public com.elvaren.base.ui.flexibleadapter.b.g c() {
+    public com.elvaren.base.ui.flexibleadapter.items.SectionHeader getHeader() {
         return flexibleItem;
     }
 
     @Override
-    public void a(com.elvaren.base.ui.flexibleadapter.b.g headerItem) {
+    public void setHeader(com.elvaren.base.ui.flexibleadapter.items.SectionHeader headerItem) {
         this.flexibleItem = headerItem;
     }
 
@@ -179,7 +179,7 @@ public class FilterSettingItem
      * Holder for one settings row. Row clicks and toggle clicks both go to the listener with the
      * position stored at bind time.
      */
-    public class SettingViewHolder extends com.elvaren.base.ui.flexibleadapter.d.c {
+    public class SettingViewHolder extends com.elvaren.base.ui.flexibleadapter.viewholders.AbstractViewHolder {
 
         private ImageView            thumbnail;
         private TextView             nameText;
@@ -192,7 +192,7 @@ public class FilterSettingItem
         private int position;
         private SettingItemListener listener;
 
-        public SettingViewHolder(View itemView, com.elvaren.base.ui.flexibleadapter.b_2 adapter) {
+        public SettingViewHolder(View itemView, com.elvaren.base.ui.flexibleadapter.FlexibleAdapter adapter) {
             super(itemView, adapter);
             button = (RelativeLayout) itemView.findViewById(R.id.btn_setting_item);
             thumbnail = (ImageView) itemView.findViewById(R.id.img_filter);
@@ -309,24 +309,24 @@ public class FilterSettingItem
         }
 
         @Override
-        public void a(int dragFlags) {
+        public void onItemReleased(int dragFlags) {
             // Resets the row to a white background before calling the base implementation.
             if (button != null) {
                 button.setBackgroundColor(Color.WHITE);
             }
-            j.i(false);
-            super.a(dragFlags);
+            adapter.setDragging(false);
+            super.onItemReleased(dragFlags);
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder holder) {
+        public void onDragStart(RecyclerView.ViewHolder holder) {
             // Tints the row background. Unlike the override above, this one does not call the base
             // implementation.
             if (button != null) {
                 // ARGB
                 button.setBackgroundColor(0xCCF4F4F4);
             }
-            j.i(true);
+            adapter.setDragging(true);
         }
     }
 

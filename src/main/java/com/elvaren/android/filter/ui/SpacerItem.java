@@ -14,13 +14,13 @@ import java.util.List;
  * Blank row of fixed height. Its view is built in code rather than inflated, which is why a()
  * returns -1 instead of a layout resource.
  */
-public class SpacerItem extends com.elvaren.base.ui.flexibleadapter.b.b_2<SpacerItem.SpacerViewHolder> {
+public class SpacerItem extends com.elvaren.base.ui.flexibleadapter.items.BaseItem<SpacerItem.SpacerViewHolder> {
 
     public SpacerItem() {
     }
 
     @Override
-    public SpacerViewHolder b(com.elvaren.base.ui.flexibleadapter.b_2 adapter, LayoutInflater inflater, ViewGroup parent) {
+    public SpacerViewHolder createViewHolder(com.elvaren.base.ui.flexibleadapter.FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
         View view = new View(inflater.getContext());
         // The view spans the full width, and its height comes from
         // fragment_filter_setting_spacer_height.
@@ -32,11 +32,11 @@ public class SpacerItem extends com.elvaren.base.ui.flexibleadapter.b.b_2<Spacer
     }
 
     @Override
-    public void a(com.elvaren.base.ui.flexibleadapter.b_2 adapter, SpacerViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(com.elvaren.base.ui.flexibleadapter.FlexibleAdapter adapter, SpacerViewHolder holder, int position, List payloads) {
     }
 
     @Override
-    public int a() {
+    public int getLayoutId() {
         return -1;
     }
 
@@ -48,9 +48,9 @@ public class SpacerItem extends com.elvaren.base.ui.flexibleadapter.b.b_2<Spacer
         return false;
     }
 
-    public class SpacerViewHolder extends com.elvaren.base.ui.flexibleadapter.d.c {
+    public class SpacerViewHolder extends com.elvaren.base.ui.flexibleadapter.viewholders.AbstractViewHolder {
 
-        public SpacerViewHolder(View itemView, com.elvaren.base.ui.flexibleadapter.b_2 adapter) {
+        public SpacerViewHolder(View itemView, com.elvaren.base.ui.flexibleadapter.FlexibleAdapter adapter) {
             super(itemView, adapter);
         }
     }

@@ -11,10 +11,10 @@ import android.widget.TextView;
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.ScaleHelper;
 import com.elvaren.base.helper.Fonts;
-import com.elvaren.base.ui.flexibleadapter.ItemAdapter;
+import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
 import com.elvaren.base.ui.flexibleadapter.items.BaseItem;
 import com.elvaren.base.ui.flexibleadapter.items.SectionHeader;
-import com.elvaren.base.ui.flexibleadapter.viewholders.ItemViewHolder;
+import com.elvaren.base.ui.flexibleadapter.viewholders.AbstractViewHolder;
 
 import java.util.List;
 
@@ -39,13 +39,13 @@ public class HeaderItem extends BaseItem implements SectionHeader {
     }
 
     @SuppressWarnings("unchecked")
-    public HeaderViewHolder createHeaderViewHolder(ItemAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
+    public HeaderViewHolder createHeaderViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
         // The view is inflated from the parent's context rather than the passed inflater.
         return new HeaderViewHolder(LayoutInflater.from(parent.getContext()).inflate(getLayoutId(), parent, false), adapter);
     }
 
     @SuppressWarnings("unchecked")
-    public void bindHeaderViewHolder(ItemAdapter adapter, HeaderViewHolder holder, int position, List payloads) {
+    public void bindHeaderViewHolder(FlexibleAdapter adapter, HeaderViewHolder holder, int position, List payloads) {
         holder.titleView.setText(title);
     }
 
@@ -59,21 +59,21 @@ public class HeaderItem extends BaseItem implements SectionHeader {
     }
 
     @Override
-    public RecyclerView.ViewHolder createViewHolder(ItemAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
+    public RecyclerView.ViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
         return createHeaderViewHolder(adapter, inflater, parent);
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public void bindViewHolder(ItemAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         // The cast assumes the holder was created by createViewHolder of this item type.
         bindHeaderViewHolder(adapter, (HeaderViewHolder) holder, position, payloads);
     }
 
-    public class HeaderViewHolder extends ItemViewHolder {
+    public class HeaderViewHolder extends AbstractViewHolder {
         protected TextView titleView;
 
-        public HeaderViewHolder(View itemView, ItemAdapter adapter) {
+        public HeaderViewHolder(View itemView, FlexibleAdapter adapter) {
             super(itemView, adapter, true);
             RelativeLayout root = (RelativeLayout) itemView.findViewById(R.id.ly_navigation_header);
             titleView = (TextView) root.findViewById(R.id.tv_navi_head_title);
