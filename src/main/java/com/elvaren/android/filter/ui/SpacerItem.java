@@ -11,7 +11,7 @@ import com.elvaren.android.filter.text.ToastTextStyler;
 import java.util.List;
 
 /**
- * Blank row of fixed height. Its view is built in code rather than inflated, which is why a()
+ * Blank row of fixed height. Its view is built in code rather than inflated, which is why getLayoutId()
  * returns -1 instead of a layout resource.
  */
 public class SpacerItem extends com.elvaren.base.ui.flexibleadapter.items.BaseItem<SpacerItem.SpacerViewHolder> {

@@ -163,8 +163,9 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
         return position >= 0 && position < items.size() ? items.get(position) : null;
     }
 
-    /** Replaces the rows; the scrollable headers stay on top. */
+    /** Replaces the rows; the scrollable headers still in the list stay on top. */
     public void updateDataSet(List<T> newItems) {
+        scrollableHeaders.retainAll(items);
         items.clear();
         items.addAll(scrollableHeaders);
         insert(items.size(), newItems);
@@ -173,6 +174,7 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
 
     /** Adds a row that stays at the top, under the ones added before, when the rows are replaced. */
     public void addScrollableHeader(T item) {
+        scrollableHeaders.retainAll(items);
         scrollableHeaders.add(item);
         items.add(scrollableHeaders.size() - 1, item);
         notifyItemInserted(scrollableHeaders.size() - 1);
