@@ -9,7 +9,7 @@ import android.graphics.PointF;
 import com.cysavan.android.jni.ImageNativeLibrary;
 import com.elvaren.android.engine.R;
 import com.elvaren.android.engine.filter.FilterChain.FilterType;
-import com.elvaren.base.util.log.Logger;
+import com.elvaren.base.helper.log.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -848,7 +848,7 @@ public class FilterManager {
                 // With a null key the files are still read but nothing is registered.
                 byte[] key = ImageNativeLibrary.loadFilterStringKey();
                 Field[] fields = R.raw.class.getFields();
-                for (int i = 0; i < fields.length - 1; i++) {
+                for (int i = 0; i < fields.length; i++) {
                     String name = fields[i].getName();
                     if (name.contains("vert") || name.contains("frag")) {
                         int resourceId = context.getResources().getIdentifier(name, "raw", context.getPackageName());

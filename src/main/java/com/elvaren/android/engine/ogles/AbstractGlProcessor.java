@@ -5,7 +5,7 @@ import android.opengl.GLES20;
 
 import com.cysavan.android.jni.ImageNativeLibrary;
 import com.elvaren.android.engine.filter.GlProgram;
-import com.elvaren.android.engine.util.BitmapCallback;
+import com.elvaren.android.engine.gl.GlUtils;
 
 /**
  * Base class of OpenGL processing units
@@ -61,16 +61,16 @@ public abstract class AbstractGlProcessor implements GlStage {
             // init framebuffer object & viewport
             framebuffer.allocate(src.getWidth(), src.getHeight());
 
-            // draw() runs before setFrameSize and bind. For QuadDrawer it loads the quad vertices.
-            prog.draw();
+            // init() runs before setSize and bind. For QuadDrawer it loads the quad vertices.
+            prog.init();
 
-            prog.setFrameSize(framebuffer.getWidth(), framebuffer.getHeight());
+            prog.setSize(framebuffer.getWidth(), framebuffer.getHeight());
 
             framebuffer.bind();
 
             GLES20.glViewport(0, 0, framebuffer.getWidth(), framebuffer.getHeight());
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-            prog.render(id, null);
+            prog.draw(id, null);
 
         } catch (final RuntimeException e) {
             // The output framebuffer is released on failure, so getOutputTexture() returns 0
@@ -112,9 +112,9 @@ public abstract class AbstractGlProcessor implements GlStage {
         };
 
         @Override
-        public void draw() {
-            super.draw();
-            BitmapCallback.loadVertexData(getVertexBuffer(), QUAD);
+        public void init() {
+            super.init();
+            GlUtils.loadVertexData(getVertexBuffer(), QUAD);
         }
 
     }

@@ -7,21 +7,20 @@ import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.opengl.EGL14;
+import android.opengl.EGLConfig;
+import android.opengl.EGLContext;
+import android.opengl.EGLDisplay;
+import android.opengl.EGLSurface;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 
 import com.elvaren.android.engine.config.AppConfig;
-import com.elvaren.android.engine.util.BitmapCallback;
-import com.elvaren.base.util.log.Logger;
+import com.elvaren.android.engine.gl.GlUtils;
+import com.elvaren.base.helper.log.Logger;
 
 import java.nio.Buffer;
 import java.nio.IntBuffer;
 
-import javax.microedition.khronos.egl.EGL10;
-import javax.microedition.khronos.egl.EGLConfig;
-import javax.microedition.khronos.egl.EGLContext;
-import javax.microedition.khronos.egl.EGLDisplay;
-import javax.microedition.khronos.egl.EGLSurface;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
@@ -49,13 +48,13 @@ public class EglOffscreenRenderer {
     /**
      * EGL Parameters
      */
-    private EGL10 egl;
     private EGLContext context;
     private EGLDisplay display;
     private EGLSurface surface;
     private EGLConfig config;
     private EGLConfig[] configs;
 
+    /** EGL14 has no GL10 object; renderers get null. */
     private GL10 gl;
     private GLSurfaceView.Renderer renderer;
 
@@ -74,25 +73,25 @@ public class EglOffscreenRenderer {
         final int[] version = new int[2];
         // The Pbuffer is exactly width x height, which is the area readPixels copies.
         final int[] pbufferAttrs = {
-                EGL10.EGL_WIDTH, this.width,
-                EGL10.EGL_HEIGHT, this.height,
-                EGL10.EGL_NONE
+                EGL14.EGL_WIDTH, this.width,
+                EGL14.EGL_HEIGHT, this.height,
+                EGL14.EGL_NONE
         };
 
         /**
          * Get an EGL instance
          */
-        egl = (EGL10) EGLContext.getEGL();
+        // EGL14 is static; GL calls go to the context current on this thread.
 
         /**
          * Get the EGL display
          */
-        display = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
+        display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
 
         /**
          * Initialize the EGL display connection
          */
-        egl.eglInitialize(display, version);
+        EGL14.eglInitialize(display, version, 0, version, 1);
 
         /**
          * Specify a configuration for the surface
@@ -104,26 +103,23 @@ public class EglOffscreenRenderer {
          */
         final int[] contextAttrs = {
                 EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,
-                EGL10.EGL_NONE
+                EGL14.EGL_NONE
         };
         // A client version of 2 matches the EGL_OPENGL_ES2_BIT config. EGL_NO_CONTEXT means no
         // objects are shared with other contexts.
-        context = egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, contextAttrs);
+        context = EGL14.eglCreateContext(display, config, EGL14.EGL_NO_CONTEXT, contextAttrs, 0);
 
         /**
          * Create a PBuffer surface
          */
 
-        surface = egl.eglCreatePbufferSurface(display, config, pbufferAttrs);
+        surface = EGL14.eglCreatePbufferSurface(display, config, pbufferAttrs, 0);
 
         /**
          * Attach EGL display context and surface
          */
-        egl.eglMakeCurrent(display, surface, surface, context);
+        EGL14.eglMakeCurrent(display, surface, surface, context);
 
-        // GL calls through this wrapper reach the context made current above, which is current
-        // only on the constructing thread.
-        gl = (GL10) context.getGL();
 
         // The name is recorded for the checks in setRenderer, drawFrame and getBitmap.
         threadName = Thread.currentThread().getName();
@@ -146,7 +142,7 @@ public class EglOffscreenRenderer {
         /**
          * Call the renderer one-time initialization method then feed it with the surface size
          */
-        this.renderer.onSurfaceCreated(gl, config);
+        this.renderer.onSurfaceCreated(gl, null);
         this.renderer.onSurfaceChanged(gl, width, height);
     }
 
@@ -210,11 +206,11 @@ public class EglOffscreenRenderer {
     public void release() {
         // The context is unbound before destruction. After eglTerminate the display is gone, so
         // this instance cannot draw again.
-        egl.eglMakeCurrent(display, EGL10.EGL_NO_SURFACE,
-                EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
-        egl.eglDestroySurface(display, surface);
-        egl.eglDestroyContext(display, context);
-        egl.eglTerminate(display);
+        EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE,
+                EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
+        EGL14.eglDestroySurface(display, surface);
+        EGL14.eglDestroyContext(display, context);
+        EGL14.eglTerminate(display);
     }
 
     /**
@@ -222,28 +218,21 @@ public class EglOffscreenRenderer {
      */
     private EGLConfig chooseConfig() {
         final int[] attributes = new int[]{
-                EGL10.EGL_DEPTH_SIZE, 0,
-                EGL10.EGL_STENCIL_SIZE, 0,
-                EGL10.EGL_RED_SIZE, 8,
-                EGL10.EGL_GREEN_SIZE, 8,
-                EGL10.EGL_BLUE_SIZE, 8,
-                EGL10.EGL_ALPHA_SIZE, 8,
-                EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-                EGL10.EGL_NONE
+                EGL14.EGL_DEPTH_SIZE, 0,
+                EGL14.EGL_STENCIL_SIZE, 0,
+                EGL14.EGL_RED_SIZE, 8,
+                EGL14.EGL_GREEN_SIZE, 8,
+                EGL14.EGL_BLUE_SIZE, 8,
+                EGL14.EGL_ALPHA_SIZE, 8,
+                EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
+                EGL14.EGL_NONE
         };
 
         int[] num_config = new int[1];
-        // The first call, with a null array, only counts the matches; the second call fills the
-        // array.
-        egl.eglChooseConfig(display, attributes, null, 0, num_config);
+        configs = new EGLConfig[1];
+        EGL14.eglChooseConfig(display, attributes, 0, configs, 0, 1, num_config, 0);
 
-        final int numConfigs = num_config[0];
-
-        configs = new EGLConfig[numConfigs];
-        egl.eglChooseConfig(display, attributes, configs, numConfigs, num_config);
-
-        // With no matching config, the array is empty and this throws
-        // ArrayIndexOutOfBoundsException.
+        // With no matching config this is null, and the context and surface calls fail.
         return configs[0];
     }
 
@@ -267,7 +256,7 @@ public class EglOffscreenRenderer {
         mPaint.setColorFilter(new ColorMatrixColorFilter(cm));
 
         Logger.e("pixcel buffered start mHeight : " + height + " mWidth : " + width + " version3 : " +
-                AppConfig.glVersion + " graphic : " + BitmapCallback.graphicInfo);
+                AppConfig.glVersion + " graphic : " + GlUtils.graphicInfo);
         // createBitmap is static, so calling it through the field works even while the field is
         // null.
         bitmap = bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -278,16 +267,16 @@ public class EglOffscreenRenderer {
         final int columns = 16;
         // Each strip is height/16 rows. For example, 1920x1080 gives 67 rows and a buffer of 1920
         // * 67 = 128,640 ints.
-        int rows = height / columns;
+        int rows = Math.max(1, height / columns);
         final IntBuffer mPixels = IntBuffer.allocate(width * rows);
 
         for (int y = 0; y < height; y += rows) {
             ((Buffer) mPixels).clear();
             // glFinish makes sure all rendering has completed before the strip is read.
-            gl.glFinish();
+            GLES20.glFinish();
 
             final long time = System.currentTimeMillis();
-            gl.glReadPixels(
+            GLES20.glReadPixels(
                     0, y, width, rows,
                     GLES20.GL_RGBA,
                     GLES20.GL_UNSIGNED_BYTE,

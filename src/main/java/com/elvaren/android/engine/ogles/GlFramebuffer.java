@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.os.Build;
 
-import com.elvaren.android.engine.util.BitmapCallback;
-import com.elvaren.base.util.log.Logger;
+import com.elvaren.android.engine.gl.GlUtils;
+import com.elvaren.base.helper.log.Logger;
 
 import java.nio.Buffer;
 import java.nio.IntBuffer;
@@ -99,7 +99,7 @@ public class GlFramebuffer {
             texture = values[0];
 
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
-            BitmapCallback.setupTextureFilter(GLES20.GL_TEXTURE_2D, GLES20.GL_LINEAR, GLES20.GL_LINEAR);
+            GlUtils.setTextureParams(GLES20.GL_TEXTURE_2D, GLES20.GL_LINEAR, GLES20.GL_LINEAR);
             // Null data allocates width x height RGBA storage without uploading anything, so the
             // contents are undefined until something renders into it.
             GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA,
@@ -182,7 +182,7 @@ public class GlFramebuffer {
         Logger.e("pixcel buffered mHeight55 : " + (0 + (finishtime - time)));
         // This unbinds to the default framebuffer 0, not to whatever was bound before bind().
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-        return BitmapCallback.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888, rotation, ri, mirror);
+        return GlUtils.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888, rotation, ri, mirror);
     }
 
     /**
@@ -203,7 +203,7 @@ public class GlFramebuffer {
         if (!mirror) {
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         }
-        return BitmapCallback.createBitmapFromBuffer(pixels, width, height, Bitmap.Config.ARGB_8888, rotation, ri);
+        return GlUtils.createBitmapFromBuffer(pixels, width, height, Bitmap.Config.ARGB_8888, rotation, ri);
     }
 
 }

@@ -24,9 +24,9 @@ import com.elvaren.android.engine.filter.TextureCoords;
 import com.elvaren.android.engine.ogles.GlFramebuffer;
 import com.elvaren.android.engine.ogles.SurfaceTextureInput;
 import com.elvaren.android.engine.video.VideoRenderer;
-import com.elvaren.android.engine.video.data.CaptureOption;
-import com.elvaren.android.engine.video.data.FrameListener;
-import com.elvaren.android.engine.video.data.FrameSize;
+import com.elvaren.android.engine.video.record.CaptureOption;
+import com.elvaren.android.engine.video.record.FrameListener;
+import com.elvaren.android.engine.video.record.FrameSize;
 import com.elvaren.base.helper.WeakHandler;
 import com.elvaren.base.helper.log.Logger;
 
@@ -157,13 +157,13 @@ public class CameraPreviewRenderer implements GLSurfaceView.Renderer, RenderTarg
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
         imageTexBuffer.clear();
-        imageTexBuffer.put(TextureCoords.getTexCoords(ImageRotation.fromAngle(180),true, false)).position(0);
+        imageTexBuffer.put(TextureCoords.getCoords(ImageRotation.fromAngle(180),true, false)).position(0);
 
         rotatedTexBuffer = ByteBuffer.allocateDirect(TextureCoords.COORDS.length * 4)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
         rotatedTexBuffer.clear();
-        rotatedTexBuffer.put(TextureCoords.getTexCoords(ImageRotation.fromAngle(180),true, false)).position(0);
+        rotatedTexBuffer.put(TextureCoords.getCoords(ImageRotation.fromAngle(180),true, false)).position(0);
 
         videoPlayer = new VideoRenderer();
         paused = false;
@@ -388,7 +388,8 @@ public class CameraPreviewRenderer implements GLSurfaceView.Renderer, RenderTarg
 
         target.bind();
         GLES20.glViewport(0, 0, target.getWidth(), target.getHeight());
-        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+        // Without a pipeline the source was drawn into target itself, so it is kept.
+        if (renderPipeline != null) GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         // The clear color set here only applies to the next glClear. On the first frame the clear
         // above uses the black set in onSurfaceCreated; after that it and the screen clear in
         // onDrawFrame use this light gray.
@@ -843,7 +844,7 @@ public class CameraPreviewRenderer implements GLSurfaceView.Renderer, RenderTarg
         float[] texCoord;
         float[] vertCoord;
 
-        texCoord = TextureCoords.getTexCoords(imageRotation, flipHorizontal, flipVertical);
+        texCoord = TextureCoords.getCoords(imageRotation, flipHorizontal, flipVertical);
 
         if (scaleType == GLTextureAll.ScaleType.CENTER_CROP) {
             // CENTER_CROP insets the texture coordinates. With heightRatio 1.333 this gives (1 -
@@ -856,7 +857,8 @@ public class CameraPreviewRenderer implements GLSurfaceView.Renderer, RenderTarg
                     flipCoord(texCoord[4], distHorizontal), flipCoord(texCoord[5], distVertical),
                     flipCoord(texCoord[6], distHorizontal), flipCoord(texCoord[7], distVertical),
             };
-            vertCoord = new float[] { vertexCoords[0]/widthRatio, vertexCoords[1]/heightRatio, vertexCoords[2]/widthRatio, vertexCoords[3]/heightRatio, vertexCoords[4]/widthRatio, vertexCoords[5]/heightRatio, vertexCoords[6]/widthRatio, vertexCoords[7]/heightRatio };
+            // The cropped image fills the whole surface.
+            vertCoord = vertexCoords;
         } else {
             vertCoord = new float[] { vertexCoords[0]/widthRatio, vertexCoords[1]/heightRatio, vertexCoords[2]/widthRatio, vertexCoords[3]/heightRatio, vertexCoords[4]/widthRatio, vertexCoords[5]/heightRatio, vertexCoords[6]/widthRatio, vertexCoords[7]/heightRatio };
         }

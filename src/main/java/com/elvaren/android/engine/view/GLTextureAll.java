@@ -8,15 +8,15 @@ import android.util.AttributeSet;
 
 import com.elvaren.android.engine.config.AppConfig;
 import com.elvaren.android.engine.camera.CameraController;
-import com.elvaren.android.engine.effect.EffectFilter;
+import com.elvaren.android.engine.gl.EffectFilter;
 import com.elvaren.android.engine.filter.Filter;
 import com.elvaren.android.engine.filter.ImageRotation;
 import com.elvaren.android.engine.ogles.EglConfigChooser;
 import com.elvaren.android.engine.ogles.EglContextFactory;
-import com.elvaren.android.engine.video.codec.CaptureOption;
-import com.elvaren.android.engine.video.codec.CodecConstants;
-import com.elvaren.android.engine.video.codec.FrameListener;
-import com.elvaren.android.engine.video.codec.FrameSize;
+import com.elvaren.android.engine.video.record.CaptureOption;
+import com.elvaren.android.engine.video.record.CodecConstants;
+import com.elvaren.android.engine.video.record.FrameListener;
+import com.elvaren.android.engine.video.record.FrameSize;
 import com.elvaren.android.engine.video.ogles.GlSurfaceView;
 import com.elvaren.base.helper.log.Logger;
 import com.elvaren.base.helper.WeakHandler;
@@ -96,13 +96,13 @@ public class GLTextureAll extends GlSurfaceView implements CameraPreview.Preview
             Logger.e("setShader error : shader is null");
             return;
         }
-        renderer.setFilter(filter);
+        renderer.setRenderPipeline(filter);
     }
 
     @Override
     public Filter getShader() {
         if (renderer == null) return null;
-        return renderer.getFilter();
+        return renderer.getRenderPipeline();
     }
 
     /**
@@ -286,7 +286,7 @@ public class GLTextureAll extends GlSurfaceView implements CameraPreview.Preview
 
     public void setFps(EffectFilter fps) {
         if (renderer != null) {
-            renderer.setFps(fps);
+            renderer.setEffectFilter(fps);
         }
     }
 
@@ -418,7 +418,7 @@ public class GLTextureAll extends GlSurfaceView implements CameraPreview.Preview
 
             // stopPreview2 always passes true here.
             if(isCancel == true && renderer != null) {
-                renderer.renderToTarget(FrameListener.CANCEL);
+                renderer.setFrameListener(FrameListener.CANCEL);
             }
         }
     }
@@ -476,7 +476,7 @@ public class GLTextureAll extends GlSurfaceView implements CameraPreview.Preview
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.captureBitmaps(useUserFilter, targetSize, unOiledFilter, isOnetimeShot, new CameraPreviewRenderer.BitmapCallback() {
+                renderer.captureBitmapsWithCallback(useUserFilter, targetSize, unOiledFilter, isOnetimeShot, new CameraPreviewRenderer.BitmapCallback() {
                     @Override
                     public void onBitmapsReady(final Bitmap fullBitmap,final Bitmap previewBitmap) {
                         notifyCaptured(fullBitmap, previewBitmap);
@@ -505,7 +505,7 @@ public class GLTextureAll extends GlSurfaceView implements CameraPreview.Preview
             @Override
             public void run() {
 
-                renderer.captureBitmapsWithCallback(targetSize, isMotionOn, useGLfilter, new CameraPreviewRenderer.BitmapCallback() {
+                renderer.captureBitmaps(targetSize, isMotionOn, useGLfilter, new CameraPreviewRenderer.BitmapCallback() {
                     @Override
                     public void onBitmapsReady(final Bitmap fullBitmap,final Bitmap previewBitmap) {
                         notifyCollCaptured(fullBitmap, previewBitmap);
@@ -552,12 +552,12 @@ public class GLTextureAll extends GlSurfaceView implements CameraPreview.Preview
     }
 
     public boolean isStarted() {
-        return renderer != null ? renderer.isVideoAudioEnabled() : false;
+        return renderer != null ? renderer.isVideoRecording() : false;
     }
 
     public void renderToTarget(FrameListener pListener) {
         if (renderer != null) {
-            renderer.renderToTarget(pListener);
+            renderer.setFrameListener(pListener);
         }
     }
 

@@ -11,7 +11,7 @@ import android.os.Build;
 
 import com.cysavan.android.jni.ImageNativeLibrary;
 import com.elvaren.android.engine.config.AppConfig;
-import com.elvaren.android.engine.gpu.BitmapCallback;
+import com.elvaren.android.engine.gl.GlUtils;
 import com.elvaren.android.engine.filter.Filter;
 import com.elvaren.android.engine.filter.GlProgram;
 import com.elvaren.android.engine.filter.ImageRotation;
@@ -123,9 +123,9 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 
-        BitmapCallback.initGpuLevel();
+        GlUtils.detectGpuLevel();
 
-        Logger.e("onSurfaceCreated " + hasImage() + " gpu level : " + BitmapCallback.gpuLevel);
+        Logger.e("onSurfaceCreated " + hasImage() + " gpu level : " + GlUtils.gpuLevel);
 
         // GL objects belong to the context, so a new surface needs a new framebuffer and program.
         glState = new GlFramebuffer();
@@ -142,8 +142,8 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
             pendingSetup = true;
         }
 
-        if (AppConfig.gpuDetectMode == 0) {
-            BitmapCallback.detectGpuLevel();
+        if (AppConfig.gpuCheckMode == 0) {
+            GlUtils.initGpuStatus();
         }
 
         if (handler != null) {
@@ -164,9 +164,9 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
         if (filter != null) {
             filter.setSize(width, height);
         }
-        updateGeometry();
         surfaceWidth = width;
         surfaceHeight = height;
+        updateGeometry();
 
         if (handler != null) {
             handler.sendEmptyMessage(5859);
@@ -439,12 +439,8 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
                     adjustTexCoord(texCoords[6], distVerticalTex), adjustTexCoord(texCoords[7], distHorizontalTex),
             };
 
-            newVertexCoords = new float[] {
-                    vertexCoords[0] / (scaleX), vertexCoords[1] / (scaleY),
-                    vertexCoords[2] / (scaleX), vertexCoords[3] / (scaleY),
-                    vertexCoords[4] / (scaleX), vertexCoords[5] / (scaleY),
-                    vertexCoords[6] / (scaleX), vertexCoords[7] / (scaleY),
-            };
+            // The cropped image fills the whole surface.
+            newVertexCoords = vertexCoords;
 
         } else {
             newTexCoords = texCoords;

@@ -9,9 +9,9 @@ public interface RenderTarget {
      * Takes a RenderTargetListener, not a Filter. The listener's onReady receives the target
      * itself.
      */
-    void setFilter(RenderTargetListener listener);
+    void setListener(RenderTargetListener listener);
     void setTransform(float[] transformMatrix);
-    void setCameraController(CameraController controller);
+    void setFilter(CameraController controller);
     void release();
 
     interface RenderTargetListener {

@@ -1,0 +1,116 @@
+package com.elvaren.android.engine.gl;
+
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.opengl.GLES20;
+
+import com.elvaren.android.engine.config.AppConfig;
+import com.elvaren.base.helper.log.Logger;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+
+/**
+ * GL helpers: GPU level, texture parameters, shader programs, and GL read-backs turned into
+ * bitmaps.
+ */
+public class GlUtils {
+    public static int gpuLevel;
+    public static String graphicInfo;
+
+    /** 2 for a GPU taking 4096-pixel textures, 1 for 2048, else 0. */
+    public static void detectGpuLevel() {
+        int[] max = new int[1];
+        GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, max, 0);
+        gpuLevel = max[0] >= 4096 ? 2 : max[0] >= 2048 ? 1 : 0;
+    }
+
+    public static void initGpuStatus() {
+        graphicInfo = GLES20.glGetString(GLES20.GL_RENDERER);
+        AppConfig.glVersion = GLES20.glGetString(GLES20.GL_VERSION);
+        AppConfig.gpuCheckMode = 1;
+    }
+
+    public static void setTextureParams(int target, int min, int mag) {
+        GLES20.glTexParameterf(target, GLES20.GL_TEXTURE_MIN_FILTER, min);
+        GLES20.glTexParameterf(target, GLES20.GL_TEXTURE_MAG_FILTER, mag);
+        GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+    }
+
+    public static FloatBuffer createFloatBuffer(float[] data) {
+        FloatBuffer buffer = ByteBuffer.allocateDirect(data.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        loadVertexData(buffer, data);
+        return buffer;
+    }
+
+    public static void loadVertexData(FloatBuffer buffer, float[] data) {
+        buffer.clear();
+        buffer.put(data).position(0);
+    }
+
+    /** Returns 0 when a source is missing or does not compile or link. */
+    public static int createProgram(String vertexSource, String fragmentSource) {
+        if (vertexSource == null || fragmentSource == null) {
+            Logger.e("createProgram : shader source missing");
+            return 0;
+        }
+        int vs = loadShader(GLES20.GL_VERTEX_SHADER, vertexSource);
+        int fs = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
+        int program = GLES20.glCreateProgram();
+        GLES20.glAttachShader(program, vs);
+        GLES20.glAttachShader(program, fs);
+        GLES20.glLinkProgram(program);
+        int[] status = new int[1];
+        GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0);
+        GLES20.glDeleteShader(vs);
+        GLES20.glDeleteShader(fs);
+        if (status[0] == 0) {
+            Logger.e("createProgram : " + GLES20.glGetProgramInfoLog(program));
+            GLES20.glDeleteProgram(program);
+            return 0;
+        }
+        return program;
+    }
+
+    private static int loadShader(int type, String source) {
+        int shader = GLES20.glCreateShader(type);
+        GLES20.glShaderSource(shader, source);
+        GLES20.glCompileShader(shader);
+        return shader;
+    }
+
+    /**
+     * glReadPixels rows run bottom-up with bytes R,G,B,A; the bitmap gets them top-down as ARGB,
+     * turned by rotation degrees and mirrored left to right when mirror is set.
+     */
+    public static Bitmap createBitmap(int[] rgba, int width, int height, Bitmap.Config config, int rotation, boolean ri, boolean mirror) {
+        int[] argb = new int[rgba.length];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int p = rgba[(height - 1 - y) * width + x];
+                argb[y * width + x] = (p & 0xff00ff00) | ((p & 0xff) << 16) | ((p >> 16) & 0xff);
+            }
+        }
+        Bitmap bitmap = Bitmap.createBitmap(argb, width, height, config);
+        int degrees = rotation % 90 == 0 ? rotation % 360 : 0;
+        if (degrees == 0 && !mirror) {
+            return bitmap;
+        }
+        Matrix matrix = new Matrix();
+        matrix.postRotate(degrees);
+        if (mirror) {
+            matrix.postScale(-1, 1);
+        }
+        Bitmap turned = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
+        if (turned != bitmap) {
+            bitmap.recycle();
+        }
+        return turned;
+    }
+
+    public static Bitmap createBitmapFromBuffer(int[] rgba, int width, int height, Bitmap.Config config, int rotation, boolean ri) {
+        return createBitmap(rgba, width, height, config, rotation, ri, false);
+    }
+}
