@@ -1,7 +1,6 @@
 package com.elvaren.android.engine.gl;
 
 import android.graphics.Bitmap;
-import android.graphics.Matrix;
 import android.opengl.GLES20;
 
 import com.elvaren.android.engine.config.AppConfig;
@@ -86,28 +85,31 @@ public class GlUtils {
      * turned by rotation degrees and mirrored left to right when mirror is set.
      */
     public static Bitmap createBitmap(int[] rgba, int width, int height, Bitmap.Config config, int rotation, boolean ri, boolean mirror) {
+        int degrees = rotation % 90 == 0 ? (rotation % 360 + 360) % 360 : 0;
+        int outWidth = degrees % 180 == 0 ? width : height;
+        int outHeight = degrees % 180 == 0 ? height : width;
         int[] argb = new int[rgba.length];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 int p = rgba[(height - 1 - y) * width + x];
-                argb[y * width + x] = (p & 0xff00ff00) | ((p & 0xff) << 16) | ((p >> 16) & 0xff);
+                int dx = x, dy = y;
+                if (degrees == 90) {
+                    dx = height - 1 - y;
+                    dy = x;
+                } else if (degrees == 180) {
+                    dx = width - 1 - x;
+                    dy = height - 1 - y;
+                } else if (degrees == 270) {
+                    dx = y;
+                    dy = width - 1 - x;
+                }
+                if (mirror) {
+                    dx = outWidth - 1 - dx;
+                }
+                argb[dy * outWidth + dx] = (p & 0xff00ff00) | ((p & 0xff) << 16) | ((p >> 16) & 0xff);
             }
         }
-        Bitmap bitmap = Bitmap.createBitmap(argb, width, height, config);
-        int degrees = rotation % 90 == 0 ? rotation % 360 : 0;
-        if (degrees == 0 && !mirror) {
-            return bitmap;
-        }
-        Matrix matrix = new Matrix();
-        matrix.postRotate(degrees);
-        if (mirror) {
-            matrix.postScale(-1, 1);
-        }
-        Bitmap turned = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
-        if (turned != bitmap) {
-            bitmap.recycle();
-        }
-        return turned;
+        return Bitmap.createBitmap(argb, outWidth, outHeight, config);
     }
 
     public static Bitmap createBitmapFromBuffer(int[] rgba, int width, int height, Bitmap.Config config, int rotation, boolean ri) {
