@@ -12,11 +12,9 @@ import com.elvaren.base.helper.WeakHandler;
  * default one at first) and starts the subclass's preview on it.
  */
 public abstract class CameraViewBase {
-    protected final Context mContext;
     protected final CameraController mCameraHelper;
 
     public CameraViewBase(Context context, int defaultCameraId) {
-        mContext = context;
         mCameraHelper = CameraFactory.create(context);
         mCameraHelper.setCameraId(defaultCameraId);
     }
