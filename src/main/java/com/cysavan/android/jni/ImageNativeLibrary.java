@@ -12,7 +12,7 @@ import android.opengl.GLUtils;
 public class ImageNativeLibrary {
 
     public enum InterpolationMode {
-        NearestNeighbour, Bilinear
+        NearestNeighbour
     }
 
     private Bitmap bitmap;
@@ -22,7 +22,7 @@ public class ImageNativeLibrary {
     }
 
     public void scale(int width, int height, InterpolationMode mode) {
-        bitmap = Bitmap.createScaledBitmap(bitmap, width, height, mode != InterpolationMode.NearestNeighbour);
+        bitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
     }
 
     public Bitmap takeBitmap() {

@@ -48,7 +48,7 @@ public class FilterChain extends GlProgram {
     }
 
     public enum BlendMode {
-        NORMALBLEND, LIGHTENBLEND, OVERAYBLEND, MULTIPLYBLEND, SOFTLIGHTBLEND, SCREENBLEND, HARDBLEND
+        NORMALBLEND, SCREENBLEND
     }
 
     public static String deVertexShader, mainStartVertexShader, mainEndVertexShader;
