@@ -1,9 +1,12 @@
 package com.cysavan.android.gpulumera.camera;
 
 import android.Manifest;
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import com.cysavan.android.gpulumera.R;
+import com.cysavan.android.gpulumera.camera.settings.ActivitySettings;
 import com.elvaren.base.BaseActivity;
 
 /**
@@ -19,6 +22,14 @@ public class ActivityCameraInternal extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera);
         checkPermissions(PERMISSIONS, REQUEST_PERMISSIONS);
+
+        // settings button
+        findViewById(R.id.btn_setting).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(ActivityCameraInternal.this, ActivitySettings.class));
+            }
+        });
     }
 
     public enum Source {

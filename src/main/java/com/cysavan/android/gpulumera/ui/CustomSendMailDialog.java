@@ -42,7 +42,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.cysavan.android.gpulumera.R;
-import com.cysavan.android.gpulumera.helper.DensityHelper;
+import com.cysavan.android.gpulumera.common.DensityHelper;
 import com.cysavan.android.gpulumera.gallery.ActivityAlbum;
 import com.elvaren.base.helper.ViewRecycler;
 import com.elvaren.base.helper.log.Logger;

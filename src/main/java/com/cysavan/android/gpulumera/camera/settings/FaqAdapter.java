@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.R;
-import com.cysavan.android.gpulumera.common.ScaleHelper;
+import com.cysavan.android.gpulumera.common.DensityHelper;
 import com.elvaren.base.animation.util.ExpandCollapseAnimator;
 import com.elvaren.base.helper.Fonts;
 import com.elvaren.base.helper.LayoutUtils;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * collapses on tap.
  */
 public class FaqAdapter extends RecyclerView.Adapter {
-    private ScaleHelper settingsManager;
+    private DensityHelper settingsManager;
 
     private ArrayList<FaqItem> faqItems;
 
@@ -41,7 +41,7 @@ public class FaqAdapter extends RecyclerView.Adapter {
     private final int inactiveColor;
 
     public FaqAdapter(Context context) {
-        settingsManager = ScaleHelper.getInstance(context);
+        settingsManager = DensityHelper.getInstance(context);
 
         faqItems = new ArrayList<>();
         loadFaqItems(context);

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.R;
-import com.cysavan.android.gpulumera.common.ScaleHelper;
+import com.cysavan.android.gpulumera.common.DensityHelper;
 import com.elvaren.base.helper.Fonts;
 import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
 import com.elvaren.base.ui.flexibleadapter.items.BaseItem;
@@ -78,7 +78,7 @@ public class HeaderItem extends BaseItem implements SectionHeader {
             RelativeLayout root = (RelativeLayout) itemView.findViewById(R.id.ly_navigation_header);
             titleView = (TextView) root.findViewById(R.id.tv_navi_head_title);
 
-            ScaleHelper settings = ScaleHelper.getInstance(itemView.getContext());
+            DensityHelper settings = DensityHelper.getInstance(itemView.getContext());
             settings.applyFont(Fonts.defaultTypeface, R.dimen.main_page_setting_header_font_size,
                     titleView);
             // Set after applyFont so the bold style is what remains on the title.
