@@ -71,4 +71,9 @@ public class DensityHelper extends DisplayHelper {
     public void fitText(int minSize, FitMode mode, int width, TextView... views) {
         setWidths(width, views);
     }
+
+    // The beauty views' members.
+    public float spToPx(int sp) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, context.getResources().getDisplayMetrics());
+    }
 }

@@ -1,9 +1,12 @@
 package com.cysavan.android.gpulumera.ui;
 
-import a.a.a.b.a_2;
-import a.a.d_2;
-import a.a.e_2;
-import a.a.g_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.app.Activity;
 import android.content.Context;
@@ -39,7 +42,7 @@ import com.elvaren.base.BaseActivity;
 import com.elvaren.base.tint.TintManager;
 import com.elvaren.base.ui.CustomAlertDialog;
 import com.elvaren.base.helper.MemoryUtil;
-import com.elvaren.base.util.log.Logger;
+import com.elvaren.base.helper.log.Logger;
 
 import java.util.ArrayList;
 
@@ -186,14 +189,14 @@ public class BulgeEyeView extends ImageView {
 					if (mCallback != null) {
 						mCallback.onDetectUnavailable();
 						if (mCallback != null) {
-							mCallback.onReady(mBitmap.getWidth(), mBitmap.getHeight());
+							mCallback.onImageReady(mBitmap.getWidth(), mBitmap.getHeight());
 						}
 						failedGetFace();
 					}
 				} else {
-					a.a.e.e.b.a_2.a(new e_2<SparseArray<Face>>() {
+					Observable.create(new ObservableOnSubscribe<SparseArray<Face>>() {
 						@Override
-						public void subscribe(d_2<SparseArray<Face>> e) throws Exception {
+						public void subscribe(ObservableEmitter<SparseArray<Face>> e) throws Exception {
 							// If the bitmap is already gone, nothing is emitted, so onNext never
 							// runs: the progress bar stays visible and onReady is not called.
 							if (mBitmap != null && !mBitmap.isRecycled()) {
@@ -203,15 +206,15 @@ public class BulgeEyeView extends ImageView {
 								faces = wrapper.detect(new Frame.Builder().setBitmap(mBitmap).build());
 								wrapper.release();
 
-								e.a(faces);
-								e.o_();
+								e.onNext(faces);
+								e.onComplete();
 							} else {
 								Logger.e("FaceDetector : bitmap is null or recycled");
 							}
 						}
-					}).b(a.a.h.a_2.a()).a(a_2.a()).a(new g_2<SparseArray<Face>>() {
+					}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<SparseArray<Face>>() {
 						@Override
-						public void onSubscribe(a.a.b.b_2 d) {
+						public void onSubscribe(Disposable d) {
 							if (pb_beauty != null)
 								pb_beauty.setVisibility(VISIBLE);
 						}
@@ -260,7 +263,7 @@ public class BulgeEyeView extends ImageView {
 								pb_beauty.setVisibility(GONE);
 							}
 							if (mCallback != null)
-								mCallback.onReady(mBitmap.getWidth(), mBitmap.getHeight());
+								mCallback.onImageReady(mBitmap.getWidth(), mBitmap.getHeight());
 							invalidate();
 						}
 
@@ -337,7 +340,7 @@ public class BulgeEyeView extends ImageView {
 			mCrop.setBitmap(bitmap);
 			mCrop.setManualAreaBitmap(mSelectedImg);
 			mCrop.setCenter(x, y);
-			mCrop.setScale(mAttacher.g());
+			mCrop.setScale(mAttacher.getScale());
 			mCrop.setPhotoAttacher(mAttacher);
 			mCrop.setViewSize(getWidth(), getHeight());
 		}
@@ -353,7 +356,7 @@ public class BulgeEyeView extends ImageView {
 		Matrix mat = null;
 		if (mAttacher != null) {
 			mat = new Matrix();
-			mAttacher.a(mat);
+			mat.set(mAttacher.getDisplayMatrix());
 		}
 		if (mAttacher != null && mat != null) {
 			// While saving, the image is drawn without the view matrix.
@@ -406,9 +409,9 @@ public class BulgeEyeView extends ImageView {
 	}
 
 	public void processBulgeEye(final double progress) {
-		a.a.e.e.b.a_2.a(new e_2<Object>() {
+		Observable.create(new ObservableOnSubscribe<Object>() {
 			@Override
-			public void subscribe(d_2<Object> e) throws Exception {
+			public void subscribe(ObservableEmitter<Object> e) throws Exception {
 				if (mBitmapAfter != null && !mBitmapAfter.isRecycled()) {
 					mBitmapAfter.recycle();
 					mBitmapAfter = null;
@@ -430,18 +433,18 @@ public class BulgeEyeView extends ImageView {
 					jpBeauty.storeBitmap(mBitmapAfter, false);
 					jpBeauty.initBulgeEye();
 					if (mImg != null && mImg[i].getEyeCoords() != null) {
-						jpBeauty.applyBulgeEye((int) mImg[i].getEyeCoords().x, (int) mImg[i].getEyeCoords().y, (progress / 800.0) * balance, (int) (mImg[i].getEyeSize() / mAttacher.g()));
+						jpBeauty.applyBulgeEye((int) mImg[i].getEyeCoords().x, (int) mImg[i].getEyeCoords().y, (progress / 800.0) * balance, (int) (mImg[i].getEyeSize() / mAttacher.getScale()));
 						mBitmapAfter = jpBeauty.getBitmap();
 					}
 					jpBeauty.uninitBulgeEye();
 				}
 
-				e.a(new Object());
-				e.o_();
+				e.onNext(new Object());
+				e.onComplete();
 			}
-		}).b(a.a.h.a_2.a()).a(a_2.a()).a(new g_2<Object>() {
+		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Object>() {
 			@Override
-			public void onSubscribe(a.a.b.b_2 d) {
+			public void onSubscribe(Disposable d) {
 				if (pb_beauty != null)
 					pb_beauty.setVisibility(VISIBLE);
 				mIsProcessing = true;
@@ -495,7 +498,7 @@ public class BulgeEyeView extends ImageView {
 	 */
 	public boolean saveBitmap() {
 		if (mIsShowOriginal) return false;
-		if (mDataHistory == null || AppConfig.originalBitmap == null || AppConfig.originalBitmap.isRecycled() ||
+		if (mDataHistory == null || AppConfig.resultBitmap == null || AppConfig.resultBitmap.isRecycled() ||
 				mImg[0] == null || mImg[1] == null || mBitmap == null || mBitmap.isRecycled() ||
 				mBitmapAfter == null || mBitmapAfter.isRecycled()) {
 			Logger.e("Save error : " + mDataHistory + " / " + mImg[0] + " / " + mImg[1] + " / " + mBitmap + " / " + mBitmapAfter);
@@ -504,14 +507,14 @@ public class BulgeEyeView extends ImageView {
 
 		mDataHistory.add(new EyeData(mImg[0], mImg[1], mProgress, mLeftBalance, mRightBalance));
 		mDataCurrentIndex++;
-		mAttacher.f(1f);
+		mAttacher.setScale(1f);
 
 		mIsSaving = true;
 
 		mEyePaint = null;
 
 		// Read before mBitmap is recycled below. Example: 4000 / 1000 gives 4.0.
-		float scale = (float) AppConfig.originalBitmap.getWidth() / mBitmap.getWidth();
+		float scale = (float) AppConfig.resultBitmap.getWidth() / mBitmap.getWidth();
 
 		if (mBitmap != null && !mBitmap.isRecycled())
 			mBitmap.recycle();
@@ -520,9 +523,9 @@ public class BulgeEyeView extends ImageView {
 		MemoryUtil.freeMemory();
 
 		// The replay starts from the full-size original and recycles it after the first eye, so
-		// AppConfig.originalBitmap must be reassigned from the result on the next line.
-		mBitmapAfter = AppConfig.originalBitmap;
-		AppConfig.originalBitmap = processBulgeEyeFromHistory(scale);
+		// AppConfig.resultBitmap must be reassigned from the result on the next line.
+		mBitmapAfter = AppConfig.resultBitmap;
+		AppConfig.resultBitmap = processBulgeEyeFromHistory(scale);
 
 		mBitmapAfter = null;
 		mIsSaving = false;
@@ -571,7 +574,7 @@ public class BulgeEyeView extends ImageView {
 					// Coordinates and size are stored at working resolution and multiplied by
 					// scale. With a 3000 px original and a 1000 px working bitmap, x = 200 becomes
 					// 600.
-					jpBeauty.applyBulgeEye((int) (x * scale), (int) (y * scale), fLevel * balance, (int) ((size / mAttacher.g()) * scale));
+					jpBeauty.applyBulgeEye((int) (x * scale), (int) (y * scale), fLevel * balance, (int) ((size / mAttacher.getScale()) * scale));
 					after = jpBeauty.getBitmap();
 					jpBeauty.uninitBulgeEye();
 
@@ -644,7 +647,7 @@ public class BulgeEyeView extends ImageView {
 		}
 
 		if (mAttacher != null) {
-			mAttacher.a();
+			mAttacher.cleanup();
 			mAttacher = null;
 		}
 	}
@@ -711,7 +714,7 @@ public class BulgeEyeView extends ImageView {
 							if (mBitmapAfter != null && !mBitmapAfter.isRecycled()) {
 								mBitmapAfter.recycle();
 								mBitmapAfter = null;
-								mCallback.onResetResult();
+								mCallback.onEditReset();
 							}
 
 							// Returning false leaves the event unconsumed when no marker is hit.
@@ -784,7 +787,7 @@ public class BulgeEyeView extends ImageView {
 		}
 	};
 
-	public class EyeManualImg {
+	public class EyeManualImg implements MinimapView.ManualArea {
 		private Matrix mAreaMatrix;
 		private Bitmap mAreaBitmap;
 		private int mWidth;
@@ -846,13 +849,13 @@ public class BulgeEyeView extends ImageView {
 
 			// A zero coordinate is treated as no position.
 			if (point != null && point.x != 0 && point.y != 0) {
-				translateX = point.x + mAttacher.b().left;
-				translateY = point.y + mAttacher.b().top;
+				translateX = point.x + mAttacher.getDisplayRect().left;
+				translateY = point.y + mAttacher.getDisplayRect().top;
 			} else {
 				// Fallback spots: on a 1080 px wide screen the right marker goes to x 432 and the
 				// left to 864. Both are centered vertically in the height above the menu.
 				translateX = isRight ? (AppConfig.screenSize.x / 5) * 2 : (AppConfig.screenSize.x / 5) * 4;
-				translateY = (AppConfig.screenSize.y - AppConfig.menuHeight) / 2;
+				translateY = (AppConfig.screenSize.y - AppConfig.bottomMenuHeight) / 2;
 			}
 
 			mScale = scale;
@@ -1159,12 +1162,12 @@ public class BulgeEyeView extends ImageView {
 
 		/**
 		 * Maps the marker center from view coordinates back to bitmap coordinates. It undoes the
-		 * mAttacher.b() offset added in load() and divides by mAttacher.g() and mScale.
+		 * mAttacher.getDisplayRect() offset added in load() and divides by mAttacher.getScale() and mScale.
 		 */
 		private PointF getEyeCoords() {
 			if (mEyePoint != null && mContentRect != null) {
-				float eyeX = (mContentRect.centerX() / mAttacher.g() - mAttacher.b().left / mAttacher.g()) / mScale;
-				float eyeY = (mContentRect.centerY() / mAttacher.g() - mAttacher.b().top / mAttacher.g()) / mScale;
+				float eyeX = (mContentRect.centerX() / mAttacher.getScale() - mAttacher.getDisplayRect().left / mAttacher.getScale()) / mScale;
+				float eyeY = (mContentRect.centerY() / mAttacher.getScale() - mAttacher.getDisplayRect().top / mAttacher.getScale()) / mScale;
 
 				mEyePoint.set(eyeX, eyeY);
 			}

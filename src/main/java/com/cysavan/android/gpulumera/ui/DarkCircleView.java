@@ -25,8 +25,8 @@ import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.face.Face;
 import com.google.android.gms.vision.face.FaceDetector;
 import com.google.android.gms.vision.face.Landmark;
-import com.cysavan.android.gpulumera.b.AppConfig;
-import com.cysavan.android.gpulumera.b.DensityHelper;
+import com.cysavan.android.gpulumera.common.AppConfig;
+import com.cysavan.android.gpulumera.common.DensityHelper;
 import com.cysavan.android.gpulumera.edit.beauty.MinimapView;
 import com.cysavan.android.gpulumera.edit.beauty.BeautyCallback;
 import com.cysavan.android.gpulumera.edit.beauty.FaceDetectWrapper;
@@ -37,7 +37,7 @@ import com.elvaren.base.ui.CustomAlertDialog;
 
 import java.util.ArrayList;
 
-import uk.co.senab.photoview.d;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class DarkCircleView extends ImageView {
 
@@ -50,7 +50,7 @@ public class DarkCircleView extends ImageView {
     private Bitmap mBitmap, mBitmapAfter;
     private Paint mFacePaint, mPathPaint, mDarkCirclePaint;
     private Canvas mDarkCircleCanvas;
-    private d mAttacher;
+    private PhotoViewAttacher mAttacher;
     private Path mPath, mDarkCirclePath;
     private PointF mTouch, mPathPoint, mCurrentTouchCoord;
     private SparseArray<Face> mFaces;
@@ -143,21 +143,21 @@ public class DarkCircleView extends ImageView {
 
         // The size is converted to pixels in place, and the early return above keeps this to one
         // conversion per view.
-        INIT_CIRCLE_SIZE = DensityHelper.getInstance(mActivity).toPixel(INIT_CIRCLE_SIZE);
+        INIT_CIRCLE_SIZE = DensityHelper.getInstance(mActivity).dpToPx(INIT_CIRCLE_SIZE);
 
-        mAttacher = new d(this);
+        mAttacher = new PhotoViewAttacher(this);
         setImageBitmap(mBitmap);
-        // This needs mCallback already assigned, since failedGetFace calls it without a null
-        // check; it also switches to manual mode and attaches the touch listener.
-        failedGetFace();
+        // Face detection; when it finds no eyes, failedGetFace (which needs mCallback) switches to
+        // manual mode and attaches the touch listener.
+        new LoadData().execute();
 
         if (getContext() != null) {
             // Replaces the 15f default with 5 dp before any touch is handled.
-            DRAW_TOLERANCE = DensityHelper.getInstance(getContext()).toPixel(5);
+            DRAW_TOLERANCE = DensityHelper.getInstance(getContext()).dpToPx(5);
         }
 
         // mCallback must be non-null here.
-        mCallback.onSizeChanged(mBitmap.getWidth(), mBitmap.getHeight());
+        mCallback.onImageReady(mBitmap.getWidth(), mBitmap.getHeight());
     }
 
     private void initBooleanVariables() {
@@ -179,7 +179,7 @@ public class DarkCircleView extends ImageView {
         // Starts the on-screen cursor at the centre of the area below the status bar, e.g.
         // 1080x1920 with a 72 px bar gives (540, 924).
         if (AppConfig.screenSize != null) {
-            mCurrentTouchCoordOnScreen = new PointF(AppConfig.screenSize.x / 2, (AppConfig.screenSize.y - AppConfig.statusBarHeight) / 2);
+            mCurrentTouchCoordOnScreen = new PointF(AppConfig.screenSize.x / 2, (AppConfig.screenSize.y - AppConfig.bottomMenuHeight) / 2);
         } else {
             mCurrentTouchCoordOnScreen = new PointF();
         }
@@ -241,7 +241,7 @@ public class DarkCircleView extends ImageView {
             Matrix matrix = null;
             if (mAttacher != null) {
                 matrix = new Matrix();
-                mAttacher.a(matrix);
+                matrix.set(mAttacher.getDisplayMatrix());
             }
 
             if (mAttacher == null || matrix == null) {
@@ -273,7 +273,7 @@ public class DarkCircleView extends ImageView {
                     if (mIsDrawing) {
                         // The preview width uses the same mWidth / g() expression as the committed
                         // stroke at ACTION_UP, so both are drawn at the same width.
-                        mPathPaint.setStrokeWidth(mWidth / mAttacher.g());
+                        mPathPaint.setStrokeWidth(mWidth / mAttacher.getScale());
                         canvas.drawPath(mPath, mPathPaint);
                     }
                 } else {
@@ -290,7 +290,7 @@ public class DarkCircleView extends ImageView {
                         // The radius reduces to mWidth / 2 whenever g() is non-zero, e.g. mWidth
                         // 40 gives a 20 px circle. The circle is hidden once the first drawn
                         // segment clears mIsTouchDown.
-                        canvas.drawCircle(mCurrentTouchCoordOnScreen.x, mCurrentTouchCoordOnScreen.y, ((mWidth / mAttacher.g()) / (2 / mAttacher.g())), mFacePaint);
+                        canvas.drawCircle(mCurrentTouchCoordOnScreen.x, mCurrentTouchCoordOnScreen.y, ((mWidth / mAttacher.getScale()) / (2 / mAttacher.getScale())), mFacePaint);
                     }
 
                     canvas.save();
@@ -306,7 +306,7 @@ public class DarkCircleView extends ImageView {
     public void reset() {
         clearBitmap();
         if (mCallback != null) {
-            mCallback.onChanged();
+            mCallback.onHistoryChanged();
         }
         invalidate();
     }
@@ -318,13 +318,13 @@ public class DarkCircleView extends ImageView {
 
         mCrop.setBitmap(current);
         mCrop.setPoint(point);
-        mCrop.setScale(mAttacher.g());
-        mCrop.setPathData(path, paint, mWidth / mAttacher.g());
+        mCrop.setScale(mAttacher.getScale());
+        mCrop.setPath(path, paint, mWidth / mAttacher.getScale());
         mCrop.setViewSize(getWidth(), getHeight());
-        mCrop.setFaceInfo(null, 0, null);
+        mCrop.setCircle(null, 0, null);
         if (!mIsStartDrawing) {
-            mCrop.setPointMove(mCurrentTouchCoord);
-            mCrop.setBubbleSize(((mWidth / mAttacher.g()) / (2 / mAttacher.g())));
+            mCrop.setPoint(mCurrentTouchCoord);
+            mCrop.setBubbleSize(((mWidth / mAttacher.getScale()) / (2 / mAttacher.getScale())));
         } else {
             mCrop.setBubbleSize(0f);
         }
@@ -345,8 +345,8 @@ public class DarkCircleView extends ImageView {
             }
 
             // 화면 좌표를 비트맵 좌표로 변환
-            float x = (event.getX() - mAttacher.b().left) / mAttacher.g();
-            float y = (event.getY() - mAttacher.b().top) / mAttacher.g();
+            float x = (event.getX() - mAttacher.getDisplayRect().left) / mAttacher.getScale();
+            float y = (event.getY() - mAttacher.getDisplayRect().top) / mAttacher.getScale();
 
             if (mCurrentTouchCoord != null) {
                 mCurrentTouchCoord.set(x, y);
@@ -390,7 +390,7 @@ public class DarkCircleView extends ImageView {
                     invalidate();
 
                     if (mCrop != null) {
-                        mCrop.updatePoint(event.getX(), event.getY());
+                        mCrop.updatePosition(event.getX(), event.getY());
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
@@ -420,7 +420,7 @@ public class DarkCircleView extends ImageView {
                             for (int i = mDarkCircle.getPathHistory().size(); i > mDarkCircle.getCurrentIndex(); i--) {
                                 mDarkCircle.removePathHistoryElement(i);
                                 mDarkCircle.removePaintHistoryElement(i);
-                                mCallback.onChanged();
+                                mCallback.onHistoryChanged();
                             }
                             mIsTouchDown = false;
                         } else {
@@ -438,7 +438,7 @@ public class DarkCircleView extends ImageView {
                     }
 
                     if (mCrop != null) {
-                        mCrop.updatePoint(event.getX(), event.getY());
+                        mCrop.updatePosition(event.getX(), event.getY());
                         setCropView(mBitmapAfter, mPathPoint, mPath, mPathPaint);
                     }
 
@@ -464,7 +464,7 @@ public class DarkCircleView extends ImageView {
                         mDarkCirclePaint.setColor(mDarkCircle.getColor());
                         // Each stroke is laid on at 35 of 255 opacity with a blurred edge.
                         mDarkCirclePaint.setAlpha(35);
-                        mDarkCirclePaint.setStrokeWidth(mWidth / mAttacher.g());
+                        mDarkCirclePaint.setStrokeWidth(mWidth / mAttacher.getScale());
                         mDarkCirclePaint.setMaskFilter(new BlurMaskFilter(BLUR, BlurMaskFilter.Blur.NORMAL));
 
                         // The canvas is pointed at the current mBitmapAfter on every commit,
@@ -476,7 +476,7 @@ public class DarkCircleView extends ImageView {
                         // reused by the next stroke.
                         mDarkCircle.addHistoryElement(new Path(mDarkCirclePath), new Paint(mDarkCirclePaint));
                         if (mCallback != null) {
-                            mCallback.onChanged();
+                            mCallback.onHistoryChanged();
                         }
                         // Returns to the white start value so the next stroke samples its own
                         // colour.
@@ -498,7 +498,7 @@ public class DarkCircleView extends ImageView {
         if (mActivity != null) {
             // Width is progress + 10 dp, so progress 0 gives 10 dp; nothing changes while no
             // activity is set.
-            mWidth = DensityHelper.getInstance(mActivity).toPixel(progress + 10);
+            mWidth = DensityHelper.getInstance(mActivity).dpToPx(progress + 10);
         }
         // If either coordinate of mPathPoint is still 0, it is moved to the centre of the bitmap.
         if (mBitmapAfter != null && mPathPoint != null && mFacePaint != null && (mPathPoint.x == 0 || mPathPoint.y == 0)) {
@@ -562,7 +562,7 @@ public class DarkCircleView extends ImageView {
         // copying mBitmapAfter onto itself.
         mBitmapAfter = captureCanvas(mBitmapAfter);
         if (mCallback != null) {
-            mCallback.onChanged();
+            mCallback.onHistoryChanged();
         }
 
         invalidate();
@@ -577,7 +577,7 @@ public class DarkCircleView extends ImageView {
         mIsUndo = true;
         mBitmapAfter = captureCanvas(mBitmapAfter);
         if (mCallback != null) {
-            mCallback.onChanged();
+            mCallback.onHistoryChanged();
         }
 
         invalidate();
@@ -629,7 +629,7 @@ public class DarkCircleView extends ImageView {
         }
 
         if (mAttacher != null) {
-            mAttacher.a();
+            mAttacher.cleanup();
             mAttacher = null;
         }
 
@@ -665,17 +665,17 @@ public class DarkCircleView extends ImageView {
             return false;
         }
 
-        if (mBitmap == null || mBitmap.isRecycled() || mBitmapAfter == null || mBitmapAfter.isRecycled() || AppConfig.savedBitmap == null || AppConfig.savedBitmap.isRecycled() || mDarkCircle == null || mAttacher == null) {
-            Logger.error("Save error : " + mBitmap + " / " + mBitmapAfter + " / " + AppConfig.savedBitmap + " / " + mDarkCircle);
+        if (mBitmap == null || mBitmap.isRecycled() || mBitmapAfter == null || mBitmapAfter.isRecycled() || AppConfig.resultBitmap == null || AppConfig.resultBitmap.isRecycled() || mDarkCircle == null || mAttacher == null) {
+            Logger.error("Save error : " + mBitmap + " / " + mBitmapAfter + " / " + AppConfig.resultBitmap + " / " + mDarkCircle);
             return false;
         }
 
-        mAttacher.f(1.0f);
+        mAttacher.setScale(1.0f);
 
         mIsSaving = true;
         // The ratio must be taken before mBitmap is recycled just below. A 3000 px saved width
         // over a 1000 px view bitmap gives 3.
-        float ratio = ((float) AppConfig.savedBitmap.getWidth()) / mBitmap.getWidth();
+        float ratio = ((float) AppConfig.resultBitmap.getWidth()) / mBitmap.getWidth();
 
         if (mBitmap != null && !mBitmap.isRecycled()) {
             mBitmap.recycle();
@@ -688,7 +688,7 @@ public class DarkCircleView extends ImageView {
 
         MemoryUtil.releaseMemory();
 
-        Canvas savedBitmapCanvas = new Canvas(AppConfig.savedBitmap);
+        Canvas savedBitmapCanvas = new Canvas(AppConfig.resultBitmap);
         Matrix matrix = new Matrix();
         RectF rectF = new RectF();
         ArrayList<Path> list1 = mDarkCircle.getPathHistory();
@@ -718,7 +718,7 @@ public class DarkCircleView extends ImageView {
             paint.setMaskFilter(new BlurMaskFilter(BLUR * ratio, BlurMaskFilter.Blur.NORMAL));
             paint.setStrokeWidth(paint.getStrokeWidth() * ratio);
         }
-        savedBitmapCanvas.drawBitmap(AppConfig.savedBitmap, 0, 0, null);
+        savedBitmapCanvas.drawBitmap(AppConfig.resultBitmap, 0, 0, null);
 
         for (int i = 0; i < size; i++) {
             savedBitmapCanvas.drawPath(list1.get(i), list2.get(i));
@@ -787,7 +787,7 @@ public class DarkCircleView extends ImageView {
             }
 
             if (mCallback != null && mBitmap != null && !mBitmap.isRecycled()) {
-                mCallback.onSizeChanged(mBitmap.getWidth(), mBitmap.getHeight());
+                mCallback.onImageReady(mBitmap.getWidth(), mBitmap.getHeight());
             }
 
             invalidate();

@@ -97,12 +97,12 @@ public class EditDrawView extends View {
                 // Destination is the image area offset by the centering margins; the source bitmap
                 // is scaled into it.
                 mRect2.set(mEmptyWidth, mEmptyHeight, mLayoutWidth + mEmptyWidth, mLayoutHeight + mEmptyHeight);
-                if (AppConfig.sourceBitmap == null || AppConfig.sourceBitmap.isRecycled()) {
+                if (AppConfig.resultBitmap == null || AppConfig.resultBitmap.isRecycled()) {
                 } else {
                     Logger.log("onDraw smoothskin before ");
-                    mRect.set(0, 0, AppConfig.sourceBitmap.getWidth(), AppConfig.sourceBitmap.getHeight());
+                    mRect.set(0, 0, AppConfig.resultBitmap.getWidth(), AppConfig.resultBitmap.getHeight());
                     canvas.drawColor(0xfff8f8f8);
-                    canvas.drawBitmap(AppConfig.sourceBitmap, mRect, mRect2, mBitPaint);
+                    canvas.drawBitmap(AppConfig.resultBitmap, mRect, mRect2, mBitPaint);
                 }
             } else {
                 JPBeauty.getInstance().fillBitmap(mBaseBit);
@@ -119,7 +119,7 @@ public class EditDrawView extends View {
     }
 
     /**
-     * Loads AppConfig.sourceBitmap into JPBeauty and takes mBaseBit from it. mIsProcessing stays
+     * Loads AppConfig.resultBitmap into JPBeauty and takes mBaseBit from it. mIsProcessing stays
      * true from onPreExecute until the completion code runs.
      */
     public class LoadSmoothSkin extends BackgroundTask<Void, Void, Void> {
@@ -137,7 +137,7 @@ public class EditDrawView extends View {
             mBitPaint.setFilterBitmap(true);
 
             JPBeauty beauty = JPBeauty.getInstance();
-            beauty.storeBitmap(AppConfig.sourceBitmap, false);
+            beauty.storeBitmap(AppConfig.resultBitmap, false);
             beauty.initSkinSmooth();
             mBaseBit = beauty.getBitmap();
             beauty.setSkinSmoothStrength(5.0f);
@@ -155,7 +155,7 @@ public class EditDrawView extends View {
                             @Override
                             public void run() {
                                 if (mImageModifiedListener != null) {
-                                    mImageModifiedListener.onImageModified(0, 0);
+                                    mImageModifiedListener.onImageReady(0, 0);
                                 }
                                 mIsProcessing = false;
                                 EditDrawView.this.invalidate();
@@ -169,7 +169,7 @@ public class EditDrawView extends View {
                 }
             } else {
                 if (mImageModifiedListener != null) {
-                    mImageModifiedListener.onImageModified(0, 0);
+                    mImageModifiedListener.onImageReady(0, 0);
                 }
                 mIsProcessing = false;
                 EditDrawView.this.invalidate();
@@ -178,11 +178,11 @@ public class EditDrawView extends View {
     }
 
     /**
-     * Copies mBaseBit unscaled at 0,0 onto AppConfig.sourceBitmap, which must be mutable for the
+     * Copies mBaseBit unscaled at 0,0 onto AppConfig.resultBitmap, which must be mutable for the
      * Canvas. It then recycles mBaseBit and, in SMOOTHSKIN mode, releases JPBeauty.
      */
     public void drawToOrigin() {
-        Canvas canvas = new Canvas(AppConfig.sourceBitmap);
+        Canvas canvas = new Canvas(AppConfig.resultBitmap);
         if (mBaseBit != null) {
             canvas.drawBitmap(mBaseBit, 0, 0, mBitPaint);
         }
@@ -213,7 +213,7 @@ public class EditDrawView extends View {
     }
 
     /**
-     * The bitmap argument is only checked for null; the task reads AppConfig.sourceBitmap. The
+     * The bitmap argument is only checked for null; the task reads AppConfig.resultBitmap. The
      * listener is stored only in SMOOTHSKIN mode.
      */
     public void setMode(EditMode mode, Bitmap bitmap, int width, int height, BeautyCallback imageModifiedListener) {
@@ -329,7 +329,7 @@ public class EditDrawView extends View {
     }
 
     /**
-     * If AppConfig.sourceBitmap is null or recycled, this mode draws nothing.
+     * If AppConfig.resultBitmap is null or recycled, this mode draws nothing.
      */
     public void showSmoothBefore() {
         if (mMode == EditMode.SMOOTHSKIN) {

@@ -947,7 +947,7 @@ public class FaceLiftView extends ImageView {
 
         if (null != mAttacher) {
             attacherMatrix = new Matrix();
-            mAttacher.a(attacherMatrix);
+            attacherMatrix.set(mAttacher.getDisplayMatrix());
         }
 
         if (null == mAttacher || null == attacherMatrix) {
@@ -1048,8 +1048,8 @@ public class FaceLiftView extends ImageView {
             mCrop.setMesh(matrix, mMeshWidth, mMeshHeight, mBeautyBitPaint);
             mCrop.setBitmap(bitmap);
             mCrop.setPoint(basePoint);
-            mCrop.setScale(mAttacher.g());
-            mCrop.setTargetPoint(x, y);
+            mCrop.setScale(mAttacher.getScale());
+            mCrop.setCenter(x, y);
             mCrop.setCircle(d, (int) mFace.getFaceResizeSize());
             mCrop.setViewSize(getWidth(), getHeight());
 
@@ -1112,7 +1112,7 @@ public class FaceLiftView extends ImageView {
         }
 
         if (null != mAttacher) {
-            mAttacher.f(1f);
+            mAttacher.setScale(1f);
         }
     }
 
@@ -1207,7 +1207,7 @@ public class FaceLiftView extends ImageView {
             }
         } else {
             if (null != mCallback) {
-                mCallback.onImageSizeReady(mBitmap.getWidth(), mBitmap.getHeight());
+                mCallback.onImageReady(mBitmap.getWidth(), mBitmap.getHeight());
             }
         }
 
@@ -1230,9 +1230,9 @@ public class FaceLiftView extends ImageView {
             if (mActivity != null && mActivity instanceof BaseActivity && !((BaseActivity) mActivity).isPlayServiceAvailable(false, true)) {
                 mIsAvailablePlayService = false;
                 if (null != mCallback) {
-                    mCallback.onPlayServiceUnavailable();
+                    mCallback.onDetectUnavailable();
                     if (null != mCallback) {
-                        mCallback.onImageSizeReady(mBitmap.getWidth(), mBitmap.getHeight());
+                        mCallback.onImageReady(mBitmap.getWidth(), mBitmap.getHeight());
                     }
                     failedGetFace();
                 }
@@ -1284,7 +1284,7 @@ public class FaceLiftView extends ImageView {
             }
 
             if (null != mCallback && null != mBitmap && !mBitmap.isRecycled()) {
-                mCallback.onImageSizeReady(mBitmap.getWidth(), mBitmap.getHeight());
+                mCallback.onImageReady(mBitmap.getWidth(), mBitmap.getHeight());
             }
             invalidate();
         }
@@ -1335,8 +1335,8 @@ public class FaceLiftView extends ImageView {
                     }
 
                     if (null != mBefore && null != mAttacher) {
-                        mBefore.x = (event.getX() - mAttacher.b().left) / mAttacher.g();
-                        mBefore.y = (event.getY() - mAttacher.b().top) / mAttacher.g();
+                        mBefore.x = (event.getX() - mAttacher.getDisplayRect().left) / mAttacher.getScale();
+                        mBefore.y = (event.getY() - mAttacher.getDisplayRect().top) / mAttacher.getScale();
                     }
 
                     // A new stroke after undo drops the redo tail, then bases the stroke on the
@@ -1353,10 +1353,10 @@ public class FaceLiftView extends ImageView {
                     if (null != mCrop && null != mBefore && null != mFace && null != mCircle) {
                         setCropView(mBitmap, mBefore, mBefore.x, mBefore.y, mFace.getMatrixAfterMove(), mCircle, true);
                         mCrop.setPaintAlpha(255);
-                        mCrop.show(FaceLiftView.this, false);
+                        mCrop.show(FaceLiftView.this);
 
                         if (null != mTouch) {
-                            mCrop.setTouchPoint(mTouch.x, mTouch.y);
+                            mCrop.updatePosition(mTouch.x, mTouch.y);
                         }
                     }
 
@@ -1367,8 +1367,8 @@ public class FaceLiftView extends ImageView {
                     // Each move recomputes from mMatrixBeforeMove, the mesh at touch down, so the
                     // warp follows the total drag from the down point instead of adding up per
                     // event.
-                    float x = (float) (event.getX() / mAttacher.g() - (mAttacher.b().left / mAttacher.g()));
-                    float y = (float) (event.getY() / mAttacher.g() - (mAttacher.b().top / mAttacher.g()));
+                    float x = (float) (event.getX() / mAttacher.getScale() - (mAttacher.getDisplayRect().left / mAttacher.getScale()));
+                    float y = (float) (event.getY() / mAttacher.getScale() - (mAttacher.getDisplayRect().top / mAttacher.getScale()));
 
                     if (null != mGap) {
                         mGap.x = Math.abs(x - mBefore.x);
@@ -1383,7 +1383,7 @@ public class FaceLiftView extends ImageView {
                     if (null != mFace && null != mAttacher) {
                         // The same size is stored in SmudgeData so saveManual can replay the
                         // stroke with identical parameters.
-                        size = (float) (mFace.getFaceResizeSize() / mAttacher.g());
+                        size = (float) (mFace.getFaceResizeSize() / mAttacher.getScale());
                         mFace.setMatrixAfterMove(mFace.smudgeManual(mFace.getMatrixBeforeMove(), mArrayCount, mBitmap.getWidth(), mBitmap.getHeight(), size, mBefore.x, mBefore.y, mGap.x, mGap.y, mAngle, 1f));
                     }
 
@@ -1398,7 +1398,7 @@ public class FaceLiftView extends ImageView {
                     }
 
                     if (null != mCrop && null != mTouch) {
-                        mCrop.setTouchPoint(mTouch.x, mTouch.y);
+                        mCrop.updatePosition(mTouch.x, mTouch.y);
                     }
 
                     invalidate();
@@ -1482,8 +1482,8 @@ public class FaceLiftView extends ImageView {
             return false;
         }
 
-        if (null == mBitmap || mBitmap.isRecycled() || null == AppConfig.sRawBitmap || AppConfig.sRawBitmap.isRecycled() || null == mFace || null == mAttacher) {
-            Logger.e("Save error : " + mBitmap + " / " + AppConfig.sRawBitmap + " / " + mFace + " / " + mAttacher);
+        if (null == mBitmap || mBitmap.isRecycled() || null == AppConfig.resultBitmap || AppConfig.resultBitmap.isRecycled() || null == mFace || null == mAttacher) {
+            Logger.e("Save error : " + mBitmap + " / " + AppConfig.resultBitmap + " / " + mFace + " / " + mAttacher);
             return false;
         }
 
@@ -1491,10 +1491,10 @@ public class FaceLiftView extends ImageView {
             mBitmap.recycle();
         }
 
-        mAttacher.f(1f);
+        mAttacher.setScale(1f);
         MemoryUtil.release();
 
-        Canvas canvas = new Canvas(AppConfig.sRawBitmap);
+        Canvas canvas = new Canvas(AppConfig.resultBitmap);
 
         // With mIsSaving set, onDraw skips the view matrix, background, circle and minimap and
         // draws only the warped image into the raw bitmap canvas.
@@ -1505,10 +1505,10 @@ public class FaceLiftView extends ImageView {
 
         // Ratio of raw to preview width. Example: 4000 / 1000 = 4, and every stored coordinate is
         // multiplied by this.
-        faceScale = (float) AppConfig.sRawBitmap.getWidth() / mBitmap.getWidth();
+        faceScale = (float) AppConfig.resultBitmap.getWidth() / mBitmap.getWidth();
         // The mesh is rebuilt over the full-resolution bitmap. clearFlag false keeps the stroke
         // data so it can be replayed scaled.
-        mFace.initVetex(AppConfig.sRawBitmap, mArraySize);
+        mFace.initVetex(AppConfig.resultBitmap, mArraySize);
         mFace.reset(mIsManual, false);
 
         if (mIsFromBeautyEdit) {
@@ -1526,7 +1526,12 @@ public class FaceLiftView extends ImageView {
             processFaceLiftFromHistory(faceScale);
         }
 
+        // The warp is drawn from a full-size copy of the result: the preview is too small (or recycled).
+        Bitmap preview = mBitmap;
+        mBitmap = AppConfig.resultBitmap.copy(Bitmap.Config.ARGB_8888, false);
         draw(canvas);
+        mBitmap.recycle();
+        mBitmap = preview;
 
         mIsSaving = false;
 
@@ -1548,7 +1553,7 @@ public class FaceLiftView extends ImageView {
     }
 
     private void processFaceLiftFromHistory(float scale) {
-        if (null != AppConfig.sRawBitmap && !AppConfig.sRawBitmap.isRecycled()) {
+        if (null != AppConfig.resultBitmap && !AppConfig.resultBitmap.isRecycled()) {
             if (null != mSaveHistoryData) {
                 for (FaceLift.SaveHistoryData data : mSaveHistoryData) {
                     if (null != data) {
@@ -1610,7 +1615,7 @@ public class FaceLiftView extends ImageView {
             if (smudgeData != null) {
                 // position, size and gaps are scaled by f. f is also passed on, which raises the
                 // gap cap inside smudgeManual.
-                mFace.setMatrixAfterMove(mFace.smudgeManual(mFace.getMatrixBeforeMove(), smudgeData.getArrayCount(), AppConfig.sRawBitmap.getWidth(), AppConfig.sRawBitmap.getHeight(), smudgeData.getSize() * f, smudgeData.getX() * f, smudgeData.getY() * f, smudgeData.getXGap() * f, smudgeData.getYGap() * f, smudgeData.getAngles(), f));
+                mFace.setMatrixAfterMove(mFace.smudgeManual(mFace.getMatrixBeforeMove(), smudgeData.getArrayCount(), AppConfig.resultBitmap.getWidth(), AppConfig.resultBitmap.getHeight(), smudgeData.getSize() * f, smudgeData.getX() * f, smudgeData.getY() * f, smudgeData.getXGap() * f, smudgeData.getYGap() * f, smudgeData.getAngles(), f));
                 mFace.setMatrixBeforeMove(mFace.getMatrixAfterMove());
                 float[] copy = new float[mArrayCount * 2];
                 if (mFace.getMatrixAfterMove() != null) {
@@ -1646,7 +1651,7 @@ public class FaceLiftView extends ImageView {
         }
 
         if (null != mAttacher) {
-            mAttacher.a();
+            mAttacher.cleanup();
         }
 
         if (null != mSaveHistoryData) {

@@ -247,7 +247,7 @@ public class LegView extends ImageView {
         Matrix matrix = null;
         if (mAttacher != null) {
             matrix = new Matrix();
-            mAttacher.a(matrix);
+            matrix.set(mAttacher.getDisplayMatrix());
         }
 
         if (mAttacher != null && matrix != null) {
@@ -281,7 +281,7 @@ public class LegView extends ImageView {
     public void setProgress(int progress) {
         mIsModified = true;
         mIndex = progress;
-        mNose.processNoseResizing(mBitmap, mIndex, mImg.getLeftNose(), mImg.getRightNose(), mImg.getNoseSize(), mAttacher.g(), 1, mLeftBalance, mRightBalance);
+        mNose.processNoseResizing(mBitmap, mIndex, mImg.getLeftNose(), mImg.getRightNose(), mImg.getNoseSize(), mAttacher.getScale(), 1, mLeftBalance, mRightBalance);
         invalidate();
     }
 
@@ -365,9 +365,9 @@ public class LegView extends ImageView {
         // In landscape the longer display side is the width; in portrait, the shorter. A 1080 x
         // 1920 display gives 1920 x 1080 in landscape.
         mDisplayWidth = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ?
-                Math.max(AppConfig.displaySize.x, AppConfig.displaySize.y) : Math.min(AppConfig.displaySize.x, AppConfig.displaySize.y);
+                Math.max(AppConfig.screenSize.x, AppConfig.screenSize.y) : Math.min(AppConfig.screenSize.x, AppConfig.screenSize.y);
         mDisplayHeight = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ?
-                Math.min(AppConfig.displaySize.x, AppConfig.displaySize.y) : Math.max(AppConfig.displaySize.x, AppConfig.displaySize.y);
+                Math.min(AppConfig.screenSize.x, AppConfig.screenSize.y) : Math.max(AppConfig.screenSize.x, AppConfig.screenSize.y);
 
         // Before layout getWidth() and getHeight() return 0, so the view rect stays empty until
         // setLayoutSize is called again.
@@ -384,21 +384,21 @@ public class LegView extends ImageView {
 
     /**
      * Renders the edit at full resolution. The preview bitmap is swapped for a copy of
-     * AppConfig.originalBitmap, the mesh is rebuilt for that size and the edits are replayed with
+     * AppConfig.resultBitmap, the mesh is rebuilt for that size and the edits are replayed with
      * scale = original width / preview width (4000 / 1000 = 4). Then the preview bitmap and a
-     * scale-1 mesh are restored. The mesh spans AppConfig.originalBitmap, so it fills newBitmap
+     * scale-1 mesh are restored. The mesh spans AppConfig.resultBitmap, so it fills newBitmap
      * exactly only when that bitmap has the size in mOriginalSize.
      */
     public Bitmap saveBitmap() {
         Bitmap newBitmap = Bitmap.createBitmap(mOriginalSize[0], mOriginalSize[1], mBitmap.getConfig());
         Canvas canvas = new Canvas(newBitmap);
-        mAttacher.f(1);
+        mAttacher.setScale(1);
         // Must be set before draw(), so that onDraw skips the view matrix and the overlay.
         mIsSaving = true;
         mNosePaint = null;
         float scale = (float) mOriginalSize[0] / mResizeSize[0];
         Bitmap tempBitmap = mBitmap;
-        mBitmap = AppConfig.originalBitmap.copy(AppConfig.originalBitmap.getConfig(), AppConfig.originalBitmap.isMutable());
+        mBitmap = AppConfig.resultBitmap.copy(AppConfig.resultBitmap.getConfig(), AppConfig.resultBitmap.isMutable());
         mNose.initVetex(mBitmap, mArraySize);
         mNose.reset();
         processNoseLiftFromHistory(scale);
@@ -594,13 +594,13 @@ public class LegView extends ImageView {
             float top;
 
             if (faceCenter == null) {
-                left = AppConfig.displaySize.x / 2;
+                left = AppConfig.screenSize.x / 2;
                 // This reduces to getHeight() / 2: a 2000 px display and a 1600 px view give (2000
                 // - 400) / 2 = 800.
-                top = (AppConfig.displaySize.y - ((AppConfig.displaySize.y - LegView.this.getHeight()))) / 2;
+                top = (AppConfig.screenSize.y - ((AppConfig.screenSize.y - LegView.this.getHeight()))) / 2;
             } else {
-                left = faceCenter.x - mAttacher.getDisplayRect().left / mAttacher.g();
-                top = faceCenter.y - mAttacher.getDisplayRect().top / mAttacher.g();
+                left = faceCenter.x - mAttacher.getDisplayRect().left / mAttacher.getScale();
+                top = faceCenter.y - mAttacher.getDisplayRect().top / mAttacher.getScale();
             }
 
             if (leftFace != null && rightFace != null) {
@@ -834,13 +834,13 @@ public class LegView extends ImageView {
         private PointF getLeftNose() {
             // Maps the bottom-right corner (points 4, 5) using g(), the display rect and mScale.
             // getRightNose does the same for the bottom-left corner.
-            mLeftNose.set((mPoints[4] / mAttacher.g()) / mScale, ((mPoints[5] / mAttacher.g()) - (mAttacher.getDisplayRect().top / mAttacher.g())) / mScale);
+            mLeftNose.set((mPoints[4] / mAttacher.getScale()) / mScale, ((mPoints[5] / mAttacher.getScale()) - (mAttacher.getDisplayRect().top / mAttacher.getScale())) / mScale);
             Logger.e("Robin leftNose : " + mLeftNose);
             return mLeftNose;
         }
 
         private PointF getRightNose() {
-            mRightNose.set((mPoints[6] / mAttacher.g()) - (mAttacher.getDisplayRect().left / mAttacher.g() / mScale), ((mPoints[7] / mAttacher.g()) - (mAttacher.getDisplayRect().top / mAttacher.g())) / mScale);
+            mRightNose.set((mPoints[6] / mAttacher.getScale()) - (mAttacher.getDisplayRect().left / mAttacher.getScale() / mScale), ((mPoints[7] / mAttacher.getScale()) - (mAttacher.getDisplayRect().top / mAttacher.getScale())) / mScale);
             Logger.e("Robin rightNose : " + mRightNose);
             return mRightNose;
         }
@@ -1188,7 +1188,7 @@ public class LegView extends ImageView {
                 mDetector.release();
                 // Display width over working bitmap width, e.g. 1080 / 720 = 1.5.
                 // NoseManualImg.load multiplies landmark positions by it.
-                mScale = (float) AppConfig.displaySize.x / mBitmap.getWidth();
+                mScale = (float) AppConfig.screenSize.x / mBitmap.getWidth();
             } else {
                 Logger.e("FaceDetector : bitmap is null or recycled");
             }
@@ -1223,7 +1223,7 @@ public class LegView extends ImageView {
             }
 
             pb_beauty.setVisibility(GONE);
-            mCallback.onImageLoaded(mBitmap.getWidth(), mBitmap.getHeight());
+            mCallback.onImageReady(mBitmap.getWidth(), mBitmap.getHeight());
             invalidate();
         }
     }

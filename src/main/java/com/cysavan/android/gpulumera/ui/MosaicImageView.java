@@ -38,7 +38,7 @@ import uk.co.senab.photoview.PhotoViewAttacher;
 /**
  * Mosaic brush over an image: each gesture adds a blurred circle that shows a pixelated copy of
  * the image. The strokes form an undo and redo list, and on save they are applied at full size to
- * AppConfig.sOriginalBitmap.
+ * AppConfig.resultBitmap.
  */
 public class MosaicImageView extends ImageView {
 
@@ -171,7 +171,7 @@ public class MosaicImageView extends ImageView {
             Matrix matrix = null;
             if (mAttacher != null) {
                 matrix = new Matrix();
-                mAttacher.a(matrix);
+                matrix.set(mAttacher.getDisplayMatrix());
             }
 
             if (mAttacher != null
@@ -180,7 +180,7 @@ public class MosaicImageView extends ImageView {
                     canvas.setMatrix(matrix);
                 }
                 if (mEmptyPoint != null) {
-                    mEmptyPoint.set(mAttacher.b().left, mAttacher.b().top);
+                    mEmptyPoint.set(mAttacher.getDisplayRect().left, mAttacher.getDisplayRect().top);
                 }
 
                 if (mIsShowOriginal) {
@@ -227,8 +227,8 @@ public class MosaicImageView extends ImageView {
             mCrop.setBitmap(bmp);
             PointF point = new PointF(ox, oy);
             mCrop.setPoint(point);
-            mCrop.setScale(mAttacher.g());
-            mCrop.setBubbleSize(mBubbleSize / mAttacher.g());
+            mCrop.setScale(mAttacher.getScale());
+            mCrop.setBubbleSize(mBubbleSize / mAttacher.getScale());
             mCrop.setCenter(ox, oy);
             mCrop.setViewSize(getWidth(), getHeight());
             mCrop.setMaskPaint(mBubblePaint);
@@ -349,7 +349,7 @@ public class MosaicImageView extends ImageView {
                             public void run() {
                                 pb_beauty.setVisibility(View.INVISIBLE);
                                 setOnTouchListener(mOnTouchListener);
-                                mCallback.onLoaded(mResizeSize[0], mResizeSize[1]);
+                                mCallback.onImageReady(mResizeSize[0], mResizeSize[1]);
                                 MemoryUtil.releaseMemory();
                             }
                         });
@@ -367,7 +367,7 @@ public class MosaicImageView extends ImageView {
                     setOnTouchListener(mOnTouchListener);
                 }
                 if (mCallback != null && mResizeSize != null) {
-                    mCallback.onLoaded(mResizeSize[0], mResizeSize[1]);
+                    mCallback.onImageReady(mResizeSize[0], mResizeSize[1]);
                 }
 
                 MemoryUtil.releaseMemory();
@@ -394,7 +394,7 @@ public class MosaicImageView extends ImageView {
 
             mCurrentIndex--;
 
-            if (isUndo() && !mIsProcessing) {
+            if (!mIsProcessing) {
                 drawBlur();
             }
         }
@@ -405,7 +405,7 @@ public class MosaicImageView extends ImageView {
 
             mCurrentIndex++;
 
-            if (isRedo() && !mIsProcessing) {
+            if (!mIsProcessing) {
                 drawBlur();
             }
         }
@@ -483,7 +483,7 @@ public class MosaicImageView extends ImageView {
                                 }
 
                                 if (mCallback != null) {
-                                    mCallback.onStateChanged();
+                                    mCallback.onHistoryChanged();
                                 }
 
                                 mIsBlockHistory = false;
@@ -507,7 +507,7 @@ public class MosaicImageView extends ImageView {
                 }
 
                 if (mCallback != null) {
-                    mCallback.onStateChanged();
+                    mCallback.onHistoryChanged();
                 }
 
                 mIsBlockHistory = false;
@@ -522,14 +522,14 @@ public class MosaicImageView extends ImageView {
 
     public void saveBitmap(BeautyListener.SaveCompleteListener listener) {
         if (!mIsProcessing) {
-            if (AppConfig.sOriginalBitmap == null
-                    || AppConfig.sOriginalBitmap.isRecycled()
+            if (AppConfig.resultBitmap == null
+                    || AppConfig.resultBitmap.isRecycled()
                     || mBitmap == null
                     || mBitmap.isRecycled()
                     || mAttacher == null
                     || mBaseBitmap == null
                     || mBaseBitmap.isRecycled()) {
-                Logger.e("Save error : " + AppConfig.sOriginalBitmap + " / " + mBitmap + " / " + mAttacher + " / " + mBaseBitmap);
+                Logger.e("Save error : " + AppConfig.resultBitmap + " / " + mBitmap + " / " + mAttacher + " / " + mBaseBitmap);
                 listener.onSaveComplete(null);
             } else {
                 mSaveCompleteListener = listener;
@@ -548,7 +548,7 @@ public class MosaicImageView extends ImageView {
 
             mIsProcessing = true;
             if (mCallback != null) {
-                mCallback.onStateChanged();
+                mCallback.onHistoryChanged();
             }
 
             // During saving every touch is consumed and nothing is painted; the real listener
@@ -560,7 +560,7 @@ public class MosaicImageView extends ImageView {
                 }
             });
 
-            mAttacher.f(1);
+            mAttacher.setScale(1);
         }
 
         @Override
@@ -573,14 +573,14 @@ public class MosaicImageView extends ImageView {
             // imageRate has to be read before mBitmap is replaced by the original on the next
             // lines; computed afterwards it would always be 1. Example: a 4000 px wide original
             // over a 1000 px preview gives 4.
-            float imageRate = (float) AppConfig.sOriginalBitmap.getWidth() / mBitmap.getWidth();
+            float imageRate = (float) AppConfig.resultBitmap.getWidth() / mBitmap.getWidth();
             if (mMosaicImage != null && !mMosaicImage.isRecycled()) {
                 mMosaicImage.recycle();
             }
 
             if (mBitmap != null && !mBitmap.isRecycled()) {
                 mBitmap.recycle();
-                mBitmap = AppConfig.sOriginalBitmap;
+                mBitmap = AppConfig.resultBitmap;
             }
 
             if (mBaseBitmap != null && !mBaseBitmap.isRecycled()) {
@@ -592,20 +592,20 @@ public class MosaicImageView extends ImageView {
             // The block count matches the preview, so blocks grow by imageRate. Example: 4000 / 30
             // / 4 = 33 blocks across, each about 121 px, as the preview's 1000 / 30 = 33 blocks of
             // 30 px. mBitmap is the original here, so its height is the original height.
-            mMosaicImage = Bitmap.createScaledBitmap(AppConfig.sOriginalBitmap, (int) (AppConfig.sOriginalBitmap.getWidth() / 30f / imageRate), (int) (mBitmap.getHeight() / 30f / imageRate), false);
-            Canvas canvas = new Canvas(AppConfig.sOriginalBitmap);
+            mMosaicImage = Bitmap.createScaledBitmap(AppConfig.resultBitmap, (int) (AppConfig.resultBitmap.getWidth() / 30f / imageRate), (int) (mBitmap.getHeight() / 30f / imageRate), false);
+            Canvas canvas = new Canvas(AppConfig.resultBitmap);
             ImageNativeLibrary imageLib = new ImageNativeLibrary(mMosaicImage);
             if (!mMosaicImage.isRecycled()) {
                 mMosaicImage.recycle();
             }
-            imageLib.scale(AppConfig.sOriginalBitmap.getWidth(), AppConfig.sOriginalBitmap.getHeight(), ImageNativeLibrary.InterpolationMode.NearestNeighbour);
+            imageLib.scale(AppConfig.resultBitmap.getWidth(), AppConfig.resultBitmap.getHeight(), ImageNativeLibrary.InterpolationMode.NearestNeighbour);
             mMosaicImage = imageLib.takeBitmap();
 
             // The circles and the mosaic go into an offscreen layer first, so SRC_IN below only
             // sees the circles and not the photo. restoreToCount then blends the layer onto
-            // AppConfig.sOriginalBitmap in place; that same bitmap goes to the save listener.
+            // AppConfig.resultBitmap in place; that same bitmap goes to the save listener.
             // Canvas needs it mutable.
-            int save = canvas.saveLayer(0, 0, AppConfig.sOriginalBitmap.getWidth(), AppConfig.sOriginalBitmap.getHeight(), mEraserPaint, Canvas.ALL_SAVE_FLAG);
+            int save = canvas.saveLayer(0, 0, AppConfig.resultBitmap.getWidth(), AppConfig.resultBitmap.getHeight(), mEraserPaint, Canvas.ALL_SAVE_FLAG);
 
 
             for (int i = 0; i < mCurrentIndex; i++) {
@@ -639,11 +639,11 @@ public class MosaicImageView extends ImageView {
                                 setOnTouchListener(mOnTouchListener);
                                 mIsProcessing = false;
                                 if (mCallback != null) {
-                                    mCallback.onStateChanged();
+                                    mCallback.onHistoryChanged();
                                 }
 
                                 if (mSaveCompleteListener != null) {
-                                    mSaveCompleteListener.onSaveComplete(AppConfig.sOriginalBitmap);
+                                    mSaveCompleteListener.onSaveComplete(AppConfig.resultBitmap);
                                 }
 
                                 if (mMosaicImage != null) {
@@ -668,11 +668,11 @@ public class MosaicImageView extends ImageView {
                 setOnTouchListener(mOnTouchListener);
                 mIsProcessing = false;
                 if (mCallback != null) {
-                    mCallback.onStateChanged();
+                    mCallback.onHistoryChanged();
                 }
 
                 if (mSaveCompleteListener != null) {
-                    mSaveCompleteListener.onSaveComplete(AppConfig.sOriginalBitmap);
+                    mSaveCompleteListener.onSaveComplete(AppConfig.resultBitmap);
                 }
 
                 if (mMosaicImage != null) {
@@ -721,9 +721,9 @@ public class MosaicImageView extends ImageView {
             if (mOrigPt != null
                     && mEmptyPoint != null) {
                 // The touch is mapped from view pixels to bitmap pixels. Example: x 300,
-                // mEmptyPoint.x 100 and mAttacher.g() 2 give 100.
-                mOrigPt.x = (mCurrentPoint.x - mEmptyPoint.x) / mAttacher.g();
-                mOrigPt.y = (mCurrentPoint.y - mEmptyPoint.y) / mAttacher.g();
+                // mEmptyPoint.x 100 and mAttacher.getScale() 2 give 100.
+                mOrigPt.x = (mCurrentPoint.x - mEmptyPoint.x) / mAttacher.getScale();
+                mOrigPt.y = (mCurrentPoint.y - mEmptyPoint.y) / mAttacher.getScale();
             }
 
 
@@ -743,7 +743,7 @@ public class MosaicImageView extends ImageView {
 
                             mCrop.show(MosaicImageView.this);
 
-                            mCrop.setTouchPoint(event.getX(), event.getY());
+                            mCrop.updatePosition(event.getX(), event.getY());
                         }
                         // continues with the move handling
                     case MotionEvent.ACTION_MOVE:
@@ -762,7 +762,7 @@ public class MosaicImageView extends ImageView {
                                 && mOrigPt != null
                                 && mCrop != null) {
 
-                            mCrop.setTouchPoint(event.getX(), event.getY());
+                            mCrop.updatePosition(event.getX(), event.getY());
                             setCropView(mBitmap, mOrigPt.x, mOrigPt.y);
                         }
 
@@ -774,7 +774,7 @@ public class MosaicImageView extends ImageView {
 
                         // Each gesture records one circle, at the point where it ends; cancel
                         // commits like up.
-                        drawMosaic(mOrigPt.x, mOrigPt.y, mBubbleSize / mAttacher.g());
+                        drawMosaic(mOrigPt.x, mOrigPt.y, mBubbleSize / mAttacher.getScale());
 
                         // hide miniature view
                         if (mCrop != null) {
@@ -786,15 +786,15 @@ public class MosaicImageView extends ImageView {
                                 && mAttacher != null) {
                             // The point is copied because mOrigPt is reused and overwritten on
                             // every touch event. Size and point are in mBitmap pixels, divided by
-                            // mAttacher.g() like the touch position. Since the list was trimmed on
+                            // mAttacher.getScale() like the touch position. Since the list was trimmed on
                             // DOWN/MOVE, index equals size here, so this appends.
-                            mCoordArray.add(mCurrentIndex, new BlurData(mBubbleSize / mAttacher.g(), new PointF(mOrigPt.x, mOrigPt.y)));
+                            mCoordArray.add(mCurrentIndex, new BlurData(mBubbleSize / mAttacher.getScale(), new PointF(mOrigPt.x, mOrigPt.y)));
                         }
 
                         mCurrentIndex++;
 
                         if (mCallback != null) {
-                            mCallback.onStateChanged();
+                            mCallback.onHistoryChanged();
                         }
                         mIsTouchDown = false;
                         mIsShowMiniMap = false;
@@ -811,13 +811,13 @@ public class MosaicImageView extends ImageView {
     };
 
     public void destory() {
-        // After a save mBitmap points to AppConfig.sOriginalBitmap, which went to the save
+        // After a save mBitmap points to AppConfig.resultBitmap, which went to the save
         // listener, so it is not recycled here.
-        if (mBitmap != null && !mBitmap.isRecycled() && mBitmap != AppConfig.sOriginalBitmap) {
+        if (mBitmap != null && !mBitmap.isRecycled() && mBitmap != AppConfig.resultBitmap) {
             mBitmap.recycle();
             mBitmap = null;
         }
-        if (mBaseBitmap != null && !mBaseBitmap.isRecycled() && mBaseBitmap != AppConfig.sOriginalBitmap) {
+        if (mBaseBitmap != null && !mBaseBitmap.isRecycled() && mBaseBitmap != AppConfig.resultBitmap) {
             mBaseBitmap.recycle();
             mBaseBitmap = null;
         }
@@ -826,7 +826,7 @@ public class MosaicImageView extends ImageView {
             mMosaicImage = null;
         }
         if (mAttacher != null) {
-            mAttacher.a();
+            mAttacher.cleanup();
             mAttacher = null;
         }
         mOnTouchListener = null;

@@ -192,8 +192,8 @@ public class NoseLiftView extends ImageView {
         if (mCrop != null && mImg != null && mAttacher != null) {
             mCrop.setBitmap(bit);
             mCrop.setManualAreaBitmap(mImg);
-            mCrop.setPosition(x, y);
-            mCrop.setScale(mAttacher.g());
+            mCrop.setCenter(x, y);
+            mCrop.setScale(mAttacher.getScale());
             mCrop.setPhotoAttacher(mAttacher);
             mCrop.setViewSize(getWidth(), getHeight());
         }
@@ -224,7 +224,7 @@ public class NoseLiftView extends ImageView {
                             // the area is repositioned.
                             if (mIsModified) {
                                 mNose.reset();
-                                mCallback.onResetProgress();
+                                mCallback.onEditReset();
                             }
 
                             mLastPointY = y;
@@ -235,7 +235,7 @@ public class NoseLiftView extends ImageView {
                             } else if (mCrop != null && mImg != null && !mInController) {
                                 setCropView(mBitmap, mImg.getX() , mImg.getY());
                                 mCrop.show(NoseLiftView.this);
-                                mCrop.moveTo(mImg.getX(), mImg.getY());
+                                mCrop.updatePosition(mImg.getX(), mImg.getY());
                             }
                         } else {
                             // Returning false on DOWN means no further events of this gesture
@@ -256,7 +256,7 @@ public class NoseLiftView extends ImageView {
                             }
 
                             if (mCrop != null) {
-                                mCrop.moveTo(mImg.getX(), mImg.getY());
+                                mCrop.updatePosition(mImg.getX(), mImg.getY());
                             }
 
                             if (mInController) {
@@ -407,7 +407,7 @@ public class NoseLiftView extends ImageView {
         Matrix matrix = null;
         if (mAttacher != null) {
             matrix = new Matrix();
-            mAttacher.a(matrix);
+            matrix.set(mAttacher.getDisplayMatrix());
         }
 
         if(mAttacher == null || matrix == null) {
@@ -458,7 +458,7 @@ public class NoseLiftView extends ImageView {
         mIndex = index;
 
         if (mNose != null && mImg != null && mBitmap != null && !mBitmap.isRecycled() && mAttacher != null) {
-            mNose.processNoseResizing(mBitmap, mIndex, mImg.getLeftNose(), mImg.getRightNose(), mImg.getNoseSize(), mAttacher.g(), 1, mLeftBalance, mRightBalance);
+            mNose.processNoseResizing(mBitmap, mIndex, mImg.getLeftNose(), mImg.getRightNose(), mImg.getNoseSize(), mAttacher.getScale(), 1, mLeftBalance, mRightBalance);
         }
 
         invalidate();
@@ -511,7 +511,7 @@ public class NoseLiftView extends ImageView {
         mOnTouchListener = null;
 
         if (mAttacher != null) {
-            mAttacher.a();
+            mAttacher.cleanup();
             mAttacher = null;
         }
 
@@ -623,7 +623,7 @@ public class NoseLiftView extends ImageView {
         }
 
         if (mAttacher != null) {
-            mAttacher.f(1f);
+            mAttacher.setScale(1f);
         }
         MemoryUtil.clearMemory();
 
@@ -632,10 +632,15 @@ public class NoseLiftView extends ImageView {
         // vertex positions match the full-resolution image.
         mNose.initVetex(AppConfig.resultBitmap, mArraySize);
         mNose.reset();
-        mNose.processNoseResizing(AppConfig.resultBitmap, mIndex, mImg.getLeftNose(), mImg.getRightNose(), mImg.getNoseSize(), mAttacher.g(),
+        mNose.processNoseResizing(AppConfig.resultBitmap, mIndex, mImg.getLeftNose(), mImg.getRightNose(), mImg.getNoseSize(), mAttacher.getScale(),
                 scale, mLeftBalance, mRightBalance);
 
+        // The warp is drawn from a full-size copy of the result: the preview is too small (or recycled).
+        Bitmap preview = mBitmap;
+        mBitmap = AppConfig.resultBitmap.copy(Bitmap.Config.ARGB_8888, false);
         draw(cv);
+        mBitmap.recycle();
+        mBitmap = preview;
 
         mIsSaving = false;
 
@@ -663,9 +668,9 @@ public class NoseLiftView extends ImageView {
                     mIsAvailablePlayService = false;
 
                     if (mCallback != null) {
-                        mCallback.onPlayServiceUnavailable();
+                        mCallback.onDetectUnavailable();
                         if (mCallback != null) {
-                            mCallback.onImageLoaded(mBitmap.getWidth(), mBitmap.getHeight());
+                            mCallback.onImageReady(mBitmap.getWidth(), mBitmap.getHeight());
                         }
                     }
                 } else {
@@ -728,7 +733,7 @@ public class NoseLiftView extends ImageView {
             }
 
             if (mCallback != null) {
-                mCallback.onImageLoaded(mBitmap.getWidth(), mBitmap.getHeight());
+                mCallback.onImageReady(mBitmap.getWidth(), mBitmap.getHeight());
             }
 
             invalidate();
@@ -1111,7 +1116,7 @@ public class NoseLiftView extends ImageView {
      * Draggable, resizable selection overlay. Its matrix maps the area bitmap onto the view, and
      * its centre and bottom edge give the two smudge points and the radius.
      */
-    public class NoseManualImg {
+    public class NoseManualImg implements MinimapView.ManualArea {
         private final float SCREEN_MARGIN = 10f;
         private final int BUTTON_PADDING = (int) DensityHelper.getInstance(getContext()).dpToPx(10f);
         private final int MARGIN_SELECT_AREA = (int) DensityHelper.getInstance(getContext()).dpToPx(25f);
@@ -1172,10 +1177,10 @@ public class NoseLiftView extends ImageView {
             float noseX, noseY;
             if (nose == null) {
                 noseX = AppConfig.screenSize.x / 2;
-                noseY = (AppConfig.screenSize.y - AppConfig.bottomOffset) / 2;
+                noseY = (AppConfig.screenSize.y - AppConfig.bottomMenuHeight) / 2;
             } else {
-                noseX = nose.x + (mAttacher.b().left / mAttacher.g());
-                noseY = nose.y + (mAttacher.b().top / mAttacher.g());
+                noseX = nose.x + (mAttacher.getDisplayRect().left / mAttacher.getScale());
+                noseY = nose.y + (mAttacher.getDisplayRect().top / mAttacher.getScale());
             }
 
             float size;
@@ -1429,8 +1434,8 @@ public class NoseLiftView extends ImageView {
 
             // The "left" point lies half a nose size to the right of the centre (larger x), and
             // getRightNose lies to the left. These roles feed leftBalance and rightBalance.
-            mLeftNose.set((mPoints[8] + getNoseSize() / 2 - mAttacher.b().left) / mAttacher.g() / mScale,
-                    (mPoints[9] - mAttacher.b().top) / mAttacher.g() / mScale);
+            mLeftNose.set((mPoints[8] + getNoseSize() / 2 - mAttacher.getDisplayRect().left) / mAttacher.getScale() / mScale,
+                    (mPoints[9] - mAttacher.getDisplayRect().top) / mAttacher.getScale() / mScale);
             return mLeftNose;
         }
 
@@ -1439,8 +1444,8 @@ public class NoseLiftView extends ImageView {
                 return null;
             }
 
-            mRightNose.set((mPoints[8] - getNoseSize() / 2 - mAttacher.b().left) / mAttacher.g() / mScale,
-                    (mPoints[9] - mAttacher.b().top) / mAttacher.g() / mScale);
+            mRightNose.set((mPoints[8] - getNoseSize() / 2 - mAttacher.getDisplayRect().left) / mAttacher.getScale() / mScale,
+                    (mPoints[9] - mAttacher.getDisplayRect().top) / mAttacher.getScale() / mScale);
             return mRightNose;
         }
 

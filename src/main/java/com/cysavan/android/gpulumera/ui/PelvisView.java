@@ -93,7 +93,7 @@ public class PelvisView extends ImageView {
 					// the flag.
 					if(mIsModified) {
 						mPelvis.reset();
-						mCallback.onReset();
+						mCallback.onEditReset();
 					}
 					mLastPointY = event.getY();
 					mLastPointX = event.getX();
@@ -103,7 +103,7 @@ public class PelvisView extends ImageView {
 							setCropView(mBitmap, mImg.getX(), mImg.getY());
 							mIsTouchDown = true;
 							mCrop.show(PelvisView.this);
-							mCrop.updateAreaPosition(mImg.getX(), mImg.getY());
+							mCrop.updatePosition(mImg.getX(), mImg.getY());
 						}
 					}
 					break;
@@ -114,7 +114,7 @@ public class PelvisView extends ImageView {
 					// A drift above 5 px marks the area as moved, which changes whether onDraw
 					// shows the overlay.
 					if(Math.abs(dx) > 5 || Math.abs(dy) > 5) mIsAreaMoved = true;
-					if(mCrop != null) mCrop.updateAreaPosition(mImg.getX(), mImg.getY());
+					if(mCrop != null) mCrop.updatePosition(mImg.getX(), mImg.getY());
 
 					if(mInController) {
 						mImg.setController(event);
@@ -223,15 +223,15 @@ public class PelvisView extends ImageView {
 		// here.
 		initDisplay();
 		mImg.load();
-		mCallback.onViewSizeMeasured(mWidth, mHeight);
+		mCallback.onImageReady(mWidth, mHeight);
 	}
 
 	private void setCropView(Bitmap bitmap, float x, float y) {
 		if(mCrop == null || mImg == null || mAttacher == null) return;
 		mCrop.setBitmap(bitmap);
 		mCrop.setManualAreaBitmap(mImg);
-		mCrop.setAreaPosition(x, y);
-		mCrop.setScale(mAttacher.g());
+		mCrop.setCenter(x, y);
+		mCrop.setScale(mAttacher.getScale());
 		mCrop.setPhotoAttacher(mAttacher);
 		mCrop.setViewSize(getWidth(), getHeight());
 	}
@@ -293,7 +293,7 @@ public class PelvisView extends ImageView {
 		Matrix matrix = null;
 		if(mAttacher != null) {
 			matrix = new Matrix();
-			mAttacher.a(matrix);
+			matrix.set(mAttacher.getDisplayMatrix());
 		}
 		if(mAttacher == null || matrix == null) {
 			canvas.restore();
@@ -327,7 +327,7 @@ public class PelvisView extends ImageView {
 		if(mPelvis == null) return;
 		mIsModified = true;
 		mIndex = progress;
-		mPelvis.processResizing(mBitmap, mIndex, mImg.getLeft(), mImg.getRight(), mImg.getSize(), mAttacher.g(), 1.0f, mLeftBalance, mRightBalance);
+		mPelvis.processResizing(mBitmap, mIndex, mImg.getLeft(), mImg.getRight(), mImg.getSize(), mAttacher.getScale(), 1.0f, mLeftBalance, mRightBalance);
 		invalidate();
 	}
 
@@ -357,7 +357,7 @@ public class PelvisView extends ImageView {
 			mBitmap.recycle();
 			mBitmap = null;
 		}
-		if(mAttacher != null) mAttacher.a();
+		if(mAttacher != null) mAttacher.cleanup();
 		if(mImg != null) {
 			mImg.unload();
 			mImg = null;
@@ -376,7 +376,7 @@ public class PelvisView extends ImageView {
 			mPelvis = null;
 		}
 		if(mAttacher != null) {
-			mAttacher.a();
+			mAttacher.cleanup();
 			mAttacher = null;
 		}
 	}
@@ -403,13 +403,13 @@ public class PelvisView extends ImageView {
 	 * 1080 wide and 1920 high.
 	 */
 	private void initDisplay() {
-		mRegionPadding = (int) DensityHelper.getInstance(getContext()).dp(5);
+		mRegionPadding = (int) DensityHelper.getInstance(getContext()).dpToPx(5);
 		mDisplayWidth = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ?
-				Math.max(AppConfig.displaySize.x, AppConfig.displaySize.y) :
-				Math.min(AppConfig.displaySize.x, AppConfig.displaySize.y);
+				Math.max(AppConfig.screenSize.x, AppConfig.screenSize.y) :
+				Math.min(AppConfig.screenSize.x, AppConfig.screenSize.y);
 		mDisplayHeight = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ?
-				Math.min(AppConfig.displaySize.x, AppConfig.displaySize.y) :
-				Math.max(AppConfig.displaySize.x, AppConfig.displaySize.y);
+				Math.min(AppConfig.screenSize.x, AppConfig.screenSize.y) :
+				Math.max(AppConfig.screenSize.x, AppConfig.screenSize.y);
 
 		setLayoutSize();
 	}
@@ -424,13 +424,13 @@ public class PelvisView extends ImageView {
 	}
 
 	/**
-	 * Rebuilds the mesh at the size of AppConfig.savedBitmap and draws into it. The area positions
-	 * are read before mAttacher.f(1f) runs.
+	 * Rebuilds the mesh at the size of AppConfig.resultBitmap and draws into it. The area positions
+	 * are read before mAttacher.setScale(1f) runs.
 	 */
 	public boolean saveBitmap() {
 		if(mIsShowOriginal) return false;
 		if(mBitmap == null || mBitmap.isRecycled() || mBitmapOriginal == null || mBitmapOriginal.isRecycled() ||
-				mAttacher == null || AppConfig.savedBitmap == null || AppConfig.savedBitmap.isRecycled() ||
+				mAttacher == null || AppConfig.resultBitmap == null || AppConfig.resultBitmap.isRecycled() ||
 				mPelvis == null) {
 			Logger.error("Save error : " + mBitmap + " / " + mBitmapOriginal + " / " + mAttacher + " / " + mPelvis);
 			return false;
@@ -439,15 +439,20 @@ public class PelvisView extends ImageView {
 		mPaint = null;
 		// Example: a saved width of 3000 against a resize width of 1000 gives 3, so the radius,
 		// points and shift all triple.
-		float ratio = (float) AppConfig.savedBitmap.getWidth() / (float) mResizeSize[0];
+		float ratio = (float) AppConfig.resultBitmap.getWidth() / (float) mResizeSize[0];
 		if(mBitmap != null && !mBitmap.isRecycled()) mBitmap.recycle();
 		MemoryUtil.clearMemory();
-		Canvas canvas = new Canvas(AppConfig.savedBitmap);
-		mPelvis.initVetex(AppConfig.savedBitmap, mArraySize);
+		Canvas canvas = new Canvas(AppConfig.resultBitmap);
+		mPelvis.initVetex(AppConfig.resultBitmap, mArraySize);
 		mPelvis.reset();
-		mPelvis.processResizing(AppConfig.savedBitmap, mIndex, mImg.getLeft(), mImg.getRight(), mImg.getSize(), 1f, ratio, mLeftBalance, mRightBalance);
-		mAttacher.f(1f);
+		mPelvis.processResizing(AppConfig.resultBitmap, mIndex, mImg.getLeft(), mImg.getRight(), mImg.getSize(), 1f, ratio, mLeftBalance, mRightBalance);
+		mAttacher.setScale(1f);
+		// The warp is drawn from a full-size copy of the result: the preview is too small (or recycled).
+		Bitmap preview = mBitmap;
+		mBitmap = AppConfig.resultBitmap.copy(Bitmap.Config.ARGB_8888, false);
 		draw(canvas);
+		mBitmap.recycle();
+		mBitmap = preview;
 		mIsSaving = false;
 		return true;
 	}
@@ -461,7 +466,7 @@ public class PelvisView extends ImageView {
 		mIsHiding = status;
 	}
 
-	public class ManualImg {
+	public class ManualImg implements MinimapView.ManualArea {
 		private RectF mContentRect;
 		private Matrix mAreaMatrix;
 		private float[] mOriginPoints;
@@ -477,8 +482,8 @@ public class PelvisView extends ImageView {
 		private float mControllerWidth;
 		private float mControllerHeight;
 		private final float SCREEN_MARGIN = 10f;
-		private final int BUTTON_PADDING = (int) DensityHelper.getInstance(getContext()).dp(10);
-		private final int MARGIN_SELECT_AREA = (int) DensityHelper.getInstance(getContext()).dp(25);
+		private final int BUTTON_PADDING = (int) DensityHelper.getInstance(getContext()).dpToPx(10);
+		private final int MARGIN_SELECT_AREA = (int) DensityHelper.getInstance(getContext()).dpToPx(25);
 		private float mScaleSize = 1.0f;
 		private Paint mPaint;
 		private Paint mBorderPaint;
@@ -505,8 +510,8 @@ public class PelvisView extends ImageView {
 			mControllerWidth = mControllerBitmap.getWidth();
 			mControllerHeight = mControllerBitmap.getHeight();
 
-			float xPos = AppConfig.displaySize.x / 2;
-			float yPos = (AppConfig.displaySize.y - AppConfig.statusBarHeight) / 2;
+			float xPos = AppConfig.screenSize.x / 2;
+			float yPos = (AppConfig.screenSize.y - AppConfig.bottomMenuHeight) / 2;
 
 			mScaleSize = 1.3f;
 
@@ -734,14 +739,14 @@ public class PelvisView extends ImageView {
 		private PointF mRight;
 
 		/**
-		 * Centre shifted by half of getSize() toward +x, then offset by mAttacher.b() and divided
-		 * by mAttacher.g(). getRight shifts toward -x.
+		 * Centre shifted by half of getSize() toward +x, then offset by mAttacher.getDisplayRect() and divided
+		 * by mAttacher.getScale(). getRight shifts toward -x.
 		 */
 		private PointF getLeft() {
 			if(mLeft == null || mPoints == null || mAttacher == null) return null;
 			mLeft.set(
-					(mPoints[8] + getSize() / 2 - mAttacher.b().left) / mAttacher.g(),
-					(mPoints[9] - mAttacher.b().top) / mAttacher.g()
+					(mPoints[8] + getSize() / 2 - mAttacher.getDisplayRect().left) / mAttacher.getScale(),
+					(mPoints[9] - mAttacher.getDisplayRect().top) / mAttacher.getScale()
 			);
 			return mLeft;
 		}
@@ -749,8 +754,8 @@ public class PelvisView extends ImageView {
 		private PointF getRight() {
 			if(mRight == null || mPoints == null || mAttacher == null) return null;
 			mRight.set(
-					(mPoints[8] - getSize() / 2 - mAttacher.b().left) / mAttacher.g(),
-					(mPoints[9] - mAttacher.b().top) / mAttacher.g()
+					(mPoints[8] - getSize() / 2 - mAttacher.getDisplayRect().left) / mAttacher.getScale(),
+					(mPoints[9] - mAttacher.getDisplayRect().top) / mAttacher.getScale()
 			);
 			return mRight;
 		}
@@ -930,10 +935,10 @@ public class PelvisView extends ImageView {
 
 				if(distance < de) {
 					if(isLeft) {
-						waveVerts[i + 0] = vertX + DensityHelper.getInstance(mContext).dp((value + dley) * 0.05f * scale * rb);
+						waveVerts[i + 0] = vertX + DensityHelper.getInstance(mContext).dpToPx((value + dley) * 0.05f * scale * rb);
 						waveVerts[i + 1] = vertY;
 					} else {
-						waveVerts[i + 0] = vertX - DensityHelper.getInstance(mContext).dp((value + dley) * 0.05f * scale * lb);
+						waveVerts[i + 0] = vertX - DensityHelper.getInstance(mContext).dpToPx((value + dley) * 0.05f * scale * lb);
 						waveVerts[i + 1] = vertY;
 					}
 				} else {

@@ -288,7 +288,7 @@ public class SmileView extends ImageView {
 			Matrix matrix = null;
 			if (mAttacher != null) {
 				matrix = new Matrix();
-				mAttacher.a(matrix);
+				matrix.set(mAttacher.getDisplayMatrix());
 			}
 
 			if (mAttacher != null && matrix != null) {
@@ -446,15 +446,15 @@ public class SmileView extends ImageView {
 	}
 
 	/**
-	 * Redoes the distortion at full resolution on AppConfig.sourceBitmap. The preview bitmap is
+	 * Redoes the distortion at full resolution on AppConfig.resultBitmap. The preview bitmap is
 	 * recycled along the way, so the preview cannot be drawn afterwards.
 	 */
 	public boolean saveBitmap() {
 		if(mIsShowOriginal)
 			return false;
 
-		if(mBitmap == null || mBitmap.isRecycled() || AppConfig.sourceBitmap == null || AppConfig.sourceBitmap.isRecycled() || mResizeSize == null || mRightMouth == null || mLeftMouth == null || mSmile == null) {
-			Logger.error("Save error : " + mBitmap + " / " + AppConfig.sourceBitmap + " / " + mResizeSize + " / " + mSmile);
+		if(mBitmap == null || mBitmap.isRecycled() || AppConfig.resultBitmap == null || AppConfig.resultBitmap.isRecycled() || mResizeSize == null || mRightMouth == null || mLeftMouth == null || mSmile == null) {
+			Logger.error("Save error : " + mBitmap + " / " + AppConfig.resultBitmap + " / " + mResizeSize + " / " + mSmile);
 			return false;
 		}
 
@@ -464,28 +464,33 @@ public class SmileView extends ImageView {
 
 		// Must be read before the recycle below. For example, a 3000 px source over a 1000 px
 		// preview gives 3, so the mouth points, width and every shift are tripled.
-		float scale = (float) AppConfig.sourceBitmap.getWidth() / mBitmap.getWidth();
+		float scale = (float) AppConfig.resultBitmap.getWidth() / mBitmap.getWidth();
 
 		if (mBitmap != null && !mBitmap.isRecycled()) {
 			mBitmap.recycle();
 		}
-		mAttacher.f(1.0f);
+		mAttacher.setScale(1.0f);
 
 		MemoryUtil.clear();
 
-		Canvas canvas = new Canvas(AppConfig.sourceBitmap);
+		Canvas canvas = new Canvas(AppConfig.resultBitmap);
 
-		mSmile.initVetex(AppConfig.sourceBitmap, mArraySize);
+		mSmile.initVetex(AppConfig.resultBitmap, mArraySize);
 		mSmile.reset();
 
 		PointF right = new PointF(mRightMouth.x * scale, mRightMouth.y * scale);
 		PointF left = new PointF(mLeftMouth.x * scale, mLeftMouth.y * scale);
 		float size = mMouthSize * scale;
 
-		mSmile.processSmile(AppConfig.sourceBitmap, mProgress, left, right, size, scale, mLeftBalance, mRightBalance);
+		mSmile.processSmile(AppConfig.resultBitmap, mProgress, left, right, size, scale, mLeftBalance, mRightBalance);
 
 		// Runs with mIsSaving set, so onDraw skips the view matrix, the handles and the minimap.
+		// The warp is drawn from a full-size copy of the result: the preview is too small (or recycled).
+		Bitmap preview = mBitmap;
+		mBitmap = AppConfig.resultBitmap.copy(Bitmap.Config.ARGB_8888, false);
 		draw(canvas);
+		mBitmap.recycle();
+		mBitmap = preview;
 
 		mIsSaving = false;
 		return true;
@@ -518,7 +523,7 @@ public class SmileView extends ImageView {
 		}
 
 		if (mAttacher != null)
-			mAttacher.a();
+			mAttacher.cleanup();
 
 		mSmile = null;
 		mOnTouchListener = null;
@@ -542,7 +547,7 @@ public class SmileView extends ImageView {
 		pb_beauty = null;
 
 		if (mAttacher != null) {
-			mAttacher.a();
+			mAttacher.cleanup();
 			mAttacher = null;
 		}
 
@@ -558,8 +563,8 @@ public class SmileView extends ImageView {
 
 		mCrop.setBitmap(bitmap);
 		mCrop.setPoint(point);
-		mCrop.setScale(mAttacher.g());
-		mCrop.setPath(path, paint, DensityHelper.getInstance(getContext()).spToPx(25) / mAttacher.g());
+		mCrop.setScale(mAttacher.getScale());
+		mCrop.setPath(path, paint, DensityHelper.getInstance(getContext()).spToPx(25) / mAttacher.getScale());
 		mCrop.setViewSize(getWidth(), getHeight());
 		if(isSetPath)
 			mCrop.setCircle(point, CIRCLE_SIZE, mFacePaint);
@@ -574,7 +579,7 @@ public class SmileView extends ImageView {
 		mCrop.setBitmap(bitmap);
 		mCrop.setManualAreaBitmap(mSelectedImg);
 		mCrop.setCenter(x, y);
-		mCrop.setScale(mAttacher.g());
+		mCrop.setScale(mAttacher.getScale());
 		mCrop.setPhotoAttacher(mAttacher);
 		mCrop.setViewSize(getWidth(), getHeight());
 	}
@@ -797,7 +802,7 @@ public class SmileView extends ImageView {
 		}
 	}
 
-	public class ManualImg {
+	public class ManualImg implements MinimapView.ManualArea {
 
 		private final float SCREEN_MARGIN = 7.0f;
 		private final int BUTTON_PADDING = (int) DensityHelper.getInstance(getContext()).dpToPx(7);
@@ -863,19 +868,19 @@ public class SmileView extends ImageView {
 			float centerY = 0;
 
 			// Missing points, or a landmark left at 0,0, use fixed spots: 2/5 and 4/5 of the
-			// display width, and 2/3 of the resized height plus mAttacher.b().top. For 1080 × 1440
+			// display width, and 2/3 of the resized height plus mAttacher.getDisplayRect().top. For 1080 × 1440
 			// that gives x 432 or 864 and y 960 before the offset.
 			if(faceCenter == null || faceCenter.x == 0 || faceCenter.y == 0) {
 				if (isLeft)
-					centerX = (AppConfig.displaySize.x / 5 * 2);
+					centerX = (AppConfig.screenSize.x / 5 * 2);
 				else
-					centerX = (AppConfig.displaySize.x / 5 * 4);
+					centerX = (AppConfig.screenSize.x / 5 * 4);
 
-				centerY = (mResizeSize[1] / 3 * 2) + mAttacher.b().top;
+				centerY = (mResizeSize[1] / 3 * 2) + mAttacher.getDisplayRect().top;
 			}
 			else {
-				centerX = faceCenter.x + mAttacher.b().left;
-				centerY = faceCenter.y + mAttacher.b().top;
+				centerX = faceCenter.x + mAttacher.getDisplayRect().left;
+				centerY = faceCenter.y + mAttacher.getDisplayRect().top;
 			}
 
 			// For example, a display side of 1920 and a bitmap side of 200 gives 1.92. It is used
@@ -1127,12 +1132,12 @@ public class SmileView extends ImageView {
 		}
 
 		/**
-		 * Maps the handle centre back by dividing by mAttacher.g() and removing the b() offset.
+		 * Maps the handle centre back by dividing by mAttacher.getScale() and removing the b() offset.
 		 * This puts the mouth points in the coordinates processSmile works in.
 		 */
 		private PointF getMouthPoint() {
 			if(mMouthPoint != null && mContentRect != null)
-				mMouthPoint.set((mContentRect.centerX() / mAttacher.g()) - mAttacher.b().left / mAttacher.g(), (mContentRect.centerY() / mAttacher.g()) - mAttacher.b().top / mAttacher.g());
+				mMouthPoint.set((mContentRect.centerX() / mAttacher.getScale()) - mAttacher.getDisplayRect().left / mAttacher.getScale(), (mContentRect.centerY() / mAttacher.getScale()) - mAttacher.getDisplayRect().top / mAttacher.getScale());
 
 			return mMouthPoint;
 		}
@@ -1168,7 +1173,7 @@ public class SmileView extends ImageView {
 							// onBeforeModify fires once per modification, on the first touch after
 							// it.
 							if(mIsModified) {
-								mCallback.onBeforeModify();
+								mCallback.onEditReset();
 								mIsModified = false;
 							}
 
@@ -1190,7 +1195,7 @@ public class SmileView extends ImageView {
 									setCropView(mBitmap, x, y);
 									mIsTouchDown = true;
 									mCrop.show(SmileView.this);
-									mCrop.updateTouchPoint(event.getX(), event.getY());
+									mCrop.updatePosition(event.getX(), event.getY());
 								}
 							}
 							else
@@ -1243,7 +1248,7 @@ public class SmileView extends ImageView {
 							}
 
 							if (mBitmap != null && mCrop != null) {
-								mCrop.updateTouchPoint(event.getX(), event.getY());
+								mCrop.updatePosition(event.getX(), event.getY());
 								setCropView(mBitmap, x, y);
 							}
 
@@ -1265,8 +1270,8 @@ public class SmileView extends ImageView {
 
 		// In landscape the longer side is the width. For 1080×1920 held upright, width is 1080 and
 		// height 1920.
-		mDisplayWidth = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? Math.max(AppConfig.displaySize.x, AppConfig.displaySize.y) : Math.min(AppConfig.displaySize.x, AppConfig.displaySize.y);
-		mDisplayHeight = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? Math.min(AppConfig.displaySize.x, AppConfig.displaySize.y) : Math.max(AppConfig.displaySize.x, AppConfig.displaySize.y);
+		mDisplayWidth = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? Math.max(AppConfig.screenSize.x, AppConfig.screenSize.y) : Math.min(AppConfig.screenSize.x, AppConfig.screenSize.y);
+		mDisplayHeight = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? Math.min(AppConfig.screenSize.x, AppConfig.screenSize.y) : Math.max(AppConfig.screenSize.x, AppConfig.screenSize.y);
 
 		setLayoutSize();
 	}
@@ -1281,10 +1286,10 @@ public class SmileView extends ImageView {
 			if(mActivity != null && mActivity instanceof BaseActivity && !((BaseActivity) mActivity).checkPlayService(false, true)) {
 				mIsAvailablePlayService = false;
 				if(mCallback != null) {
-					mCallback.onServiceUnavailable();
+					mCallback.onDetectUnavailable();
 
 					if(mCallback != null)
-						mCallback.onImageSizeChanged(mBitmap.getWidth(), mBitmap.getHeight());
+						mCallback.onImageReady(mBitmap.getWidth(), mBitmap.getHeight());
 				}
 			}
 			else {
@@ -1380,7 +1385,7 @@ public class SmileView extends ImageView {
 				pb_beauty.setVisibility(GONE);
 
 			if(mCallback != null && mBitmap != null && !mBitmap.isRecycled())
-				mCallback.onImageSizeChanged(mBitmap.getWidth(), mBitmap.getHeight());
+				mCallback.onImageReady(mBitmap.getWidth(), mBitmap.getHeight());
 
 			invalidate();
 		}

@@ -99,7 +99,7 @@ public class SpringImageView extends View {
 		mPaint.setColor(mColor);
 
 		mCallback = callback;
-		mCallback.onSizeChanged(mBitmap.getWidth(), mBitmap.getHeight());
+		mCallback.onImageReady(mBitmap.getWidth(), mBitmap.getHeight());
 
 		mDiff = (getHeight() - mBitmap.getHeight()) / 2;
 
@@ -147,7 +147,7 @@ public class SpringImageView extends View {
 		mCuttedBitmaps = new Bitmap[3];
 
 		if (mCallback != null) {
-			mCallback.notifyChanged();
+			mCallback.onHistoryChanged();
 		}
 
 		mIsSpring = false;
@@ -425,7 +425,7 @@ public class SpringImageView extends View {
 		// The height is always 80% of the screen height minus the top offset, and the width keeps
 		// the aspect ratio. Screen 1920 and offset 120 give 1440, so a 3000x4000 source becomes
 		// 1080x1440. Odd sizes are rounded up to even.
-		int height = (int) ((AppConfig.screenSize.y - AppConfig.topOffset) * 0.8);
+		int height = (int) ((AppConfig.screenSize.y - AppConfig.bottomMenuHeight) * 0.8);
 		float ratio = (float) src.getHeight() / (float) height;
 		int width = (int) (src.getWidth() / ratio);
 
@@ -497,12 +497,12 @@ public class SpringImageView extends View {
 			if (mCurrentHistoryIndex != mHistory.size()) {
 				for (int i = mHistory.size(); i > mCurrentHistoryIndex; i--) {
 					mHistory.remove(i - 1);
-					mCallback.notifyChanged();
+					mCallback.onHistoryChanged();
 				}
 			}
 			mHistory.add(new SpringData(mResizeTopHeight, mResizeBottomHeight, mAmount));
 			mCurrentHistoryIndex++;
-			mCallback.notifyChanged();
+			mCallback.onHistoryChanged();
 		}
 
 		invalidate();
@@ -557,7 +557,7 @@ public class SpringImageView extends View {
 		// The bitmap height changed, so the centring offset must be recomputed.
 		getDiff();
 
-		mCallback.onSizeChanged(mBitmap.getWidth(), mBitmap.getHeight());
+		mCallback.onImageReady(mBitmap.getWidth(), mBitmap.getHeight());
 	}
 
 	public void startFadeInAnimation() {
@@ -805,7 +805,7 @@ public class SpringImageView extends View {
 							@Override
 							public void run() {
 								if (mCallback != null) {
-									mCallback.notifyChanged();
+									mCallback.onHistoryChanged();
 								}
 
 								if (pb_beauty != null) {
@@ -824,7 +824,7 @@ public class SpringImageView extends View {
 				}
 			} else {
 				if (mCallback != null) {
-					mCallback.notifyChanged();
+					mCallback.onHistoryChanged();
 				}
 
 				if (pb_beauty != null) {

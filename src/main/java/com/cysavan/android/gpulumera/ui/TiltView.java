@@ -14,14 +14,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.cysavan.android.gpulumera.common.GlobalData;
-import com.elvaren.base.helper.MemoryHelper;
+import com.cysavan.android.gpulumera.common.AppConfig;
+import com.elvaren.base.helper.MemoryUtil;
 import com.elvaren.base.helper.log.Logger;
 
 /**
  * Preview for the tilt and straighten edits. It draws a scaled copy of the image through
  * mBitmapMatrix. saveBitmap() replays the same transform on the full-size
- * GlobalData.currentBitmap.
+ * AppConfig.resultBitmap.
  */
 public class TiltView extends ImageView {
 
@@ -124,7 +124,7 @@ public class TiltView extends ImageView {
                 mHorizontalProgress = 0.0f;
                 // Pixel step per progress unit, in integer division. For example, a 1080 px wide
                 // screen gives 7.
-                mAmount = GlobalData.screenSize.x / 150;
+                mAmount = AppConfig.screenSize.x / 150;
 
                 if (mBitmap != null && !mBitmap.isRecycled()) {
                     // Short side over long side, in (0, 1]. It damps every progress value. For
@@ -408,14 +408,14 @@ public class TiltView extends ImageView {
 
     /**
      * Returns false only when there is no current bitmap. Otherwise it replaces
-     * GlobalData.currentBitmap with a transformed copy and recycles the old one. mBitmap is left
+     * AppConfig.resultBitmap with a transformed copy and recycles the old one. mBitmap is left
      * pointing at that recycled bitmap, so later draws only log.
      */
     public boolean saveBitmap() // 저장하기
     {
         boolean bResult = true;
 
-        if (GlobalData.currentBitmap == null || GlobalData.currentBitmap.isRecycled()) {
+        if (AppConfig.resultBitmap == null || AppConfig.resultBitmap.isRecycled()) {
             return false;
         }
 
@@ -423,9 +423,9 @@ public class TiltView extends ImageView {
             mBitmap.recycle();
         }
 
-        MemoryHelper.releaseMemory();
+        MemoryUtil.releaseMemory();
 
-        Bitmap alphaBit = Bitmap.createBitmap(GlobalData.currentBitmap.getWidth(), GlobalData.currentBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap alphaBit = Bitmap.createBitmap(AppConfig.resultBitmap.getWidth(), AppConfig.resultBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
         Canvas c = new Canvas(alphaBit);
 
@@ -435,7 +435,7 @@ public class TiltView extends ImageView {
 
         // Swaps in the full-size image so the recomputed matrices use its dimensions. mImageRatio
         // still comes from the preview.
-        mBitmap = GlobalData.currentBitmap;
+        mBitmap = AppConfig.resultBitmap;
 
         doRotate();
         doTransform(false);
@@ -445,7 +445,7 @@ public class TiltView extends ImageView {
             c.setMatrix(mBitmapMatrix);
         }
 
-        c.drawBitmap(GlobalData.currentBitmap, 0f, 0f, mBeautyBitPaint);
+        c.drawBitmap(AppConfig.resultBitmap, 0f, 0f, mBeautyBitPaint);
 
         // 자르고 남은 부분은 흰색으로 칠한다.
         if (mRect != null && !mIsSaving) {
@@ -458,7 +458,7 @@ public class TiltView extends ImageView {
 
         mBitmap.recycle();
 
-        GlobalData.currentBitmap = alphaBit;
+        AppConfig.resultBitmap = alphaBit;
 
         return bResult;
     }

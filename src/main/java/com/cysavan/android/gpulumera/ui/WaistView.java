@@ -344,7 +344,7 @@ public class WaistView extends ImageView {
 	 * The box the user drags, scales and rotates. Its center and bottom-edge width set the two
 	 * warp points.
 	 */
-	public class ManualImg {
+	public class ManualImg implements MinimapView.ManualArea {
 		private final float		SCREEN_MARGIN		= 10.0f;
 		private final int		BUTTON_PADDING		= (int) DensityHelper.getInstance(getContext()).dpToPx(10.0f);
 		private final int		MARGIN_SELECT_AREA	= (int) DensityHelper.getInstance(getContext()).dpToPx(25.0f);
@@ -410,7 +410,7 @@ public class WaistView extends ImageView {
 			mControllerHeight = mControllerBitmap.getHeight();
 
 			float startBoxX = AppConfig.screenSize.x / 2;
-			float startBoxY = (AppConfig.screenSize.y - AppConfig.screenOffsetY) / 2;
+			float startBoxY = (AppConfig.screenSize.y - AppConfig.bottomMenuHeight) / 2;
 
 			mScaleSize = 1.3f;
 
@@ -673,11 +673,11 @@ public class WaistView extends ImageView {
 			if (mLeft == null || mPoints == null || mAttacher == null) {
 				result = null;
 			} else {
-				// Subtracting the display rect's top-left and dividing by mAttacher.g() turns view
+				// Subtracting the display rect's top-left and dividing by mAttacher.getScale() turns view
 				// coordinates into bitmap coordinates. Each call overwrites and returns the shared
 				// mLeft.
-				mLeft.set((mPoints[8] + getSize() / 2 - mAttacher.getDisplayRect().left) / mAttacher.g(),
-						(mPoints[9] - mAttacher.getDisplayRect().top) / mAttacher.g());
+				mLeft.set((mPoints[8] + getSize() / 2 - mAttacher.getDisplayRect().left) / mAttacher.getScale(),
+						(mPoints[9] - mAttacher.getDisplayRect().top) / mAttacher.getScale());
 
 				result = mLeft;
 			}
@@ -693,8 +693,8 @@ public class WaistView extends ImageView {
 			} else {
 				// Same as getLeft but left of the center. Each call overwrites and returns the
 				// shared mRight.
-				mRight.set((mPoints[8] - getSize() / 2 - mAttacher.getDisplayRect().left) / mAttacher.g(),
-						(mPoints[9] - mAttacher.getDisplayRect().top) / mAttacher.g());
+				mRight.set((mPoints[8] - getSize() / 2 - mAttacher.getDisplayRect().left) / mAttacher.getScale(),
+						(mPoints[9] - mAttacher.getDisplayRect().top) / mAttacher.getScale());
 
 				result = mRight;
 			}
@@ -832,7 +832,7 @@ public class WaistView extends ImageView {
 			initDisplay();
 
 			mImg.load();
-			mCallback.onSizeMeasured(mWidth, mHeight);
+			mCallback.onImageReady(mWidth, mHeight);
 		}
 	}
 
@@ -843,8 +843,8 @@ public class WaistView extends ImageView {
 
 		mCrop.setBitmap(bit);
 		mCrop.setManualAreaBitmap(mImg);
-		mCrop.setAreaPosition(x, y);
-		mCrop.setScale(mAttacher.g());
+		mCrop.setCenter(x, y);
+		mCrop.setScale(mAttacher.getScale());
 		mCrop.setPhotoAttacher(mAttacher);
 		mCrop.setViewSize(getWidth(), getHeight());
 	}
@@ -921,7 +921,7 @@ public class WaistView extends ImageView {
 		Matrix matrix = null;
 		if (mAttacher != null) {
 			matrix = new Matrix();
-			mAttacher.a(matrix);
+			matrix.set(mAttacher.getDisplayMatrix());
 		}
 
 		if (mAttacher == null || matrix == null) {
@@ -973,7 +973,7 @@ public class WaistView extends ImageView {
 		mIsModified = true;
 		mIndex = index;
 		// mIndex must lie in 0..mArraySize as given to setData.
-		mWaist.processResizing(mBitmap, mIndex, mImg.getLeft(), mImg.getRight(), mImg.getSize(), mAttacher.g(), 1.0f,
+		mWaist.processResizing(mBitmap, mIndex, mImg.getLeft(), mImg.getRight(), mImg.getSize(), mAttacher.getScale(), 1.0f,
 				mLeftBalance, mRightBalance);
 		invalidate();
 	}
@@ -1006,7 +1006,7 @@ public class WaistView extends ImageView {
 		}
 
 		if (mAttacher != null) {
-			mAttacher.a();
+			mAttacher.cleanup();
 		}
 
 		if (mImg != null) {
@@ -1030,7 +1030,7 @@ public class WaistView extends ImageView {
 		}
 
 		if (mAttacher != null) {
-			mAttacher.a();
+			mAttacher.cleanup();
 			mAttacher = null;
 		}
 	}
@@ -1105,9 +1105,9 @@ public class WaistView extends ImageView {
 		if (mIsShowOriginal) {
 			result = false;
 		} else if (mBitmap == null || mBitmap.isRecycled() || mBitmapOriginal == null || mBitmapOriginal.isRecycled()
-				|| mWaist == null || AppConfig.outputBitmap == null || AppConfig.outputBitmap.isRecycled() || mResizeSize == null
+				|| mWaist == null || AppConfig.resultBitmap == null || AppConfig.resultBitmap.isRecycled() || mResizeSize == null
 				|| mAttacher == null) {
-			Logger.e("Save error : " + mBitmap + " / " + mBitmapOriginal + " / " + mWaist + " / " + AppConfig.outputBitmap + " / "
+			Logger.e("Save error : " + mBitmap + " / " + mBitmapOriginal + " / " + mWaist + " / " + AppConfig.resultBitmap + " / "
 					+ mResizeSize + " / " + mAttacher);
 			result = false;
 		} else {
@@ -1117,26 +1117,31 @@ public class WaistView extends ImageView {
 
 			// Output width over bitmap width: 3000 over 1000 gives 3, scaling radius, points and
 			// push.
-			float originalBitScale = (float) AppConfig.outputBitmap.getWidth() / mResizeSize[0];
+			float originalBitScale = (float) AppConfig.resultBitmap.getWidth() / mResizeSize[0];
 
 			if (mBitmap != null && !mBitmap.isRecycled()) {
 				mBitmap.recycle();
 			}
 
-			mAttacher.f(1.0f);
+			mAttacher.setScale(1.0f);
 
 			MemoryUtil.releaseMemory();
-			Canvas canvas = new Canvas(AppConfig.outputBitmap);
+			Canvas canvas = new Canvas(AppConfig.resultBitmap);
 
 			// Rebuilds the mesh at output size and computes only the current level. Afterwards
 			// mWaist is sized for the output bitmap.
-			mWaist.initVetex(AppConfig.outputBitmap, mArraySize);
+			mWaist.initVetex(AppConfig.resultBitmap, mArraySize);
 			mWaist.reset();
-			mWaist.processResizing(AppConfig.outputBitmap, mIndex, mImg.getLeft(), mImg.getRight(), mImg.getSize(), 1.0f,
+			mWaist.processResizing(AppConfig.resultBitmap, mIndex, mImg.getLeft(), mImg.getRight(), mImg.getSize(), 1.0f,
 					originalBitScale, mLeftBalance, mRightBalance);
 
 			// onDraw runs with mIsSaving set, so only the warped image is drawn.
+			// The warp is drawn from a full-size copy of the result: the preview is too small (or recycled).
+			Bitmap preview = mBitmap;
+			mBitmap = AppConfig.resultBitmap.copy(Bitmap.Config.ARGB_8888, false);
 			draw(canvas);
+			mBitmap.recycle();
+			mBitmap = preview;
 
 			mIsSaving = false;
 
@@ -1186,7 +1191,7 @@ public class WaistView extends ImageView {
 																		// notifies the callback.
 																		if (mIsModified) {
 																			mWaist.reset();
-																			mCallback.onReset();
+																			mCallback.onEditReset();
 																		}
 
 																		mLastPointY = y;
@@ -1200,7 +1205,7 @@ public class WaistView extends ImageView {
 																					mImg.getY());
 																			mIsTouchDown = true;
 																			mCrop.show(WaistView.this);
-																			mCrop.updateAreaPosition(mImg.getX(), mImg.getY());
+																			mCrop.updatePosition(mImg.getX(), mImg.getY());
 																		}
 																	}
 																	break;
@@ -1218,7 +1223,7 @@ public class WaistView extends ImageView {
 																		}
 
 																		if (mCrop != null) {
-																			mCrop.updateAreaPosition(mImg.getX(), mImg.getY());
+																			mCrop.updatePosition(mImg.getX(), mImg.getY());
 																		}
 
 																		if (mInController) {
