@@ -17,8 +17,9 @@ public class ImageNativeLibrary {
 
     private Bitmap bitmap;
 
+    /** Takes a copy of the pixels: the caller may recycle its bitmap right after. */
     public ImageNativeLibrary(Bitmap bitmap) {
-        this.bitmap = bitmap;
+        this.bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
     }
 
     public void scale(int width, int height, InterpolationMode mode) {
