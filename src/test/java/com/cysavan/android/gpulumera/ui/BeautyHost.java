@@ -1,5 +1,6 @@
 package com.cysavan.android.gpulumera.ui;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 
 import com.cysavan.android.gpulumera.common.AppConfig;
 import com.cysavan.android.gpulumera.edit.beauty.BeautyCallback;
@@ -53,6 +55,7 @@ class BeautyHost {
 
     final Host activity = Robolectric.buildActivity(Host.class).setup().get();
     final Events events = new Events();
+    final ProgressBar progress = new ProgressBar(activity);
     final Bitmap original;
     final Bitmap preview;
 
@@ -114,6 +117,7 @@ class BeautyHost {
 
     /** What the view shows now. */
     static Bitmap render(View view) {
+        idle();
         Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(shot));
         return shot;
@@ -135,6 +139,12 @@ class BeautyHost {
     /** The square of half-size r around (x, y), scaled by s. */
     static RectF around(float x, float y, float r, float s) {
         return new RectF((x - r) * s, (y - r) * s, (x + r) * s, (y + r) * s);
+    }
+
+    /** The edit shows on the preview around (x, y) (preview pixels) and, saved, in the working bitmap there. */
+    void assertEditedAround(Bitmap before, Bitmap after, float x, float y) {
+        assertTrue(changed(before, after, around(x, y, 40, 1)) > 200);
+        assertTrue(savedChange(x, y, 40) > 800);
     }
 
     /** Pixels of the saved working bitmap changed around (x, y) of the preview (r preview pixels). */
