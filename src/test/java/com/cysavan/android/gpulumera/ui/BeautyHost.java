@@ -35,7 +35,12 @@ class BeautyHost {
 
     /** Counts the host events the views send. */
     static class Events extends BeautyCallback {
-        int ready, history, failed;
+        int ready, history, failed, processed;
+
+        @Override
+        public void onProcessed(int left, int top, int right, int bottom) {
+            processed++;
+        }
 
         @Override
         public void onImageReady(int w, int h) {
