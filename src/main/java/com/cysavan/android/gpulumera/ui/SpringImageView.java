@@ -253,7 +253,7 @@ public class SpringImageView extends View {
 			if (!mIsSpring) {
 
 				int bottomHeight = bottom - top;
-				if (mResizeTopHeight <= 0 || bottomHeight <= 0) {
+				if (top <= 0 || bottomHeight <= 0) {
 					throw new Exception("initSpring(int) -> Top or Bottom <= 0");
 				}
 
@@ -482,15 +482,12 @@ public class SpringImageView extends View {
 
 	public void setMoving(boolean isMoving, int top, int bottom, boolean isAdd) {
 		mLastBottomPosition = bottom;
-		// Same conversion as setPosition(int, int, int), but without a bar height term.
-		mResizeTopHeight = top - mEmptyHeight - getInitBitmapCoords() - mDiff;
-		mResizeBottomHeight = bottom - mEmptyHeight - getInitBitmapCoords() - mDiff;
 		mIsMoving = isMoving;
 		mIsTouchRangeBar = isMoving;
 
 		// A history entry is added only when isAdd is set and a stretch happened since the last
 		// entry. Entries past the current index are dropped first, so a new edit discards the redo
-		// steps.
+		// steps. It holds the rows the stretch was applied to, before the new positions below.
 		if (isAdd == true && mIsModified == true) {
 			mIsModified = false;
 
@@ -504,6 +501,9 @@ public class SpringImageView extends View {
 			mCurrentHistoryIndex++;
 			mCallback.onHistoryChanged();
 		}
+		// Same conversion as setPosition(int, int, int), but without a bar height term.
+		mResizeTopHeight = top - mEmptyHeight - getInitBitmapCoords() - mDiff;
+		mResizeBottomHeight = bottom - mEmptyHeight - getInitBitmapCoords() - mDiff;
 
 		invalidate();
 	}
