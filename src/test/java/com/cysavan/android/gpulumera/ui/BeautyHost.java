@@ -109,15 +109,17 @@ class BeautyHost {
         fail("timed out");
     }
 
-    /** A finger put down at (x0, y0), moved in steps to (x1, y1) and lifted there. */
-    static void drag(View view, float x0, float y0, float x1, float y1) {
+    /** A finger put down at (x0, y0), moved in steps to (x1, y1) and lifted there; what showed before the lift. */
+    static Bitmap drag(View view, float x0, float y0, float x1, float y1) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
         for (int i = 1; i <= 5; i++) {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 0));
         }
+        Bitmap held = render(view);
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x1, y1, 0));
         idle();
+        return held;
     }
 
     /** What the view shows now. */
@@ -155,19 +157,5 @@ class BeautyHost {
     /** Pixels of the saved working bitmap changed around (x, y) of the preview (r preview pixels). */
     int savedChange(float x, float y, float r) {
         return changed(original, AppConfig.resultBitmap, around(x, y, r, 2));
-    }
-    static void dump(Object v, String... names) throws Exception {
-        StringBuilder sb = new StringBuilder("DBG ");
-        for (String n : names) {
-            java.lang.reflect.Field f = null;
-            for (Class<?> c = v.getClass(); f == null && c != null; c = c.getSuperclass()) {
-                try { f = c.getDeclaredField(n); } catch (NoSuchFieldException e) { }
-            }
-            f.setAccessible(true);
-            Object o = f.get(v);
-            if (o instanceof uk.co.senab.photoview.PhotoViewAttacher) o = ((uk.co.senab.photoview.PhotoViewAttacher) o).getDisplayRect() + " s=" + ((uk.co.senab.photoview.PhotoViewAttacher) o).getScale();
-            sb.append(n).append('=').append(o).append(' ');
-        }
-        System.out.println(sb);
     }
 }

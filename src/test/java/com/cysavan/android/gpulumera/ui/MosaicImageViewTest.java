@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.RectF;
 
 import com.cysavan.android.gpulumera.common.AppConfig;
 
@@ -25,7 +26,9 @@ public class MosaicImageViewTest {
         BeautyHost.await(() -> h.events.ready > 0);
         Bitmap before = BeautyHost.render(view);
 
-        BeautyHost.drag(view, 60, 80, 70, 90);
+        // While the finger is down the loupe shows the spot in the top corner away from it.
+        Bitmap held = BeautyHost.drag(view, 60, 80, 70, 90);
+        assertTrue(BeautyHost.changed(before, held, new RectF(BeautyHost.W - 70, 10, BeautyHost.W - 10, 70)) > 3000);
         Bitmap stroked = BeautyHost.render(view);
         assertTrue(BeautyHost.changed(before, stroked, BeautyHost.around(70, 90, 10, 1)) > 100);
         assertEquals(0, BeautyHost.changed(before, stroked, BeautyHost.around(200, 280, 20, 1)));

@@ -1,14 +1,19 @@
 package com.cysavan.android.gpulumera.ui;
 
 import static com.cysavan.android.gpulumera.ui.BeautyHost.render;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.widget.TextView;
+
+import com.cysavan.android.gpulumera.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -21,6 +26,8 @@ public class SmileViewTest {
         view.setActivity(h.activity);
         h.show(view);
         BeautyHost.await(() -> h.events.failed > 0);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof CandyDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(h.activity.getString(R.string.beauty_face_detect_failed_title), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_title)).getText().toString());
         Bitmap before = render(view);
         view.setProgress(8);
         Bitmap after = render(view);
