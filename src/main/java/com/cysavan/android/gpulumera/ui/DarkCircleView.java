@@ -176,8 +176,8 @@ public class DarkCircleView extends ImageView {
         mPathPoint = new PointF();
         mCurrentTouchCoord = new PointF();
 
-        // Starts the on-screen cursor at the centre of the area below the status bar, e.g.
-        // 1080x1920 with a 72 px bar gives (540, 924).
+        // Starts the on-screen cursor at the centre of the area above the bottom menu, e.g.
+        // 1080x1920 with a 72 px menu gives (540, 924).
         if (AppConfig.screenSize != null) {
             mCurrentTouchCoordOnScreen = new PointF(AppConfig.screenSize.x / 2, (AppConfig.screenSize.y - AppConfig.bottomMenuHeight) / 2);
         } else {
@@ -271,7 +271,7 @@ public class DarkCircleView extends ImageView {
                         canvas.drawBitmap(mBitmapAfter, 0, 0, null);
                     }
                     if (mIsDrawing) {
-                        // The preview width uses the same mWidth / g() expression as the committed
+                        // The preview width uses the same mWidth / getScale() expression as the committed
                         // stroke at ACTION_UP, so both are drawn at the same width.
                         mPathPaint.setStrokeWidth(mWidth / mAttacher.getScale());
                         canvas.drawPath(mPath, mPathPaint);
@@ -287,7 +287,7 @@ public class DarkCircleView extends ImageView {
 
                 if (!mIsSaving) {
                     if ((mIsShowCircle == true || mIsTouchDown == true) && mCurrentTouchCoordOnScreen != null) {
-                        // The radius reduces to mWidth / 2 whenever g() is non-zero, e.g. mWidth
+                        // The radius reduces to mWidth / 2 whenever getScale() is non-zero, e.g. mWidth
                         // 40 gives a 20 px circle. The circle is hidden once the first drawn
                         // segment clears mIsTouchDown.
                         canvas.drawCircle(mCurrentTouchCoordOnScreen.x, mCurrentTouchCoordOnScreen.y, ((mWidth / mAttacher.getScale()) / (2 / mAttacher.getScale())), mFacePaint);

@@ -417,7 +417,7 @@ public class LegView extends ImageView {
     /**
      * Replays the recorded edits and then the current one. Each call fills its index slot only
      * while it is empty, so of several entries with the same index only the first takes effect.
-     * The view scale passed is 1, where setProgress passes g().
+     * The view scale passed is 1, where setProgress passes getScale().
      */
     private void processNoseLiftFromHistory(float scale) {
         ArrayList<NoseLift.NoseSmudgeData> dataHistory = mNose.getDataHistory();
@@ -832,7 +832,7 @@ public class LegView extends ImageView {
         }
 
         private PointF getLeftNose() {
-            // Maps the bottom-right corner (points 4, 5) using g(), the display rect and mScale.
+            // Maps the bottom-right corner (points 4, 5) using getScale(), the display rect and mScale.
             // getRightNose does the same for the bottom-left corner.
             mLeftNose.set((mPoints[4] / mAttacher.getScale()) / mScale, ((mPoints[5] / mAttacher.getScale()) - (mAttacher.getDisplayRect().top / mAttacher.getScale())) / mScale);
             Logger.e("Robin leftNose : " + mLeftNose);

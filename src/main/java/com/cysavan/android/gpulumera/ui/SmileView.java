@@ -1132,7 +1132,7 @@ public class SmileView extends ImageView {
 		}
 
 		/**
-		 * Maps the handle centre back by dividing by mAttacher.getScale() and removing the b() offset.
+		 * Maps the handle centre back by dividing by mAttacher.getScale() and removing the getDisplayRect() offset.
 		 * This puts the mouth points in the coordinates processSmile works in.
 		 */
 		private PointF getMouthPoint() {

@@ -422,8 +422,8 @@ public class SpringImageView extends View {
 			return null;
 		}
 
-		// The height is always 80% of the screen height minus the top offset, and the width keeps
-		// the aspect ratio. Screen 1920 and offset 120 give 1440, so a 3000x4000 source becomes
+		// The height is always 80% of the screen height minus the bottom menu, and the width keeps
+		// the aspect ratio. Screen 1920 and menu 120 give 1440, so a 3000x4000 source becomes
 		// 1080x1440. Odd sizes are rounded up to even.
 		int height = (int) ((AppConfig.screenSize.y - AppConfig.bottomMenuHeight) * 0.8);
 		float ratio = (float) src.getHeight() / (float) height;
