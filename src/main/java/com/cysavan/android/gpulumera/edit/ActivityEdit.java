@@ -1,0 +1,369 @@
+package com.cysavan.android.gpulumera.edit;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+
+import com.cysavan.android.gpulumera.R;
+import com.cysavan.android.gpulumera.common.AppConfig;
+import com.cysavan.android.gpulumera.edit.beauty.BeautyCallback;
+import com.cysavan.android.gpulumera.edit.beauty.BeautyListener;
+import com.cysavan.android.gpulumera.ui.BulgeEyeView;
+import com.cysavan.android.gpulumera.ui.DarkCircleView;
+import com.cysavan.android.gpulumera.ui.EditDrawView;
+import com.cysavan.android.gpulumera.ui.FaceLiftView;
+import com.cysavan.android.gpulumera.ui.LegView;
+import com.cysavan.android.gpulumera.ui.MosaicImageView;
+import com.cysavan.android.gpulumera.ui.NoseLiftView;
+import com.cysavan.android.gpulumera.ui.PelvisView;
+import com.cysavan.android.gpulumera.ui.SmileView;
+import com.cysavan.android.gpulumera.ui.SpringImageView;
+import com.cysavan.android.gpulumera.ui.TiltView;
+import com.cysavan.android.gpulumera.ui.WaistView;
+import com.elvaren.android.engine.filter.Filter;
+import com.elvaren.android.engine.ogles.BitmapInput;
+import com.elvaren.android.engine.ogles.EglOffscreenRenderer;
+import com.elvaren.android.engine.view.GLTextureBase;
+import com.elvaren.base.BaseActivity;
+import com.elvaren.base.helper.log.Logger;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * The photo editor: shows the image of the intent's Uri through the engine and offers, from its bottom menu,
+ * the filter strip, the decoration panel, the face menu of the beauty tools and save. The working bitmap is
+ * AppConfig.resultBitmap; the extra nav_target ("menu[ tool]") opens a menu at start.
+ */
+public class ActivityEdit extends BaseActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
+    public static final String EXTRA_NAV_TARGET = "nav_target";
+    /** The caller asked for the result: save hands it the saved file's Uri. */
+    public static final String EXTRA_RETURN_RESULT = "return_result";
+    private static final int MAX_SIZE = 2048;
+
+    private GLTextureBase photoView;
+    private FrameLayout toolLayer;
+    private View bottomMenu, faceMenu, toolBar;
+    private SeekBar slider;
+    private ProgressBar progress;
+    private View tool;
+    private Filter effectGroup;
+    private final BeautyCallback beautyCallback = new BeautyCallback() {
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_edit);
+        AppConfig.bottomMenuHeight = getResources().getDimensionPixelSize(R.dimen.edit_bottom_menu_height);
+        photoView = (GLTextureBase) findViewById(R.id.gl_edit_photo);
+        toolLayer = (FrameLayout) findViewById(R.id.ly_edit_tool);
+        bottomMenu = findViewById(R.id.ly_edit_menu);
+        faceMenu = findViewById(R.id.ly_face_menu);
+        toolBar = findViewById(R.id.ly_tool_bar);
+        slider = (SeekBar) findViewById(R.id.sb_tool);
+        progress = (ProgressBar) findViewById(R.id.pb_tool);
+        slider.setOnSeekBarChangeListener(this);
+        for (int id : new int[]{R.id.btn_edit_filter, R.id.btn_edit_decoration, R.id.btn_edit_face, R.id.btn_edit_save,
+                R.id.btn_tool_undo, R.id.btn_tool_redo, R.id.btn_tool_save, R.id.btn_tool_cancel}) {
+            findViewById(id).setOnClickListener(this);
+        }
+        LinearLayout faceTools = (LinearLayout) findViewById(R.id.ly_face_tools);
+        String[] names = getResources().getStringArray(R.array.face_tools);
+        for (int i = 0; i < names.length; i++) {
+            Button button = new Button(this);
+            button.setText(names[i]);
+            button.setTag(i);
+            button.setOnClickListener(this);
+            faceTools.addView(button);
+        }
+        if (!loadPhoto(getIntent().getData())) {
+            finish();
+            return;
+        }
+        photoView.setImage(preview());
+        String target = getIntent().getStringExtra(EXTRA_NAV_TARGET);
+        if (target != null) {
+            navigate(target.split(" "));
+        }
+    }
+
+    /** The working bitmap: the image at most MAX_SIZE pixels on its long side, mutable. */
+    private boolean loadPhoto(Uri uri) {
+        try {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            InputStream in = getContentResolver().openInputStream(uri);
+            BitmapFactory.decodeStream(in, null, options);
+            in.close();
+            options.inJustDecodeBounds = false;
+            options.inSampleSize = 1;
+            while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > MAX_SIZE) {
+                options.inSampleSize *= 2;
+            }
+            in = getContentResolver().openInputStream(uri);
+            Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+            in.close();
+            AppConfig.resultBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+            return true;
+        } catch (Exception e) {
+            Logger.e("loadPhoto " + uri + " : " + e);
+            return false;
+        }
+    }
+
+    /** The working bitmap fitted into the area above the bottom menu. */
+    private Bitmap preview() {
+        Bitmap b = AppConfig.resultBitmap;
+        float scale = Math.min((float) AppConfig.screenSize.x / b.getWidth(), (float) (AppConfig.screenSize.y - AppConfig.bottomMenuHeight) / b.getHeight());
+        return Bitmap.createScaledBitmap(b, Math.max(1, Math.round(b.getWidth() * scale)), Math.max(1, Math.round(b.getHeight() * scale)), true);
+    }
+
+    /** Opens the menu of a nav target: nav_face_edit, nav_decoration [tab], nav_filter [tool]; nav_default_edit is home. */
+    void navigate(String[] target) {
+        if ("nav_face_edit".equals(target[0])) {
+            showMenu(faceMenu);
+        } else if ("nav_filter".equals(target[0])) {
+            openFilterStrip();
+        }
+    }
+
+    private void showMenu(View menu) {
+        for (View v : new View[]{bottomMenu, faceMenu, toolBar}) {
+            v.setVisibility(v == menu ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** The filter strip on the photo (the filter part's strip joins here). */
+    void openFilterStrip() {
+        Logger.e("filter strip not joined yet");
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.btn_edit_face) {
+            showMenu(faceMenu);
+        } else if (id == R.id.btn_edit_filter) {
+            openFilterStrip();
+        } else if (id == R.id.btn_edit_save) {
+            save();
+        } else if (id == R.id.btn_tool_undo || id == R.id.btn_tool_redo) {
+            undoRedo(id == R.id.btn_tool_undo);
+        } else if (id == R.id.btn_tool_save) {
+            saveTool();
+        } else if (id == R.id.btn_tool_cancel) {
+            closeTool();
+        } else if (v.getTag() instanceof Integer) {
+            openTool((Integer) v.getTag());
+        }
+    }
+
+    /** Opens beauty tool i of the face menu on the working bitmap's preview. */
+    void openTool(int i) {
+        Bitmap preview = preview();
+        int[] size = {preview.getWidth(), preview.getHeight()};
+        int full[] = {AppConfig.resultBitmap.getWidth(), AppConfig.resultBitmap.getHeight()};
+        slider.setProgress(0);
+        switch (i) {
+            case 0: tool = new BulgeEyeView(this, preview, size, progress, beautyCallback); break;
+            case 1: tool = new DarkCircleView(this, preview, size, progress, beautyCallback); break;
+            case 2:
+                EditDrawView draw = new EditDrawView(this);
+                draw.setMode(EditDrawView.EditMode.SMOOTHSKIN, AppConfig.resultBitmap, size[0], size[1], beautyCallback);
+                tool = draw;
+                break;
+            case 3:
+                FaceLiftView lift = new FaceLiftView(this, progress, beautyCallback);
+                lift.setActivity(this);
+                lift.setData(preview, size, 20, progress, false, beautyCallback);
+                tool = lift;
+                break;
+            case 4:
+                LegView leg = new LegView(this, preview, full, size, 20, progress, beautyCallback);
+                leg.setActivity(this);
+                tool = leg;
+                break;
+            case 5:
+                MosaicImageView mosaic = new MosaicImageView(this);
+                mosaic.setData(preview, size, progress, beautyCallback, null);
+                tool = mosaic;
+                break;
+            case 6: tool = new NoseLiftView(this, preview, size, 20, progress, beautyCallback); break;
+            case 7: tool = new PelvisView(this, preview, size, 20, beautyCallback); break;
+            case 8:
+                SmileView smile = new SmileView(this, preview, size, 20, progress, beautyCallback);
+                smile.setActivity(this);
+                tool = smile;
+                break;
+            case 9:
+                SpringImageView spring = new SpringImageView(this, AppConfig.resultBitmap, 0, size, 0, 0x8000ff00, progress, beautyCallback);
+                spring.setPosition(size[1] / 3, size[1] * 2 / 3, 0);
+                tool = spring;
+                break;
+            case 10: tool = new TiltView(this, preview, size, progress, 2); break;
+            default: tool = new WaistView(this, preview, size, 20, beautyCallback); break;
+        }
+        toolLayer.addView(tool, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        toolLayer.setVisibility(View.VISIBLE);
+        showMenu(toolBar);
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int p, boolean fromUser) {
+        if (tool instanceof BulgeEyeView) ((BulgeEyeView) tool).processBulgeEye(p * 5);
+        else if (tool instanceof DarkCircleView) ((DarkCircleView) tool).setProgress(p);
+        else if (tool instanceof EditDrawView) ((EditDrawView) tool).setSmoothSkinLevel(p / 4);
+        else if (tool instanceof FaceLiftView) ((FaceLiftView) tool).setProgress(p);
+        else if (tool instanceof LegView) ((LegView) tool).setProgress(p);
+        else if (tool instanceof NoseLiftView) ((NoseLiftView) tool).setProgress(p);
+        else if (tool instanceof PelvisView) ((PelvisView) tool).setProgress(p);
+        else if (tool instanceof SmileView) ((SmileView) tool).setProgress(p);
+        else if (tool instanceof SpringImageView) ((SpringImageView) tool).initSpring(p * 3);
+        else if (tool instanceof TiltView) ((TiltView) tool).setProgress(p - 10);
+        else if (tool instanceof WaistView) ((WaistView) tool).setProgress(p);
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    /** A stretch is kept (and goes into the history) when the finger leaves the slider. */
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+        if (tool instanceof SpringImageView) {
+            int h = AppConfig.screenSize.y - AppConfig.bottomMenuHeight;
+            ((SpringImageView) tool).processSpring(true, true);
+            ((SpringImageView) tool).setMoving(false, h / 3, h * 2 / 3, true);
+        }
+    }
+
+    private void undoRedo(boolean undo) {
+        if (tool instanceof DarkCircleView) {
+            if (undo) ((DarkCircleView) tool).undo(); else ((DarkCircleView) tool).redo();
+        } else if (tool instanceof FaceLiftView) {
+            if (undo) ((FaceLiftView) tool).undo(); else ((FaceLiftView) tool).redo();
+        } else if (tool instanceof MosaicImageView) {
+            if (undo) ((MosaicImageView) tool).undo(); else ((MosaicImageView) tool).redo();
+        } else if (tool instanceof SpringImageView) {
+            if (undo) ((SpringImageView) tool).undo(); else ((SpringImageView) tool).redo();
+        }
+    }
+
+    /** The open tool's edit goes into the working bitmap, and the photo shows it. */
+    void saveTool() {
+        if (tool instanceof MosaicImageView) {
+            ((MosaicImageView) tool).saveBitmap(new BeautyListener.SaveCompleteListener() {
+                @Override
+                public void onSaveComplete(Bitmap bitmap) {
+                    closeTool();
+                }
+            });
+            return;
+        }
+        if (tool instanceof BulgeEyeView) ((BulgeEyeView) tool).saveBitmap();
+        else if (tool instanceof DarkCircleView) ((DarkCircleView) tool).saveBitmap();
+        else if (tool instanceof EditDrawView) ((EditDrawView) tool).drawToOrigin();
+        else if (tool instanceof FaceLiftView) ((FaceLiftView) tool).saveBitmap();
+        else if (tool instanceof LegView) AppConfig.resultBitmap = ((LegView) tool).saveBitmap();
+        else if (tool instanceof NoseLiftView) ((NoseLiftView) tool).saveBitmap();
+        else if (tool instanceof PelvisView) ((PelvisView) tool).saveBitmap();
+        else if (tool instanceof SmileView) ((SmileView) tool).saveBitmap();
+        else if (tool instanceof SpringImageView) AppConfig.resultBitmap = ((SpringImageView) tool).saveBitmap();
+        else if (tool instanceof TiltView) ((TiltView) tool).saveBitmap();
+        else if (tool instanceof WaistView) ((WaistView) tool).saveBitmap();
+        closeTool();
+    }
+
+    void closeTool() {
+        toolLayer.removeAllViews();
+        toolLayer.setVisibility(View.GONE);
+        tool = null;
+        photoView.setImage(preview());
+        showMenu(bottomMenu);
+    }
+
+    @Override
+    public boolean handleBackPress() {
+        if (tool != null) {
+            closeTool();
+            return true;
+        }
+        if (bottomMenu.getVisibility() != View.VISIBLE) {
+            showMenu(bottomMenu);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The edited photo: the working bitmap through the applied effects at full size, written as a new JPEG to
+     * the save folder; handed back to the caller when asked.
+     */
+    File save() {
+        Bitmap result = effectGroup != null ? render(AppConfig.resultBitmap, effectGroup) : AppConfig.resultBitmap;
+        File folder = AppConfig.saveFolder(this);
+        folder.mkdirs();
+        File file = new File(folder, "IMG_" + System.currentTimeMillis() + ".jpg");
+        try {
+            OutputStream out = new FileOutputStream(file);
+            result.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            out.close();
+        } catch (Exception e) {
+            Logger.e("save " + file + " : " + e);
+            return null;
+        }
+        MediaScannerConnection.scanFile(this, new String[]{file.getPath()}, null, null);
+        if (getIntent().getBooleanExtra(EXTRA_RETURN_RESULT, false)) {
+            setResult(RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        }
+        finish();
+        return file;
+    }
+
+    /** The bitmap drawn through the filter off screen, at its own size. */
+    private static Bitmap render(Bitmap bitmap, final Filter filter) {
+        final BitmapInput input = new BitmapInput(bitmap, false);
+        final int w = bitmap.getWidth(), h = bitmap.getHeight();
+        EglOffscreenRenderer renderer = new EglOffscreenRenderer(w, h);
+        renderer.setRenderer(new android.opengl.GLSurfaceView.Renderer() {
+            public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+            }
+
+            public void onSurfaceChanged(GL10 gl, int width, int height) {
+            }
+
+            public void onDrawFrame(GL10 gl) {
+                input.process();
+                filter.init();
+                filter.setSize(w, h);
+                filter.draw(input.getOutputTexture(), 0, null, null);
+            }
+        });
+        renderer.drawFrame();
+        Bitmap result = renderer.getBitmap();
+        renderer.release();
+        return result;
+    }
+
+    @Override
+    protected void onDestroy() {
+        photoView.release();
+        super.onDestroy();
+    }
+}
