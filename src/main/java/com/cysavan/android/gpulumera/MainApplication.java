@@ -15,5 +15,6 @@ public class MainApplication extends BaseApplication {
         super.onCreate();
         Fonts.init(this);
         AppConfig.screenSize = DisplayHelper.getInstance(this).getRealSize();
+        com.elvaren.android.engine.config.AppConfig.screenSize = AppConfig.screenSize;
     }
 }

@@ -9,4 +9,12 @@ public abstract class BaseFilterVo {
     public abstract String serialize();
 
     private String label = null;
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
 }

@@ -30,6 +30,8 @@ public class FilterVo extends FilterItem {
 	private int skipCount = -1;
 	private boolean parsed = false;
 	private boolean sync = false;
+	private boolean liked = false;
+	private boolean needsDownload = false;
 
 	private String shaderPath;
 	private String prefix;
@@ -104,6 +106,37 @@ public class FilterVo extends FilterItem {
 
 	public void setSync(boolean sync) {
 		this.sync = sync;
+	}
+
+	public boolean isLiked() {
+		return liked;
+	}
+
+	public void setLiked(boolean liked) {
+		this.liked = liked;
+	}
+
+	/** A store filter whose LUT is not on this device yet. */
+	public boolean needsDownload() {
+		return needsDownload;
+	}
+
+	public void setNeedsDownload(boolean needsDownload) {
+		this.needsDownload = needsDownload;
+	}
+
+	/** A filter of the filter store rather than of the catalogue that ships with the app. */
+	public boolean isStoreItem() {
+		return getCategory() < 0;
+	}
+
+	public boolean isOriginal() {
+		return "Original".equalsIgnoreCase(getId());
+	}
+
+	/** A premium filter stays locked. */
+	public boolean isLocked() {
+		return isPremium();
 	}
 
 	public void setShaderPath(String shaderPath) {
@@ -233,7 +266,7 @@ public class FilterVo extends FilterItem {
 			e.printStackTrace();
 			obj = null;
 		}
-		return obj.toString();
+		return obj != null ? obj.toString() : null;
 	}
 
 	/**
@@ -258,7 +291,7 @@ public class FilterVo extends FilterItem {
 			if (jObj.has("shaderRes")) {
 				setShaderRes(jObj.getInt("shaderRes"));
 			} else {
-				setShaderPath(jObj.getString("shader"));
+				setShaderPath(jObj.optString("shader", null));
 			}
 			setColor(jObj.getInt("color"));
 			item = this;

@@ -94,7 +94,7 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		this.vibrator = (Vibrator) filterManager.getContext().getSystemService(Context.VIBRATOR_SERVICE);
 		// The manager keeps this observer until release() removes it, so every adapter needs a
 		// matching release call.
-		this.filterManager.addFilterListener(filterChangeListener);
+		this.filterManager.addDataObserver(filterChangeListener);
 	}
 
 	// view types: 1 normal filter, 2 locked filter, 3 store button, 4 setting button
@@ -214,12 +214,12 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			break;
 		case 3:
 			if (holder instanceof FilterViewHolder) {
-				bindButtonHolder(((FilterViewHolder) holder), R.drawable.pic_btn_store, 0xff59c3bd, R.string.sticker_store);
+				bindButtonHolder(((FilterViewHolder) holder), R.drawable.pic_btn_store, 0xff59c3bd, R.string.filter_store);
 			}
 			break;
 		case 4:
 			if (holder instanceof FilterViewHolder) {
-				bindButtonHolder(((FilterViewHolder) holder), R.drawable.pic_btn_setting_item, Color.GRAY, R.string.sticker_setting);
+				bindButtonHolder(((FilterViewHolder) holder), R.drawable.pic_btn_setting_item, Color.GRAY, R.string.filter_setting);
 			}
 			break;
 
@@ -236,8 +236,8 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 	protected String getSelectedId() {
 		if ((filterManager != null)) {
-			if (filterManager.getSelectedItem() != null) {
-				FilterVo selectedItem = (FilterVo) filterManager.getSelectedItem();
+			if (filterManager.getSelectedFilter() != null) {
+				FilterVo selectedItem = (FilterVo) filterManager.getSelectedFilter();
 				return selectedItem.getId();
 			}
 		}
@@ -255,7 +255,7 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			collectionHolder.selectedView.setVisibility(View.GONE);
 		}
 
-		if (filter.isFavorite()) {
+		if (filter.isLiked()) {
 			collectionHolder.likedIcon.setVisibility(View.VISIBLE);
 		} else {
 			collectionHolder.likedIcon.setVisibility(View.GONE);
@@ -268,7 +268,7 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			// original thumbnail is shown with the same transform.
 			try {
 				Glide.with(collectionHolder.thumbnail.getContext()).load(filter.getIndex())
-						.bitmapTransform(new b.a.a.a.a_2(collectionHolder.thumbnail.getContext())).into(collectionHolder.thumbnail);
+						.bitmapTransform(new b.a.a.a.a_2(collectionHolder.thumbnail.getContext())).error(R.drawable.filter_thumb_original).into(collectionHolder.thumbnail);
 			} catch (Exception e) {
 				Glide.with(collectionHolder.thumbnail.getContext()).load(R.drawable.filter_thumb_original)
 						.bitmapTransform(new b.a.a.a.a_2(collectionHolder.thumbnail.getContext())).into(collectionHolder.thumbnail);
@@ -325,7 +325,7 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			} else {
 				try {
 					Glide.with(lockHolder.thumbnail.getContext()).load(filter.getIndex())
-							.bitmapTransform(new b.a.a.a.a_2(lockHolder.thumbnail.getContext())).into(lockHolder.thumbnail);
+							.bitmapTransform(new b.a.a.a.a_2(lockHolder.thumbnail.getContext())).error(R.drawable.filter_thumb_original).into(lockHolder.thumbnail);
 				} catch (Exception e) {
 					Glide.with(lockHolder.thumbnail.getContext()).load(R.drawable.filter_thumb_original)
 							.bitmapTransform(new b.a.a.a.a_2(lockHolder.thumbnail.getContext())).into(lockHolder.thumbnail);
@@ -411,9 +411,7 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 		@Override
 		public void onItemSelected(Integer item) {
-			// Forwarded only when a header is shown. With this class's hasHeader, the call is
-			// dropped.
-			if (hasHeader() && item != null && clickListener != null) {
+			if (item != null && clickListener != null) {
 				clickListener.onItemSelected(item);
 			}
 		}
@@ -443,7 +441,7 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 	public void release() {
 		if (filterManager != null) {
-			filterManager.removeFilterListener(filterChangeListener);
+			filterManager.removeDataObserver(filterChangeListener);
 		}
 		if (holders != null) {
 			holders.clear();

@@ -195,7 +195,7 @@ public class FilterSettingFragment extends BaseFragment2 {
         });
 
         final ToastTextStyler toastStyler = ToastTextStyler.getInstance2(getContext());
-        if (toastStyler.needsPadding()) {
+        if (toastStyler.needsResize()) {
             int padding = (int) toastStyler.getDimension(R.dimen.fragment_filter_setting_close_btn_padding_tb);
             // Only top and bottom padding change; left and right keep their values.
             closeButton.setPadding(closeButton.getPaddingLeft(), padding, closeButton.getPaddingRight(), padding);
@@ -418,7 +418,7 @@ public class FilterSettingFragment extends BaseFragment2 {
         }
 
         @Override
-        public void onItemToggle(int position) {
+        public void onToggleClick(int position) {
             if (adapter != null) {
                 IItem item = adapter.getItem(position);
                 if (item instanceof FilterSettingItem) {
@@ -512,7 +512,6 @@ public class FilterSettingFragment extends BaseFragment2 {
                 // cleared.
                 adapter.removeRange(1, adapter.getItemCount() - 1);
                 adapter.addItems(1, selectedItems);
-                adapter.notifyItemChanged(1, Integer.valueOf(selectedItems.size()));
                 selectedItems.clear();
             }
 
@@ -520,7 +519,6 @@ public class FilterSettingFragment extends BaseFragment2 {
                 // Stashed category rows are always appended back at the end, whether or not the
                 // edit was cancelled.
                 adapter.addItems(adapter.getItemCount(), otherItems);
-                adapter.notifyItemRangeInserted(adapter.getItemCount(), otherItems.size());
                 otherItems.clear();
             }
         }
@@ -565,7 +563,6 @@ public class FilterSettingFragment extends BaseFragment2 {
 
                 int delCount = adapter.getItemCount() - firstCategoryPos;
                 adapter.removeRange(firstCategoryPos, delCount);
-                adapter.notifyItemRangeRemoved(firstCategoryPos, delCount);
             }
 
         }
@@ -652,7 +649,7 @@ public class FilterSettingFragment extends BaseFragment2 {
         boolean isSelectedChanged = false;
         if (this.headerItem != null && this.headerItem.getSelected()) {
             if (selectedItems != null && selectedItems.size() > 0) {
-                for (int i = 2; i < selectedItems.size(); i++) {
+                for (int i = 2; i < selectedItems.size() + 2; i++) {
                     if (selectedItems.get(i - 2) != adapter.getItem(i)) {
                         isSelectedChanged = true;
                         break;

@@ -65,14 +65,14 @@ public class FilterSettingItem
         // If the thumbnail resource cannot be loaded, any exception falls back to the original
         // filter thumbnail.
         try {
-            holder.thumbnail.setImageDrawable(context.getResources().getDrawable(filter.getThumbnailResId()));
+            holder.thumbnail.setImageDrawable(context.getResources().getDrawable(filter.getIndex()));
         } catch (Exception e) {
             holder.thumbnail.setImageDrawable(context.getResources().getDrawable(R.drawable.filter_thumb_original));
         }
         // Only rows under a FilterSettingHeaderItem set icon visibility and alpha. Under any other
         // header, these keep whatever the reused view already had.
         if (flexibleItem instanceof FilterSettingHeaderItem) {
-            if (((FilterSettingHeaderItem) flexibleItem).isEditMode()) {
+            if (((FilterSettingHeaderItem) flexibleItem).getSelected()) {
                 // 설정 모드
                 holder.toggleIcon.setVisibility(View.GONE);
                 holder.newIcon.setVisibility(View.GONE);
@@ -81,7 +81,7 @@ public class FilterSettingItem
                 holder.nameText.setAlpha(1f);
 
                 // 설정 모드에서 드래그가 되어야 하는 아이템만 핸들러를 보이게한다.
-                if (((FilterSettingHeaderItem) flexibleItem).isDraggable()) {
+                if (((FilterSettingHeaderItem) flexibleItem).isFavorite()) {
                     holder.handlerIcon.setVisibility(View.VISIBLE);
                 } else {
                     holder.handlerIcon.setVisibility(View.GONE);
@@ -96,7 +96,7 @@ public class FilterSettingItem
                 // Outside edit mode, selected rows are fully opaque with pic_ic_cb, and unselected
                 // rows are dimmed to 0.3 with pic_ic_cb_sel. The new icon's alpha changes only
                 // while it is shown.
-                if (filter.isSelected()) {
+                if (filter.isEnabled()) {
                     holder.toggleIcon.setImageResource(R.drawable.pic_ic_cb);
 
                     holder.thumbnail.setAlpha(1f);
@@ -140,7 +140,7 @@ public class FilterSettingItem
     public boolean isDraggable() {
         // Follows the header's edit mode, and is false when the header is not a
         // FilterSettingHeaderItem.
-        return flexibleItem instanceof FilterSettingHeaderItem ? ((FilterSettingHeaderItem) flexibleItem).isEditMode() : false;
+        return flexibleItem instanceof FilterSettingHeaderItem ? ((FilterSettingHeaderItem) flexibleItem).getSelected() : false;
     }
 
     @Override
@@ -156,15 +156,15 @@ public class FilterSettingItem
     public void toggleSelected() {
         // This changes the shared FilterVo only. The row shows the new state once it is bound
         // again.
-        filter.setSelected(!filter.isSelected());
+        filter.setEnabled(!filter.isEnabled());
     }
 
     public void setSelected(boolean selected) {
-        filter.setSelected(selected);
+        filter.setEnabled(selected);
     }
 
     public boolean isSelected() {
-        return filter.isSelected();
+        return filter.isEnabled();
     }
 
     public void setShowNewIcon(boolean showNewIcon) {

@@ -102,6 +102,7 @@ public class FilterStoreAdapter extends FilterAdapter {
                     @Override
                     public void onProgress(int percent, int remain) {
                         loadItems();
+                        notifyDataSetChanged();
                         if (getFilterManager() != null) getFilterManager().removeLoadListener(this);
                     }
 
@@ -554,15 +555,15 @@ public class FilterStoreAdapter extends FilterAdapter {
             // Widths and margins are set on every bind because holders are recycled between
             // ratios.
             DisplayHelper.setWidth((int) squareSize, holder.container);
-            float textSize = FontHelper.getFontSize(R.dimen.filter_store_best_font_size);
+            float textSize = getScaleHelper().getFontSize(R.dimen.filter_store_best_font_size);
             holder.nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         } else if (item.getRatio() == StoreItem.RatioType.RECT) {
             DisplayHelper.setWidth((int) rectWidth, holder.container);
-            float textSize = FontHelper.getFontSize(R.dimen.filter_store_best_font_size);
+            float textSize = getScaleHelper().getFontSize(R.dimen.filter_store_best_font_size);
             holder.nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         } else if (item.getRatio() == StoreItem.RatioType.FILL_ALL) {
             DisplayHelper.setWidth(ViewGroup.LayoutParams.MATCH_PARENT, holder.container);
-            float textSize = FontHelper.getFontSize(R.dimen.filter_store_best_long_font_size);
+            float textSize = getScaleHelper().getFontSize(R.dimen.filter_store_best_long_font_size);
             holder.nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         }
         // The download button is active only while the filter still needs a download.
@@ -750,7 +751,7 @@ public class FilterStoreAdapter extends FilterAdapter {
     }
 
     @Override
-    protected FilterItemListener getFilterItemListener() {
+    protected FilterItemListener getItemClickListener() {
         return filterItemListener;
     }
 
@@ -871,7 +872,7 @@ public class FilterStoreAdapter extends FilterAdapter {
     };
     private MoreViewHolder.OnMoreClickListener moreClickListener = new MoreViewHolder.OnMoreClickListener() {
         @Override
-        public void onClick2(int position) {
+        public void onMoreClick(int position) {
             // The position is the "more" row's adapter position. New premium rows are inserted
             // there.
             insertFunctionItems(position);
@@ -894,7 +895,7 @@ public class FilterStoreAdapter extends FilterAdapter {
                 // Tapping the current selection reports a reselect instead of selecting again.
                 if (getCurrentSelection() != vo) {
                     // The manager's selected id is changed only when getUserToken() isn't -1.
-                    if ((int) getFilterManager().getUserToken() != -1 && vo.getId() == -1) {
+                    if ((int) getFilterManager().getUserToken() != -1 && vo.getCategory() == -1) {
                         getFilterManager().setSelectedId(vo.getId());
                     } else if ((int) getFilterManager().getUserToken() != -1) {
                         getFilterManager().setSelectedId(-2);
@@ -1069,7 +1070,7 @@ public class FilterStoreAdapter extends FilterAdapter {
             // Filters with id -1 that are already downloaded are found in bestItems, offset past
             // the store items. Those still needing a download, and any that are neither store
             // items nor id -1, are looked up among the section rows.
-            if (vo.getId() == -1) {
+            if (vo.getCategory() == -1) {
                 if (vo.needsDownload()) {
                     position = findAdapterPosition(vo);
                 } else if (hasBestItems()) {
@@ -1104,7 +1105,7 @@ public class FilterStoreAdapter extends FilterAdapter {
     }
 
     private FilterVo getCurrentSelection() {
-        return filterManager != null ? (FilterVo) filterManager.getCurrentFilter() : null;
+        return filterManager != null ? (FilterVo) filterManager.getSelectedFilter() : null;
     }
 
     /**

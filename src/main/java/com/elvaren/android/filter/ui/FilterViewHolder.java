@@ -34,7 +34,7 @@ public class FilterViewHolder extends RecyclerView.ViewHolder
      * position is captured at bind time, so the listener must be set again on each bind for the
      * reported position to stay current.
      */
-    public void setClickListener(final FilterSettingAdapter.OnItemClickListener listener, final int position)
+    public void setClickListener(final FilterAdapter.OnPageSelectedListener listener, final int position)
     {
         if (lineLayout != null)
         {
@@ -43,7 +43,7 @@ public class FilterViewHolder extends RecyclerView.ViewHolder
                 public void onClickRipple(View v) {
                     // With a null listener, a tap does nothing.
                     if (listener != null)
-                        listener.onItemClick(position);
+                        listener.onPageSelected(position);
                 }
             });
         }
