@@ -7,8 +7,8 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.cysavan.android.gpulumera.common.DisplayHelper;
-import com.elvaren.base.helper.FontHelper;
+import com.elvaren.base.display.DisplayHelper;
+import com.elvaren.base.helper.Fonts;
 import com.elvaren.base.helper.log.Logger;
 
 /**
@@ -109,7 +109,7 @@ public class ZoomView extends View {
         mTextPaint.setTextSize(dim);
         mTextPaint.setColor(Color.parseColor("#fafafa"));
         mTextPaint.setTextAlign(Paint.Align.CENTER);
-        mTextPaint.setTypeface(FontHelper.defaultTypeface);
+        mTextPaint.setTypeface(Fonts.defaultTypeface);
 
     }
 
