@@ -31,6 +31,12 @@ public class GlUtils {
         AppConfig.gpuCheckMode = 1;
     }
 
+    /** Names the calling GL worker thread and gives it display priority. */
+    public static void initThread(String name) {
+        Thread.currentThread().setName(name);
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DISPLAY);
+    }
+
     public static void setTextureParams(int target, int min, int mag) {
         GLES20.glTexParameterf(target, GLES20.GL_TEXTURE_MIN_FILTER, min);
         GLES20.glTexParameterf(target, GLES20.GL_TEXTURE_MAG_FILTER, mag);

@@ -6,9 +6,9 @@ import android.media.MediaRecorder;
 import android.util.Log;
 
 import com.elvaren.android.engine.video.encoder.PcmEncoderSink;
-import com.elvaren.android.engine.video.config.CodecConstants;
-import com.elvaren.android.engine.video.config.EncoderParams;
-import com.elvaren.android.engine.video.config.RecordState;
+import com.elvaren.android.engine.video.record.CodecConstants;
+import com.elvaren.android.engine.video.record.EncoderParams;
+import com.elvaren.android.engine.video.record.RecordState;
 import com.elvaren.android.engine.video.util.AudioFileIo;
 
 import java.io.BufferedOutputStream;
@@ -96,7 +96,7 @@ public class AudioRecorderThread extends Thread {
         pauseRequested = new AtomicBoolean(true); //left to start Recording
 
         // The hardware AAC path has no fallback, so the encoder must be supplied.
-        if(CodecConstants.USE_MEDIA_CODEC && CodecConstants.isHwAacEnabled()) {
+        if(CodecConstants.USE_MEDIA_ENCODER && CodecConstants.isHwAacEnabled()) {
             if(this.hwAacEncoder == null) {
                 throw new RuntimeException("mHWAACEncoder is null");
             }
@@ -180,7 +180,7 @@ public class AudioRecorderThread extends Thread {
                 if (lastReadSize > 0) {
                     try {
                         if (onTheFlyRecording) {
-                            if(CodecConstants.USE_MEDIA_CODEC) {
+                            if(CodecConstants.USE_MEDIA_ENCODER) {
                                 // The encoder takes an array, so the bytes are copied out. Paused
                                 // milliseconds are turned into nanoseconds (× 1,000,000) to match
                                 // System.nanoTime().
@@ -232,7 +232,7 @@ public class AudioRecorderThread extends Thread {
                 + "cond4:" + (audioFailCount > 100) + " audioFailCnt:" + audioFailCount + "\n");
 
         //audio 완료시 sample -1 지정
-        if (CodecConstants.USE_MEDIA_CODEC && CodecConstants.isHwAacEnabled()) {
+        if (CodecConstants.USE_MEDIA_ENCODER && CodecConstants.isHwAacEnabled()) {
         } else {
             // A single -1 sample marks the end of audio for the FFmpeg muxer.
             ShortBuffer tSample = ShortBuffer.allocate(1);  //sample
@@ -278,7 +278,7 @@ public class AudioRecorderThread extends Thread {
             saveBuffer(arr, this.config.pcmPath);
         }
 
-        if (CodecConstants.USE_MEDIA_CODEC && hwAacEncoder != null) {
+        if (CodecConstants.USE_MEDIA_ENCODER && hwAacEncoder != null) {
             hwAacEncoder.finish();
         }
         Log.i(TAG, "mAudioRecord.stop() & release() ++++ ");

@@ -6,11 +6,11 @@ import android.graphics.Rect;
 import android.os.Handler;
 import android.util.Log;
 
-import com.elvaren.android.engine.video.encode.CaptureOption;
+import com.elvaren.android.engine.video.record.CaptureOption;
 import com.elvaren.android.engine.video.encode.EncodeCallback;
 import com.elvaren.android.engine.video.encode.EncodeConfig;
-import com.elvaren.android.engine.video.encode.FrameSize;
-import com.elvaren.android.engine.video.encode.CodecConstants;
+import com.elvaren.android.engine.video.record.FrameSize;
+import com.elvaren.android.engine.video.record.CodecConstants;
 import com.elvaren.android.engine.video.util.AudioFileIo;
 
 import java.io.FileNotFoundException;

@@ -2,8 +2,8 @@ package com.elvaren.android.engine.video;
 
 import android.util.Log;
 
-import com.elvaren.android.engine.video.encode.FrameSize;
-import com.elvaren.android.engine.video.encode.CodecConstants;
+import com.elvaren.android.engine.video.record.FrameSize;
+import com.elvaren.android.engine.video.record.CodecConstants;
 
 import java.io.FileNotFoundException;
 

@@ -15,9 +15,9 @@ import com.elvaren.android.engine.video.record.FrameSize;
 import com.elvaren.android.engine.video.record.RecordManager;
 import com.elvaren.android.engine.video.record.RecordState;
 import com.elvaren.android.engine.video.record.WorkQueue;
+import com.elvaren.android.engine.filter.ImageRotation;
+import com.elvaren.android.engine.filter.TextureCoords;
 import com.elvaren.android.engine.video.util.DeviceCapability;
-import com.elvaren.android.engine.video.util.Rotation;
-import com.elvaren.android.engine.video.util.TextureCoords;
 import com.elvaren.android.engine.video.jni.NativeGL;
 import com.elvaren.android.engine.video.ogles.EglSharedEnv;
 import com.elvaren.android.engine.video.ogles.GlSurfaceView;
@@ -123,7 +123,7 @@ public class RecorderController
 
         if (recordContext != null) {
             recordContext.outVideoPath = outVideo;
-            recordContext.outAudioPath = outAudio;
+            recordContext.pcmPath = outAudio;
 
             recordContext.outWidth = outW;
             recordContext.outHeight = outH;
@@ -134,6 +134,7 @@ public class RecorderController
     public void setTotalRecTime(long mTotalRecTime) {
         if (recordContext != null) {
             recordContext.totalRecTime = mTotalRecTime;
+            recordContext.durationMillis = (int) mTotalRecTime;
         }
     }
 
@@ -382,7 +383,7 @@ public class RecorderController
 
         Log.i(logTag, "outW=" + recordContext.outWidth + " outH=" + recordContext.outHeight
                 + " totalRecTime=" + recordContext.totalRecTime + " mOutVideoPath="
-                + recordContext.outVideoPath + " mOutAudioPath=" + recordContext.outAudioPath);
+                + recordContext.outVideoPath + " mOutAudioPath=" + recordContext.pcmPath);
 
         // check status
         try {
@@ -419,7 +420,7 @@ public class RecorderController
                 String outPath = recordContext.outVideoPath;
                 FrameSize size = new FrameSize(w, h);
 
-                long total = audio ? -1 : CodecConstants.REC_TIME_SEC;
+                long total = audio ? -1 : CodecConstants.REC_TIME_SEC * 1000;
                 int fps = CodecConstants.FPS;
 
                 muxer = new MuxThread(outPath, size, total, fps,
@@ -582,7 +583,7 @@ public class RecorderController
                     .allocateDirect(CodecConstants.CUBE_COORDS.length * 4)
                     .order(ByteOrder.nativeOrder()).asFloatBuffer();
             vertexBuffer = ByteBuffer
-                    .allocateDirect(TextureCoords.TEXTURE_COORDS.length * 4)
+                    .allocateDirect(TextureCoords.COORDS.length * 4)
                     .order(ByteOrder.nativeOrder()).asFloatBuffer();
 
             Log.d(tag, "glWorkPre:04");
@@ -592,7 +593,7 @@ public class RecorderController
 
             vertexBuffer.clear();
             vertexBuffer.put(
-                    TextureCoords.getCoords(Rotation.NORMAL, false,
+                    TextureCoords.getCoords(ImageRotation.NORMAL, false,
                             false)).position(0);
 
             Log.d(tag, "glWorkPre:05");
@@ -810,7 +811,7 @@ public class RecorderController
                                         recordContext
                                                 .outHeight,
                                         CodecConstants.FPS,
-                                        (EglSharedEnv) glView.renderer, handler);
+                                        new EglSharedEnv(null, glView.glThread.getEglContext()), handler);
 
                         if (CodecConstants.isAudioEnabled()) {// audio on
                             audioEncoder = new PcmEncoderSink(
@@ -981,7 +982,7 @@ public class RecorderController
                         if (pauseStartTime == PAUSE_REQUESTED) {
                             pauseStartTime = pts;
 
-                            audioThread.pauseRecording();// pause
+                            if (audioThread != null) audioThread.pauseRecording();// pause
 
                             if (handler != null) {
                                 handler.sendEmptyMessage(6040);
@@ -990,7 +991,7 @@ public class RecorderController
 
                         }
                         if (resumeTime == RESUME_REQUESTED) {
-                            audioThread.resumeRecording();// resume
+                            if (audioThread != null) audioThread.resumeRecording();// resume
 
                             resumeTime = pts;
                             // Adds the paused span to the offset taken off every later pts. For
@@ -1027,7 +1028,7 @@ public class RecorderController
                     // regularTime is pts with the first-frame time and all paused time removed.
                     // For example, first 1000, pts 9000 and paused 2500 give 5500. The time and
                     // count limits apply only when checkTimeElapse is set.
-                    if (checkTimeElapse && regularTime > CodecConstants.REC_TIME_SEC) {
+                    if (checkTimeElapse && regularTime > CodecConstants.REC_TIME_SEC * 1000) {
                         Log.i(logTag, "auto SIGNAL_END by recTime end:"
                                 + regularTime);
 

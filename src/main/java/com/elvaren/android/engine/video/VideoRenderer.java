@@ -5,15 +5,15 @@ import android.graphics.Rect;
 import android.opengl.GLES20;
 import android.os.Build;
 
-import com.elvaren.android.engine.video.recorder.CaptureOption;
-import com.elvaren.android.engine.video.recorder.CodecConstants;
-import com.elvaren.android.engine.video.recorder.EncoderParams;
-import com.elvaren.android.engine.video.recorder.FrameListener;
-import com.elvaren.android.engine.video.recorder.FrameSize;
-import com.elvaren.android.engine.video.recorder.RecordManager;
+import com.elvaren.android.engine.filter.ImageRotation;
+import com.elvaren.android.engine.filter.TextureCoords;
+import com.elvaren.android.engine.video.record.CaptureOption;
+import com.elvaren.android.engine.video.record.CodecConstants;
+import com.elvaren.android.engine.video.record.EncoderParams;
+import com.elvaren.android.engine.video.record.FrameListener;
+import com.elvaren.android.engine.video.record.FrameSize;
+import com.elvaren.android.engine.video.record.RecordManager;
 import com.elvaren.android.engine.video.util.DeviceCapability;
-import com.elvaren.android.engine.video.util.Rotation;
-import com.elvaren.android.engine.video.util.TextureCoords;
 import com.elvaren.android.engine.video.ogles.EglContextEnv;
 import com.elvaren.android.engine.video.ogles.EglHelper;
 import com.elvaren.android.engine.video.ogles.EglSharedEnv;
@@ -34,7 +34,6 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 import javax.microedition.khronos.egl.EGLConfig;
-import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
@@ -105,9 +104,9 @@ public class VideoRenderer implements FrameHandler
 		}
 
 		// device limitation.
-		if (CodecConstants.HW_CAMERA_FPS != 9999 && CodecConstants.FPS != CodecConstants.HW_CAMERA_FPS) {
-			Logger.info("update to hw cam fps (" + CodecConstants.FPS + "!=" + CodecConstants.HW_CAMERA_FPS + "*)");
-			CodecConstants.FPS = CodecConstants.HW_CAMERA_FPS;
+		if (CodecConstants.frameRateLimit != 9999 && CodecConstants.FPS != CodecConstants.frameRateLimit) {
+			Logger.info("update to hw cam fps (" + CodecConstants.FPS + "!=" + CodecConstants.frameRateLimit + "*)");
+			CodecConstants.FPS = CodecConstants.frameRateLimit;
 		}
 
 		if (DeviceCapability.isLowCpuDevice() && CodecConstants.FPS > 20) {
@@ -125,13 +124,13 @@ public class VideoRenderer implements FrameHandler
 		rotatedTexBuffer = ByteBuffer.allocateDirect(CodecConstants.VERTEX_COORDS.length * 4)
 				.order(ByteOrder.nativeOrder())
 				.asFloatBuffer();
-		encodeTexBuffer = ByteBuffer.allocateDirect(TextureCoords.TEXTURE_COORDS.length * 4)
+		encodeTexBuffer = ByteBuffer.allocateDirect(TextureCoords.COORDS.length * 4)
 				.order(ByteOrder.nativeOrder())
 				.asFloatBuffer();
-		captureTexBuffer = ByteBuffer.allocateDirect(TextureCoords.TEXTURE_COORDS.length * 4)
+		captureTexBuffer = ByteBuffer.allocateDirect(TextureCoords.COORDS.length * 4)
 				.order(ByteOrder.nativeOrder())
 				.asFloatBuffer();
-		previewTexBuffer = ByteBuffer.allocateDirect(TextureCoords.TEXTURE_COORDS.length * 4)
+		previewTexBuffer = ByteBuffer.allocateDirect(TextureCoords.COORDS.length * 4)
 				.order(ByteOrder.nativeOrder())
 				.asFloatBuffer();
 		previewVertexBuffer = ByteBuffer.allocateDirect(CodecConstants.VERTEX_COORDS.length * 4)
@@ -141,11 +140,11 @@ public class VideoRenderer implements FrameHandler
 		previewVertexBuffer.put(CodecConstants.VERTEX_COORDS);
 
 		encodeTexBuffer.clear();
-		encodeTexBuffer.put(TextureCoords.TEXTURE_COORDS).position(0);
+		encodeTexBuffer.put(TextureCoords.COORDS).position(0);
 		previewTexBuffer.clear();
-		previewTexBuffer.put(TextureCoords.TEXTURE_COORDS).position(0);
+		previewTexBuffer.put(TextureCoords.COORDS).position(0);
 		captureTexBuffer.clear();
-		captureTexBuffer.put(TextureCoords.getCoords(Rotation.NORMAL, false, true)).position(0);
+		captureTexBuffer.put(TextureCoords.getCoords(ImageRotation.NORMAL, false, true)).position(0);
 
 		initTexCoords();
 		encoderThread = null;
@@ -225,8 +224,8 @@ public class VideoRenderer implements FrameHandler
 			return false;
 		}
 
-		Rotation cameraRotation = toCameraRotation(camOption.rotation);
-		boolean swap = Rotation.isPortrait(cameraRotation);
+		ImageRotation cameraRotation = toCameraRotation(camOption.rotation);
+		boolean swap = ImageRotation.isPortrait(cameraRotation);
 		float[] previewSrcVertex;
 		Logger.info("Rotation:" + cameraRotation + " horzFlip:" + camOption.horizontalFlip);
 
@@ -302,7 +301,7 @@ public class VideoRenderer implements FrameHandler
 		encoder.setOutput(camOption.outputPath, camOption.outputFormat, camOption.outputRect.width(), camOption.outputRect
 				.height());
 		encoder.setTotalRecTime(CodecConstants.TOTAL_REC_TIME);
-		encoder.startRecording2(CodecConstants.RECORD_MODE, reverse);
+		encoder.startRecording2(CodecConstants.RECORD_MODE, CodecConstants.USE_MEDIA_ENCODER);
 
 		return true;
 	}
@@ -310,7 +309,7 @@ public class VideoRenderer implements FrameHandler
 	public void setFrameListener(FrameListener frameListener)
 	{
 		if (encoder != null) {
-			encoder.setFrameListener(frameListener);
+			encoder.stopRecording2(frameListener);
 		}
 	}
 
@@ -504,7 +503,7 @@ public class VideoRenderer implements FrameHandler
 				if (previewStoreCond) {
 					collageFramebuf = RecordManager.getInstance().obtainFramebuffer();
 
-					collageFramebuf.bind();
+					collageFramebuf.attach();
 					// render
 					glRenderer.draw(texName,
 									previewVertexBuffer,
@@ -513,7 +512,7 @@ public class VideoRenderer implements FrameHandler
 									RecordManager.getInstance().getHeight(),
 									true);
 
-					collageFramebuf.unbind();
+					collageFramebuf.detach();
 
 				} else {
 					collageFramebuf = null;
@@ -601,7 +600,7 @@ public class VideoRenderer implements FrameHandler
 			eglContextEnv.init();
 		} else {
 			eglContextEnv = new EglContextEnv(new WeakReference<>(null));
-			((EglContextEnv) eglContextEnv).setSharedContext((EGLContext) view.glThread.getEglContext());
+			((EglContextEnv) eglContextEnv).setSharedContext(view.glThread.getEglContext());
 		}
 
 		this.encoderThread = new RenderThread(eglContextEnv);
@@ -629,14 +628,14 @@ public class VideoRenderer implements FrameHandler
 		encoderThread.enqueue(work);
 	}
 
-	Rotation toCameraRotation(com.elvaren.android.engine.video.recorder.Rotation materialRotation)
+	ImageRotation toCameraRotation(com.elvaren.android.engine.video.recorder.Rotation materialRotation)
 	{
 		// Any value other than CW_0, CW_90 or CW_180, including null, maps to ROTATION_270.
 		return materialRotation == com.elvaren.android.engine.video.recorder.Rotation.CW_0 ?
-				Rotation.NORMAL : materialRotation == com.elvaren.android
-				.engine.video.recorder.Rotation.CW_90 ? Rotation.ROTATION_90 : materialRotation == com
-				.elvaren.android.engine.video.recorder.Rotation.CW_180 ? Rotation.ROTATION_180 :
-						Rotation
+				ImageRotation.NORMAL : materialRotation == com.elvaren.android
+				.engine.video.recorder.Rotation.CW_90 ? ImageRotation.ROTATION_90 : materialRotation == com
+				.elvaren.android.engine.video.recorder.Rotation.CW_180 ? ImageRotation.ROTATION_180 :
+						ImageRotation
 				.ROTATION_270;
 	}
 
@@ -695,6 +694,8 @@ public class VideoRenderer implements FrameHandler
 
 	public boolean stopRecording()
 	{
-		return encoder.stopRecording(true);
+		boolean recording = encoder.isRecording();
+		encoder.stopRecording2(FrameListener.FINISH);
+		return recording;
 	}
 }

@@ -4,8 +4,8 @@ import android.graphics.SurfaceTexture;
 import android.opengl.GLES20;
 import android.util.Log;
 
-import com.elvaren.android.engine.video.util.WorkQueue;
-import com.elvaren.android.engine.video.gl.GlUtils;
+import com.elvaren.android.engine.video.record.WorkQueue;
+import com.elvaren.android.engine.gl.GlUtils;
 import com.elvaren.android.engine.video.ogles.EglHelper;
 
 import java.util.concurrent.atomic.AtomicBoolean;

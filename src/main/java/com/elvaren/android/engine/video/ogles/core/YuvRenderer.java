@@ -2,9 +2,9 @@ package com.elvaren.android.engine.video.ogles.core;
 
 import android.opengl.GLES20;
 
-import com.elvaren.android.engine.video.gl.Rotation;
+import com.elvaren.android.engine.filter.ImageRotation;
+import com.elvaren.android.engine.filter.TextureCoords;
 import com.elvaren.android.engine.video.gl.ShaderUtils;
-import com.elvaren.android.engine.video.gl.TextureCoords;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -243,9 +243,9 @@ public class YuvRenderer {
         ).asFloatBuffer();
 
         ((Buffer) vertexBuffer.put(VERTEX_COORDS)).position(0);
-        ((Buffer) normalTexCoords.put(TextureCoords.get(Rotation.NORMAL, false, false)))
+        ((Buffer) normalTexCoords.put(TextureCoords.getCoords(ImageRotation.NORMAL, false, false)))
                        .position(0);
-        ((Buffer) flippedTexCoords.put(TextureCoords.get(Rotation.NORMAL, false, true)))
+        ((Buffer) flippedTexCoords.put(TextureCoords.getCoords(ImageRotation.NORMAL, false, true)))
                         .position(0);
 
     }
