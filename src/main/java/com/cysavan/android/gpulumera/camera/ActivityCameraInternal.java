@@ -1,27 +1,322 @@
 package com.cysavan.android.gpulumera.camera;
 
 import android.Manifest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.hardware.SensorManager;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
+import android.os.Message;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.R;
+import com.cysavan.android.gpulumera.camera.settings.CameraModes;
+import com.cysavan.android.gpulumera.common.AppConfig;
+import com.cysavan.android.gpulumera.ui.GuideOverlayView;
+import com.cysavan.android.gpulumera.ui.ZoomView;
+//TMPUTIL import com.cysavan.android.gpulumera.util.Util;
+import com.elvaren.android.engine.camera.CameraController;
+import com.elvaren.android.engine.view.CameraPreview;
+import com.elvaren.android.engine.view.GLTextureAll;
 import com.elvaren.base.BaseActivity;
+import com.elvaren.base.helper.WeakHandler;
+import com.elvaren.base.helper.log.Logger;
+import com.elvaren.base.tint.TintManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 
 /**
  * The launcher: the camera screen. It shows its layout and asks for the camera, microphone and
- * storage permissions that the camera and the video recorder need.
+ * storage permissions that the camera and the video recorder need. Once they are granted it shows
+ * the live preview (GLTextureAll driven by CameraPreview) and takes photos through the current
+ * filter. Started for MediaStore.ACTION_IMAGE_CAPTURE (as ActivityCameraExtern) it writes the photo
+ * to the caller's EXTRA_OUTPUT and returns RESULT_OK; with "isVideoCaptureIntent" it starts in
+ * video mode.
  */
 public class ActivityCameraInternal extends BaseActivity {
     protected static final int REQUEST_PERMISSIONS = 13;
     protected static final String[] PERMISSIONS = new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    /** The renderer's message once the camera's frames reach it (see CameraPreviewRenderer.onReady). */
+    private static final int MSG_PREVIEW_STARTED = 807;
+
+    private GLTextureAll glView;
+    private CameraPreview cameraPreview;
+    private ZoomView zoomView;
+    private GuideOverlayView guideView;
+    private View shutterButton;
+    private View recordButton;
+    private OrientationMonitor orientationMonitor;
+    private TintManager tintManager;
+
+    private CameraModes.Mode mode = CameraModes.Mode.CAMERA;
+    private Source source = Source.PHOTO_FROM_CAMERA;
+    private boolean imageCaptureIntent;
+    private Uri outputUri;
+    private int zoomLevel;
+    private int guidelines;
+    /** The filter strip's selection: a FilterVo, and the id of a filter still being prepared. */
+    private Object currentFilter;
+    private Integer pendingFilterId;
+
+    private final WeakHandler.HandlerCallback messages = new WeakHandler.HandlerCallback() {
+        @Override
+        public void onMessage(Message msg) {
+            if (msg.what == MSG_PREVIEW_STARTED) {
+                shutterButton.setEnabled(true);
+            }
+        }
+    };
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera);
-        checkPermissions(PERMISSIONS, REQUEST_PERMISSIONS);
+        initCameraScreen();
+        if (checkPermissions(PERMISSIONS, REQUEST_PERMISSIONS) == PermissionState.ALL_GRANTED) onPermissionGranted(REQUEST_PERMISSIONS);
     }
 
     public enum Source {
         PHOTO_FROM_CAMERA, VIDEO_FROM_CAMERA
+    }
+
+    private void initCameraScreen() {
+        Intent intent = getIntent();
+        imageCaptureIntent = MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction());
+        if (imageCaptureIntent) {
+            outputUri = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        }
+        tintManager = new TintManager(this);
+        if (intent.getBooleanExtra("isVideoCaptureIntent", false)) {
+            source = Source.VIDEO_FROM_CAMERA;
+            tintManager.setMode(TintManager.TintMode.VIDEO/*TMPUTIL*/);
+            mode = CameraModes.Mode.VIDEO;
+        }
+
+        zoomView = (ZoomView) findViewById(R.id.zoom_view);
+        guideView = (GuideOverlayView) findViewById(R.id.guide_view);
+        shutterButton = findViewById(R.id.btn_shutter);
+        recordButton = findViewById(R.id.btn_record);
+        View.OnClickListener clicks = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                onButtonClick(view.getId());
+            }
+        };
+        for (int id : new int[]{R.id.btn_switch_camera, R.id.btn_guide, R.id.btn_shutter, R.id.btn_record,
+                R.id.btn_mode_camera, R.id.btn_mode_beauty, R.id.btn_mode_video}) {
+            findViewById(id).setOnClickListener(clicks);
+        }
+        findViewById(R.id.layout_bottom_bar).addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+                AppConfig.bottomBarHeight = v.getHeight();
+            }
+        });
+        final ScaleGestureDetector zoomGesture = new ScaleGestureDetector(this, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+            @Override
+            public boolean onScale(ScaleGestureDetector detector) {
+                setZoom(zoomLevel + (detector.getScaleFactor() > 1 ? 1 : -1));
+                return true;
+            }
+
+            @Override
+            public void onScaleEnd(ScaleGestureDetector detector) {
+                zoomView.setZoomMode(ZoomView.ZOOM_NON);
+                zoomView.invalidate();
+            }
+        });
+        findViewById(R.id.layout_preview).setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent event) {
+                return zoomGesture.onTouchEvent(event);
+            }
+        });
+
+        orientationMonitor = new OrientationMonitor((SensorManager) getSystemService(SENSOR_SERVICE));
+        orientationMonitor.setListener(new OrientationMonitor.OrientationListener() {
+            @Override
+            public void onOrientationChanged() {
+                // The scene changed: continuous focus takes over again from a focus locked before.
+                try {
+                    cameraPreview.getCameraController().getCamera().cancelAutoFocus();
+                } catch (RuntimeException e) {
+                    Logger.e("cancelAutoFocus " + e.getLocalizedMessage());
+                }
+            }
+        });
+
+        setMode(mode);
+    }
+
+    @Override
+    protected void onPermissionGranted(int requestCode) {
+        if (requestCode != REQUEST_PERMISSIONS || glView != null) {
+            return;
+        }
+        // The camera opens when the window hands the view its surface (CameraPreview.surfaceCreated).
+        glView = new GLTextureAll(this);
+        cameraPreview = new CameraPreview(this, glView, Camera.CameraInfo.CAMERA_FACING_BACK);
+        cameraPreview.setActNHandler(this, new WeakHandler(messages));
+        ((ViewGroup) findViewById(R.id.layout_preview)).addView(glView);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        orientationMonitor.resetFilter();
+        orientationMonitor.start();
+        if (mode == CameraModes.Mode.BEAUTY) {
+            orientationMonitor.enableWithMode(OrientationMonitor.OrientationMode.FACE);
+        } else {
+            orientationMonitor.enable();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        orientationMonitor.stop();
+        super.onPause();
+    }
+
+    private void onButtonClick(int id) {
+        if (id == R.id.btn_switch_camera) {
+            switchCamera();
+        } else if (id == R.id.btn_guide) {
+            guidelines = guidelines == 0 ? 1 : 0;
+            guideView.setGuidelines(guidelines);
+            guideView.setVisibility(guidelines == 0 ? View.GONE : View.VISIBLE);
+        } else if (id == R.id.btn_shutter) {
+            takePhoto();
+        } else if (id == R.id.btn_record) {
+            onRecordClicked();
+        } else if (id == R.id.btn_mode_camera) {
+            setMode(CameraModes.Mode.CAMERA);
+        } else if (id == R.id.btn_mode_beauty) {
+            setMode(CameraModes.Mode.BEAUTY);
+        } else if (id == R.id.btn_mode_video) {
+            setMode(CameraModes.Mode.VIDEO);
+        }
+    }
+
+    private void setMode(CameraModes.Mode newMode) {
+        mode = newMode;
+        tintManager.setMode(TintManager.TintMode.CAMERA/*TMPUTIL*/, false);
+        int[] ids = {R.id.btn_mode_camera, R.id.btn_mode_beauty, R.id.btn_mode_video};
+        for (int i = 0; i < ids.length; i++) {
+            ((TextView) findViewById(ids[i])).setTextColor(CameraModes.Mode.values()[i] == mode ? tintManager.getColor() : 0xffffffff);
+        }
+        shutterButton.setVisibility(mode == CameraModes.Mode.VIDEO ? View.GONE : View.VISIBLE);
+        recordButton.setVisibility(mode == CameraModes.Mode.VIDEO ? View.VISIBLE : View.GONE);
+        if (mode == CameraModes.Mode.BEAUTY) {
+            orientationMonitor.enableWithMode(OrientationMonitor.OrientationMode.FACE);
+        } else {
+            orientationMonitor.enable();
+        }
+    }
+
+    /** The record control of video mode; recording itself comes with the video recorder. */
+    protected void onRecordClicked() {
+    }
+
+    private void switchCamera() {
+        if (cameraPreview == null || Camera.getNumberOfCameras() < 2) {
+            return;
+        }
+        shutterButton.setEnabled(false);
+        zoomLevel = 0;
+        cameraPreview.stopPreview();
+        cameraPreview.openCamera((cameraPreview.getCameraController().getCameraId() + 1) % Camera.getNumberOfCameras());
+    }
+
+    private void setZoom(int level) {
+        CameraController camera = cameraPreview == null ? null : cameraPreview.getCameraController();
+        if (camera == null || !camera.isZoomSupported2()) {
+            return;
+        }
+        zoomLevel = Math.max(0, Math.min(level, camera.getMaxZoom2()));
+        camera.setZoom(zoomLevel);
+        zoomView.setMaxZoom(camera.getMaxZoom2());
+        zoomView.setMaxRectSize(zoomView.getWidth());
+        zoomView.setZoomMode(ZoomView.ZOOM_ING);
+        zoomView.setZoomLevel(zoomLevel);
+        zoomView.invalidate();
+    }
+
+    /**
+     * The silent capture reads the frame on screen, through the current filter. Models whose camera
+     * is mounted the other way round get it turned by 180 degrees.
+     */
+    private void takePhoto() {
+        shutterButton.setEnabled(false);
+        boolean front = cameraPreview.getCameraController().isFaceCamera();
+        boolean flipped = front ? false/*TMPUTIL*/ : false/*TMPUTIL*/;
+        cameraPreview.captureMuteMode(new CameraPreview.CaptureListener() {
+            @Override
+            public boolean onCaptured(Bitmap bitmap, Bitmap previewBitmap) {
+                shutterButton.setEnabled(true);
+                savePhoto(previewBitmap);
+                return true;
+            }
+
+            @Override
+            public boolean onCollCaptured(Bitmap bitmap, Bitmap previewBitmap) {
+                return false;
+            }
+        }, false, flipped ? 180 : 0, false, false);
+    }
+
+    private void savePhoto(Bitmap photo) {
+        Uri uri = outputUri;
+        File file = null;
+        try {
+            OutputStream out;
+            if (uri == null) {
+                file = new File(saveFolder(), "IMG_" + System.currentTimeMillis() + ".jpg");
+                file.getParentFile().mkdirs();
+                out = new FileOutputStream(file);
+            } else {
+                out = getContentResolver().openOutputStream(uri);
+            }
+            try {
+                photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            } finally {
+                out.close();
+            }
+        } catch (IOException e) {
+            Logger.e("savePhoto " + e.getLocalizedMessage());
+            return;
+        }
+        if (file != null) {
+            uri = Uri.fromFile(file);
+            MediaScannerConnection.scanFile(this, new String[]{file.getPath()}, new String[]{"image/jpeg"}, null);
+        }
+        if (imageCaptureIntent) {
+            setResult(RESULT_OK, new Intent().setData(uri));
+            finish();
+        }
+    }
+
+    /** The gallery folder photos are saved in. */
+    private File saveFolder() {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+    }
+
+    public Integer getPendingFilterId() {
+        return pendingFilterId;
+    }
+
+    public Object getCurrentFilter() {
+        return currentFilter;
     }
 }

@@ -25,6 +25,10 @@ public abstract class CameraViewBase {
         startPreviewTry();
     }
 
+    public CameraController getCameraController() {
+        return mCameraHelper;
+    }
+
     public void releaseCamera() {
         mCameraHelper.releaseCamera();
     }

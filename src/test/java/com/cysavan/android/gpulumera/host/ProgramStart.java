@@ -7,29 +7,48 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.elvaren.android.engine.GlCapsShadow;
+import com.elvaren.android.engine.video.ogles.GlSurfaceView;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.ref.WeakReference;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The program's start in its host, Robolectric (not a test; run with {@code mvn -B test -Dtest=ProgramStart}).
  * Robolectric creates the manifest's Application; this starts the manifest's launcher as Android does
  * (create, start, resume, visible), grants what it asks for as a user would, prints the views on
- * screen and writes target/start.png.
+ * screen and writes target/start.png. It also plays the host's part that Robolectric leaves out:
+ * the device's GL limits (GlCapsShadow), its two cameras, whose preview frames reach the texture
+ * the app hands them (DeviceCamera), and the window's handing of surfaces to surface views.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {GlCapsShadow.class, ProgramStart.DeviceCamera.class})
 public class ProgramStart {
 
     @Test
@@ -37,15 +56,8 @@ public class ProgramStart {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         System.out.println("application " + app.getClass().getName() + ", launcher " + launch.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request != null) {
-            System.out.println("user grants " + String.join(", ", request.requestedPermissions));
-            shadowOf(app).grantPermissions(request.requestedPermissions);
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        Activity activity = launch(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
+        deliverFrames(activity, 3);
 
         View window = activity.getWindow().getDecorView();
         print(window, "");
@@ -58,11 +70,102 @@ public class ProgramStart {
         System.out.println("window " + window.getWidth() + "x" + window.getHeight() + " drawn to " + png.getAbsolutePath());
     }
 
+    /** Starts an activity as Android does and as a user who grants its permissions would. */
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(1, front);
+
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null) {
+            System.out.println("user grants " + String.join(", ", request.requestedPermissions));
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        createSurfaces(activity.getWindow().getDecorView());
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The window's part: each surface view gets its surface, at the size it was laid out at. */
+    private static void createSurfaces(View view) {
+        if (view instanceof SurfaceView) {
+            SurfaceHolder holder = ((SurfaceView) view).getHolder();
+            // The view's own callback first, as it registered first.
+            if (view instanceof SurfaceHolder.Callback) {
+                ((SurfaceHolder.Callback) view).surfaceCreated(holder);
+            }
+            for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+                if (callback != view) {
+                    callback.surfaceCreated(holder);
+                }
+            }
+            shadowOf((SurfaceView) view).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                createSurfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /**
+     * The device's part: the open camera sends count preview frames into its texture; then the GL
+     * views' threads have drawn them and the main looper has run what they posted.
+     */
+    public static void deliverFrames(Activity activity, int count) throws InterruptedException {
+        for (int i = 0; i < count; i++) {
+            if (DeviceCamera.texture != null) {
+                ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
+                        ReflectionHelpers.ClassParameter.from(WeakReference.class, new WeakReference<SurfaceTexture>(DeviceCamera.texture)));
+            }
+            idle(activity.getWindow().getDecorView());
+        }
+    }
+
+    /** Runs the main looper and waits until every GL view's thread has done what was queued. */
+    public static void idle(View view) throws InterruptedException {
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            waitForGl(view);
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitForGl(View view) throws InterruptedException {
+        if (view instanceof GlSurfaceView) {
+            CountDownLatch done = new CountDownLatch(1);
+            ((GlSurfaceView) view).queueEvent(done::countDown);
+            done.await(2, TimeUnit.SECONDS);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                waitForGl(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /** The device's camera keeps the texture its preview draws into. */
+    @Implements(Camera.class)
+    public static class DeviceCamera extends ShadowCamera {
+        static SurfaceTexture texture;
+
+        @Implementation
+        protected void setPreviewTexture(SurfaceTexture surfaceTexture) {
+            texture = surfaceTexture;
+        }
+    }
+
     private static void print(View view, String indent) {
         String id = view.getId() == View.NO_ID ? "" : " #" + view.getResources().getResourceEntryName(view.getId());
         String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
         String shown = view.getVisibility() == View.VISIBLE ? "" : view.getVisibility() == View.GONE ? " GONE" : " INVISIBLE";
-        System.out.println(indent + view.getClass().getName() + id + text + shown);
+        System.out.println(indent + view.getClass().getName() + id + text + shown + (view.isEnabled() ? "" : " disabled"));
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 print(((ViewGroup) view).getChildAt(i), indent + "  ");

@@ -1,0 +1,117 @@
+package com.cysavan.android.gpulumera.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+
+import com.cysavan.android.gpulumera.R;
+import com.cysavan.android.gpulumera.host.ProgramStart;
+import com.elvaren.android.engine.GlCapsShadow;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
+
+/** The camera screen as the program's start opens it, on a device with a back and a front camera. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {GlCapsShadow.class, ProgramStart.DeviceCamera.class})
+public class CameraScreenTest {
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return ProgramStart.launch(type, intent);
+    }
+
+    private static Intent launcher() {
+        return RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    private static void tap(Activity activity, int id) throws InterruptedException {
+        activity.findViewById(id).performClick();
+        ProgramStart.idle(activity.getWindow().getDecorView());
+    }
+
+    private static boolean isJpeg(File file) throws IOException {
+        try (FileInputStream in = new FileInputStream(file)) {
+            return in.read() == 0xff && in.read() == 0xd8;
+        }
+    }
+
+    @Test
+    public void thePreviewRunsOnceTheCameraFramesReachTheRenderer() throws Exception {
+        ActivityCameraInternal activity = open(ActivityCameraInternal.class, launcher());
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        View shutter = activity.findViewById(R.id.btn_shutter);
+        assertFalse(shutter.isEnabled());
+
+        ProgramStart.deliverFrames(activity, 2);
+        assertTrue(shutter.isEnabled());
+    }
+
+    @Test
+    public void theShutterSavesAJpegInTheGalleryFolder() throws Exception {
+        ActivityCameraInternal activity = open(ActivityCameraInternal.class, launcher());
+        ProgramStart.deliverFrames(activity, 2);
+        tap(activity, R.id.btn_shutter);
+
+        File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera").listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(isJpeg(saved[0]));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void anImageCaptureRequestGetsThePhotoAtItsOutputUri() throws Exception {
+        // The caller's provider hands out its file at the Uri.
+        Uri uri = Uri.parse("content://com.example.caller.files/shot.jpg");
+        File output = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shot.jpg");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(uri, new FileOutputStream(output));
+        Intent request = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, uri);
+        ActivityCameraExtern activity = open(ActivityCameraExtern.class, request);
+        ProgramStart.deliverFrames(activity, 2);
+        tap(activity, R.id.btn_shutter);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(uri, shadowOf(activity).getResultIntent().getData());
+        assertTrue(isJpeg(output));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theSwitchOpensTheOtherCamera() throws Exception {
+        ActivityCameraInternal activity = open(ActivityCameraInternal.class, launcher());
+        ProgramStart.deliverFrames(activity, 2);
+        tap(activity, R.id.btn_switch_camera);
+
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertFalse(activity.findViewById(R.id.btn_shutter).isEnabled());
+        ProgramStart.deliverFrames(activity, 2);
+        assertTrue(activity.findViewById(R.id.btn_shutter).isEnabled());
+    }
+
+    @Test
+    public void aVideoCaptureRequestStartsInVideoMode() throws Exception {
+        ActivityCameraExtern activity = open(ActivityCameraExtern.class, new Intent().putExtra("isVideoCaptureIntent", true));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_record).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.btn_shutter).getVisibility());
+
+        tap(activity, R.id.btn_mode_camera);
+        assertEquals(View.GONE, activity.findViewById(R.id.btn_record).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_shutter).getVisibility());
+    }
+}
