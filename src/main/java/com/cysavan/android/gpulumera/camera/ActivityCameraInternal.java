@@ -24,8 +24,10 @@ import com.cysavan.android.gpulumera.ui.GuideOverlayView;
 import com.cysavan.android.gpulumera.ui.ZoomView;
 //TMPUTIL import com.cysavan.android.gpulumera.util.Util;
 import com.elvaren.android.engine.camera.CameraController;
+import com.elvaren.android.engine.filter.Filter;
 import com.elvaren.android.engine.view.CameraPreview;
 import com.elvaren.android.engine.view.GLTextureAll;
+import com.elvaren.android.filter.model.FilterVo;
 import com.elvaren.base.BaseActivity;
 import com.elvaren.base.helper.WeakHandler;
 import com.elvaren.base.helper.log.Logger;
@@ -58,6 +60,7 @@ public class ActivityCameraInternal extends BaseActivity {
     private View recordButton;
     private OrientationMonitor orientationMonitor;
     private TintManager tintManager;
+    private FilterFragment filterFragment;
 
     private CameraModes.Mode mode = CameraModes.Mode.CAMERA;
     private Source source = Source.PHOTO_FROM_CAMERA;
@@ -156,6 +159,8 @@ public class ActivityCameraInternal extends BaseActivity {
             }
         });
 
+        filterFragment = new FilterFragment();
+        getSupportFragmentManager().beginTransaction().add(R.id.layout_filter_panel, filterFragment).commit();
         setMode(mode);
     }
 
@@ -310,6 +315,15 @@ public class ActivityCameraInternal extends BaseActivity {
     /** The gallery folder photos are saved in. */
     private File saveFolder() {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+    }
+
+    /** The filter strip's hook: the filter chosen, and its shader for the preview and the photos. */
+    public void onFilterSelected(FilterVo filter, Filter shader) {
+        currentFilter = filter;
+        if (glView != null) {
+            glView.setShader(shader);
+        }
+        filterFragment.updateForFilter(filter, true);
     }
 
     public Integer getPendingFilterId() {

@@ -42,14 +42,14 @@ public class FilterFragment extends BasePanelFragment {
 
     @Override
     public void setPanelVisible(final boolean visible, boolean animate) {
-        // A pending filter id takes precedence over the current filter. Ids -2 and -1 get the
-        // alternate margin, and every other id gets the default. With no host activity the default
+        // A pending filter id takes precedence over the current filter. Pending ids -2 and -1, and
+        // a current filter of category -2 or -1, get the alternate margin; all others the default. With no host activity the default
         // margin stays.
         int bottom_margin = getDefaultBottomMargin();
         if (getHostActivity() != null) {
             if (getHostActivity().getPendingFilterId() == null) {
                 if (getHostActivity().getCurrentFilter() != null) {
-                    if (((FilterVo)getHostActivity().getCurrentFilter()).getId() == -2 || ((FilterVo)getHostActivity().getCurrentFilter()).getId() == -1) {
+                    if (((FilterVo)getHostActivity().getCurrentFilter()).getCategory() == -2 || ((FilterVo)getHostActivity().getCurrentFilter()).getCategory() == -1) {
                         bottom_margin = getAlternateBottomMargin();
                     } else {
                         bottom_margin = getDefaultBottomMargin();

@@ -9,17 +9,22 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.host.ProgramStart;
+import com.cysavan.android.gpulumera.common.AppConfig;
 import com.elvaren.android.engine.GlCapsShadow;
+import com.elvaren.android.filter.model.FilterVo;
+import com.elvaren.base.display.DisplayHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,5 +118,43 @@ public class CameraScreenTest {
         tap(activity, R.id.btn_mode_camera);
         assertEquals(View.GONE, activity.findViewById(R.id.btn_record).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_shutter).getVisibility());
+    }
+
+    private static FilterVo filter(String id, int category, boolean premium) {
+        FilterVo filter = new FilterVo();
+        filter.setId(id);
+        filter.setCategory(category);
+        filter.setPremium(premium);
+        return filter;
+    }
+
+    private static float shownY(View panel, int margin) {
+        return AppConfig.screenSize.y - margin - panel.getHeight() - DisplayHelper.getInstance(panel.getContext()).dimenIdToJpPx(R.dimen.filter_down_margin_bottom);
+    }
+
+    private static void select(ActivityCameraInternal activity, FilterVo filter) {
+        activity.onFilterSelected(filter, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    @Test
+    public void theFilterDownPanelShowsAboveTheBottomBarForAnUnlockedFilterOtherThanTheOriginal() throws Exception {
+        ActivityCameraInternal activity = open(ActivityCameraInternal.class, launcher());
+        View panel = activity.findViewById(R.id.filter_down);
+        assertEquals(activity.findViewById(R.id.layout_bottom_bar).getHeight(), AppConfig.bottomBarHeight);
+
+        select(activity, filter("Champagne", 0, false));
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals(shownY(panel, AppConfig.bottomBarHeight), panel.getY(), 0.5f);
+
+        select(activity, filter("Vampire", 0, true));
+        assertEquals(View.GONE, panel.getVisibility());
+
+        select(activity, filter("Store", -1, false));
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals(shownY(panel, AppConfig.bottomBarHeight + activity.getResources().getDimensionPixelSize(R.dimen.filter_down_alternate_margin)), panel.getY(), 0.5f);
+
+        select(activity, filter("Original", 0, false));
+        assertEquals(View.GONE, panel.getVisibility());
     }
 }
