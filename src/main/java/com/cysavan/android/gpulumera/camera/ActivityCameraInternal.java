@@ -102,7 +102,6 @@ public class ActivityCameraInternal extends BaseActivity {
         tintManager = new TintManager(this);
         if (intent.getBooleanExtra("isVideoCaptureIntent", false)) {
             source = Source.VIDEO_FROM_CAMERA;
-            tintManager.setMode(TintManager.TintMode.VIDEO/*TMPUTIL*/);
             mode = CameraModes.Mode.VIDEO;
         }
 
