@@ -11,6 +11,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
@@ -25,10 +27,17 @@ import com.cysavan.android.gpulumera.ui.ZoomView;
 //TMPUTIL import com.cysavan.android.gpulumera.util.Util;
 import com.elvaren.android.engine.camera.CameraController;
 import com.elvaren.android.engine.filter.Filter;
+import com.elvaren.android.engine.filter.FilterChain;
+import com.elvaren.android.filter.manager.FilterManager;
+import com.elvaren.android.filter.ui.FilterAdapter;
+import com.elvaren.android.filter.ui.FilterPagerAdapter;
+import com.elvaren.android.filter.ui.FilterSettingFragment;
+import com.elvaren.android.filter.ui.FilterStoreAdapter;
 import com.elvaren.android.engine.view.CameraPreview;
 import com.elvaren.android.engine.view.GLTextureAll;
 import com.elvaren.android.filter.model.FilterVo;
 import com.elvaren.base.BaseActivity;
+import com.elvaren.base.display.DisplayHelper;
 import com.elvaren.base.helper.WeakHandler;
 import com.elvaren.base.helper.log.Logger;
 import com.elvaren.base.tint.TintManager;
@@ -37,6 +46,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
 
 /**
  * The launcher: the camera screen. It shows its layout and asks for the camera, microphone and
@@ -161,6 +171,7 @@ public class ActivityCameraInternal extends BaseActivity {
         filterFragment = new FilterFragment();
         getSupportFragmentManager().beginTransaction().add(R.id.layout_filter_panel, filterFragment).commit();
         setMode(mode);
+        initFilterStrip();
     }
 
     @Override
@@ -331,5 +342,130 @@ public class ActivityCameraInternal extends BaseActivity {
 
     public Object getCurrentFilter() {
         return currentFilter;
+    }
+
+    // ----- the filter strip: favourites, classic, selfie and unique pages and the store page
+
+    private FilterManager filterManager;
+    private final ArrayList<FilterAdapter> filterPages = new ArrayList<>();
+    private FilterPagerAdapter filterPager;
+    private FilterSettingFragment filterSettings;
+
+    private void initFilterStrip() {
+        filterManager = FilterManager.getInstance(this);
+        for (final int category : new int[]{-2, 0, 1, 2}) {
+            FilterAdapter page = new FilterAdapter(filterManager, DisplayHelper.getInstance(this), category, false);
+            page.setClickListener(new FilterAdapter.FilterItemListener() {
+                @Override
+                public void onItemClick(View view, int position) {
+                    FilterVo filter = (FilterVo) filterManager.getFilterList(category).getItems().get(position);
+                    if (filter.isLocked()) {
+                        filterManager.showDownloadPopup(ActivityCameraInternal.this, filter, 0);
+                    } else {
+                        selectFilter(filter);
+                    }
+                }
+
+                /** A long press likes an unlocked filter, or takes its like back. */
+                @Override
+                public FilterVo getFilterAt(View view, int position) {
+                    FilterVo filter = (FilterVo) filterManager.getFilterList(category).getItems().get(position);
+                    if (filter.isLocked()) {
+                        return null;
+                    }
+                    filterManager.setLiked(filter, !filter.isLiked());
+                    filterPages.get(0).notifyDataSetChanged();
+                    filterPager.setEmptyState(filterManager.getFilters(-2).isEmpty());
+                    return filter;
+                }
+
+                @Override
+                public void onItemSelected(Integer item) {
+                    selectFilter((FilterVo) filterManager.getFilterList(category).getItems().get(item));
+                }
+
+                @Override
+                public boolean canSelect() {
+                    return false;
+                }
+            });
+            page.setListener(new FilterAdapter.OnPageSelectedListener() {
+                @Override
+                public void onPageSelected(int button) {
+                    openFilterSettings();
+                }
+            });
+            filterPages.add(page);
+        }
+        FilterStoreAdapter store = new FilterStoreAdapter(filterManager, DisplayHelper.getInstance(this), false, this);
+        store.setSelectionListener(new FilterStoreAdapter.SelectionListener() {
+            @Override
+            public void onFilterSelected(FilterVo vo) {
+                selectFilter(vo);
+            }
+
+            @Override
+            public void onFilterReselected(FilterVo vo) {
+            }
+        });
+        filterPages.add(store);
+        filterPager = new FilterPagerAdapter(this, filterPages, new RecyclerView.OnScrollListener() {
+        });
+        filterPager.setPagesListener(new FilterPagerAdapter.PagesReadyListener() {
+            @Override
+            public void onPagesReady() {
+                filterPager.setEmptyState(filterManager.getFilters(-2).isEmpty());
+            }
+        });
+        ((ViewPager) findViewById(R.id.vp_filter)).setAdapter(filterPager);
+    }
+
+    /** The preview and the photos go through the filter; the down panel follows it. */
+    private void selectFilter(FilterVo filter) {
+        filterManager.saveSelection(filter.getId(), filter);
+        filterManager.setSelectedState(false, false);
+        boolean front = cameraPreview != null && cameraPreview.getCameraController().isFaceCamera();
+        onFilterSelected(filter, com.elvaren.android.engine.filter.FilterManager.getInstance()
+                .applyFilter(this, filter.getCategory(), filter.getId(), new FilterChain(), front));
+    }
+
+    private void refreshFilterStrip() {
+        for (FilterAdapter page : filterPages) {
+            page.notifyDataSetChanged();
+        }
+        filterPager.setEmptyState(filterManager.getFilters(-2).isEmpty());
+    }
+
+    private void openFilterSettings() {
+        filterSettings = new FilterSettingFragment();
+        filterSettings.setFilterManager(filterManager);
+        filterSettings.setFilterSettingListener(new FilterSettingFragment.FilterSettingListener() {
+            @Override
+            public void onFilterChanged(boolean isTopItem, FilterVo filterInfo) {
+                selectFilter(filterInfo);
+            }
+        });
+        filterSettings.setCallback(new FilterSettingFragment.Callback() {
+            @Override
+            public void onClosed() {
+                filterSettings = null;
+                filterManager.refreshTopItems();
+                refreshFilterStrip();
+            }
+        });
+        getSupportFragmentManager().beginTransaction().add(R.id.layout_root, filterSettings).commit();
+    }
+
+    @Override
+    public boolean handleBackPress() {
+        return filterSettings != null ? filterSettings.handleBackPress() : super.handleBackPress();
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (FilterAdapter page : filterPages) {
+            page.release();
+        }
+        super.onDestroy();
     }
 }

@@ -3,86 +3,76 @@ package com.elvaren.android.filter.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
-import android.app.Activity;
-import android.os.Looper;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 
+import com.cysavan.android.gpulumera.camera.ActivityCameraInternal;
+import com.cysavan.android.gpulumera.host.ProgramStart;
+import com.elvaren.android.engine.GlCapsShadow;
+import com.elvaren.android.engine.filter.Filter;
+import com.elvaren.android.engine.view.GLTextureAll;
 import com.elvaren.android.filter.R;
 import com.elvaren.android.filter.manager.FilterManager;
 import com.elvaren.android.filter.model.FilterVo;
-import com.elvaren.base.display.DisplayHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-
-/** J1: a category page of the filter strip; a tap reaches the host, the selection is marked, a locked cell stays locked. */
+/** J1: the camera screen's filter strip; a tap filters the preview, a locked cell stays locked, settings open from it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {GlCapsShadow.class, ProgramStart.DeviceCamera.class})
 public class FilterStripTest {
 
     @Test
-    public void tapSelectsAFilterAndALockedCellShowsItsLock() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final FilterManager manager = FilterManager.getInstance(activity);
-        FilterAdapter classic = new FilterAdapter(manager, DisplayHelper.getInstance(activity), 0, false);
-        final ArrayList<Integer> taps = new ArrayList<>();
-        classic.setClickListener(new FilterAdapter.FilterItemListener() {
-            @Override
-            public void onItemClick(View view, int position) {
-                taps.add(position);
-            }
+    public void aTapFiltersThePreviewALockedFilterStaysLockedALongPressLikes() throws Exception {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ActivityCameraInternal camera = ProgramStart.launch(ActivityCameraInternal.class, launcher);
+        FilterManager manager = FilterManager.getInstance(camera);
+        ViewPager strip = camera.findViewById(com.cysavan.android.gpulumera.R.id.vp_filter);
+        strip.setCurrentItem(1);
+        ProgramStart.idle(strip);
+        RecyclerView classic = ((FilterPagerAdapter) strip.getAdapter()).getRecyclerView(1);
+        GLTextureAll preview = (GLTextureAll) ((ViewGroup) camera.findViewById(com.cysavan.android.gpulumera.R.id.layout_preview)).getChildAt(0);
+        Filter unfiltered = preview.getShader();
 
-            @Override
-            public FilterVo getFilterAt(View view, int position) {
-                return null;
-            }
+        classic.findViewHolderForAdapterPosition(1).itemView.performClick();
+        ProgramStart.deliverFrames(camera, 2);
+        FilterVo champagne = manager.getFilters(0).get(1);
+        assertSame(champagne, camera.getCurrentFilter());
+        assertSame(champagne, manager.getSelectedFilter());
+        assertNotSame(unfiltered, preview.getShader());
+        assertEquals(View.VISIBLE, camera.findViewById(com.cysavan.android.gpulumera.R.id.filter_down).getVisibility());
 
-            @Override
-            public void onItemSelected(Integer item) {
-            }
-
-            @Override
-            public boolean canSelect() {
-                return false;
-            }
-        });
-        ArrayList<FilterAdapter> pages = new ArrayList<>();
-        pages.add(classic);
-        ViewPager pager = new ViewPager(activity);
-        pager.setAdapter(new FilterPagerAdapter(activity, pages, new RecyclerView.OnScrollListener() {
-        }));
-        activity.setContentView(pager);
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView grid = ((FilterPagerAdapter) pager.getAdapter()).getRecyclerView(0);
-
-        // 8 classic filters and the settings button; the last filter is premium
-        assertEquals(9, classic.getItemCount());
-        View champagne = grid.getLayoutManager().findViewByPosition(1);
-        champagne.findViewById(R.id.line_filter_item).performClick();
-        assertEquals(Integer.valueOf(1), taps.get(0));
-
-        FilterVo vo = (FilterVo) manager.getFilterList(0).getItems().get(1);
-        manager.saveSelection(vo.getId(), vo);
-        manager.setSelectedState(false, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, manager.getFilterList(0).getPosition());
-        assertEquals(View.VISIBLE, grid.getLayoutManager().findViewByPosition(1).findViewById(R.id.v_sel).getVisibility());
-
-        assertEquals(2, classic.getItemViewType(7));
-        FilterVo locked = (FilterVo) manager.getFilterList(0).getItems().get(7);
-        View lockCell = grid.getLayoutManager().findViewByPosition(7);
-        assertEquals(View.VISIBLE, lockCell.findViewById(R.id.img_lock_bg).getVisibility());
-        assertFalse(manager.isSelectable(locked));
-        manager.showDownloadPopup(activity, locked, 0);
+        classic.scrollToPosition(8);
+        ProgramStart.idle(strip);
+        classic.findViewHolderForAdapterPosition(7).itemView.performClick();
         assertNotNull(ShadowDialog.getLatestDialog());
-        assertFalse(manager.isSelectable(locked));
+        assertSame(champagne, camera.getCurrentFilter());
+
+        classic.findViewHolderForAdapterPosition(5).itemView.performLongClick();
+        ProgramStart.idle(strip);
+        assertEquals("Monogram", manager.getFilters(-2).get(0).getName());
+        assertEquals(2, ((FilterPagerAdapter) strip.getAdapter()).getRecyclerView(0).getAdapter().getItemCount());
+
+        classic.findViewHolderForAdapterPosition(8).itemView.findViewById(R.id.btn_line_filter).performClick();
+        ProgramStart.idle(strip);
+        assertNotNull(camera.findViewById(R.id.lv_filters));
+        camera.onBackPressed();
+        ProgramStart.idle(strip);
+        Thread.sleep(200);
+        ProgramStart.idle(strip);
+        assertNull(camera.findViewById(R.id.lv_filters));
+        assertFalse(camera.isFinishing());
     }
 }
