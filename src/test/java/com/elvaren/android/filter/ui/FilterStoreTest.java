@@ -6,34 +6,37 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.cysavan.android.gpulumera.camera.ActivityCameraInternal;
+import com.cysavan.android.gpulumera.host.ProgramStart;
 import com.cysavan.stubs.server.StubServer;
+import com.elvaren.android.engine.GlCapsShadow;
 import com.elvaren.android.filter.R;
 import com.elvaren.android.filter.manager.FilterManager;
 import com.elvaren.android.filter.model.FilterVo;
 import com.elvaren.android.filter.ui.store.StoreItem;
 import com.elvaren.android.server.ServerConfig;
-import com.elvaren.base.display.DisplayHelper;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 
 /** J2: the store page lists the filter store's filters; a premium one opens the purchase gate and stays locked. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {GlCapsShadow.class, ProgramStart.DeviceCamera.class})
 public class FilterStoreTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -45,12 +48,20 @@ public class FilterStoreTest {
         server.stop();
     }
 
+    /** The row at position, scrolled into the page. */
+    private static View row(RecyclerView list, int position) throws InterruptedException {
+        list.scrollToPosition(position);
+        ProgramStart.idle(list);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     @Test
     public void storePageListsTheServersFiltersAndAPremiumOneStaysLocked() throws Exception {
         server = new StubServer(0, folder.getRoot()).start();
         System.setProperty(ServerConfig.PROPERTY, server.getBaseUrl());
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FilterManager manager = FilterManager.getInstance(activity);
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ActivityCameraInternal camera = ProgramStart.launch(ActivityCameraInternal.class, launcher);
+        FilterManager manager = FilterManager.getInstance(camera);
         for (int i = 0; i < 100 && !manager.isListReady(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -58,26 +69,21 @@ public class FilterStoreTest {
         assertTrue(manager.isListReady());
         assertEquals(server.getBaseUrl() + "/filters/webps/", FilterManager.getBaseUrl());
 
-        FilterStoreAdapter store = new FilterStoreAdapter(manager, DisplayHelper.getInstance(activity), false, activity);
-        ArrayList<FilterAdapter> pages = new ArrayList<>();
-        pages.add(store);
-        ViewPager pager = new ViewPager(activity);
-        pager.setAdapter(new FilterPagerAdapter(activity, pages, new RecyclerView.OnScrollListener() {
-        }));
-        activity.setContentView(pager);
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = ((FilterPagerAdapter) pager.getAdapter()).getRecyclerView(0);
+        // the camera screen's strip: the store page comes after the favourites and the three categories
+        ViewPager strip = camera.findViewById(com.cysavan.android.gpulumera.R.id.vp_filter);
+        strip.setCurrentItem(4);
+        ProgramStart.idle(strip);
+        RecyclerView list = ((FilterPagerAdapter) strip.getAdapter()).getRecyclerView(4);
+        FilterStoreAdapter store = (FilterStoreAdapter) list.getAdapter();
 
         // premium header, 2 preloaded premium rows, "more", best header, 5 best tiles
         assertEquals(10, store.getItemCount());
         assertEquals(6, store.getItemViewType(1));
         assertEquals(8, store.getItemViewType(3));
-        View more = list.getLayoutManager().findViewByPosition(3);
-        more.findViewById(R.id.ly_btn_more).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        row(list, 3).findViewById(R.id.ly_btn_more).performClick();
         // the two other premium filters come in and the "more" row goes
         assertEquals(11, store.getItemCount());
-        View premium = list.getLayoutManager().findViewByPosition(1);
+        View premium = row(list, 1);
         assertEquals("Film 1", ((TextView) premium.findViewById(R.id.tv_filter_stroe_premium)).getText().toString());
 
         // first tap selects it, the second asks to buy it; nothing unlocks it
@@ -86,7 +92,6 @@ public class FilterStoreTest {
         assertEquals(film, manager.getSelectedFilter());
         premium.findViewById(R.id.btn_store_premium).performClick();
         assertNotNull(ShadowDialog.getLatestDialog());
-        ShadowDialog.getLatestDialog().dismiss();
         assertTrue(film.needsDownload());
         assertFalse(manager.isSelectable(film));
 
