@@ -252,6 +252,7 @@ public class FilterManager extends BaseFilterManager {
         for (FilterVo vo : all) {
             if (vo.getId().equals(id)) {
                 selected = vo;
+                break;
             }
         }
     }

@@ -1067,9 +1067,9 @@ public class FilterStoreAdapter extends FilterAdapter {
     public int getLabel(FilterVo vo) {
         int position = -1;
         if (vo != null) {
-            // Filters with id -1 that are already downloaded are found in bestItems, offset past
+            // Filters of category -1 that are already downloaded are found in bestItems, offset past
             // the store items. Those still needing a download, and any that are neither store
-            // items nor id -1, are looked up among the section rows.
+            // items nor of category -1, are looked up among the section rows.
             if (vo.getCategory() == -1) {
                 if (vo.needsDownload()) {
                     position = findAdapterPosition(vo);
