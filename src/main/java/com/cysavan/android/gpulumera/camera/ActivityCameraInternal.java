@@ -417,7 +417,10 @@ public class ActivityCameraInternal extends BaseActivity {
                 filterPager.setEmptyState(filterManager.getFilters(-2).isEmpty());
             }
         });
-        ((ViewPager) findViewById(R.id.vp_filter)).setAdapter(filterPager);
+        ViewPager strip = (ViewPager) findViewById(R.id.vp_filter);
+        // every page is made at once, so that onPagesReady comes
+        strip.setOffscreenPageLimit(filterPages.size());
+        strip.setAdapter(filterPager);
     }
 
     /** The preview and the photos go through the filter; the down panel follows it. */

@@ -40,6 +40,8 @@ public class FilterStripTest {
         ActivityCameraInternal camera = ProgramStart.launch(ActivityCameraInternal.class, launcher);
         FilterManager manager = FilterManager.getInstance(camera);
         ViewPager strip = camera.findViewById(com.cysavan.android.gpulumera.R.id.vp_filter);
+        View favourites = ((FilterPagerAdapter) strip.getAdapter()).getRecyclerView(0);
+        assertEquals(View.GONE, favourites.getVisibility());
         strip.setCurrentItem(1);
         ProgramStart.idle(strip);
         RecyclerView classic = ((FilterPagerAdapter) strip.getAdapter()).getRecyclerView(1);
@@ -63,7 +65,8 @@ public class FilterStripTest {
         classic.findViewHolderForAdapterPosition(5).itemView.performLongClick();
         ProgramStart.idle(strip);
         assertEquals("Monogram", manager.getFilters(-2).get(0).getName());
-        assertEquals(2, ((FilterPagerAdapter) strip.getAdapter()).getRecyclerView(0).getAdapter().getItemCount());
+        assertEquals(2, ((RecyclerView) favourites).getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, favourites.getVisibility());
 
         classic.findViewHolderForAdapterPosition(8).itemView.findViewById(R.id.btn_line_filter).performClick();
         ProgramStart.idle(strip);
