@@ -1,6 +1,11 @@
 package com.cysavan.android.gpulumera;
 
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+
 import com.cysavan.android.gpulumera.common.AppConfig;
+import com.elvaren.android.server.manager.NetworkMonitor;
+import com.elvaren.android.server.manager.NetworkStateChangeReceiver;
 import com.elvaren.base.BaseApplication;
 import com.elvaren.base.display.DisplayHelper;
 import com.elvaren.base.helper.Fonts;
@@ -15,5 +20,8 @@ public class MainApplication extends BaseApplication {
         super.onCreate();
         Fonts.init(this);
         AppConfig.screenSize = DisplayHelper.getInstance(this).getRealSize();
+        // Connectivity changes reach NetworkMonitor's listeners once the monitor exists.
+        NetworkMonitor.getInstance(this);
+        registerReceiver(new NetworkStateChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 }

@@ -15,7 +15,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.formats.NativeAd;
 import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeContentAd;
-import com.elvaren.base.analytics.AnalyticsManager;
+import com.elvaren.base.tint.AnalyticsLogger;
 import com.elvaren.base.fragment.LayoutSizes;
 import com.elvaren.base.helper.GifReader;
 import com.elvaren.base.helper.LayoutUtils;
@@ -488,7 +488,7 @@ public class AdManager {
                 public void onAdFailedToLoad(int errorCode) {
                     Logger.e("ryan onAdFailedToLoad : " + errorCode);
                     try {
-                        AnalyticsManager.getInstance(context).logEventWithParams("Sticker_Ad_Failed", "Sticker", "Ad_Fail", "ErrorCode : " + errorCode);
+                        AnalyticsLogger.getInstance(context).logEventWithParams("Sticker_Ad_Failed", "Sticker", "Ad_Fail", "ErrorCode : " + errorCode);
                     } catch (Exception e) {
                         Logger.e("FirebaseSendAnalytics error");
                     }
@@ -497,7 +497,7 @@ public class AdManager {
             }).build();
 
             try {
-                AnalyticsManager.getInstance(context).logEventWithParams("Sticker_Ad_Request", "Sticker", "Ad_Request", "");
+                AnalyticsLogger.getInstance(context).logEventWithParams("Sticker_Ad_Request", "Sticker", "Ad_Request", "");
             } catch (Exception e) {
                 Logger.e("FirebaseSendAnalytics error");
             }

@@ -84,7 +84,7 @@ public class StickerTokenManager {
                     params.put("emails", accounts);
                     params.put("device_id", deviceId);
 
-                    requester.requestString("https://shop-server.example/shop/my-token", params, new NetworkRequester.StringCallback() {
+                    requester.requestString(ServerConfig.url("https://shop-server.example/shop/my-token"), params, new NetworkRequester.StringCallback() {
                         @Override
                         public void onSuccess(String url, String res) {
                             try {

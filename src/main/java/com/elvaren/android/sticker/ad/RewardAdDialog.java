@@ -36,7 +36,8 @@ import com.google.android.gms.ads.formats.NativeAppInstallAdView;
 import com.google.android.gms.ads.formats.NativeContentAd;
 import com.google.android.gms.ads.formats.NativeContentAdView;
 import com.elvaren.android.ad.AdManager;
-import com.elvaren.android.server.ui.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
+import com.elvaren.android.server.ServerConfig;
 import com.elvaren.android.server.ui.ProgressAnimator;
 import com.elvaren.android.sticker.R;
 import com.elvaren.android.sticker.model.StickerItem;
@@ -333,7 +334,7 @@ public class RewardAdDialog extends DialogFragment {
                 // Devices from API 17 on load the WebP preview from the CDN. Older ones load a
                 // JPEG from the repository server.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                    url = "http://cdn.example/stickers/webps/";
+                    url = ServerConfig.url("http://cdn.example/stickers/webps/");
                     url += stickerItem.stickerId + "-ref.webp";
                 } else {
                     url = StickerRepository.serverUrl;

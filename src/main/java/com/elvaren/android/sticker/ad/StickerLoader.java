@@ -5,7 +5,7 @@ import android.content.Context;
 import com.elvaren.android.server.StickerTokenManager;
 import com.elvaren.android.sticker.model.StickerItem;
 import com.elvaren.android.sticker.model.StickerPack;
-import com.elvaren.base.util.log.Logger;
+import com.elvaren.base.helper.log.Logger;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -30,6 +30,9 @@ public class StickerLoader {
     private static Object listLock = new Object();
 
     public static boolean initialized = false;
+
+    /** Set when the store changed the lists while the effect screen showed the panel. */
+    public static boolean refreshEffect = false;
 
     public static int initStep = 0;
     private static boolean loadingStarted = false;
@@ -126,7 +129,10 @@ public class StickerLoader {
         if (initStep == 2) {
 
             StickerLoader.displayStickers = StickerRepository.mergeLists(stickers, StickerRepository.myStickers);
-            defaultCallback.onDefaultStickers(stickers, false);
+            initialized = true;
+            if (defaultCallback != null) {
+                defaultCallback.onDefaultStickers(stickers, false);
+            }
         }
     }
 
@@ -289,15 +295,24 @@ public class StickerLoader {
                                         if (sticker.premiumItems.get(i).count == 2) {
                                             if (count % 2 != 0) {
                                                 // odd slot: pull the next item whose count is not 2 forward instead
+                                                boolean moved = false;
                                                 for (int j = i; j < sticker.premiumItems.size(); j++) {
                                                     if (sticker.premiumItems.get(j).count != 2) {
                                                         tmp.add(sticker.premiumItems.get(j));
+                                                        moved = true;
                                                         // Removing shrinks the list that the outer loop
                                                         // reads, so the moved item is not visited again.
                                                         sticker.premiumItems.remove(j);
                                                         count++;
                                                         break;
                                                     }
+                                                }
+                                                // item i is placed on the next pass, now at an even slot
+                                                if (moved) {
+                                                    i--;
+                                                } else {
+                                                    tmp.add(sticker.premiumItems.get(i));
+                                                    count += 2;
                                                 }
                                             } else {
                                                 tmp.add(sticker.premiumItems.get(i));
@@ -318,13 +333,22 @@ public class StickerLoader {
                                         if (sticker.items.get(i).count == 2) {
                                             if (count % 2 != 0) {
                                                 // odd slot: pull the next item whose count is not 2 forward instead
+                                                boolean moved = false;
                                                 for (int j = i; j < sticker.items.size(); j++) {
                                                     if (sticker.items.get(j).count != 2) {
                                                         tmp.add(sticker.items.get(j));
+                                                        moved = true;
                                                         sticker.items.remove(j);
                                                         count++;
                                                         break;
                                                     }
+                                                }
+                                                // item i is placed on the next pass, now at an even slot
+                                                if (moved) {
+                                                    i--;
+                                                } else {
+                                                    tmp.add(sticker.items.get(i));
+                                                    count += 2;
                                                 }
                                             } else {
                                                 tmp.add(sticker.items.get(i));
@@ -508,13 +532,13 @@ public class StickerLoader {
 
         if (StickerRepository.storeInfo.categories.unownedItems.size() > 0) {
 
-            int[] array = new int[StickerRepository.randomPickLimit];
+            int[] array = new int[StickerRepository.mergeAd];
             ArrayList<StickerItem> mergeList = new ArrayList<>();
             // With more unowned items than the limit, distinct random indices are drawn, and i--
             // retries a slot whose index was already drawn. This ends because there are more items
             // than slots: 10 items and a limit of 3 give 3 distinct indices in 0..9. Otherwise
             // every unowned item is picked.
-            if (StickerRepository.storeInfo.categories.unownedItems.size() > StickerRepository.randomPickLimit) {
+            if (StickerRepository.storeInfo.categories.unownedItems.size() > StickerRepository.mergeAd) {
                 // create random index list
                 for (int i = 0; i < array.length; i++) {
                     array[i] = new Random().nextInt(StickerRepository.storeInfo.categories.unownedItems.size());
@@ -540,6 +564,12 @@ public class StickerLoader {
             if (mergeList.size() > 0) {
                 displayStickers = StickerRepository.mergeLists(displayStickers, mergeList);
             }
+            if (StickerRepository.userInfo == null) {
+                StickerRepository.userInfo = new StickerRepository.UserInfo();
+                StickerRepository.userInfo.hasNewSticker = true;
+            }
+            StickerRepository.userInfo.purchase.stickers = mergeList;
+            StickerRepository.listOffset = mergeList.size();
         }
 
     }

@@ -7,6 +7,7 @@ import android.os.Environment;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.elvaren.android.server.ServerConfig;
 import com.elvaren.android.sticker.model.StickerItem;
 import com.elvaren.android.sticker.model.StickerPack;
 import com.elvaren.base.helper.log.Logger;
@@ -48,6 +49,20 @@ public class StickerRepository {
     public static ArrayList<StickerItem> myStickers;
     public static StickerPack storeInfo;
     public static String serverUrl = "";
+    /** The user's store state: purchase.stickers holds the teaser packs (store packs not owned yet) placed first in the strip. */
+    public static UserInfo userInfo;
+    /** Index in the strip where the packs after the teasers start. */
+    public static int listOffset = 0;
+
+    public static class UserInfo {
+        public Purchase purchase = new Purchase();
+        /** The store has packs the user does not own yet: the store button shows its NEW badge. */
+        public boolean hasNewSticker;
+    }
+
+    public static class Purchase {
+        public ArrayList<StickerItem> stickers = new ArrayList<>();
+    }
 
     @SuppressLint("DefaultLocale")
     public StickerRepository(Context context) {
@@ -89,7 +104,7 @@ public class StickerRepository {
         }
 
         Logger.e("get getStickerVersion request : https://stickers.example/shop/stickers/version/");
-        query.ajax("https://stickers.example/shop/stickers/version/" + token, JSONObject.class, cacheTime, new AjaxCallback<JSONObject>() {
+        query.ajax(ServerConfig.url("https://stickers.example/shop/stickers/version/") + token, JSONObject.class, cacheTime, new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject object, AjaxStatus status) {
                 try {
@@ -163,7 +178,7 @@ public class StickerRepository {
     // Load default stickers from server
     public void getStickerDefault(final int version, final DefaultStickersCallback callback) {
         Logger.e("autest " + country);
-        final String url = "https://stickers.example/shop/free-stickers/list/" + (country.isEmpty() ? "kr" : country);
+        final String url = ServerConfig.url("https://stickers.example/shop/free-stickers/list/") + (country.isEmpty() ? "kr" : country);
 
         if (query.getCachedFile(url) == null) {
             query.ajax(url, JSONObject.class, 0, new AjaxCallback<JSONObject>() {
@@ -244,7 +259,7 @@ public class StickerRepository {
     public void getStickerDefaultOffline(final DefaultStickersCallback callback) {
         if (query != null) {
             Logger.e("autest " + country);
-            final String url = "https://stickers.example/shop/free-stickers/list/" + (country.isEmpty() ? "kr" : country);
+            final String url = ServerConfig.url("https://stickers.example/shop/free-stickers/list/") + (country.isEmpty() ? "kr" : country);
 
             Observable.create(new ObservableOnSubscribe<StickerLoadResult>() {
                 @Override
@@ -343,7 +358,7 @@ public class StickerRepository {
             return;
         }
 
-        final String url = "https://stickers.example/shop/my-stickers/list/" + token;
+        final String url = ServerConfig.url("https://stickers.example/shop/my-stickers/list/") + token;
 
         if (query.getCachedFile(url) == null) {
             query.ajax(url, JSONObject.class, 0, new AjaxCallback<JSONObject>() {
@@ -431,7 +446,7 @@ public class StickerRepository {
                             callback.onMyStickers(localList, false);
                         }
                     } else {
-                        final String url = "https://stickers.example/shop/my-stickers/list/" + token;
+                        final String url = ServerConfig.url("https://stickers.example/shop/my-stickers/list/") + token;
                         query.ajax(url, JSONObject.class, 0, new AjaxCallback<JSONObject>() {
                             @Override
                             public void callback(String url, JSONObject object, AjaxStatus status) {
@@ -508,7 +523,7 @@ public class StickerRepository {
         }
 
         Logger.e("autest " + country);
-        final String url = "https://stickers.example/shop/store-stickers/list/" + (country.isEmpty() ? "kr" : country);
+        final String url = ServerConfig.url("https://stickers.example/shop/store-stickers/list/") + (country.isEmpty() ? "kr" : country);
 
         if (query.getCachedFile(url) == null) {
             Logger.e("getStickerStore no cache0");
@@ -672,7 +687,7 @@ public class StickerRepository {
                     e.printStackTrace();
                 }
 
-                pack.categories.items.add(item);
+                pack.categories.allItems.add(item);
             }
         } catch (JSONException e) {
             Logger.e("getJson error : " + e.getLocalizedMessage());
@@ -704,7 +719,7 @@ public class StickerRepository {
         Map<String, String> params = new HashMap<>();
         params.put("stickerID", stickerId);
 
-        query.ajax("https://stickers.example/shop/my-stickers/buy/" + token, params, JSONObject.class, new AjaxCallback<JSONObject>() {
+        query.ajax(ServerConfig.url("https://stickers.example/shop/my-stickers/buy/") + token, params, JSONObject.class, new AjaxCallback<JSONObject>() {
 
             @Override
             public void callback(String url, JSONObject object, AjaxStatus status) {
@@ -961,8 +976,6 @@ public class StickerRepository {
                 final Writer writer2 = new BufferedWriter(new FileWriter(newFile2));
                 writer2.write(stickers.toString());
                 writer2.close();
-
-                purchasedIds.clear();
             } catch (Exception e) {
                 Logger.e("dev error putPurchasedSticker : " + e.toString());
             }

@@ -16,6 +16,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
+import com.elvaren.android.server.ServerConfig;
 import com.elvaren.android.sticker.R;
 import com.elvaren.android.sticker.ad.StickerRepository;
 import com.elvaren.android.sticker.style.TextStyler;
@@ -80,7 +81,7 @@ public class RecentStickerAdapter extends RecyclerView.Adapter<RecyclerView.View
         // WebP URLs are used only on API 17 and up; older devices get PNGs from
         // StickerRepository.serverUrl. The base URL and the extension must switch together.
         boolean useWebp = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1;
-        baseUrl = useWebp ? "http://stickers.example/stickers/webps/" : StickerRepository.serverUrl;
+        baseUrl = useWebp ? ServerConfig.url("http://stickers.example/stickers/webps/") : StickerRepository.serverUrl;
         extension = useWebp ? ".webp" : ".png";
 
         prefs = context.getSharedPreferences(LayoutSizes.tag, Context.MODE_PRIVATE);

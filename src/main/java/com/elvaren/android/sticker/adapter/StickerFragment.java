@@ -53,6 +53,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
+import com.elvaren.android.server.ServerConfig;
 import com.elvaren.android.server.manager.NetworkMonitor;
 import com.elvaren.android.server.ui.NetworkDialog;
 import com.elvaren.android.sticker.R;
@@ -271,7 +272,7 @@ public class StickerFragment extends BaseFragment2 {
     /**
      * Last state seen by sheetCallback, starting at HIDDEN.
      */
-    private BottomSheetLayout.f sheetState = BottomSheetLayout.f.HIDDEN;
+    private BottomSheetLayout.State sheetState = BottomSheetLayout.State.HIDDEN;
 
     private float sheetTranslation = -1.0f;
 
@@ -1252,9 +1253,9 @@ public class StickerFragment extends BaseFragment2 {
      * Handles sheet state changes. A repeat of the last seen state is ignored, and sheetState is
      * updated only after handling.
      */
-    BottomSheetLayout.d sheetCallback = new BottomSheetLayout.d() {
+    BottomSheetLayout.OnSheetStateChangeListener sheetCallback = new BottomSheetLayout.OnSheetStateChangeListener() {
         @Override
-        public void a(BottomSheetLayout.f state) {
+        public void onSheetStateChanged(BottomSheetLayout.State state) {
             if (sheetState != state) {
                 switch (state) {
                 case HIDDEN:
@@ -1276,16 +1277,16 @@ public class StickerFragment extends BaseFragment2 {
                     }
                     break;
                 case PREPARING:
-                    if (state == BottomSheetLayout.f.PREPARING) {
+                    if (state == BottomSheetLayout.State.PREPARING) {
                         sheetPreparing = true;
                     }
                     break;
                 case PEEKED:
                     // Acts only on a PEEKED that follows a PREPARING, once per such pair.
-                    if (state == BottomSheetLayout.f.PEEKED && sheetPreparing) {
+                    if (state == BottomSheetLayout.State.PEEKED && sheetPreparing) {
                         // peek sheet fully opened
                         if (bottomSheet != null) {
-                            bottomSheet.a();
+                            bottomSheet.expandSheet();
                         }
                         sheetPreparing = false;
                     }
@@ -1627,9 +1628,9 @@ public class StickerFragment extends BaseFragment2 {
         // 1.0.
         final float scaleText = 0.100000024f / rv;
 
-        bottomSheet.setOnTranslationChangeListener(new BottomSheetLayout.e() {
+        bottomSheet.setOnTranslationChangeListener(new BottomSheetLayout.OnSheetTranslationChangeListener() {
             @Override
-            public void a(float dy) {
+            public void onSheetTranslationChanged(float dy) {
                 if (dy < bottomSheet.getPeekSheetTranslation() && sheetTranslation == dy) {
                     return;
                 }
@@ -2030,14 +2031,14 @@ public class StickerFragment extends BaseFragment2 {
     public final static int STORE_RESULT_CODE = 9556;
 
     /**
-     * Both store outcomes refresh the list and clear Glide's memory cache. Only the first also
-     * selects the id passed back as dialogStickerId.
+     * Every return from the store (request STORE_REQUEST_CODE) refreshes the list and clears Glide's
+     * memory cache. A STORE_RESULT_CODE result also selects the id passed back as dialogStickerId.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == STORE_REQUEST_CODE) {
+        if (requestCode == STORE_REQUEST_CODE && resultCode == STORE_RESULT_CODE) {
             refreshAfterStore();
 
             if (data != null && data.getStringExtra("dialogStickerId") != null) {
@@ -2046,7 +2047,7 @@ public class StickerFragment extends BaseFragment2 {
 
             Glide.get(getActivity()).clearMemory();
             MemoryUtil.check();
-        } else if (resultCode == STORE_RESULT_CODE) {
+        } else if (requestCode == STORE_REQUEST_CODE) {
             refreshAfterStore();
             Glide.get(getActivity()).clearMemory();
             MemoryUtil.check();
@@ -2069,24 +2070,24 @@ public class StickerFragment extends BaseFragment2 {
             // listOffset is not below it. Items before that start are never matched.
             if (StickerRepository.userInfo != null && StickerRepository.userInfo.purchase != null && StickerRepository.userInfo.purchase.stickers != null) {
                 if (StickerRepository.listOffset < StickerRepository.userInfo.purchase.stickers.size()) {
-                    for (int i = StickerRepository.listOffset; i < stickerList.getItems().size(); i++) {
-                        if (((StickerItem)stickerList.getItems().get(i)).stickerId.equals(id)) {
-                            item = (StickerItem)stickerList.getItems().get(i);
+                    for (int i = StickerRepository.listOffset; i < stickerList.getStickers().size(); i++) {
+                        if (((StickerItem)stickerList.getStickers().get(i)).stickerId.equals(id)) {
+                            item = (StickerItem)stickerList.getStickers().get(i);
                             pos = i;
                         }
                     }
                 } else {
-                    for (int i = StickerRepository.userInfo.purchase.stickers.size(); i < stickerList.getItems().size(); i++) {
-                        if (((StickerItem)stickerList.getItems().get(i)).stickerId.equals(id)) {
-                            item = (StickerItem)stickerList.getItems().get(i);
+                    for (int i = StickerRepository.userInfo.purchase.stickers.size(); i < stickerList.getStickers().size(); i++) {
+                        if (((StickerItem)stickerList.getStickers().get(i)).stickerId.equals(id)) {
+                            item = (StickerItem)stickerList.getStickers().get(i);
                             pos = i;
                         }
                     }
                 }
             } else {
-                for (int i = 0; i < stickerList.getItems().size(); i++) {
-                    if (((StickerItem)stickerList.getItems().get(i)).stickerId.equals(id)) {
-                        item = (StickerItem)stickerList.getItems().get(i);
+                for (int i = 0; i < stickerList.getStickers().size(); i++) {
+                    if (((StickerItem)stickerList.getStickers().get(i)).stickerId.equals(id)) {
+                        item = (StickerItem)stickerList.getStickers().get(i);
                         pos = i;
                     }
                 }
@@ -2102,7 +2103,7 @@ public class StickerFragment extends BaseFragment2 {
                 // select list
                 stickerList.setSelectedPosition(pos);
                 try {
-                    if (bottomSheet.getState() != BottomSheetLayout.f.HIDDEN) {
+                    if (bottomSheet.getState() != BottomSheetLayout.State.HIDDEN) {
                         gridFragment.setHeaderImage(currentImageUrl());
                     }
                 } catch (Exception e) {
@@ -2127,14 +2128,14 @@ public class StickerFragment extends BaseFragment2 {
 
                 if (bottomSheet != null) {
                     // show sheet
-                    if (bottomSheet.getState() == BottomSheetLayout.f.HIDDEN) {
+                    if (bottomSheet.getState() == BottomSheetLayout.State.HIDDEN) {
                         showSheet(true);
                         if (stateListener != null) {
                             stateListener.onStateChanged(false);
                         }
                         setOkButtonVisible(false);
-                    } else if (bottomSheet.getState() == BottomSheetLayout.f.PEEKED) {
-                        bottomSheet.a();
+                    } else if (bottomSheet.getState() == BottomSheetLayout.State.PEEKED) {
+                        bottomSheet.expandSheet();
                     }
                 }
 
@@ -2183,7 +2184,7 @@ public class StickerFragment extends BaseFragment2 {
     }
 
     public boolean isSheetOpen() {
-        return bottomSheet != null && (bottomSheet.getState() == BottomSheetLayout.f.EXPANDED || bottomSheet.getState() == BottomSheetLayout.f.PEEKED);
+        return bottomSheet != null && (bottomSheet.getState() == BottomSheetLayout.State.EXPANDED || bottomSheet.getState() == BottomSheetLayout.State.PEEKED);
     }
 
     /**
@@ -2227,7 +2228,7 @@ public class StickerFragment extends BaseFragment2 {
         // webp is used from API 17 on
         boolean b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
         if (imageBaseUrl == null) {
-            imageBaseUrl = b ? "http://cdn.example/stickers/webps/" : StickerRepository.jpgBaseUrl;
+            imageBaseUrl = b ? ServerConfig.url("http://cdn.example/stickers/webps/") : StickerRepository.serverUrl;
         }
         if (imageExtension == null) {
             imageExtension = b ? ".webp" : ".jpg";
@@ -2271,7 +2272,7 @@ public class StickerFragment extends BaseFragment2 {
             }
         }
 
-        if (stickerList != null && (!stickerList.isSelected(index) || bottomSheet.getState() == BottomSheetLayout.f.HIDDEN)) {
+        if (stickerList != null && (!stickerList.isSelected(index) || bottomSheet.getState() == BottomSheetLayout.State.HIDDEN)) {
             int prevIndex = stickerList.getSelectedPosition();
             stickerList.setSelectedPosition(index);
             // +1 because adapter position 0 is not a sticker.
@@ -2326,7 +2327,7 @@ public class StickerFragment extends BaseFragment2 {
 
             updateArrows();
 
-            if (bottomSheet.getState() == BottomSheetLayout.f.HIDDEN) {
+            if (bottomSheet.getState() == BottomSheetLayout.State.HIDDEN) {
                 showSheet(true);
                 if (stateListener != null) {
                     stateListener.onStateChanged(false);
@@ -2337,7 +2338,7 @@ public class StickerFragment extends BaseFragment2 {
                 }
 
                 if (bottomSheet != null) {
-                    bottomSheet.a();
+                    bottomSheet.expandSheet();
                     if (stateListener != null) {
                         stateListener.onStateChanged(false);
                     }
@@ -2362,7 +2363,7 @@ public class StickerFragment extends BaseFragment2 {
     }
 
     /**
-     * Asks StickerLoader to refresh, then takes StickerLoader.mergedStickers whatever the
+     * Asks StickerLoader to refresh, then takes StickerLoader.displayStickers whatever the
      * callback's feed or error flag. Without an activity the load waits for onCreate.
      */
     public void loadStickers() {
@@ -2370,7 +2371,7 @@ public class StickerFragment extends BaseFragment2 {
             StickerLoader.refreshStickers(getActivity(), new StickerRepository.MyStickersCallback() {
                 @Override
                 public void onMyStickers(ArrayList<StickerItem> feed, boolean error) {
-                    stickers = StickerLoader.mergedStickers;
+                    stickers = StickerLoader.displayStickers;
                     if (stickerList != null) {
                         stickerList.setStickers(stickers);
                         stickerList.notifyDataSetChanged();
@@ -2383,26 +2384,26 @@ public class StickerFragment extends BaseFragment2 {
     }
 
     /**
-     * Runs only while the bar is showing and StickerLoader.needsRefresh is set. The flag is
+     * Runs only while the bar is showing and StickerLoader.changed is set. The flag is
      * cleared first, so one store return refreshes once.
      */
     public void refreshAfterStore() {
-        if (isBottomVisible() && StickerLoader.needsRefresh) {
-            StickerLoader.needsRefresh = false;
+        if (isBottomVisible() && StickerLoader.changed) {
+            StickerLoader.changed = false;
 
-            if (stickers != null && StickerLoader.loadedStickers != null && StickerLoader.loadedStickers.size() > 0) {
+            if (stickers != null && StickerLoader.stickers != null && StickerLoader.stickers.size() > 0) {
                 Logger.e("onResume sticker showing - check sizes " + String.valueOf(stickers.size()));
-                StickerLoader.mergedStickers.clear();
+                StickerLoader.displayStickers.clear();
                 // Free stickers are merged in when there are any. Otherwise the loaded list is
                 // used as is.
-                if (StickerRepository.freeStickers != null && StickerRepository.freeStickers.size() > 0) {
-                    StickerLoader.mergedStickers = StickerRepository.mergeLists(StickerLoader.loadedStickers, StickerRepository.freeStickers);
+                if (StickerRepository.myStickers != null && StickerRepository.myStickers.size() > 0) {
+                    StickerLoader.displayStickers = StickerRepository.mergeLists(StickerLoader.stickers, StickerRepository.myStickers);
                 } else {
-                    StickerLoader.mergedStickers = StickerLoader.loadedStickers;
+                    StickerLoader.displayStickers = StickerLoader.stickers;
                 }
 
                 StickerLoader.updateStickerLists();
-                setStickers(StickerLoader.mergedStickers);
+                setStickers(StickerLoader.displayStickers);
             }
 
             if (entryPoint == EntryPoint.EFFECT) {
@@ -2468,7 +2469,7 @@ public class StickerFragment extends BaseFragment2 {
         }
 
         if (panelListener != null) {
-            if (bottomSheet != null && bottomSheet.getState() != BottomSheetLayout.f.HIDDEN) {
+            if (bottomSheet != null && bottomSheet.getState() != BottomSheetLayout.State.HIDDEN) {
                 sendBackAnalytics("Back", "Grid", "Hide");
                 if (leftArrow != null && leftArrow.getVisibility() == View.VISIBLE) {
                     leftArrow.startAnimation(fadeOut);
@@ -2636,7 +2637,7 @@ public class StickerFragment extends BaseFragment2 {
             gridFragment.setAdapter(currentAdapter);
             gridFragment.setOnItemClickListener(itemClickListener);
             bottomSheet.setVisibility(View.VISIBLE);
-            bottomSheet.a(sheetCallback);
+            bottomSheet.addOnSheetStateChangeListener(sheetCallback);
             if (currentAdapter instanceof StickerGridAdapter) {
                 gridFragment.setHeaderImage(currentImageUrl());
             }
@@ -2727,9 +2728,8 @@ public class StickerFragment extends BaseFragment2 {
     }
 
     /**
-     * null only refreshes the strip. A change of exactly one item, with the first free sticker not
-     * yet in the strip, is taken as that sticker being added. Any other change replaces the list.
-     * A pending id from selectSticker is retried last.
+     * null only refreshes the strip. Any other list replaces the strip's list. A pending id from
+     * selectSticker is retried last.
      */
     public void setStickers(ArrayList<StickerItem> stickerList2) {
         if (stickerList2 == null) {
@@ -2741,14 +2741,8 @@ public class StickerFragment extends BaseFragment2 {
         stickers = stickerList2;
 
         if (stickerList != null) {
-            // Example: 10 items in the strip and 11 in the new list appends only the free sticker.
-            if (Math.abs(stickerList.getItems().size() - stickerList2.size()) == 1 && StickerRepository.freeStickers != null && StickerRepository.freeStickers.size() > 0
-                    && !stickerList.getItems().contains(StickerRepository.freeStickers.get(0))) {
-                // one free sticker was added
-                stickerList.addSticker(StickerRepository.freeStickers.get(0));
-            } else {
-                stickerList.setStickers(stickers);
-            }
+            // The whole list is applied: the teasers in front change with every purchase.
+            stickerList.setStickers(stickers);
 
             // With the sheet hidden the selection moves to item 0. With it open, pack 0 is
             // selected and shown.
@@ -2789,7 +2783,7 @@ public class StickerFragment extends BaseFragment2 {
     }
 
     public boolean isSheetVisible() {
-        return bottomSheet != null && bottomSheet.getState() != BottomSheetLayout.f.HIDDEN;
+        return bottomSheet != null && bottomSheet.getState() != BottomSheetLayout.State.HIDDEN;
     }
 
     /**
@@ -2884,7 +2878,7 @@ public class StickerFragment extends BaseFragment2 {
      */
     public void setPanelVisible(boolean visible) {
         if (visible == false) {
-            if (bottomSheet != null && bottomSheet.getState() != BottomSheetLayout.f.HIDDEN) {
+            if (bottomSheet != null && bottomSheet.getState() != BottomSheetLayout.State.HIDDEN) {
                 showSheet(false);
             }
             if (alphaLayout != null && alphaLayout.getVisibility() == View.VISIBLE) {
@@ -2930,7 +2924,7 @@ public class StickerFragment extends BaseFragment2 {
     public void setHiddenForEdit(boolean isVisible) {
         cancelLoad();
 
-        if (bottomSheet != null && bottomSheet.getState() != BottomSheetLayout.f.HIDDEN) {
+        if (bottomSheet != null && bottomSheet.getState() != BottomSheetLayout.State.HIDDEN) {
             showSheet(false);
         }
 
@@ -2954,7 +2948,7 @@ public class StickerFragment extends BaseFragment2 {
      */
     public void dismissPanel(boolean tearDown) {
 
-        if (bottomSheet != null && bottomSheet.getState() != BottomSheetLayout.f.HIDDEN) {
+        if (bottomSheet != null && bottomSheet.getState() != BottomSheetLayout.State.HIDDEN) {
             showSheet(false);
         }
         if (alphaLayout != null && alphaLayout.getVisibility() == View.VISIBLE) {
@@ -3073,7 +3067,7 @@ public class StickerFragment extends BaseFragment2 {
             stickerList = null;
         }
         if (gridAdapter != null) {
-            gridAdapter.destroy();
+            gridAdapter.release();
             gridAdapter = null;
         }
         super.onDestroy();
@@ -3135,7 +3129,7 @@ public class StickerFragment extends BaseFragment2 {
         if (show) {
             changeFragment(gridTag, false);
         } else {
-            bottomSheet.c();
+            bottomSheet.dismissSheet();
         }
     }
 
@@ -3283,7 +3277,7 @@ public class StickerFragment extends BaseFragment2 {
                     }
                 }
 
-                if (stickerList != null && (bottomSheet.getState() != BottomSheetLayout.f.HIDDEN)) {
+                if (stickerList != null && (bottomSheet.getState() != BottomSheetLayout.State.HIDDEN)) {
                     stickerList.setSelectedPosition(-3);
                     stickerList.notifyDataSetChanged();
                 }
@@ -3294,7 +3288,7 @@ public class StickerFragment extends BaseFragment2 {
                 recentAdapter.notifyDataSetChanged();
                 changeSettingState(stickerOwned);
                 updateArrows();
-                if (bottomSheet.getState() == BottomSheetLayout.f.HIDDEN) {
+                if (bottomSheet.getState() == BottomSheetLayout.State.HIDDEN) {
                     showSheet(true);
                     if (stateListener != null) {
                         stateListener.onStateChanged(false);
@@ -3305,7 +3299,7 @@ public class StickerFragment extends BaseFragment2 {
                     }
 
                     if (bottomSheet != null) {
-                        bottomSheet.a();
+                        bottomSheet.expandSheet();
                     }
                 }
 
@@ -3462,10 +3456,10 @@ public class StickerFragment extends BaseFragment2 {
             }
 
             MemoryUtil.check();
-            loadDone = false;
             if (position >= currentAdapter.getItemCount()) {
                 return;
             }
+            loadDone = false;
 
             // The adapter's image name is appended to the base URL chosen in resolveUrls.
             String url = imageBaseUrl + currentAdapter.getImageName(position);
@@ -3669,7 +3663,7 @@ public class StickerFragment extends BaseFragment2 {
             }
         }
 
-        if (bottomSheet != null && bottomSheet.getState() != BottomSheetLayout.f.HIDDEN) {
+        if (bottomSheet != null && bottomSheet.getState() != BottomSheetLayout.State.HIDDEN) {
             showSheet(false);
         }
 

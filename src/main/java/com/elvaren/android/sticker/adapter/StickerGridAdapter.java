@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
+import com.elvaren.android.server.ServerConfig;
 import com.elvaren.android.sticker.R;
 import com.elvaren.android.sticker.ad.StickerRepository;
 import com.elvaren.android.sticker.model.StickerItem;
@@ -57,7 +58,7 @@ public class StickerGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         viewRefs = new ArrayList<>();
 
         boolean useWebp = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1;
-        baseUrl = useWebp ? "http://stickers.example/stickers/webps/" : StickerRepository.serverUrl;
+        baseUrl = useWebp ? ServerConfig.url("http://stickers.example/stickers/webps/") : StickerRepository.serverUrl;
         extension = useWebp ? ".webp" : ".png";
 
         pressedColor = LayoutSizes.defaultColor;

@@ -20,6 +20,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.callback.BitmapAjaxCallback;
 import com.androidquery.callback.ImageOptions;
+import com.elvaren.android.server.ServerConfig;
 import com.elvaren.android.sticker.R;
 import com.elvaren.android.sticker.ad.StickerRepository;
 import com.elvaren.android.sticker.model.StickerItem;
@@ -96,7 +97,7 @@ public class StickerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.prefs = context.getSharedPreferences(LayoutSizes.tag, Context.MODE_PRIVATE);
 
         boolean useWebp = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1);
-        this.baseUrl = useWebp ? "http://cdn.example/stickers/webps/" : StickerRepository.serverUrl;
+        this.baseUrl = useWebp ? ServerConfig.url("http://cdn.example/stickers/webps/") : StickerRepository.serverUrl;
         this.imageExtension = useWebp ? ".webp" : ".png";
         this.buttonMargin = resourceHelper.dpToPx(6);
         this.drawablePadding = (int) resourceHelper.getDimension(R.dimen.bottom_menu_drawable_padding_size);
@@ -298,7 +299,7 @@ public class StickerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         // size stays 0 if position is neither end. That happens only when stickers is empty, where
         // both positions are 0 and 1 and 1 is also the last.
-        TextStyler.setViewWidth(size, holder.recentButton);
+        TextStyler.setWidth(size, holder.recentButton);
 
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)holder.recentButton.getLayoutParams();
         params.setMargins(0, 0, margin, 0);
@@ -468,7 +469,7 @@ public class StickerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             progressBar = (ProgressBar)itemView.findViewById(R.id.pb_sticker);
             // The thumb wrapper is always square at thumbSize. Tablets additionally get explicit
             // sizes for the progress bar, badge, image and selection mark.
-            TextStyler.setViewSize(thumbSize, thumbSize, thumbWrapper);
+            TextStyler.setSize(thumbSize, thumbSize, thumbWrapper);
             filterImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
             if (resourceHelper.isTablet()) {
@@ -477,15 +478,15 @@ public class StickerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 rootView.setPadding(0, 0, (int)resourceHelper.getDimension(R.dimen.fragment_edit_effect_sticker_thumb_item_padding_right), 0);
 
                 int prgSize = (int)resourceHelper.getDimension(R.dimen.fragment_edit_effect_sticker_thumb_item_prg_size);
-                TextStyler.setViewSize(prgSize, prgSize, this.progressBar);
+                TextStyler.setSize(prgSize, prgSize, this.progressBar);
                
-                TextStyler.setViewSize((int)resourceHelper.getDimension(R.dimen.fragment_edit_effect_sticker_thumb_item_img_new_width), (int)resourceHelper.getDimension(R.dimen.fragment_edit_effect_sticker_thumb_item_img_new_height), this.newBadge);
+                TextStyler.setSize((int)resourceHelper.getDimension(R.dimen.fragment_edit_effect_sticker_thumb_item_img_new_width), (int)resourceHelper.getDimension(R.dimen.fragment_edit_effect_sticker_thumb_item_img_new_height), this.newBadge);
 
                 int filterImgSize = (int)resourceHelper.getDimension(R.dimen.fragment_edit_effect_sticker_thumb_item_img_filter_size);
                 this.filterImage.setMaxHeight(filterImgSize);
                 this.filterImage.setMaxWidth(filterImgSize);
 
-                TextStyler.setViewHeight((int)resourceHelper.getDimension(R.dimen.fragment_edit_effect_sticker_thumb_item_img_sel_height), this.selectedMark);
+                TextStyler.setHeight((int)resourceHelper.getDimension(R.dimen.fragment_edit_effect_sticker_thumb_item_img_sel_height), this.selectedMark);
 
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)this.selectedMark.getLayoutParams();
                 params.bottomMargin=(int)resourceHelper.getDimension(R.dimen.fragment_edit_effect_sticker_thumb_item_img_sel_bottom_margin);

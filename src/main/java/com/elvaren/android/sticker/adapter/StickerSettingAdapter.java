@@ -14,6 +14,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
+import com.elvaren.android.server.ServerConfig;
 import com.elvaren.android.sticker.R;
 import com.elvaren.android.sticker.ad.StickerRepository;
 import com.elvaren.android.sticker.model.StickerItem;
@@ -48,11 +49,11 @@ public class StickerSettingAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 		this.visibleStickers = new ArrayList<>(stickers);
 
 		// Hide stickers of the store's sticker set unless they are in the user's own list
-		if (StickerRepository.storeInfo != null && StickerRepository.storeInfo.stickerSet != null && StickerRepository.storeInfo.stickerSet.stickers != null) {
+		if (StickerRepository.storeInfo != null && StickerRepository.storeInfo.categories != null && StickerRepository.storeInfo.categories.allItems != null) {
 			// Iterates the caller's list while removing from the copy, so no
 			// concurrent-modification error occurs; contains and remove match by equals.
 			for (StickerItem item : this.stickers) {
-				if (StickerRepository.storeInfo.stickerSet.stickers.contains(item) && !isInConfigList(item)) {
+				if (StickerRepository.storeInfo.categories.allItems.contains(item) && !isInConfigList(item)) {
 					this.visibleStickers.remove(item);
 				}
 			}
@@ -64,7 +65,7 @@ public class StickerSettingAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 		// WebP thumbnails are used from API 17 on, JPEG before
 		boolean isAboveJellyBean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
 		// The URL is built in bindItem as base + id + "-" + version + extension.
-		baseUrl = isAboveJellyBean ? "http://cdn.example/stickers/webps/" : StickerRepository.serverUrl;
+		baseUrl = isAboveJellyBean ? ServerConfig.url("http://cdn.example/stickers/webps/") : StickerRepository.serverUrl;
 		extension = isAboveJellyBean ? ".webp" : ".jpg";
 	}
 
@@ -108,11 +109,11 @@ public class StickerSettingAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 		if (visibleStickers != null && (index >= 0 && index < visibleStickers.size())) {
 			StickerItem sticker = this.visibleStickers.get(index);
 			// For example, id 12 and version 3 give base + "12-3.webp" on API 17 and later.
-			String imgUrl = this.baseUrl + "" + sticker.id + "-" + sticker.version + extension;
+			String imgUrl = this.baseUrl + "" + sticker.stickerId + "-" + sticker.type + extension;
 
 			// Disabled stickers are dimmed to 0.2 alpha and show the selection overlay.
-			holder.stickerImage.setAlpha(sticker.enabled ? 1.0f : 0.2f);
-			holder.selectionImage.setVisibility(sticker.enabled ? View.GONE : View.VISIBLE);
+			holder.stickerImage.setAlpha(sticker.visible ? 1.0f : 0.2f);
+			holder.selectionImage.setVisibility(sticker.visible ? View.GONE : View.VISIBLE);
 			// Shown on every bind and hidden only when the image is ready; on failure it stays
 			// visible.
 			holder.progressView.setVisibility(View.VISIBLE);
@@ -185,13 +186,13 @@ public class StickerSettingAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 	 * Takes an index into visibleStickers; the redrawn row is that index plus the header count.
 	 */
 	public void toggleSelection(int position) {
-		if (visibleStickers != null && (position >= 0 && position < visibleStickers.size() + getHeaderCount())) {
-			visibleStickers.get(position).enabled = !visibleStickers.get(position).enabled;
+		if (visibleStickers != null && (position >= 0 && position < visibleStickers.size())) {
+			visibleStickers.get(position).visible = !visibleStickers.get(position).visible;
 			notifyItemChanged(getHeaderCount() + position);
 
 			// Analytics failures are swallowed so the toggle itself always completes.
 			try {
-				AnalyticsLogger.getInstance(context).logEventWithParams("Sticker_Setting_Click", "StickerSetting", "Click", visibleStickers.get(position).id, "Value1", "" + visibleStickers.get(position).enabled);
+				AnalyticsLogger.getInstance(context).logEventWithParams("Sticker_Setting_Click", "StickerSetting", "Click", visibleStickers.get(position).stickerId, "Value1", "" + visibleStickers.get(position).visible);
 			} catch (Exception e) {
 			}
 		}

@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
+import com.elvaren.android.server.ServerConfig;
 import com.elvaren.android.sticker.ad.StickerRepository;
 import com.elvaren.android.sticker.model.StickerItem;
 import com.elvaren.android.sticker.model.StickerPack;
@@ -42,7 +43,7 @@ public class StorePagerAdapter extends FragmentPagerAdapter {
                     // (lossless and alpha) arrives with that level. Older devices load a JPEG from
                     // StickerRepository.serverUrl.
                     if (Build.VERSION.SDK_INT >= 17) {
-                        url = "http://stickers-cdn.example/stickers/webps/" + this.items.get(position).stickerId + "-ref-p.webp";
+                        url = ServerConfig.url("http://stickers-cdn.example/stickers/webps/") + this.items.get(position).stickerId + "-ref-p.webp";
                     } else {
                         url = StickerRepository.serverUrl + this.items.get(position).stickerId + "-ref-p.jpg";
                     }

@@ -2,6 +2,7 @@ package com.elvaren.android.sticker.style;
 
 import android.content.Context;
 import android.os.Build;
+import android.view.View;
 import android.widget.TextView;
 
 import com.elvaren.android.sticker.R;
@@ -27,6 +28,22 @@ public class TextStyler extends DisplayHelper {
          }
 
          return (TextStyler)instance3;
+      }
+   }
+
+   public static TextStyler getInstance(Context c) { return getInstance3(c); }
+
+   public boolean isTablet() {
+      return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+   }
+
+   /**
+    * The footer row is a transparent spacer under the grid, as tall as the value given (the bar
+    * below the sheet), so the last rows scroll clear of it.
+    */
+   public static void updateProgress(int height, View footer) {
+      if(footer != null) {
+         footer.setMinimumHeight(Math.max(height, 0));
       }
    }
 

@@ -86,10 +86,10 @@ public class HLinearLayoutManager extends LinearLayoutManager {
 
         /**
          * Time grows linearly with dx, e.g. dx 300, distance 600, speed 400 gives 200. With
-         * distance 0 the float division yields infinity or NaN before the int cast.
+         * distance 0 the default per-pixel time is used.
          */
         @Override protected int calculateTimeForScrolling(int dx) {
-            return (int) (dx / distance * scrollSpeed);
+            return distance == 0 ? super.calculateTimeForScrolling(dx) : (int) (dx / distance * scrollSpeed);
         }
 
         /**

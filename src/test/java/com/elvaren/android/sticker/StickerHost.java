@@ -1,0 +1,108 @@
+package com.elvaren.android.sticker;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+
+import com.cysavan.android.gpulumera.camera.ActivityCameraInternal;
+import com.cysavan.stubs.server.StubServer;
+import com.elvaren.android.server.ServerConfig;
+import com.elvaren.android.server.StickerTokenManager;
+import com.elvaren.android.sticker.ad.StickerLoader;
+import com.elvaren.android.sticker.ad.StickerRepository;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The host's part for the sticker tests: the local shop server (the system property points the app
+ * at it), a Google account and a device id, and the program's start (the launcher); the loader's
+ * and repository's statics are reset, as a new process would have them.
+ */
+public final class StickerHost {
+    public final StubServer server;
+    public final File dataDir;
+    public final Application app = RuntimeEnvironment.getApplication();
+
+    public StickerHost(File dataDir) throws Exception {
+        this.dataDir = dataDir;
+        server = new StubServer(0, dataDir).start();
+        System.setProperty(ServerConfig.PROPERTY, server.getBaseUrl());
+        shadowOf(AccountManager.get(app)).addAccount(new Account("user@example.com", "com.google"));
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device1");
+        resetStatics();
+    }
+
+    public StickerHost() throws Exception {
+        this(Files.createTempDirectory("stub-server").toFile());
+    }
+
+    /** Launches the launcher and waits for the catalogue (token, offline and server lists). */
+    public ActivityController<ActivityCameraInternal> start() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<ActivityCameraInternal> controller = Robolectric.buildActivity(ActivityCameraInternal.class, launch).setup();
+        waitFor(() -> StickerLoader.initialized && StickerLoader.isReady());
+        return controller;
+    }
+
+    public void stop() {
+        server.stop();
+        System.clearProperty(ServerConfig.PROPERTY);
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds; the network runs on its own threads. */
+    public static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out");
+                }
+                ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+                Thread.sleep(10);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void idle(long millis) {
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    static void resetStatics() throws Exception {
+        for (Class<?> c : new Class<?>[]{StickerLoader.class, StickerRepository.class, StickerTokenManager.class}) {
+            Object fresh = null;
+            for (Field f : c.getDeclaredFields()) {
+                int m = f.getModifiers();
+                if (!Modifier.isStatic(m) || Modifier.isFinal(m)) {
+                    continue;
+                }
+                f.setAccessible(true);
+                Class<?> t = f.getType();
+                f.set(null, t == boolean.class ? (Object) false : t == int.class ? (Object) 0 : t == Object.class ? new Object() : null);
+            }
+        }
+        StickerRepository.mergeAd = 2;
+        StickerRepository.serverUrl = "";
+        StickerRepository.myStickerFileName = "my_sticker.json";
+        StickerRepository.purchaseFileName = "purchase_sticker.json";
+    }
+}
