@@ -7,7 +7,6 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.cysavan.android.gpulumera.camera.ActivityCameraInternal;
@@ -55,11 +54,19 @@ public final class StickerHost {
     public ActivityController<ActivityCameraInternal> start() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<ActivityCameraInternal> controller = Robolectric.buildActivity(ActivityCameraInternal.class, launch).setup();
-        waitFor(() -> StickerLoader.initialized && StickerLoader.isReady());
+        // the server's free list (6 packs, the asset has 4), my list and the store list
+        waitFor(() -> StickerLoader.initialized && StickerLoader.isReady() && StickerLoader.stickers.size() == 6);
         return controller;
     }
 
+    /** Lets the network threads of this test end before the next one resets the statics. */
     public void stop() {
+        idle(500);
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         server.stop();
         System.clearProperty(ServerConfig.PROPERTY);
     }
@@ -89,7 +96,6 @@ public final class StickerHost {
 
     static void resetStatics() throws Exception {
         for (Class<?> c : new Class<?>[]{StickerLoader.class, StickerRepository.class, StickerTokenManager.class}) {
-            Object fresh = null;
             for (Field f : c.getDeclaredFields()) {
                 int m = f.getModifiers();
                 if (!Modifier.isStatic(m) || Modifier.isFinal(m)) {
