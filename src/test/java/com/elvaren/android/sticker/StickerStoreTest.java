@@ -107,7 +107,7 @@ public class StickerStoreTest {
         assertTrue(new String(Files.readAllBytes(new File(host.dataDir, "purchases.tsv").toPath()), StandardCharsets.UTF_8).contains("\tcat"));
     }
 
-    static StickerFragment open(ActivityCameraInternal activity) {
+    public static StickerFragment open(ActivityCameraInternal activity) {
         activity.findViewById(R.id.btn_sticker).performClick();
         StickerHost.idle(1000);
         return (StickerFragment) activity.getSupportFragmentManager().findFragmentByTag(StickerFragment.class.getSimpleName());
