@@ -1,6 +1,7 @@
 package com.cysavan.android.gpulumera.camera;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
@@ -25,23 +26,28 @@ import com.cysavan.android.gpulumera.camera.settings.CameraModes;
 import com.cysavan.android.gpulumera.common.AppConfig;
 import com.cysavan.android.gpulumera.ui.GuideOverlayView;
 import com.cysavan.android.gpulumera.ui.ZoomView;
-//TMPUTIL import com.cysavan.android.gpulumera.util.Util;
 import com.elvaren.android.engine.camera.CameraController;
 import com.elvaren.android.engine.filter.Filter;
 import com.elvaren.android.engine.filter.FilterChain;
+import com.elvaren.android.engine.view.CameraPreview;
+import com.elvaren.android.engine.view.GLTextureAll;
 import com.elvaren.android.filter.manager.FilterManager;
+import com.elvaren.android.filter.model.FilterVo;
 import com.elvaren.android.filter.ui.FilterAdapter;
 import com.elvaren.android.filter.ui.FilterPagerAdapter;
 import com.elvaren.android.filter.ui.FilterSettingFragment;
 import com.elvaren.android.filter.ui.FilterStoreAdapter;
-import com.elvaren.android.engine.view.CameraPreview;
-import com.elvaren.android.engine.view.GLTextureAll;
-import com.elvaren.android.filter.model.FilterVo;
+import com.elvaren.android.server.StickerTokenManager;
+import com.elvaren.android.server.TokenCallback;
+import com.elvaren.android.sticker.ad.StickerLoader;
+import com.elvaren.android.sticker.adapter.StickerFragment;
 import com.elvaren.base.BaseActivity;
 import com.elvaren.base.display.DisplayHelper;
+import com.elvaren.base.fragment.LayoutSizes;
 import com.elvaren.base.helper.WeakHandler;
 import com.elvaren.base.helper.log.Logger;
 import com.elvaren.base.tint.TintManager;
+//TMPUTIL import com.cysavan.android.gpulumera.util.Util;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -105,7 +111,70 @@ public class ActivityCameraInternal extends BaseActivity {
                 startActivity(new Intent(ActivityCameraInternal.this, ActivitySettings.class));
             }
         });
+        initStickers();
         if (checkPermissions(PERMISSIONS, REQUEST_PERMISSIONS) == PermissionState.ALL_GRANTED) onPermissionGranted(REQUEST_PERMISSIONS);
+    }
+
+
+    // ----------- STICKERS: the shop token and the catalogue at start, the sticker panel over the preview
+
+    private StickerFragment stickerFragment;
+
+    /** The sticker catalogue loads once the shop token is known (without one, only the offline lists). */
+    private void initStickers() {
+        final Context app = getApplicationContext();
+        StickerTokenManager.requestToken(app, app.getSharedPreferences(LayoutSizes.tag, MODE_PRIVATE), new TokenCallback() {
+            @Override
+            public void onToken(String token) {
+                StickerLoader.init(app, null, null, null);
+            }
+
+            @Override
+            public void onError(String errorMsg) {
+                StickerLoader.init(app, null, null, null);
+            }
+        });
+        findViewById(R.id.btn_sticker).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showStickerPanel();
+            }
+        });
+    }
+
+    /** Opens the sticker panel (strip, grid sheet, store) with its canvas over layout_preview. */
+    void showStickerPanel() {
+        final View button = findViewById(R.id.btn_sticker);
+        button.setVisibility(View.GONE);
+        if (stickerFragment != null && stickerFragment.isAdded()) {
+            stickerFragment.setPanelVisible(true);
+            return;
+        }
+        if (LayoutSizes.bottomHeight == 0) {
+            DisplayHelper.getInstance(this).configureDefaultSizes(R.dimen.di_12, R.dimen.di_10, R.drawable.pic_btn_w, R.dimen.di_btn_camera_circle_size);
+        }
+        final View preview = findViewById(R.id.layout_preview);
+        stickerFragment = new StickerFragment();
+        stickerFragment.setup(StickerLoader.displayStickers, preview.getWidth(), preview.getHeight(), new StickerFragment.PanelListener() {
+            @Override
+            public void onPanelDone() {
+                button.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void onAlphaOpened() {
+            }
+
+            @Override
+            public void onPieceTouched() {
+            }
+        }, preview, StickerFragment.EntryPoint.CAMERA);
+        stickerFragment.setTintManager(new TintManager(this));
+        getSupportFragmentManager().beginTransaction().replace(R.id.layout_sticker, stickerFragment, StickerFragment.class.getSimpleName()).commitAllowingStateLoss();
+    }
+
+    private boolean stickerBack() {
+        return stickerFragment != null && stickerFragment.isAdded() && stickerFragment.onBackPressed();
     }
 
     public enum Source {
@@ -470,7 +539,7 @@ public class ActivityCameraInternal extends BaseActivity {
 
     @Override
     public boolean handleBackPress() {
-        return filterSettings != null ? filterSettings.handleBackPress() : super.handleBackPress();
+        return filterSettings != null ? filterSettings.handleBackPress() : stickerBack() || super.handleBackPress();
     }
 
     @Override
