@@ -18,6 +18,7 @@ import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.AppConfig;
 import com.cysavan.android.gpulumera.edit.beauty.BeautyCallback;
 import com.cysavan.android.gpulumera.edit.beauty.BeautyListener;
+import com.cysavan.android.gpulumera.edit.effect.EffectFragment;
 import com.cysavan.android.gpulumera.ui.BulgeEyeView;
 import com.cysavan.android.gpulumera.ui.DarkCircleView;
 import com.cysavan.android.gpulumera.ui.EditDrawView;
@@ -35,7 +36,10 @@ import com.elvaren.android.engine.ogles.BitmapInput;
 import com.elvaren.android.engine.ogles.EglOffscreenRenderer;
 import com.elvaren.android.engine.view.GLTextureBase;
 import com.elvaren.base.BaseActivity;
+import com.elvaren.base.display.DisplayHelper;
+import com.elvaren.base.fragment.LayoutSizes;
 import com.elvaren.base.helper.log.Logger;
+import com.elvaren.base.tint.TintManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,7 +54,7 @@ import javax.microedition.khronos.opengles.GL10;
  * the filter strip, the decoration panel, the face menu of the beauty tools and save. The working bitmap is
  * AppConfig.resultBitmap; the extra nav_target ("menu[ tool]") opens a menu at start.
  */
-public class ActivityEdit extends BaseActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
+public class ActivityEdit extends BaseActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, EffectFragment.EffectCallback {
     public static final String EXTRA_NAV_TARGET = "nav_target";
     /** The caller asked for the result: save hands it the saved file's Uri. */
     public static final String EXTRA_RETURN_RESULT = "return_result";
@@ -62,7 +66,8 @@ public class ActivityEdit extends BaseActivity implements View.OnClickListener, 
     private SeekBar slider;
     private ProgressBar progress;
     private View tool;
-    private Filter effectGroup;
+    Filter effectGroup;
+    private EffectFragment effectFragment;
     private final BeautyCallback beautyCallback = new BeautyCallback() {
     };
 
@@ -136,7 +141,9 @@ public class ActivityEdit extends BaseActivity implements View.OnClickListener, 
 
     /** Opens the menu of a nav target: nav_face_edit, nav_decoration [tab], nav_filter [tool]; nav_default_edit is home. */
     void navigate(String[] target) {
-        if ("nav_face_edit".equals(target[0])) {
+        if ("nav_decoration".equals(target[0])) {
+            openDecoration();
+        } else if ("nav_face_edit".equals(target[0])) {
             showMenu(faceMenu);
         } else if ("nav_filter".equals(target[0])) {
             openFilterStrip();
@@ -154,11 +161,60 @@ public class ActivityEdit extends BaseActivity implements View.OnClickListener, 
         Logger.e("filter strip not joined yet");
     }
 
+    /** The decoration panel (stickers, light effects, frames), opening on its light tab. */
+    void openDecoration() {
+        showMenu(null);
+        if (effectFragment != null) {
+            getSupportFragmentManager().beginTransaction().show(effectFragment).commitNow();
+            return;
+        }
+        if (LayoutSizes.bottomHeight == 0) {
+            DisplayHelper.getInstance(this).configureDefaultSizes(R.dimen.di_12, R.dimen.di_10, R.drawable.pic_btn_w, R.dimen.di_btn_camera_circle_size);
+        }
+        effectFragment = new EffectFragment();
+        effectFragment.setPreviewSize(AppConfig.screenSize.x, AppConfig.screenSize.y - AppConfig.bottomMenuHeight);
+        effectFragment.setEffectCallback(this);
+        effectFragment.setStickerListener(new TintManager(this));
+        getSupportFragmentManager().beginTransaction().add(R.id.ly_edit_effect, effectFragment).commitNow();
+    }
+
+    private boolean isDecorationShown() {
+        return effectFragment != null && !effectFragment.isHidden();
+    }
+
+    @Override
+    public void applyEffectGroup(Filter group) {
+        effectGroup = group;
+        photoView.setShader(group);
+    }
+
+    @Override
+    public void setBottomVisible(boolean visible) {
+    }
+
+    @Override
+    public boolean isEffectReady() {
+        return AppConfig.resultBitmap != null;
+    }
+
+    /** The layer positions of the light and the frame in the photo's effects: both kept, the frame drawn first. */
+    @Override
+    public int getLightIndex() {
+        return 0;
+    }
+
+    @Override
+    public int getFrameIndex() {
+        return 1;
+    }
+
     @Override
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.btn_edit_face) {
             showMenu(faceMenu);
+        } else if (id == R.id.btn_edit_decoration) {
+            openDecoration();
         } else if (id == R.id.btn_edit_filter) {
             openFilterStrip();
         } else if (id == R.id.btn_edit_save) {
@@ -304,6 +360,13 @@ public class ActivityEdit extends BaseActivity implements View.OnClickListener, 
             closeTool();
             return true;
         }
+        if (isDecorationShown()) {
+            if (!effectFragment.handleBackPressed()) {
+                getSupportFragmentManager().beginTransaction().hide(effectFragment).commitNow();
+                showMenu(bottomMenu);
+            }
+            return true;
+        }
         if (bottomMenu.getVisibility() != View.VISIBLE) {
             showMenu(bottomMenu);
             return true;
@@ -316,6 +379,11 @@ public class ActivityEdit extends BaseActivity implements View.OnClickListener, 
      * the save folder; handed back to the caller when asked.
      */
     File save() {
+        if (effectFragment != null) {
+            Bitmap preview = preview();
+            int left = (AppConfig.screenSize.x - preview.getWidth()) / 2, top = (AppConfig.screenSize.y - AppConfig.bottomMenuHeight - preview.getHeight()) / 2;
+            effectFragment.captureStickerBitmap(left, top, top + preview.getHeight());
+        }
         Bitmap result = effectGroup != null ? render(AppConfig.resultBitmap, effectGroup) : AppConfig.resultBitmap;
         File folder = AppConfig.saveFolder(this);
         folder.mkdirs();

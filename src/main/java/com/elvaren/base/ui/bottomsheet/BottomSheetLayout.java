@@ -94,6 +94,10 @@ public class BottomSheetLayout extends FrameLayout {
         return peekSheetTranslation;
     }
 
+    /** The sheet is held at its peek height at the least while shown; it moves only by the calls above, so it always is. */
+    public void setIsUnderPeekHold(boolean underPeekHold) {
+    }
+
     /** When set, the back key dismisses a showing sheet. */
     public void setIsDispatchBackKey(boolean dispatchBackKey) {
         this.dispatchBackKey = dispatchBackKey;

@@ -12,6 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -83,7 +85,13 @@ public class ActivityEditTest {
 
             ActivityEdit editor = Robolectric.buildActivity(ActivityEdit.class, started).setup().get();
             assertEquals(i == 1 ? View.VISIBLE : View.GONE, editor.findViewById(R.id.ly_face_menu).getVisibility());
-            assertEquals(i == 1 ? View.GONE : View.VISIBLE, editor.findViewById(R.id.ly_edit_menu).getVisibility());
+            assertEquals(i == 0 || i == 3 ? View.VISIBLE : View.GONE, editor.findViewById(R.id.ly_edit_menu).getVisibility());
+            // The decoration panel on its light tab.
+            Fragment panel = editor.getSupportFragmentManager().findFragmentById(R.id.ly_edit_effect);
+            assertEquals(i == 2, panel != null && panel.isVisible());
+            if (i == 2) {
+                assertEquals(1, ((ViewPager) panel.getView().findViewById(R.id.pager_effect)).getCurrentItem());
+            }
         }
     }
 

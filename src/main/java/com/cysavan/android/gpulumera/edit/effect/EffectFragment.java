@@ -34,13 +34,14 @@ import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.target.Target;
 import com.cysavan.android.gpulumera.R;
-import com.cysavan.android.gpulumera.base.BaseFragment2;
+import com.elvaren.base.fragment.BaseFragment2;
 import com.cysavan.android.gpulumera.common.AppConfig;
 import com.cysavan.android.gpulumera.common.DensityHelper;
 import com.cysavan.android.gpulumera.ui.ViewPagerWithLock;
 import com.elvaren.android.engine.filter.Filter;
 import com.elvaren.android.engine.filter.FilterChain;
 import com.elvaren.android.engine.filter.GlProgram;
+import com.elvaren.android.server.ServerConfig;
 import com.elvaren.android.sticker.ad.StickerLoader;
 import com.elvaren.android.sticker.adapter.StickerAdapter;
 import com.elvaren.android.sticker.adapter.StickerFragment;
@@ -97,7 +98,7 @@ public class EffectFragment extends BaseFragment2 implements View.OnClickListene
     private ViewPagerWithLock pager;
 
     private TintManager stickerListener;
-    private StickerFragment.MenuVisibilityListener stickerCallback = null;
+    private StickerFragment.VisibilityListener stickerCallback = null;
 
     private EffectAdapter[] effectAdapters;
     private EffectListAdapter effectListAdapter;
@@ -176,7 +177,7 @@ public class EffectFragment extends BaseFragment2 implements View.OnClickListene
                 case PREPARING:
                     isSheetPreparing = true;
                     if (stickerCallback != null) {
-                        stickerCallback.onMenuVisibilityChanged(false);
+                        stickerCallback.onVisibilityChanged(false);
                     }
                     break;
                 case PEEKED:
@@ -185,18 +186,18 @@ public class EffectFragment extends BaseFragment2 implements View.OnClickListene
                         isSheetPreparing = false;
                     } else {
                         if (stickerCallback != null) {
-                            stickerCallback.onMenuVisibilityChanged(true);
+                            stickerCallback.onVisibilityChanged(true);
                         }
                     }
                     break;
                 case HIDDEN:
                     if (stickerCallback != null) {
-                        stickerCallback.onMenuVisibilityChanged(true);
+                        stickerCallback.onVisibilityChanged(true);
                     }
                     break;
                 case EXPANDED:
                     if (stickerCallback != null) {
-                        stickerCallback.onMenuVisibilityChanged(false);
+                        stickerCallback.onVisibilityChanged(false);
                     }
                     break;
             }
@@ -204,12 +205,12 @@ public class EffectFragment extends BaseFragment2 implements View.OnClickListene
     };
     private RelativeLayout recentButton;
     private TextView recentLabel;
-    private StickerFragment.StickerStateListener stickerSelectListener;
-    private StickerFragment.StickerStateListener stickerDismissListener = new StickerFragment.StickerStateListener() {
+    private StickerFragment.StateListener stickerSelectListener;
+    private StickerFragment.StateListener stickerDismissListener = new StickerFragment.StateListener() {
         @Override
         public void onStateChanged(boolean hasSticker) {
             // Forwarded only while the sticker fragment exists and has not been released.
-            if (stickerSelectListener != null && stickerFragment != null && !stickerFragment.isReleased()) {
+            if (stickerSelectListener != null && stickerFragment != null && stickerFragment.isAdded()) {
                 stickerSelectListener.onStateChanged(hasSticker);
             }
         }
@@ -256,7 +257,13 @@ public class EffectFragment extends BaseFragment2 implements View.OnClickListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initEffectData();
-        // Created once per fragment instance, not per view.
+    }
+
+    @Override
+    public @Nullable View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Logger.e("");
+        View root = inflater.inflate(R.layout.fragment_effect, container, false);
+        // Created for each view, as onDestroyView releases them.
         if (effectAdapters == null) {
             effectAdapters = new EffectAdapter[2];
             effectAdapters[0] = new EffectAdapter(getActivity());
@@ -265,12 +272,6 @@ public class EffectFragment extends BaseFragment2 implements View.OnClickListene
         if (effectListAdapter == null) {
             effectListAdapter = new EffectListAdapter(getActivity(), EffectRepository.getInstance(getActivity()).getRecentEffects());
         }
-    }
-
-    @Override
-    public @Nullable View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Logger.e("");
-        View root = inflater.inflate(R.layout.fragment_effect, container, false);
         initViews(root);
         return root;
     }
@@ -284,8 +285,8 @@ public class EffectFragment extends BaseFragment2 implements View.OnClickListene
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request 9556 is forwarded, and only while the sticker panel counts as visible.
-        if (requestCode == 9556 && isStickerVisible()) {
+        // Only the sticker store's request is forwarded, and only while the sticker panel counts as visible.
+        if (requestCode == StickerFragment.STORE_REQUEST_CODE && isStickerVisible()) {
             stickerFragment.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -330,14 +331,14 @@ public class EffectFragment extends BaseFragment2 implements View.OnClickListene
     public void onDestroyView() {
         super.onDestroyView();
         Logger.e("");
-        // Adapters are released but the array is kept. effectListAdapter is dropped here, and only
-        // onCreate makes a new one.
+        // Adapters are released and dropped here; onCreateView makes new ones.
         if (effectAdapters != null) {
             for (EffectAdapter a : effectAdapters) {
                 if (a != null) {
                     a.release();
                 }
             }
+            effectAdapters = null;
         }
         if (effectListAdapter != null) {
             effectListAdapter.release();
@@ -354,7 +355,7 @@ public class EffectFragment extends BaseFragment2 implements View.OnClickListene
         // The sticker fragment and both effect bitmaps live until detach, not just until the view
         // is destroyed.
         if (stickerFragment != null) {
-            stickerFragment.release();
+            stickerFragment.clearStickers();
             stickerFragment = null;
         }
         if (frameBitmap != null && !frameBitmap.isRecycled()) {
@@ -393,13 +394,13 @@ public class EffectFragment extends BaseFragment2 implements View.OnClickListene
         showListener = listener;
     }
 
-    public void setStickerCallback(StickerFragment.MenuVisibilityListener callback) {
+    public void setStickerCallback(StickerFragment.VisibilityListener callback) {
         stickerCallback = callback;
     }
 
     /**
-     * The slide-up restarts on every call. isAnimating is cleared so menu taps work, and a
-     * suspended sticker fragment resumes.
+     * The slide-up restarts on every call. isAnimating and a back press's skip of the restore are
+     * cleared so menu taps work, and a suspended sticker fragment resumes.
      */
     public void showEffectView() {
         if (rootView != null && rootView.getVisibility() != View.VISIBLE) {
@@ -411,9 +412,10 @@ public class EffectFragment extends BaseFragment2 implements View.OnClickListene
         if (isAnimating) {
             isAnimating = false;
         }
+        isRestoreSkipped = false;
 
-        if (stickerFragment != null && stickerFragment.isSuspended()) {
-            stickerFragment.setSuspended(false);
+        if (stickerFragment != null && stickerFragment.isDisabled()) {
+            stickerFragment.setDisabled(false);
         }
     }
 
@@ -642,7 +644,7 @@ public class EffectFragment extends BaseFragment2 implements View.OnClickListene
         // from EffectRepository's default base. Both fields must be set before buildThumbUrl or
         // any apply call.
         boolean isUsingWebp = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
-        baseUrl = isUsingWebp ? "http://cdn.example/effects/webps/" : EffectRepository.defaultBaseUrl;
+        baseUrl = isUsingWebp ? ServerConfig.url("http://cdn.example/effects/webps/") : EffectRepository.defaultBaseUrl;
         fileExtension = isUsingWebp ? ".webp" : ".png";
 
         imageOptions = new ImageOptions();
@@ -866,7 +868,7 @@ public class EffectFragment extends BaseFragment2 implements View.OnClickListene
         tabBar.setOnBlockListener(new NavigationTabBar.OnBlockListener() {
             @Override
             public boolean isBlocked() {
-                return stickerFragment != null && stickerFragment.isTabBlocked();
+                return stickerFragment != null && stickerFragment.isTransitioning();
             }
         });
 
@@ -1254,14 +1256,14 @@ public class EffectFragment extends BaseFragment2 implements View.OnClickListene
     }
 
     public boolean isStickerActive() {
-        return stickerFragment != null && stickerFragment.hasSelection();
+        return stickerFragment != null && stickerFragment.hasStickers();
     }
 
     public boolean isSheetOpen() {
         return bottomSheet.getState() == BottomSheetLayout.State.EXPANDED || bottomSheet.getState() == BottomSheetLayout.State.PEEKED;
     }
 
-    public void setStickerSelectListener(StickerFragment.StickerStateListener l) {
+    public void setStickerSelectListener(StickerFragment.StateListener l) {
         stickerSelectListener = l;
     }
 
@@ -1278,8 +1280,8 @@ public class EffectFragment extends BaseFragment2 implements View.OnClickListene
 
         stickerFragment = new StickerFragment();
         stickerFragment.setTintManager(stickerListener);
-        stickerFragment.setStickerStateListener(stickerDismissListener);
-        stickerFragment.setStickerCountListener(new StickerFragment.StickerCountListener() {
+        stickerFragment.setStateListener(stickerDismissListener);
+        stickerFragment.setProgressListener(new StickerFragment.ProgressListener() {
             @Override
             public void onCountChanged(int count) {
                 // The bottom bar is shown only when no stickers are placed and no light or frame
@@ -1302,9 +1304,9 @@ public class EffectFragment extends BaseFragment2 implements View.OnClickListene
             }
         });
         // The sticker area is the full screen width by the screen height minus the bottom menu.
-        stickerFragment.init(StickerLoader.displayStickers, AppConfig.screenSize.x, AppConfig.screenSize.y - AppConfig.bottomMenuHeight, new StickerFragment.StickerActionListener() {
+        stickerFragment.setup(StickerLoader.displayStickers, AppConfig.screenSize.x, AppConfig.screenSize.y - AppConfig.bottomMenuHeight, new StickerFragment.PanelListener() {
             @Override
-            public void onClosed() {
+            public void onPanelDone() {
                 // On close, the bottom bar returns only when no stickers are left.
                 if (stickerFragment != null && !stickerFragment.hasStickers()) {
                     if (effectCallback != null)
@@ -1313,18 +1315,18 @@ public class EffectFragment extends BaseFragment2 implements View.OnClickListene
             }
 
             @Override
-            public void onOpened() {
+            public void onAlphaOpened() {
 
             }
 
             @Override
-            public void onChanged() {
+            public void onPieceTouched() {
 
             }
-        }, touchLayout, StickerFragment.Mode.EFFECT);
-        stickerFragment.setMenuVisibilityListener(stickerCallback);
-        stickerFragment.setMenuHeight((int) (AppConfig.bottomMenuHeight - DensityHelper.getInstance(getActivity()).getDimension(R.dimen.fragment_edit_effect_toolbar_height)));
-        stickerFragment.setBottomHeight(AppConfig.bottomMenuHeight);
+        }, touchLayout, StickerFragment.EntryPoint.EFFECT);
+        stickerFragment.setVisibilityListener(stickerCallback);
+        stickerFragment.setBottomSize((int) (AppConfig.bottomMenuHeight - DensityHelper.getInstance(getActivity()).getDimension(R.dimen.fragment_edit_effect_toolbar_height)));
+        stickerFragment.setCustomHeight(AppConfig.bottomMenuHeight);
 
         if (isVisible) {
             FragmentTransaction ft = tcm.beginTransaction();
@@ -1350,7 +1352,7 @@ public class EffectFragment extends BaseFragment2 implements View.OnClickListene
 
         if (stickerContainer != null && stickerContainer.getVisibility() != View.VISIBLE) {
             if (stickerFragment != null) {
-                stickerFragment.setViewSize(AppConfig.screenSize.x, AppConfig.screenSize.y - AppConfig.bottomMenuHeight);
+                stickerFragment.setTargetSize(AppConfig.screenSize.x, AppConfig.screenSize.y - AppConfig.bottomMenuHeight);
             }
             stickerContainer.setVisibility(View.VISIBLE);
         }
@@ -1361,15 +1363,15 @@ public class EffectFragment extends BaseFragment2 implements View.OnClickListene
 
         if (stickerFragment != null) {
             if (stickerFragment.hasStickers()) {
-                stickerFragment.setControlsVisible(true, true);
-                if (stickerFragment.isExpanded()) {
-                    stickerFragment.collapse();
+                stickerFragment.setClickable(true, true);
+                if (stickerFragment.isSheetOpen()) {
+                    stickerFragment.showSheet(false);
                 }
             }
-            if (!stickerFragment.isInitialized()) {
-                stickerFragment.initialize();
+            if (!stickerFragment.isLoaded()) {
+                stickerFragment.loadStickers();
             }
-            stickerFragment.setStickerVisible(true);
+            stickerFragment.setPanelVisible(true);
             isStickerShown = true;
         } else {
             showStickerFragment(true);
@@ -1379,12 +1381,12 @@ public class EffectFragment extends BaseFragment2 implements View.OnClickListene
 
     private void restoreStickerPanel() {
         // Nothing changes while the sticker fragment is locked.
-        if (stickerFragment != null && !stickerFragment.isLocked()) {
-            if (stickerFragment.hasStickers() && stickerFragment.isExpanded()) {
-                stickerFragment.collapse();
+        if (stickerFragment != null && !stickerFragment.isStickerLocked()) {
+            if (stickerFragment.hasStickers() && stickerFragment.isSheetOpen()) {
+                stickerFragment.showSheet(false);
             }
-            if (stickerFragment.isCollapsed()) {
-                stickerFragment.expand();
+            if (!stickerFragment.isSheetVisible()) {
+                stickerFragment.dismissPanel(false);
             }
         }
     }
@@ -1458,7 +1460,7 @@ public class EffectFragment extends BaseFragment2 implements View.OnClickListene
      * Counts as visible only when the fragment is also collapsed.
      */
     private boolean isStickerVisible() {
-        return stickerFragment != null && (stickerFragment.isVisible() || isStickerShown) && stickerFragment.isCollapsed();
+        return stickerFragment != null && (stickerFragment.isVisible() || isStickerShown) && !stickerFragment.isSheetVisible();
     }
 
     public void hideEffectView() {
@@ -1472,7 +1474,7 @@ public class EffectFragment extends BaseFragment2 implements View.OnClickListene
                 public void onAnimationStart(Animation animation) {
                     isAnimating = true;
                     if (stickerFragment != null) {
-                        stickerFragment.setSuspended(true);
+                        stickerFragment.setDisabled(true);
                     }
                 }
 
@@ -1488,7 +1490,7 @@ public class EffectFragment extends BaseFragment2 implements View.OnClickListene
                     isAnimating = false;
 
                     if (stickerFragment != null) {
-                        stickerFragment.setSuspended(true);
+                        stickerFragment.setDisabled(true);
                     }
 
                     if (visibilityListener != null) {
@@ -1507,7 +1509,7 @@ public class EffectFragment extends BaseFragment2 implements View.OnClickListene
         }
 
         if (stickerFragment != null) {
-            stickerFragment.setEditing(false);
+            stickerFragment.setHiddenForEdit(true);
         }
 
         restoreEffectState();
@@ -1643,7 +1645,7 @@ public class EffectFragment extends BaseFragment2 implements View.OnClickListene
     @Override
     public void hideFragment() {
         if (stickerFragment != null) {
-            stickerFragment.setEditing(false);
+            stickerFragment.setHiddenForEdit(true);
         }
 
         restoreEffectState();
@@ -2136,8 +2138,8 @@ public class EffectFragment extends BaseFragment2 implements View.OnClickListene
      */
     public Bitmap captureStickerBitmap(int left, int top, int bottom) {
         if (stickerFragment != null) {
-            if (!stickerFragment.isInitialized()) {
-                stickerFragment.initialize();
+            if (!stickerFragment.isLoaded()) {
+                stickerFragment.loadStickers();
             }
 
             if (stickerFragment.hasStickers()) {
@@ -2149,7 +2151,7 @@ public class EffectFragment extends BaseFragment2 implements View.OnClickListene
 
     public void setStickerEnabled(boolean touchEnabled) {
         if (stickerFragment != null) {
-            stickerFragment.setTouchEnabled(touchEnabled);
+            stickerFragment.setClickable(touchEnabled, true);
         }
     }
 
@@ -2157,8 +2159,8 @@ public class EffectFragment extends BaseFragment2 implements View.OnClickListene
         Bitmap bmp = null;
 
         if (stickerFragment != null) {
-            if (!stickerFragment.isInitialized()) {
-                stickerFragment.initialize();
+            if (!stickerFragment.isLoaded()) {
+                stickerFragment.loadStickers();
             }
         }
 
@@ -2168,7 +2170,7 @@ public class EffectFragment extends BaseFragment2 implements View.OnClickListene
                 && touchLayout.getWidth() > 0
                 && touchLayout.getHeight() > 0) {
             // Sticker controls are hidden before drawing so they do not end up in the capture.
-            stickerFragment.setControlsVisible(false, true);
+            stickerFragment.setClickable(false, true);
             Bitmap rootBitmap = Bitmap.createBitmap(touchLayout.getWidth(),
                     touchLayout.getHeight(), Bitmap.Config.ARGB_8888);
             if (rootBitmap == null) {
@@ -2178,7 +2180,7 @@ public class EffectFragment extends BaseFragment2 implements View.OnClickListene
             }
 
             Canvas canvas = new Canvas(rootBitmap);
-            stickerFragment.getCaptureView().draw(canvas);
+            stickerFragment.getStickerView().draw(canvas);
 
             // Stickers are drawn straight into AppConfig.resultBitmap. The method returns that
             // same bitmap, not a copy, or null when there is nothing to draw.
@@ -2198,9 +2200,9 @@ public class EffectFragment extends BaseFragment2 implements View.OnClickListene
             }
 
             if (stickerFragment.hasStickers()) {
-                stickerFragment.finishCapture();
+                stickerFragment.clearStickers();
             } else {
-                stickerFragment.setStickerVisible(false);
+                stickerFragment.setPanelVisible(false);
             }
 
             bmp = AppConfig.resultBitmap;
@@ -2241,11 +2243,10 @@ public class EffectFragment extends BaseFragment2 implements View.OnClickListene
             try {
                 // Only a fling that is more horizontal than vertical changes the effect. Either
                 // direction must travel more than swipeDistance pixels.
-                if (effectAdapters != null && Math.abs(e2.getX() - e1.getX()) > Math.abs(e2.getY() - e1.getY())) {
+                if (effectAdapters != null && currentPage > 0 && Math.abs(e2.getX() - e1.getX()) > Math.abs(e2.getY() - e1.getY())) {
                     if ((e1.getX() - e2.getX()) > swipeDistance) {
-                        // Adapter 0 is tested before adapter 1, so while adapter 0 has kind
-                        // TYPE_LIGHT the light branch handles the swipe.
-                        if (effectAdapters[0] != null && effectAdapters[0].getEffectKind() == TYPE_LIGHT) {
+                        // The light tab steps its light category, the frame tab its frame category.
+                        if (currentPage == 1 && effectAdapters[0] != null && effectAdapters[0].getEffectKind() == TYPE_LIGHT) {
                             switch (effectAdapters[0].getLightType()) {
                                 case TYPE_LIGHT_LENS:
                                     // A left swipe moves to the next item in the active category
@@ -2278,7 +2279,7 @@ public class EffectFragment extends BaseFragment2 implements View.OnClickListene
                                     break;
                             }
                             applyLightEffect();
-                        } else if (effectAdapters[1] != null && effectAdapters[1].getEffectKind() == TYPE_FRAME) {
+                        } else if (currentPage == 2 && effectAdapters[1] != null && effectAdapters[1].getEffectKind() == TYPE_FRAME) {
                             switch (effectAdapters[1].getFrameType()) {
                                 case TYPE_FRAME_POLAROID:
                                     if (polaroidIndex == 30) {
@@ -2314,7 +2315,7 @@ public class EffectFragment extends BaseFragment2 implements View.OnClickListene
                         }
 
                     } else if (effectAdapters != null && (e2.getX() - e1.getX()) > swipeDistance) {
-                        if (effectAdapters[0] != null && effectAdapters[0].getEffectKind() == TYPE_LIGHT) {
+                        if (currentPage == 1 && effectAdapters[0] != null && effectAdapters[0].getEffectKind() == TYPE_LIGHT) {
                             switch (effectAdapters[0].getLightType()) {
                                 case TYPE_LIGHT_LENS:
                                     // A right swipe steps back and wraps from 1 to the top of the
@@ -2344,7 +2345,7 @@ public class EffectFragment extends BaseFragment2 implements View.OnClickListene
                                     break;
                             }
                             applyLightEffect();
-                        } else if (effectAdapters[1] != null && effectAdapters[1].getEffectKind() == TYPE_FRAME) {
+                        } else if (currentPage == 2 && effectAdapters[1] != null && effectAdapters[1].getEffectKind() == TYPE_FRAME) {
                             switch (effectAdapters[1].getFrameType()) {
                                 case TYPE_FRAME_POLAROID:
                                     if (polaroidIndex == 1) {
