@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -32,6 +34,11 @@ import com.cysavan.android.gpulumera.ui.SpringImageView;
 import com.cysavan.android.gpulumera.ui.TiltView;
 import com.cysavan.android.gpulumera.ui.WaistView;
 import com.elvaren.android.engine.filter.Filter;
+import com.elvaren.android.engine.filter.FilterChain;
+import com.elvaren.android.filter.manager.FilterManager;
+import com.elvaren.android.filter.model.FilterVo;
+import com.elvaren.android.filter.ui.FilterAdapter;
+import com.elvaren.android.filter.ui.FilterPagerAdapter;
 import com.elvaren.android.engine.ogles.BitmapInput;
 import com.elvaren.android.engine.ogles.EglOffscreenRenderer;
 import com.elvaren.android.engine.view.GLTextureBase;
@@ -45,6 +52,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -63,6 +71,7 @@ public class ActivityEdit extends BaseActivity implements View.OnClickListener, 
     private GLTextureBase photoView;
     private FrameLayout toolLayer;
     private View bottomMenu, faceMenu, toolBar;
+    private ViewPager filterStrip;
     private SeekBar slider;
     private ProgressBar progress;
     private View tool;
@@ -81,6 +90,7 @@ public class ActivityEdit extends BaseActivity implements View.OnClickListener, 
         bottomMenu = findViewById(R.id.ly_edit_menu);
         faceMenu = findViewById(R.id.ly_face_menu);
         toolBar = findViewById(R.id.ly_tool_bar);
+        filterStrip = (ViewPager) findViewById(R.id.vp_edit_filter);
         slider = (SeekBar) findViewById(R.id.sb_tool);
         progress = (ProgressBar) findViewById(R.id.pb_tool);
         slider.setOnSeekBarChangeListener(this);
@@ -151,14 +161,58 @@ public class ActivityEdit extends BaseActivity implements View.OnClickListener, 
     }
 
     private void showMenu(View menu) {
-        for (View v : new View[]{bottomMenu, faceMenu, toolBar}) {
+        for (View v : new View[]{bottomMenu, faceMenu, toolBar, filterStrip}) {
             v.setVisibility(v == menu ? View.VISIBLE : View.GONE);
         }
     }
 
-    /** The filter strip on the photo (the filter part's strip joins here). */
+    // ----- the filter strip (the filter part's classic, selfie and unique pages): a tap filters the photo
+
+    private FilterManager filterManager;
+    Filter filterShader;
+
     void openFilterStrip() {
-        Logger.e("filter strip not joined yet");
+        showMenu(filterStrip);
+        if (filterManager != null) {
+            return;
+        }
+        filterManager = FilterManager.getInstance(this);
+        ArrayList<FilterAdapter> pages = new ArrayList<>();
+        for (final int category : new int[]{0, 1, 2}) {
+            FilterAdapter page = new FilterAdapter(filterManager, DisplayHelper.getInstance(this), category, false);
+            page.setClickListener(new FilterAdapter.FilterItemListener() {
+                @Override
+                public void onItemClick(View view, int position) {
+                    FilterVo filter = (FilterVo) filterManager.getFilterList(category).getItems().get(position);
+                    if (filter.isLocked()) {
+                        filterManager.showDownloadPopup(ActivityEdit.this, filter, 0);
+                    } else {
+                        filterShader = com.elvaren.android.engine.filter.FilterManager.getInstance()
+                                .applyFilter(ActivityEdit.this, filter.getCategory(), filter.getId(), new FilterChain(), false);
+                        photoView.setShader(filterShader);
+                    }
+                }
+
+                @Override
+                public FilterVo getFilterAt(View view, int position) {
+                    return null;
+                }
+
+                @Override
+                public void onItemSelected(Integer item) {
+                    onItemClick(null, item);
+                }
+
+                @Override
+                public boolean canSelect() {
+                    return false;
+                }
+            });
+            pages.add(page);
+        }
+        filterStrip.setOffscreenPageLimit(pages.size());
+        filterStrip.setAdapter(new FilterPagerAdapter(this, pages, new RecyclerView.OnScrollListener() {
+        }));
     }
 
     /** The decoration panel (stickers, light effects, frames), opening on its light tab. */
@@ -375,7 +429,7 @@ public class ActivityEdit extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
-     * The edited photo: the working bitmap through the applied effects at full size, written as a new JPEG to
+     * The edited photo: the working bitmap through the applied filter and effects at full size, written as a new JPEG to
      * the save folder; handed back to the caller when asked.
      */
     File save() {
@@ -384,7 +438,8 @@ public class ActivityEdit extends BaseActivity implements View.OnClickListener, 
             int left = (AppConfig.screenSize.x - preview.getWidth()) / 2, top = (AppConfig.screenSize.y - AppConfig.bottomMenuHeight - preview.getHeight()) / 2;
             effectFragment.captureStickerBitmap(left, top, top + preview.getHeight());
         }
-        Bitmap result = effectGroup != null ? render(AppConfig.resultBitmap, effectGroup) : AppConfig.resultBitmap;
+        Bitmap result = filterShader != null ? render(AppConfig.resultBitmap, filterShader) : AppConfig.resultBitmap;
+        result = effectGroup != null ? render(result, effectGroup) : result;
         File folder = AppConfig.saveFolder(this);
         folder.mkdirs();
         File file = new File(folder, "IMG_" + System.currentTimeMillis() + ".jpg");

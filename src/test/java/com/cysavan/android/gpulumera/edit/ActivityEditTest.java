@@ -1,6 +1,8 @@
 package com.cysavan.android.gpulumera.edit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -25,6 +28,8 @@ import com.cysavan.android.gpulumera.extern.ActivityExternEdit;
 import com.cysavan.android.gpulumera.extern.ActivityExternEditEffect;
 import com.cysavan.android.gpulumera.extern.ActivityExternEditFilter;
 import com.elvaren.android.engine.GlCapsShadow;
+import com.elvaren.android.engine.view.GLTextureBase;
+import com.elvaren.android.filter.ui.FilterPagerAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,7 +90,8 @@ public class ActivityEditTest {
 
             ActivityEdit editor = Robolectric.buildActivity(ActivityEdit.class, started).setup().get();
             assertEquals(i == 1 ? View.VISIBLE : View.GONE, editor.findViewById(R.id.ly_face_menu).getVisibility());
-            assertEquals(i == 0 || i == 3 ? View.VISIBLE : View.GONE, editor.findViewById(R.id.ly_edit_menu).getVisibility());
+            assertEquals(i == 0 ? View.VISIBLE : View.GONE, editor.findViewById(R.id.ly_edit_menu).getVisibility());
+            assertEquals(i == 3 ? View.VISIBLE : View.GONE, editor.findViewById(R.id.vp_edit_filter).getVisibility());
             // The decoration panel on its light tab.
             Fragment panel = editor.getSupportFragmentManager().findFragmentById(R.id.ly_edit_effect);
             assertEquals(i == 2, panel != null && panel.isVisible());
@@ -93,6 +99,20 @@ public class ActivityEditTest {
                 assertEquals(1, ((ViewPager) panel.getView().findViewById(R.id.pager_effect)).getCurrentItem());
             }
         }
+    }
+
+    @Test
+    public void aTapOnTheFilterStripFiltersThePhotoAndSaveWritesIt() {
+        ActivityEdit editor = Robolectric.buildActivity(ActivityEdit.class, new Intent().setData(photo)).setup().get();
+        editor.findViewById(R.id.btn_edit_filter).performClick();
+        ViewPager strip = (ViewPager) editor.findViewById(R.id.vp_edit_filter);
+        idle();
+        RecyclerView classic = ((FilterPagerAdapter) strip.getAdapter()).getRecyclerView(0);
+        classic.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertNotNull(editor.filterShader);
+        assertSame(editor.filterShader, ((GLTextureBase) editor.findViewById(R.id.gl_edit_photo)).getShader());
+        editor.findViewById(R.id.btn_edit_save).performClick();
+        assertEquals(1, AppConfig.saveFolder(editor).listFiles().length);
     }
 
     @Test
