@@ -20,6 +20,7 @@ public class MainApplication extends BaseApplication {
         super.onCreate();
         Fonts.init(this);
         AppConfig.screenSize = DisplayHelper.getInstance(this).getRealSize();
+        com.elvaren.android.engine.config.AppConfig.screenSize = AppConfig.screenSize;
         // Connectivity changes reach NetworkMonitor's listeners once the monitor exists.
         NetworkMonitor.getInstance(this);
         registerReceiver(new NetworkStateChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));

@@ -23,18 +23,18 @@ import java.util.List;
  * item it sits under, not only on its own filter.
  */
 public class FilterSettingItem
-        extends com.elvaren.base.ui.flexibleadapter.b.b_2<FilterSettingItem.SettingViewHolder>
-        implements com.elvaren.base.ui.flexibleadapter.b.h<FilterSettingItem.SettingViewHolder> {
+        extends com.elvaren.base.ui.flexibleadapter.items.BaseItem<FilterSettingItem.SettingViewHolder>
+        implements com.elvaren.base.ui.flexibleadapter.items.ISectionable<FilterSettingItem.SettingViewHolder> {
 
     private boolean                                      showNewIcon;
-    private com.elvaren.base.ui.flexibleadapter.b.g flexibleItem;
+    private com.elvaren.base.ui.flexibleadapter.items.SectionHeader flexibleItem;
     private FilterVo                                     filter;
     private Context                                      context;
     private SettingItemListener                          listener;
 
     public FilterSettingItem(Context context,
                              FilterVo filter,
-                             com.elvaren.base.ui.flexibleadapter.b.g flexibleItem) {
+                             com.elvaren.base.ui.flexibleadapter.items.SectionHeader flexibleItem) {
         this.showNewIcon = false;
         // Only the application context is kept, so the item never holds on to an activity.
         this.context = context.getApplicationContext();
@@ -47,9 +47,9 @@ public class FilterSettingItem
     }
 
     @Override
-    public SettingViewHolder b(com.elvaren.base.ui.flexibleadapter.b_2 adapter, LayoutInflater inflater, ViewGroup parent) {
+    public SettingViewHolder createViewHolder(com.elvaren.base.ui.flexibleadapter.FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
         SettingViewHolder settingViewHolder = new SettingViewHolder(
-                LayoutInflater.from(parent.getContext()).inflate(a(), parent, false), adapter);
+                LayoutInflater.from(parent.getContext()).inflate(getLayoutId(), parent, false), adapter);
         // The listener is copied into the holder only when the holder is created. Calling
         // setListener later does not reach holders that already exist.
         settingViewHolder.listener = listener;
@@ -57,7 +57,7 @@ public class FilterSettingItem
     }
 
     @Override
-    public void a(com.elvaren.base.ui.flexibleadapter.b_2 adapter, SettingViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(com.elvaren.base.ui.flexibleadapter.FlexibleAdapter adapter, SettingViewHolder holder, int position, List payloads) {
         // Click callbacks report this stored position, so it only changes when the row is bound
         // again.
         holder.position = position;
@@ -65,14 +65,14 @@ public class FilterSettingItem
         // If the thumbnail resource cannot be loaded, any exception falls back to the original
         // filter thumbnail.
         try {
-            holder.thumbnail.setImageDrawable(context.getResources().getDrawable(filter.getThumbnailResId()));
+            holder.thumbnail.setImageDrawable(context.getResources().getDrawable(filter.getIndex()));
         } catch (Exception e) {
             holder.thumbnail.setImageDrawable(context.getResources().getDrawable(R.drawable.filter_thumb_original));
         }
         // Only rows under a FilterSettingHeaderItem set icon visibility and alpha. Under any other
         // header, these keep whatever the reused view already had.
         if (flexibleItem instanceof FilterSettingHeaderItem) {
-            if (((FilterSettingHeaderItem) flexibleItem).isEditMode()) {
+            if (((FilterSettingHeaderItem) flexibleItem).getSelected()) {
                 // 설정 모드
                 holder.toggleIcon.setVisibility(View.GONE);
                 holder.newIcon.setVisibility(View.GONE);
@@ -81,7 +81,7 @@ public class FilterSettingItem
                 holder.nameText.setAlpha(1f);
 
                 // 설정 모드에서 드래그가 되어야 하는 아이템만 핸들러를 보이게한다.
-                if (((FilterSettingHeaderItem) flexibleItem).isDraggable()) {
+                if (((FilterSettingHeaderItem) flexibleItem).isFavorite()) {
                     holder.handlerIcon.setVisibility(View.VISIBLE);
                 } else {
                     holder.handlerIcon.setVisibility(View.GONE);
@@ -96,7 +96,7 @@ public class FilterSettingItem
                 // Outside edit mode, selected rows are fully opaque with pic_ic_cb, and unselected
                 // rows are dimmed to 0.3 with pic_ic_cb_sel. The new icon's alpha changes only
                 // while it is shown.
-                if (filter.isSelected()) {
+                if (filter.isEnabled()) {
                     holder.toggleIcon.setImageResource(R.drawable.pic_ic_cb);
 
                     holder.thumbnail.setAlpha(1f);
@@ -118,15 +118,15 @@ public class FilterSettingItem
     }
 
     @Override
-    public int a() {
+    public int getLayoutId() {
         return R.layout.line_filter_setting_item;
     }
 
     @Override
     public boolean equals(Object object) {
         if (object instanceof FilterSettingItem) {
-            com.elvaren.base.ui.flexibleadapter.b.g flexibleItem =
-                    ((FilterSettingItem) object).c();
+            com.elvaren.base.ui.flexibleadapter.items.SectionHeader flexibleItem =
+                    ((FilterSettingItem) object).getHeader();
             FilterVo filter = ((FilterSettingItem) object).filter;
 
             // Headers are compared with equals, but the filter must be the very same FilterVo
@@ -137,34 +137,34 @@ public class FilterSettingItem
     }
 
     @Override
-    public boolean f_() {
+    public boolean isDraggable() {
         // Follows the header's edit mode, and is false when the header is not a
         // FilterSettingHeaderItem.
-        return flexibleItem instanceof FilterSettingHeaderItem ? ((FilterSettingHeaderItem) flexibleItem).isEditMode() : false;
+        return flexibleItem instanceof FilterSettingHeaderItem ? ((FilterSettingHeaderItem) flexibleItem).getSelected() : false;
     }
 
     @Override
-    public com.elvaren.base.ui.flexibleadapter.b.g c() {
+    public com.elvaren.base.ui.flexibleadapter.items.SectionHeader getHeader() {
         return flexibleItem;
     }
 
     @Override
-    public void a(com.elvaren.base.ui.flexibleadapter.b.g headerItem) {
+    public void setHeader(com.elvaren.base.ui.flexibleadapter.items.SectionHeader headerItem) {
         this.flexibleItem = headerItem;
     }
 
     public void toggleSelected() {
         // This changes the shared FilterVo only. The row shows the new state once it is bound
         // again.
-        filter.setSelected(!filter.isSelected());
+        filter.setEnabled(!filter.isEnabled());
     }
 
     public void setSelected(boolean selected) {
-        filter.setSelected(selected);
+        filter.setEnabled(selected);
     }
 
     public boolean isSelected() {
-        return filter.isSelected();
+        return filter.isEnabled();
     }
 
     public void setShowNewIcon(boolean showNewIcon) {
@@ -179,7 +179,7 @@ public class FilterSettingItem
      * Holder for one settings row. Row clicks and toggle clicks both go to the listener with the
      * position stored at bind time.
      */
-    public class SettingViewHolder extends com.elvaren.base.ui.flexibleadapter.d.c {
+    public class SettingViewHolder extends com.elvaren.base.ui.flexibleadapter.viewholders.AbstractViewHolder {
 
         private ImageView            thumbnail;
         private TextView             nameText;
@@ -192,7 +192,7 @@ public class FilterSettingItem
         private int position;
         private SettingItemListener listener;
 
-        public SettingViewHolder(View itemView, com.elvaren.base.ui.flexibleadapter.b_2 adapter) {
+        public SettingViewHolder(View itemView, com.elvaren.base.ui.flexibleadapter.FlexibleAdapter adapter) {
             super(itemView, adapter);
             button = (RelativeLayout) itemView.findViewById(R.id.btn_setting_item);
             thumbnail = (ImageView) itemView.findViewById(R.id.img_filter);
@@ -309,24 +309,24 @@ public class FilterSettingItem
         }
 
         @Override
-        public void a(int dragFlags) {
+        public void onItemReleased(int dragFlags) {
             // Resets the row to a white background before calling the base implementation.
             if (button != null) {
                 button.setBackgroundColor(Color.WHITE);
             }
-            j.i(false);
-            super.a(dragFlags);
+            adapter.setDragging(false);
+            super.onItemReleased(dragFlags);
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder holder) {
+        public void onDragStart(RecyclerView.ViewHolder holder) {
             // Tints the row background. Unlike the override above, this one does not call the base
             // implementation.
             if (button != null) {
                 // ARGB
                 button.setBackgroundColor(0xCCF4F4F4);
             }
-            j.i(true);
+            adapter.setDragging(true);
         }
     }
 
