@@ -90,7 +90,7 @@ public class ServerTest {
         StickerHost.idle(100);
         assertEquals(List.of(false), states);
 
-        StickerFragment panel = com.elvaren.android.sticker.StickerStoreTest.open(host.start().get());
+        StickerFragment panel = StickerHost.open(host.start().get());
         panel.getView().findViewById(R.id.btn_store).findViewById(R.id.btn_sticker_item).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof NetworkDialog);

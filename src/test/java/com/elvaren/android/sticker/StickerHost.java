@@ -7,20 +7,27 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.provider.Settings;
 
+import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.camera.ActivityCameraInternal;
 import com.cysavan.stubs.server.StubServer;
 import com.elvaren.android.server.ServerConfig;
 import com.elvaren.android.server.StickerTokenManager;
 import com.elvaren.android.sticker.ad.StickerLoader;
 import com.elvaren.android.sticker.ad.StickerRepository;
+import com.elvaren.android.sticker.adapter.StickerFragment;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -79,7 +86,7 @@ public final class StickerHost {
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("timed out");
                 }
-                ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
                 Thread.sleep(10);
             }
         } catch (AssertionError e) {
@@ -91,7 +98,32 @@ public final class StickerHost {
     }
 
     public static void idle(long millis) {
-        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+    }
+
+    /** Opens the sticker panel with the camera screen's sticker button. */
+    public static StickerFragment open(ActivityCameraInternal activity) {
+        activity.findViewById(R.id.btn_sticker).performClick();
+        idle(1000);
+        return (StickerFragment) activity.getSupportFragmentManager().findFragmentByTag(StickerFragment.class.getSimpleName());
+    }
+
+    /** Taps the pack at this index of the strip (adapter position index + 1) and lets the sheet open. */
+    public static void selectPack(StickerFragment panel, int index) {
+        RecyclerView strip = (RecyclerView) panel.getView().findViewById(R.id.lv_sticker);
+        View item = strip.findViewHolderForAdapterPosition(index + 1).itemView;
+        tap(strip, item.getX() + item.getWidth() / 2f, item.getY() + item.getHeight() / 2f);
+        idle(1000);
+    }
+
+    public static void tap(View v, float x, float y) {
+        touch(v, MotionEvent.ACTION_DOWN, x, y);
+        touch(v, MotionEvent.ACTION_UP, x, y);
+    }
+
+    public static void touch(View v, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
     }
 
     static void resetStatics() throws Exception {

@@ -2,12 +2,10 @@ package com.elvaren.android.sticker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -77,13 +75,13 @@ public class StickerPanelTest {
         float[] scaled = points(canvas);
         assertTrue(Math.hypot(scaled[4] - scaled[8], scaled[5] - scaled[9]) > Math.hypot(moved[4] - moved[8], moved[5] - moved[9]));
 
-        tap(canvas, scaled[2], scaled[3]);
+        StickerHost.tap(canvas, scaled[2], scaled[3]);
         StickerHost.idle(400);
         float[] values = new float[9];
         ((android.graphics.Matrix) field(canvas.pieces.get(0), "matrix")).getValues(values);
         assertTrue(values[0] < 0);
 
-        tap(canvas, scaled[6], scaled[7]);
+        StickerHost.tap(canvas, scaled[6], scaled[7]);
         StickerHost.idle(400);
         SeekBar alpha = (SeekBar) panel.getView().findViewById(R.id.sticker_sb_one);
         assertEquals(View.VISIBLE, panel.getView().findViewById(R.id.ly_sticker_alpha).getVisibility());
@@ -91,7 +89,7 @@ public class StickerPanelTest {
         assertEquals(100, field(canvas.pieces.get(0), "alpha"));
 
         float[] last = points(canvas);
-        tap(canvas, last[0], last[1]);
+        StickerHost.tap(canvas, last[0], last[1]);
         assertEquals(0, canvas.pieces.size());
     }
 
@@ -163,17 +161,11 @@ public class StickerPanelTest {
     // ----------- helpers
 
     private void openPanel() {
-        activity.findViewById(R.id.btn_sticker).performClick();
-        StickerHost.idle(1000);
-        panel = (StickerFragment) activity.getSupportFragmentManager().findFragmentByTag(StickerFragment.class.getSimpleName());
+        panel = StickerHost.open(activity);
     }
 
-    /** Taps the pack at this index of the strip (adapter position index + 1) and lets the sheet open. */
     private void selectPack(int index) {
-        RecyclerView strip = (RecyclerView) panel.getView().findViewById(R.id.lv_sticker);
-        View item = strip.findViewHolderForAdapterPosition(index + 1).itemView;
-        tap(strip, item.getX() + item.getWidth() / 2f, item.getY() + item.getHeight() / 2f);
-        StickerHost.idle(1000);
+        StickerHost.selectPack(panel, index);
         assertEquals(BottomSheetLayout.State.EXPANDED, ((BottomSheetLayout) panel.getView().findViewById(R.id.ly_sticker_grid)).getState());
     }
 
@@ -199,19 +191,10 @@ public class StickerPanelTest {
         return f.get(o);
     }
 
-    static void tap(View v, float x, float y) {
-        touch(v, MotionEvent.ACTION_DOWN, x, y);
-        touch(v, MotionEvent.ACTION_UP, x, y);
-    }
-
     private static void drag(View v, float x0, float y0, float x1, float y1) throws Exception {
-        touch(v, MotionEvent.ACTION_DOWN, x0, y0);
-        touch(v, MotionEvent.ACTION_MOVE, x1, y1);
-        touch(v, MotionEvent.ACTION_UP, x1, y1);
+        StickerHost.touch(v, MotionEvent.ACTION_DOWN, x0, y0);
+        StickerHost.touch(v, MotionEvent.ACTION_MOVE, x1, y1);
+        StickerHost.touch(v, MotionEvent.ACTION_UP, x1, y1);
     }
 
-    private static void touch(View v, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-    }
 }

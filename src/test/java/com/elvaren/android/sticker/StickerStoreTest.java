@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.camera.ActivityCameraInternal;
@@ -52,9 +50,9 @@ public class StickerStoreTest {
     @Test
     public void aPackUnlockedThroughTheRewardIsUsableSyncedAndKeptAfterARestart() throws Exception {
         ActivityController<ActivityCameraInternal> camera = host.start();
-        StickerFragment panel = open(camera.get());
+        StickerFragment panel = StickerHost.open(camera.get());
         String teaser = StickerLoader.displayStickers.get(0).stickerId;
-        selectPack(panel, 0);
+        StickerHost.selectPack(panel, 0);
         panel.getView().findViewById(R.id.ly_reward).performClick();
 
         ShadowActivity.IntentForResult request = shadowOf(camera.get()).getNextStartedActivityForResult();
@@ -105,18 +103,5 @@ public class StickerStoreTest {
         assertFalse(kept.contains("cat"));
         assertEquals(Arrays.asList("nosuchpack"), StickerRepository.purchasedIds);
         assertTrue(new String(Files.readAllBytes(new File(host.dataDir, "purchases.tsv").toPath()), StandardCharsets.UTF_8).contains("\tcat"));
-    }
-
-    public static StickerFragment open(ActivityCameraInternal activity) {
-        activity.findViewById(R.id.btn_sticker).performClick();
-        StickerHost.idle(1000);
-        return (StickerFragment) activity.getSupportFragmentManager().findFragmentByTag(StickerFragment.class.getSimpleName());
-    }
-
-    static void selectPack(StickerFragment panel, int index) {
-        RecyclerView strip = (RecyclerView) panel.getView().findViewById(R.id.lv_sticker);
-        View item = strip.findViewHolderForAdapterPosition(index + 1).itemView;
-        StickerPanelTest.tap(strip, item.getX() + item.getWidth() / 2f, item.getY() + item.getHeight() / 2f);
-        StickerHost.idle(1000);
     }
 }
