@@ -1,8 +1,8 @@
 package com.elvaren.android.ad;
 
 /**
- * One promoted GIF entry of AdManager's list (ad_gif.json or the server's): id, url, place, and
- * whether it ships with the app. Valid when it has an id and a url.
+ * One promotional GIF of the "ad_gifs" list: its id (a raw resource name when place is "local",
+ * else a file name in the cache directory), its url and where it is kept.
  */
 public class AdInfo {
     private String id;
@@ -10,31 +10,32 @@ public class AdInfo {
     private String place;
     private boolean bundled;
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getId() {
         return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
     }
 
     public void setUrl(String url) {
         this.url = url;
     }
 
-    public void setPlace(String place) {
-        this.place = place;
-    }
-
     public String getPlace() {
         return place;
+    }
+
+    public void setPlace(String place) {
+        this.place = place;
     }
 
     public void setBundled(boolean bundled) {
         this.bundled = bundled;
     }
 
+    /** An entry can be loaded once it names its file and where that is kept. */
     public boolean isValid() {
-        return id != null && !id.isEmpty() && url != null && !url.isEmpty();
+        return id != null && !id.isEmpty() && place != null && !place.isEmpty();
     }
 }
