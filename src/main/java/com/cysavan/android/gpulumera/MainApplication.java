@@ -1,6 +1,7 @@
 package com.cysavan.android.gpulumera;
 
 import com.cysavan.android.gpulumera.common.AppConfig;
+import com.elvaren.android.ad.AdManager;
 import com.elvaren.base.BaseApplication;
 import com.elvaren.base.display.DisplayHelper;
 import com.elvaren.base.helper.Fonts;
@@ -15,5 +16,14 @@ public class MainApplication extends BaseApplication {
         super.onCreate();
         Fonts.init(this);
         AppConfig.screenSize = DisplayHelper.getInstance(this).getRealSize();
+        // Ads: the SDKs, the app wall, the native ad preloaded for the full-screen ad and the next promo GIF
+        AdManager adManager = AdManager.getInstance();
+        adManager.initAdmob(this, getString(R.string.admob_app_id));
+        adManager.initAdx(this);
+        adManager.initAppWall(this, getString(R.string.app_wall_sid), getString(R.string.app_wall_banner_type));
+        adManager.preloadAppWall();
+        adManager.loadNativeAd(this, getString(R.string.admob_native_ad_unit_id));
+        adManager.loadGifConfig(this, null);
+        adManager.loadNextGif(this);
     }
 }

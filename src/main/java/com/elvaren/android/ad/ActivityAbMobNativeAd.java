@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.cysavan.android.gpulumera.R;
 import com.google.ads.mediation.facebook.FacebookAdapter;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
@@ -540,13 +541,12 @@ public class ActivityAbMobNativeAd extends BaseActivity {
 	}
 
 	/**
-	 * Clears the ad reference and tears down every emitter that exists. Emitters can be null if
-	 * finish runs before the 300 ms start or after startEmitters threw.
+	 * Tears down every emitter that exists. Emitters can be null if finish runs before the 300 ms
+	 * start or after startEmitters threw.
 	 */
 	@Override
 	public void finish() {
 
-		nativeAd = null;
 		if (emitterTopRight != null) {
 			emitterTopRight.a();
 			emitterTopRight.b();
@@ -598,7 +598,7 @@ public class ActivityAbMobNativeAd extends BaseActivity {
 
 	/**
 	 * Only install-ad views can hold a MediaView. It is detached and the ad rebound before the
-	 * activity goes away; content-ad views are left as they are.
+	 * activity goes away; content-ad views are left as they are. The ad reference is cleared last.
 	 */
 	@Override
 	protected void onDestroy() {
@@ -611,6 +611,7 @@ public class ActivityAbMobNativeAd extends BaseActivity {
 				nativeAppInstallAdView.setNativeAd(nativeAd);
 			}
 		}
+		nativeAd = null;
 		super.onDestroy();
 	}
 

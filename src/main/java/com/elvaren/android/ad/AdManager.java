@@ -15,11 +15,11 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.formats.NativeAd;
 import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeContentAd;
-import com.elvaren.base.analytics.AnalyticsManager;
 import com.elvaren.base.fragment.LayoutSizes;
 import com.elvaren.base.helper.GifReader;
 import com.elvaren.base.helper.LayoutUtils;
 import com.elvaren.base.helper.log.Logger;
+import com.elvaren.base.tint.AnalyticsLogger;
 import com.mopub.nativeads.AppWallFactory;
 import com.mopub.nativeads.NativeAdFactory;
 import com.mopub.nativeads.ViewBinder;
@@ -63,6 +63,7 @@ public class AdManager {
     private boolean gifReady = false;
 
     private boolean adxInitialized = false;
+    private boolean iconDownloadRequired = false;
 
     // AppWall, AdMob
 
@@ -124,8 +125,8 @@ public class AdManager {
 
     /**
      * Requests one native ad in either the app install or the content format. The last ad to
-     * arrive replaces nativeAd and sets nativeAdLoaded. A failed load changes neither. The
-     * Runnable runs at once on the calling thread.
+     * arrive replaces nativeAd and clears nativeAdLoaded, which the screen that shows it sets. A
+     * failed load changes neither. The Runnable runs at once on the calling thread.
      */
     public void loadNativeAd(final Context context, final String key) {
         final Runnable r = new Runnable() {
@@ -140,7 +141,7 @@ public class AdManager {
                             @Override
                             public void onAppInstallAdLoaded(NativeAppInstallAd appInstallAd) {
                                 if (appInstallAd != null) {
-                                    nativeAdLoaded = true;
+                                    nativeAdLoaded = false;
                                     nativeAd = appInstallAd;
                                 }
                             }
@@ -149,7 +150,7 @@ public class AdManager {
                             @Override
                             public void onContentAdLoaded(NativeContentAd nativeContentAd) {
                                 if (nativeContentAd != null) {
-                                    nativeAdLoaded = true;
+                                    nativeAdLoaded = false;
                                     nativeAd = nativeContentAd;
                                 }
                             }
@@ -283,7 +284,7 @@ public class AdManager {
                     int n = rand.nextInt(gifList.size());
 
                     if (gifList.size() > n) {
-                        if (gifList.get(n) == null || gifList.get(n).isValid()) {
+                        if (gifList.get(n) != null && gifList.get(n).isValid()) {
                             try {
                                 if (gifList.get(n).getPlace().equalsIgnoreCase("local")) {
                                     int id = mContext.getResources().getIdentifier(
@@ -299,6 +300,7 @@ public class AdManager {
                                         Logger.e("Oliver get ad gif resource failed. Load from local json");
                                         gifList = null;
                                         loadNextGif(mContext);
+                                        return;
                                     }
                                 } else {
                                     // For example, id "a1" reads from cacheDir/a1. A missing file
@@ -370,6 +372,14 @@ public class AdManager {
 
     public boolean getAdxInitialized() {
         return adxInitialized;
+    }
+
+    public boolean isIconDownloadRequired() {
+        return iconDownloadRequired;
+    }
+
+    public void setIconDownloadRequired(boolean required) {
+        iconDownloadRequired = required;
     }
 
     /**
@@ -488,7 +498,7 @@ public class AdManager {
                 public void onAdFailedToLoad(int errorCode) {
                     Logger.e("ryan onAdFailedToLoad : " + errorCode);
                     try {
-                        AnalyticsManager.getInstance(context).logEventWithParams("Sticker_Ad_Failed", "Sticker", "Ad_Fail", "ErrorCode : " + errorCode);
+                        AnalyticsLogger.getInstance(context).logEventWithParams("Sticker_Ad_Failed", "Sticker", "Ad_Fail", "ErrorCode : " + errorCode);
                     } catch (Exception e) {
                         Logger.e("FirebaseSendAnalytics error");
                     }
@@ -497,7 +507,7 @@ public class AdManager {
             }).build();
 
             try {
-                AnalyticsManager.getInstance(context).logEventWithParams("Sticker_Ad_Request", "Sticker", "Ad_Request", "");
+                AnalyticsLogger.getInstance(context).logEventWithParams("Sticker_Ad_Request", "Sticker", "Ad_Request", "");
             } catch (Exception e) {
                 Logger.e("FirebaseSendAnalytics error");
             }

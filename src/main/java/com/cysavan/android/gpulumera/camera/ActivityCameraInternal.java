@@ -21,6 +21,29 @@ public class ActivityCameraInternal extends BaseActivity {
         checkPermissions(PERMISSIONS, REQUEST_PERMISSIONS);
     }
 
+    // Ads: the full-screen native ad over the camera once at launch, with the ad MainApplication
+    // preloaded for it; the app wall at the first back press, before the camera is left.
+    private boolean appWallShown;
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            startActivity(new android.content.Intent(this, com.elvaren.android.ad.ActivityAbMobNativeAd.class)
+                    .putExtra("adId", getString(R.string.admob_native_ad_unit_id)));
+        }
+    }
+
+    @Override
+    public boolean handleBackPress() {
+        if (appWallShown) {
+            return super.handleBackPress();
+        }
+        appWallShown = true;
+        com.elvaren.android.ad.AdManager.getInstance().loadAppWall(this);
+        return true;
+    }
+
     public enum Source {
         PHOTO_FROM_CAMERA, VIDEO_FROM_CAMERA
     }
