@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.cysavan.android.gpulumera.camera.ActivityCameraInternal;
-
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -71,7 +69,7 @@ public class BaseActivityTest {
         Recorder consuming = Robolectric.buildActivity(Recorder.class).setup().get();
         consuming.onBackPressed();
         assertFalse(consuming.isFinishing());
-        ActivityCameraInternal plain = Robolectric.buildActivity(ActivityCameraInternal.class).setup().get();
+        BaseActivity plain = Robolectric.buildActivity(BaseActivity.class).setup().get();
         plain.onBackPressed();
         assertTrue(plain.isFinishing());
     }
