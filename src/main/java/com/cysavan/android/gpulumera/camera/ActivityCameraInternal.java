@@ -181,6 +181,28 @@ public class ActivityCameraInternal extends BaseActivity {
         return false;
     }
 
+    // Ads: the full-screen native ad over the camera once at launch, with the ad MainApplication
+    // preloaded for it; the app wall at the first back press, before the camera is left.
+    private boolean appWallShown;
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (savedInstanceState == null && Intent.ACTION_MAIN.equals(getIntent().getAction())) {
+            startActivity(new android.content.Intent(this, com.elvaren.android.ad.ActivityAbMobNativeAd.class)
+                    .putExtra("adId", getString(R.string.admob_native_ad_unit_id)));
+        }
+    }
+
+    private boolean appWallBackPress() {
+        if (appWallShown) {
+            return false;
+        }
+        appWallShown = true;
+        com.elvaren.android.ad.AdManager.getInstance().loadAppWall(this);
+        return true;
+    }
+
     public enum Source {
         PHOTO_FROM_CAMERA, VIDEO_FROM_CAMERA
     }
@@ -543,7 +565,7 @@ public class ActivityCameraInternal extends BaseActivity {
 
     @Override
     public boolean handleBackPress() {
-        return stickerBackPress() || (filterSettings != null ? filterSettings.handleBackPress() : super.handleBackPress());
+        return stickerBackPress() || (filterSettings != null ? filterSettings.handleBackPress() : appWallBackPress());
     }
 
     @Override
