@@ -65,6 +65,10 @@ public class BaseFragment2 extends Fragment implements View.OnClickListener, Rip
 
 
 
+    /** Frees what the fragment holds before its host goes; subclasses add theirs. */
+    public void releaseResources() {
+    }
+
     protected void setClickEnabled(boolean clickEnabled) {
         this.clickEnabled = clickEnabled;
     }

@@ -24,6 +24,7 @@ import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.camera.settings.ActivitySettings;
 import com.cysavan.android.gpulumera.camera.settings.CameraModes;
 import com.cysavan.android.gpulumera.common.AppConfig;
+import com.cysavan.android.gpulumera.gallery.ActivityAlbum;
 import com.cysavan.android.gpulumera.ui.GuideOverlayView;
 import com.cysavan.android.gpulumera.ui.ZoomView;
 //TMPUTIL import com.cysavan.android.gpulumera.util.Util;
@@ -109,6 +110,14 @@ public class ActivityCameraInternal extends BaseActivity {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(ActivityCameraInternal.this, ActivitySettings.class));
+            }
+        });
+
+        // album button
+        findViewById(R.id.btn_album).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(ActivityCameraInternal.this, ActivityAlbum.class));
             }
         });
         if (checkPermissions(PERMISSIONS, REQUEST_PERMISSIONS) == PermissionState.ALL_GRANTED) onPermissionGranted(REQUEST_PERMISSIONS);

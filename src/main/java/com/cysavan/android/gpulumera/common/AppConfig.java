@@ -8,10 +8,12 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import java.io.File;
+import java.util.List;
 
 /**
  * App-wide state shared by the screens: the screen and bar sizes measured at start, the caller's
- * output Uri of a capture request, the editor's working bitmap, and the folder photos are saved in.
+ * output Uri of a capture request, the editor's working bitmap, the folder photos are saved in,
+ * and the gallery's ad settings.
  */
 public class AppConfig {
     public static Point screenSize;
@@ -29,4 +31,10 @@ public class AppConfig {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
                 PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_SAVE_FOLDER, "Camera"));
     }
+
+    /**
+     * The gallery puts an ad line before the header of every adInterval-th day section.
+     */
+    public static int adInterval = 3;
+    public static List<?> componentList;
 }

@@ -8,7 +8,7 @@ import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.gallery.ActivityAlbum;
 import com.elvaren.base.BaseActivity;
 import com.elvaren.base.tint.AnalyticsLogger;
-import com.elvaren.base.util.log.Logger;
+import com.elvaren.base.helper.log.Logger;
 
 import java.util.ArrayList;
 
@@ -54,8 +54,7 @@ public class ActivityExternAlbum extends ExternBaseActivity
 	protected void onPermissionsResult(int requestCode, ArrayList<String> grantedPermissions, ArrayList<String> permissionsCanceledAndNeverAskAgain, boolean isAppSettingStart) {
 		super.onPermissionsResult(requestCode, grantedPermissions, permissionsCanceledAndNeverAskAgain, isAppSettingStart);
 		switch (requestCode) {
-			// Any result for request 13 ends the activity here, whether permissions were granted
-			// or refused.
+			// A refusal for request 13 ends the activity here; a grant goes to onPermissionGranted.
 			case 13:
 				finish();
 				break;

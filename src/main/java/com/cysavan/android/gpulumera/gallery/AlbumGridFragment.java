@@ -12,12 +12,12 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.MemoryCategory;
 import com.elvaren.android.ad.AdManager;
 import com.cysavan.android.gpulumera.R;
-import com.cysavan.android.gpulumera.base.BaseFragment2;
+import com.elvaren.base.fragment.BaseFragment2;
 import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
 import com.elvaren.android.sticker.ui.SmoothScrollGridLayoutManager;
 import com.elvaren.base.ui.flexibleadapter.common.DividerItemDecoration;
 import com.elvaren.base.helper.MemoryUtil;
-import com.elvaren.base.util.log.Logger;
+import com.elvaren.base.helper.log.Logger;
 import com.mopub.nativeads.NativeAd;
 import com.mopub.nativeads.NativeAdFactory;
 
@@ -73,8 +73,6 @@ public class AlbumGridFragment extends BaseFragment2 implements FlexibleAdapter.
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-
-        setupRecyclerView(savedInstanceState);
     }
 
     @Override
@@ -109,6 +107,7 @@ public class AlbumGridFragment extends BaseFragment2 implements FlexibleAdapter.
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        setupRecyclerView(savedInstanceState);
 
         if(pendingHeaders.size() > 0) {
             for (AdSource header : pendingHeaders) {
@@ -339,8 +338,9 @@ public class AlbumGridFragment extends BaseFragment2 implements FlexibleAdapter.
 
         if (adapter != null) {
             if (adapter.getCurrentItems() != null) {
+                int count = adapter.getItemCount();
                 adapter.getCurrentItems().clear();
-                adapter.notifyItemRangeRemoved(0, adapter.getItemCount());
+                adapter.notifyItemRangeRemoved(0, count);
             }
         }
 

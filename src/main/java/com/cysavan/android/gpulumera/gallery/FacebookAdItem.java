@@ -17,7 +17,7 @@ import com.elvaren.base.ui.flexibleadapter.items.BaseItem;
 import com.elvaren.base.ui.flexibleadapter.items.ISectionable;
 import com.elvaren.base.ui.flexibleadapter.items.SectionHeader;
 import com.elvaren.base.ui.flexibleadapter.viewholders.AbstractViewHolder;
-import com.elvaren.base.util.log.Logger;
+import com.elvaren.base.helper.log.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.List;

@@ -9,7 +9,7 @@ import android.provider.MediaStore;
 import com.facebook.ads.NativeAd;
 import com.elvaren.base.helper.log.Logger;
 import com.cysavan.android.gpulumera.R;
-import com.cysavan.android.gpulumera.config.AppConfig;
+import com.cysavan.android.gpulumera.common.AppConfig;
 import com.cysavan.android.gpulumera.data.BucketItem;
 import com.cysavan.android.gpulumera.gallery.AdSource;
 import com.cysavan.android.gpulumera.gallery.FacebookAdItem;
@@ -195,7 +195,7 @@ public class GalleryLoader {
 
     public void loadItems() {
         // Only one load runs at a time. The flag is cleared in onNext, after the listeners have
-        // run.
+        // run, or in onError.
         if (loading) {
             return;
         }
@@ -360,9 +360,11 @@ public class GalleryLoader {
                             loadListener.onFirstItem();
                         }
 
-                        // A pass stops when counter reaches 100, before that row is added. counter
-                        // also grows for each ad line that addAdLine inserts.
+                        // A pass stops when counter reaches 100, before that row is added; the cursor
+                        // steps back so the next pass starts with it. counter also grows for each ad
+                        // line that addAdLine inserts.
                         if (counter == 100) {
+                            cursor.moveToPrevious();
                             break;
                         }
 
@@ -508,6 +510,7 @@ public class GalleryLoader {
                     @Override
                     public void onError(Throwable e) {
                         Logger.e("Error : " + e.getLocalizedMessage());
+                        loading = false;
                     }
 
                     @Override
@@ -691,6 +694,7 @@ public class GalleryLoader {
                     @Override
                     public void onError(Throwable e) {
                         Logger.e("Error : " + e.getLocalizedMessage());
+                        loading = false;
                     }
 
                     @Override

@@ -36,6 +36,13 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
         void onLoadMore();
     }
 
+    /**
+     * Told of a tap on a row.
+     */
+    public interface OnItemClickListener {
+        boolean onItemClick(int position);
+    }
+
     private final List<T> items = new ArrayList<>();
     private final List<T> scrollableHeaders = new ArrayList<>();
     private final SparseArray<T> removedItems = new SparseArray<>();
@@ -51,12 +58,13 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
     private boolean loading = false;
     private RecyclerView recyclerView;
     private ItemTouchHelper touchHelper;
+    public final OnItemClickListener itemClickListener;
 
     /**
-     * @param listeners the host screen; no listener of this adapter is implemented by a host, so it
-     *                  is not kept
+     * @param listeners the host screen; kept when it is an {@link OnItemClickListener}
      */
     public FlexibleAdapter(List<T> items, Object listeners) {
+        itemClickListener = listeners instanceof OnItemClickListener ? (OnItemClickListener) listeners : null;
         if (items != null) {
             insert(0, items);
         }

@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -19,13 +21,18 @@ import android.widget.TextView;
 
 import com.elvaren.android.engine.GlCapsShadow;
 import com.elvaren.android.engine.video.ogles.GlSurfaceView;
+import com.cysavan.stubs.media.MediaStoreProvider;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +52,9 @@ import org.robolectric.util.ReflectionHelpers;
  * (create, start, resume, visible), grants what it asks for as a user would, prints the views on
  * screen and writes target/start.png. It also plays the host's part that Robolectric leaves out:
  * the device's GL limits (GlCapsShadow), its two cameras, whose preview frames reach the texture
- * the app hands them (DeviceCamera), and the window's handing of surfaces to surface views.
+ * the app hands them (DeviceCamera), and the window's handing of surfaces to surface views. The
+ * media store is the stand-in over the photos of the folder given with -Dgpulumera.photos=DIR (by
+ * default a few JPEGs written to target/photos).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {GlCapsShadow.class, ProgramStart.DeviceCamera.class})
@@ -53,9 +62,19 @@ public class ProgramStart {
 
     @Test
     public void start() throws Exception {
+        String photos = System.getProperty("gpulumera.photos");
+        if (photos == null) {
+            writePhotos(new File("target/photos/Camera"), 6, 2);
+            photos = "target/photos";
+        }
+        registerMediaStore(new File(photos));
+
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         System.out.println("application " + app.getClass().getName() + ", launcher " + launch.getComponent().getClassName());
+        try (Cursor images = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            System.out.println("media store: " + images.getCount() + " images under " + photos);
+        }
         Activity activity = launch(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
         deliverFrames(activity, 3);
 
@@ -68,6 +87,25 @@ public class ProgramStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("window " + window.getWidth() + "x" + window.getHeight() + " drawn to " + png.getAbsolutePath());
+    }
+
+    /** Registers the media store stand-in (authority "media") over the image files under folder. */
+    public static void registerMediaStore(File folder) {
+        System.setProperty("gpulumera.photos", folder.getAbsolutePath());
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+    }
+
+    /** Writes count small JPEGs IMG_000.jpg... to dir, one a day back from today over days days. */
+    public static void writePhotos(File dir, int count, int days) throws IOException {
+        dir.mkdirs();
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < count; i++) {
+            BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+            image.setRGB(0, 0, 0xFF0000 + i);
+            File file = new File(dir, String.format("IMG_%03d.jpg", i));
+            ImageIO.write(image, "jpg", file);
+            file.setLastModified(now - (i % days) * 86_400_000L - i * 1000L);
+        }
     }
 
     /** Starts an activity as Android does and as a user who grants its permissions would. */

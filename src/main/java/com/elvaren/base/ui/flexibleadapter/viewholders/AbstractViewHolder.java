@@ -11,15 +11,18 @@ import com.elvaren.base.ui.flexibleadapter.items.IFlexible;
  * Holder of a {@link FlexibleAdapter} row. A touch that goes down on it (see
  * {@link #onTouch(View, MotionEvent)}, used on a drag handle) picks a draggable row up; the
  * adapter's drag then calls {@link #onDragStart(RecyclerView.ViewHolder)} and, when the row is
- * let go, {@link #onItemReleased(int)}.
+ * let go, {@link #onItemReleased(int)}. A tap on the row goes to the adapter's item click listener.
  */
-public class AbstractViewHolder extends RecyclerView.ViewHolder implements View.OnTouchListener {
+public class AbstractViewHolder extends RecyclerView.ViewHolder implements View.OnTouchListener, View.OnClickListener {
 
     protected final FlexibleAdapter adapter;
 
     public AbstractViewHolder(View itemView, FlexibleAdapter adapter) {
         super(itemView);
         this.adapter = adapter;
+        if (adapter.itemClickListener != null) {
+            itemView.setOnClickListener(this);
+        }
     }
 
     /**
@@ -46,6 +49,11 @@ public class AbstractViewHolder extends RecyclerView.ViewHolder implements View.
             }
         }
         return false;
+    }
+
+    @Override
+    public void onClick(View view) {
+        adapter.itemClickListener.onItemClick(getFlexiblePosition());
     }
 
     /** The row has been picked up: the adapter takes moves until it is released. */
