@@ -22,7 +22,7 @@ import com.cysavan.android.gpulumera.camera.settings.CameraModes;
 import com.cysavan.android.gpulumera.common.AppConfig;
 import com.cysavan.android.gpulumera.ui.GuideOverlayView;
 import com.cysavan.android.gpulumera.ui.ZoomView;
-//TMPUTIL import com.cysavan.android.gpulumera.util.Util;
+import com.cysavan.android.gpulumera.util.Util;
 import com.elvaren.android.engine.camera.CameraController;
 import com.elvaren.android.engine.filter.Filter;
 import com.elvaren.android.engine.view.CameraPreview;
@@ -87,6 +87,29 @@ public class ActivityCameraInternal extends BaseActivity {
         setContentView(R.layout.activity_camera);
         initCameraScreen();
         if (checkPermissions(PERMISSIONS, REQUEST_PERMISSIONS) == PermissionState.ALL_GRANTED) onPermissionGranted(REQUEST_PERMISSIONS);
+    }
+
+    // Ads: the full-screen native ad over the camera once at launch, with the ad MainApplication
+    // preloaded for it; the app wall at the first back press, before the camera is left.
+    private boolean appWallShown;
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            startActivity(new android.content.Intent(this, com.elvaren.android.ad.ActivityAbMobNativeAd.class)
+                    .putExtra("adId", getString(R.string.admob_native_ad_unit_id)));
+        }
+    }
+
+    @Override
+    public boolean handleBackPress() {
+        if (appWallShown) {
+            return super.handleBackPress();
+        }
+        appWallShown = true;
+        com.elvaren.android.ad.AdManager.getInstance().loadAppWall(this);
+        return true;
     }
 
     public enum Source {
@@ -215,7 +238,7 @@ public class ActivityCameraInternal extends BaseActivity {
 
     private void setMode(CameraModes.Mode newMode) {
         mode = newMode;
-        tintManager.setMode(TintManager.TintMode.CAMERA/*TMPUTIL*/, false);
+        tintManager.setMode(Util.typeConvert(mode), false);
         int[] ids = {R.id.btn_mode_camera, R.id.btn_mode_beauty, R.id.btn_mode_video};
         for (int i = 0; i < ids.length; i++) {
             ((TextView) findViewById(ids[i])).setTextColor(CameraModes.Mode.values()[i] == mode ? tintManager.getColor() : 0xffffffff);
@@ -264,7 +287,7 @@ public class ActivityCameraInternal extends BaseActivity {
     private void takePhoto() {
         shutterButton.setEnabled(false);
         boolean front = cameraPreview.getCameraController().isFaceCamera();
-        boolean flipped = front ? false/*TMPUTIL*/ : false/*TMPUTIL*/;
+        boolean flipped = front ? Util.isFrontCameraFlipModel() : Util.isBackCameraFlipModel();
         cameraPreview.captureMuteMode(new CameraPreview.CaptureListener() {
             @Override
             public boolean onCaptured(Bitmap bitmap, Bitmap previewBitmap) {
