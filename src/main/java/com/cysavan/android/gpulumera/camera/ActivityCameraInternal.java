@@ -201,13 +201,9 @@ public class ActivityCameraInternal extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // setMode enabled the monitor, in face mode for beauty.
         orientationMonitor.resetFilter();
         orientationMonitor.start();
-        if (mode == CameraModes.Mode.BEAUTY) {
-            orientationMonitor.enableWithMode(OrientationMonitor.OrientationMode.FACE);
-        } else {
-            orientationMonitor.enable();
-        }
     }
 
     @Override
