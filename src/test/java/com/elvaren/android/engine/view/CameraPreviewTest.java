@@ -43,6 +43,8 @@ import java.util.concurrent.TimeUnit;
 @Config(shadows = GlCapsShadow.class)
 public class CameraPreviewTest {
     private final List<Integer> messages = new ArrayList<Integer>();
+    // Held here: the WeakHandler keeps its callback only weakly.
+    private final WeakHandler.HandlerCallback record = msg -> messages.add(msg.what);
     private GLTextureAll view;
     private CameraPreview preview;
 
@@ -60,7 +62,7 @@ public class CameraPreviewTest {
         view = new GLTextureAll(activity);
         activity.setContentView(view);
         preview = new CameraPreview(activity, view, 0);
-        preview.setActNHandler(activity, new WeakHandler(msg -> messages.add(msg.what)));
+        preview.setActNHandler(activity, new WeakHandler(record));
 
         SurfaceHolder holder = view.getHolder();
         view.surfaceCreated(holder);

@@ -31,14 +31,16 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GlCapsShadow.class)
 public class GLTextureBaseTest {
+    private final List<Integer> messages = new ArrayList<Integer>();
+    // Held here: the WeakHandler keeps its callback only weakly.
+    private final WeakHandler.HandlerCallback record = msg -> messages.add(msg.what);
 
     @Test
     public void showsAPhotoThroughAFilter() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         GLTextureBase view = new GLTextureBase(activity);
         activity.setContentView(view);
-        final List<Integer> messages = new ArrayList<Integer>();
-        WeakHandler handler = new WeakHandler(msg -> messages.add(msg.what));
+        WeakHandler handler = new WeakHandler(record);
         view.setHandler(handler);
 
         // The window system hands the view its surface.
