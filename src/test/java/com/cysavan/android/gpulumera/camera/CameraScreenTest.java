@@ -7,14 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.host.ProgramStart;
+import com.cysavan.android.gpulumera.ui.ZoomView;
 import com.cysavan.android.gpulumera.common.AppConfig;
 import com.elvaren.android.engine.GlCapsShadow;
 import com.elvaren.android.filter.model.FilterVo;
@@ -156,5 +159,47 @@ public class CameraScreenTest {
 
         select(activity, filter("Original", 0, false));
         assertEquals(View.GONE, panel.getVisibility());
+    }
+
+    private static MotionEvent touch(int action, float spread) {
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        for (int i = 0; i < 2; i++) {
+            fingers[i].id = i;
+            at[i].x = 160 + (i == 0 ? -spread : spread);
+            at[i].y = 235;
+        }
+        return MotionEvent.obtain(0, 0, action, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void spreadingTwoFingersZoomsTheCameraAndShowsTheZoomFrame() throws Exception {
+        ActivityCameraInternal activity = open(ActivityCameraInternal.class, launcher());
+        Camera camera = ProgramStart.DeviceCamera.camera;
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.set("zoom-supported", "true");
+        parameters.set("max-zoom", "10");
+        camera.setParameters(parameters);
+
+        View preview = activity.findViewById(R.id.layout_preview);
+        preview.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 20));
+        for (int spread = 30; spread <= 100; spread += 10) {
+            preview.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, spread));
+        }
+        assertTrue(camera.getParameters().getZoom() > 0);
+        assertEquals(ZoomView.ZOOM_ING, ((ZoomView) activity.findViewById(R.id.zoom_view)).getZoomMode());
+
+        preview.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100));
+        assertEquals(ZoomView.ZOOM_NON, ((ZoomView) activity.findViewById(R.id.zoom_view)).getZoomMode());
+    }
+
+    @Test
+    public void theGridButtonTogglesTheGuideLines() throws Exception {
+        ActivityCameraInternal activity = open(ActivityCameraInternal.class, launcher());
+        View guides = activity.findViewById(R.id.guide_view);
+        tap(activity, R.id.btn_guide);
+        assertEquals(View.VISIBLE, guides.getVisibility());
+        tap(activity, R.id.btn_guide);
+        assertEquals(View.GONE, guides.getVisibility());
     }
 }

@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
@@ -150,14 +151,18 @@ public class ProgramStart {
         }
     }
 
-    /** The device's camera keeps the texture its preview draws into. */
+    /** The device's camera keeps the texture its preview draws into; the one previewing is camera. */
     @Implements(Camera.class)
     public static class DeviceCamera extends ShadowCamera {
         static SurfaceTexture texture;
+        public static Camera camera;
+        @RealObject
+        private Camera real;
 
         @Implementation
         protected void setPreviewTexture(SurfaceTexture surfaceTexture) {
             texture = surfaceTexture;
+            camera = real;
         }
     }
 
