@@ -86,7 +86,7 @@ public class ActivityCameraInternal extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera);
         initCameraScreen();
-        if (checkPermissions(PERMISSIONS, REQUEST_PERMISSIONS) == PermissionState.ALL_GRANTED) onPermissionGranted(REQUEST_PERMISSIONS);
+        checkPermissions(PERMISSIONS, REQUEST_PERMISSIONS);
     }
 
     // Ads: the full-screen native ad over the camera once at launch, with the ad MainApplication
@@ -201,6 +201,10 @@ public class ActivityCameraInternal extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // Permissions held already: no request was made, so nothing else starts the camera.
+        if (permissionState == PermissionState.ALL_GRANTED) {
+            onPermissionGranted(REQUEST_PERMISSIONS);
+        }
         // setMode enabled the monitor, in face mode for beauty.
         orientationMonitor.resetFilter();
         orientationMonitor.start();

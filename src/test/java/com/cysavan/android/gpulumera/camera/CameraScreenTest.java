@@ -2,6 +2,7 @@ package com.cysavan.android.gpulumera.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,14 @@ public class CameraScreenTest {
 
         ProgramStart.deliverFrames(activity, 2);
         assertTrue(shutter.isEnabled());
+    }
+
+    @Test
+    public void withThePermissionsHeldThePreviewOpensWithoutARequest() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ActivityCameraInternal.PERMISSIONS);
+        ActivityCameraInternal activity = open(ActivityCameraInternal.class, launcher());
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertTrue(shadowOf(ProgramStart.DeviceCamera.camera).isPreviewing());
     }
 
     @Test

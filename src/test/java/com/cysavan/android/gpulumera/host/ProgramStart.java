@@ -73,6 +73,8 @@ public class ProgramStart {
 
     /** Starts an activity as Android does and as a user who grants its permissions would. */
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        DeviceCamera.camera = null;
+        DeviceCamera.texture = null;
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
