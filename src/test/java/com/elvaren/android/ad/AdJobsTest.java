@@ -60,7 +60,7 @@ public class AdJobsTest {
     }
 
     private static ActivityCameraInternal launch() {
-        ActivityCameraInternal launcher = Robolectric.buildActivity(ActivityCameraInternal.class).setup().get();
+        ActivityCameraInternal launcher = Robolectric.buildActivity(ActivityCameraInternal.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         idleFor(100);
         return launcher;
     }

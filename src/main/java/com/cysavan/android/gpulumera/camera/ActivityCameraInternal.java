@@ -1,6 +1,7 @@
 package com.cysavan.android.gpulumera.camera;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
@@ -11,6 +12,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
@@ -18,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.R;
+import com.cysavan.android.gpulumera.camera.settings.ActivitySettings;
 import com.cysavan.android.gpulumera.camera.settings.CameraModes;
 import com.cysavan.android.gpulumera.common.AppConfig;
 import com.cysavan.android.gpulumera.ui.GuideOverlayView;
@@ -25,10 +29,22 @@ import com.cysavan.android.gpulumera.ui.ZoomView;
 import com.cysavan.android.gpulumera.util.Util;
 import com.elvaren.android.engine.camera.CameraController;
 import com.elvaren.android.engine.filter.Filter;
+import com.elvaren.android.engine.filter.FilterChain;
+import com.elvaren.android.filter.manager.FilterManager;
+import com.elvaren.android.filter.ui.FilterAdapter;
+import com.elvaren.android.filter.ui.FilterPagerAdapter;
+import com.elvaren.android.filter.ui.FilterSettingFragment;
+import com.elvaren.android.filter.ui.FilterStoreAdapter;
 import com.elvaren.android.engine.view.CameraPreview;
 import com.elvaren.android.engine.view.GLTextureAll;
 import com.elvaren.android.filter.model.FilterVo;
+import com.elvaren.android.server.StickerTokenManager;
+import com.elvaren.android.server.TokenCallback;
+import com.elvaren.android.sticker.ad.StickerLoader;
+import com.elvaren.android.sticker.adapter.StickerFragment;
 import com.elvaren.base.BaseActivity;
+import com.elvaren.base.display.DisplayHelper;
+import com.elvaren.base.fragment.LayoutSizes;
 import com.elvaren.base.helper.WeakHandler;
 import com.elvaren.base.helper.log.Logger;
 import com.elvaren.base.tint.TintManager;
@@ -37,6 +53,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
 
 /**
  * The launcher: the camera screen. It shows its layout and asks for the camera, microphone and
@@ -86,7 +103,82 @@ public class ActivityCameraInternal extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera);
         initCameraScreen();
+
+        // settings button
+        findViewById(R.id.btn_setting).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(ActivityCameraInternal.this, ActivitySettings.class));
+            }
+        });
         checkPermissions(PERMISSIONS, REQUEST_PERMISSIONS);
+        initStickers();
+    }
+
+    // ----------- STICKERS: the shop token and the catalogue at start, the sticker panel over the preview
+
+    private StickerFragment stickerFragment;
+
+    /** The sticker catalogue loads once the shop token is known (without one, only the offline lists). */
+    private void initStickers() {
+        final Context app = getApplicationContext();
+        StickerTokenManager.requestToken(app, app.getSharedPreferences(LayoutSizes.tag, MODE_PRIVATE), new TokenCallback() {
+            @Override
+            public void onToken(String token) {
+                StickerLoader.init(app, null, null, null);
+            }
+
+            @Override
+            public void onError(String errorMsg) {
+                StickerLoader.init(app, null, null, null);
+            }
+        });
+        findViewById(R.id.btn_sticker).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showStickerPanel();
+            }
+        });
+    }
+
+    /** Opens the sticker panel (strip, grid sheet, store) with its canvas over layout_preview. */
+    void showStickerPanel() {
+        final View button = findViewById(R.id.btn_sticker);
+        button.setVisibility(View.GONE);
+        if (stickerFragment != null && stickerFragment.isAdded()) {
+            stickerFragment.setPanelVisible(true);
+            return;
+        }
+        if (LayoutSizes.bottomHeight == 0) {
+            DisplayHelper.getInstance(this).configureDefaultSizes(R.dimen.di_12, R.dimen.di_10, R.drawable.pic_btn_w, R.dimen.di_btn_camera_circle_size);
+        }
+        final View preview = findViewById(R.id.layout_preview);
+        stickerFragment = new StickerFragment();
+        stickerFragment.setup(StickerLoader.displayStickers, preview.getWidth(), preview.getHeight(), new StickerFragment.PanelListener() {
+            @Override
+            public void onPanelDone() {
+                button.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void onAlphaOpened() {
+            }
+
+            @Override
+            public void onPieceTouched() {
+            }
+        }, preview, StickerFragment.EntryPoint.CAMERA);
+        stickerFragment.setTintManager(tintManager);
+        getSupportFragmentManager().beginTransaction().replace(R.id.layout_sticker, stickerFragment, StickerFragment.class.getSimpleName()).commitAllowingStateLoss();
+    }
+
+    /** Back goes to the sticker panel while its bar shows. */
+    private boolean stickerBackPress() {
+        if (stickerFragment != null && stickerFragment.isAdded() && stickerFragment.isBottomVisible()) {
+            stickerFragment.onBackPressed();
+            return true;
+        }
+        return false;
     }
 
     // Ads: the full-screen native ad over the camera once at launch, with the ad MainApplication
@@ -96,16 +188,15 @@ public class ActivityCameraInternal extends BaseActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null && Intent.ACTION_MAIN.equals(getIntent().getAction())) {
             startActivity(new android.content.Intent(this, com.elvaren.android.ad.ActivityAbMobNativeAd.class)
                     .putExtra("adId", getString(R.string.admob_native_ad_unit_id)));
         }
     }
 
-    @Override
-    public boolean handleBackPress() {
+    private boolean appWallBackPress() {
         if (appWallShown) {
-            return super.handleBackPress();
+            return false;
         }
         appWallShown = true;
         com.elvaren.android.ad.AdManager.getInstance().loadAppWall(this);
@@ -184,6 +275,7 @@ public class ActivityCameraInternal extends BaseActivity {
         filterFragment = new FilterFragment();
         getSupportFragmentManager().beginTransaction().add(R.id.layout_filter_panel, filterFragment).commit();
         setMode(mode);
+        initFilterStrip();
     }
 
     @Override
@@ -354,5 +446,133 @@ public class ActivityCameraInternal extends BaseActivity {
 
     public Object getCurrentFilter() {
         return currentFilter;
+    }
+
+    // ----- the filter strip: favourites, classic, selfie and unique pages and the store page
+
+    private FilterManager filterManager;
+    private final ArrayList<FilterAdapter> filterPages = new ArrayList<>();
+    private FilterPagerAdapter filterPager;
+    private FilterSettingFragment filterSettings;
+
+    private void initFilterStrip() {
+        filterManager = FilterManager.getInstance(this);
+        for (final int category : new int[]{-2, 0, 1, 2}) {
+            FilterAdapter page = new FilterAdapter(filterManager, DisplayHelper.getInstance(this), category, false);
+            page.setClickListener(new FilterAdapter.FilterItemListener() {
+                @Override
+                public void onItemClick(View view, int position) {
+                    FilterVo filter = (FilterVo) filterManager.getFilterList(category).getItems().get(position);
+                    if (filter.isLocked()) {
+                        filterManager.showDownloadPopup(ActivityCameraInternal.this, filter, 0);
+                    } else {
+                        selectFilter(filter);
+                    }
+                }
+
+                /** A long press likes an unlocked filter, or takes its like back. */
+                @Override
+                public FilterVo getFilterAt(View view, int position) {
+                    FilterVo filter = (FilterVo) filterManager.getFilterList(category).getItems().get(position);
+                    if (filter.isLocked()) {
+                        return null;
+                    }
+                    filterManager.setLiked(filter, !filter.isLiked());
+                    filterPages.get(0).notifyDataSetChanged();
+                    filterPager.setEmptyState(filterManager.getFilters(-2).isEmpty());
+                    return filter;
+                }
+
+                @Override
+                public void onItemSelected(Integer item) {
+                    selectFilter((FilterVo) filterManager.getFilterList(category).getItems().get(item));
+                }
+
+                @Override
+                public boolean canSelect() {
+                    return false;
+                }
+            });
+            page.setListener(new FilterAdapter.OnPageSelectedListener() {
+                @Override
+                public void onPageSelected(int button) {
+                    openFilterSettings();
+                }
+            });
+            filterPages.add(page);
+        }
+        FilterStoreAdapter store = new FilterStoreAdapter(filterManager, DisplayHelper.getInstance(this), false, this);
+        store.setSelectionListener(new FilterStoreAdapter.SelectionListener() {
+            @Override
+            public void onFilterSelected(FilterVo vo) {
+                selectFilter(vo);
+            }
+
+            @Override
+            public void onFilterReselected(FilterVo vo) {
+            }
+        });
+        filterPages.add(store);
+        filterPager = new FilterPagerAdapter(this, filterPages, new RecyclerView.OnScrollListener() {
+        });
+        filterPager.setPagesListener(new FilterPagerAdapter.PagesReadyListener() {
+            @Override
+            public void onPagesReady() {
+                filterPager.setEmptyState(filterManager.getFilters(-2).isEmpty());
+            }
+        });
+        ViewPager strip = (ViewPager) findViewById(R.id.vp_filter);
+        // every page is made at once, so that onPagesReady comes
+        strip.setOffscreenPageLimit(filterPages.size());
+        strip.setAdapter(filterPager);
+    }
+
+    /** The preview and the photos go through the filter; the down panel follows it. */
+    private void selectFilter(FilterVo filter) {
+        filterManager.saveSelection(filter.getId(), filter);
+        filterManager.setSelectedState(false, false);
+        boolean front = cameraPreview != null && cameraPreview.getCameraController().isFaceCamera();
+        onFilterSelected(filter, com.elvaren.android.engine.filter.FilterManager.getInstance()
+                .applyFilter(this, filter.getCategory(), filter.getId(), new FilterChain(), front));
+    }
+
+    private void refreshFilterStrip() {
+        for (FilterAdapter page : filterPages) {
+            page.notifyDataSetChanged();
+        }
+        filterPager.setEmptyState(filterManager.getFilters(-2).isEmpty());
+    }
+
+    private void openFilterSettings() {
+        filterSettings = new FilterSettingFragment();
+        filterSettings.setFilterManager(filterManager);
+        filterSettings.setFilterSettingListener(new FilterSettingFragment.FilterSettingListener() {
+            @Override
+            public void onFilterChanged(boolean isTopItem, FilterVo filterInfo) {
+                selectFilter(filterInfo);
+            }
+        });
+        filterSettings.setCallback(new FilterSettingFragment.Callback() {
+            @Override
+            public void onClosed() {
+                filterSettings = null;
+                filterManager.refreshTopItems();
+                refreshFilterStrip();
+            }
+        });
+        getSupportFragmentManager().beginTransaction().add(R.id.layout_root, filterSettings).commit();
+    }
+
+    @Override
+    public boolean handleBackPress() {
+        return stickerBackPress() || (filterSettings != null ? filterSettings.handleBackPress() : appWallBackPress());
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (FilterAdapter page : filterPages) {
+            page.release();
+        }
+        super.onDestroy();
     }
 }
