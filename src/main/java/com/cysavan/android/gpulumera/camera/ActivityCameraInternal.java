@@ -9,7 +9,6 @@ import android.hardware.SensorManager;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -401,7 +400,7 @@ public class ActivityCameraInternal extends BaseActivity {
         try {
             OutputStream out;
             if (uri == null) {
-                file = new File(saveFolder(), "IMG_" + System.currentTimeMillis() + ".jpg");
+                file = new File(AppConfig.saveFolder(this), "IMG_" + System.currentTimeMillis() + ".jpg");
                 file.getParentFile().mkdirs();
                 out = new FileOutputStream(file);
             } else {
@@ -424,11 +423,6 @@ public class ActivityCameraInternal extends BaseActivity {
             setResult(RESULT_OK, new Intent().setData(uri));
             finish();
         }
-    }
-
-    /** The gallery folder photos are saved in. */
-    private File saveFolder() {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
     }
 
     /** The filter strip's hook: the filter chosen, and its shader for the preview and the photos. */
