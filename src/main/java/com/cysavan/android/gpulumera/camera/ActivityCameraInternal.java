@@ -9,7 +9,6 @@ import android.hardware.SensorManager;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -27,7 +26,7 @@ import com.cysavan.android.gpulumera.common.AppConfig;
 import com.cysavan.android.gpulumera.gallery.ActivityAlbum;
 import com.cysavan.android.gpulumera.ui.GuideOverlayView;
 import com.cysavan.android.gpulumera.ui.ZoomView;
-//TMPUTIL import com.cysavan.android.gpulumera.util.Util;
+import com.cysavan.android.gpulumera.util.Util;
 import com.elvaren.android.engine.camera.CameraController;
 import com.elvaren.android.engine.filter.Filter;
 import com.elvaren.android.engine.filter.FilterChain;
@@ -120,7 +119,7 @@ public class ActivityCameraInternal extends BaseActivity {
                 startActivity(new Intent(ActivityCameraInternal.this, ActivityAlbum.class));
             }
         });
-        if (checkPermissions(PERMISSIONS, REQUEST_PERMISSIONS) == PermissionState.ALL_GRANTED) onPermissionGranted(REQUEST_PERMISSIONS);
+        checkPermissions(PERMISSIONS, REQUEST_PERMISSIONS);
         initStickers();
     }
 
@@ -302,13 +301,13 @@ public class ActivityCameraInternal extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // Permissions held already: no request was made, so nothing else starts the camera.
+        if (permissionState == PermissionState.ALL_GRANTED) {
+            onPermissionGranted(REQUEST_PERMISSIONS);
+        }
+        // setMode enabled the monitor, in face mode for beauty.
         orientationMonitor.resetFilter();
         orientationMonitor.start();
-        if (mode == CameraModes.Mode.BEAUTY) {
-            orientationMonitor.enableWithMode(OrientationMonitor.OrientationMode.FACE);
-        } else {
-            orientationMonitor.enable();
-        }
     }
 
     @Override
@@ -339,7 +338,7 @@ public class ActivityCameraInternal extends BaseActivity {
 
     private void setMode(CameraModes.Mode newMode) {
         mode = newMode;
-        tintManager.setMode(TintManager.TintMode.CAMERA/*TMPUTIL*/, false);
+        tintManager.setMode(Util.typeConvert(mode), false);
         int[] ids = {R.id.btn_mode_camera, R.id.btn_mode_beauty, R.id.btn_mode_video};
         for (int i = 0; i < ids.length; i++) {
             ((TextView) findViewById(ids[i])).setTextColor(CameraModes.Mode.values()[i] == mode ? tintManager.getColor() : 0xffffffff);
@@ -388,7 +387,7 @@ public class ActivityCameraInternal extends BaseActivity {
     private void takePhoto() {
         shutterButton.setEnabled(false);
         boolean front = cameraPreview.getCameraController().isFaceCamera();
-        boolean flipped = front ? false/*TMPUTIL*/ : false/*TMPUTIL*/;
+        boolean flipped = front ? Util.isFrontCameraFlipModel() : Util.isBackCameraFlipModel();
         cameraPreview.captureMuteMode(new CameraPreview.CaptureListener() {
             @Override
             public boolean onCaptured(Bitmap bitmap, Bitmap previewBitmap) {
@@ -410,7 +409,7 @@ public class ActivityCameraInternal extends BaseActivity {
         try {
             OutputStream out;
             if (uri == null) {
-                file = new File(saveFolder(), "IMG_" + System.currentTimeMillis() + ".jpg");
+                file = new File(AppConfig.saveFolder(this), "IMG_" + System.currentTimeMillis() + ".jpg");
                 file.getParentFile().mkdirs();
                 out = new FileOutputStream(file);
             } else {
@@ -433,11 +432,6 @@ public class ActivityCameraInternal extends BaseActivity {
             setResult(RESULT_OK, new Intent().setData(uri));
             finish();
         }
-    }
-
-    /** The gallery folder photos are saved in. */
-    private File saveFolder() {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
     }
 
     /** The filter strip's hook: the filter chosen, and its shader for the preview and the photos. */

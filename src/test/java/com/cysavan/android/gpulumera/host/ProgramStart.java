@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
@@ -110,6 +111,8 @@ public class ProgramStart {
 
     /** Starts an activity as Android does and as a user who grants its permissions would. */
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        DeviceCamera.camera = null;
+        DeviceCamera.texture = null;
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
@@ -188,14 +191,18 @@ public class ProgramStart {
         }
     }
 
-    /** The device's camera keeps the texture its preview draws into. */
+    /** The device's camera keeps the texture its preview draws into; the one previewing is camera. */
     @Implements(Camera.class)
     public static class DeviceCamera extends ShadowCamera {
         static SurfaceTexture texture;
+        public static Camera camera;
+        @RealObject
+        private Camera real;
 
         @Implementation
         protected void setPreviewTexture(SurfaceTexture surfaceTexture) {
             texture = surfaceTexture;
+            camera = real;
         }
     }
 
