@@ -1,5 +1,12 @@
 package com.cysavan.android.gpulumera.host;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.provider.Settings;
+
+import com.cysavan.stubs.server.StubServer;
+import com.elvaren.android.server.ServerConfig;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -40,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -55,9 +63,11 @@ import org.robolectric.util.ReflectionHelpers;
  * the device's GL limits (GlCapsShadow), its two cameras, whose preview frames reach the texture
  * the app hands them (DeviceCamera), and the window's handing of surfaces to surface views. The
  * media store is the stand-in over the photos of the folder given with -Dgpulumera.photos=DIR (by
- * default a few JPEGs written to target/photos).
+ * default a few JPEGs written to target/photos). The shop and image servers are the local StubServer
+ * unless -Dgpulumera.server=URL names one; the device has one Google account and an ANDROID_ID.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {GlCapsShadow.class, ProgramStart.DeviceCamera.class})
 public class ProgramStart {
 
@@ -71,6 +81,13 @@ public class ProgramStart {
         registerMediaStore(new File(photos));
 
         Application app = RuntimeEnvironment.getApplication();
+        if (System.getProperty(ServerConfig.PROPERTY) == null) {
+            StubServer server = new StubServer(0, new File("target/stub-server")).start();
+            System.setProperty(ServerConfig.PROPERTY, server.getBaseUrl());
+        }
+        System.out.println("server " + System.getProperty(ServerConfig.PROPERTY));
+        shadowOf(AccountManager.get(app)).addAccount(new Account("user@example.com", "com.google"));
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device1");
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         System.out.println("application " + app.getClass().getName() + ", launcher " + launch.getComponent().getClassName());
         try (Cursor images = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
