@@ -40,6 +40,10 @@ public class StartPointSeekBar extends View {
         normalizedValue = valueToNormalized(0);
     }
 
+    public void setOnSeekBarChangeListener(OnSeekBarChangeListener listener) {
+        this.listener = listener;
+    }
+
     public void setValue(double value) {
         setNormalizedValue(valueToNormalized(value));
     }

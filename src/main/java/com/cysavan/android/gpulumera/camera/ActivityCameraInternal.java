@@ -296,6 +296,9 @@ public class ActivityCameraInternal extends BaseActivity {
         cameraPreview = new CameraPreview(this, glView, Camera.CameraInfo.CAMERA_FACING_BACK);
         cameraPreview.setActNHandler(this, new WeakHandler(messages));
         ((ViewGroup) findViewById(R.id.layout_preview)).addView(glView);
+        if (filterManager.getSelectedFilter() != null) {
+            selectFilter(filterManager.getSelectedFilter());
+        }
     }
 
     @Override
@@ -531,12 +534,17 @@ public class ActivityCameraInternal extends BaseActivity {
     }
 
     /** The preview and the photos go through the filter; the down panel follows it. */
-    private void selectFilter(FilterVo filter) {
+    void selectFilter(FilterVo filter) {
         filterManager.saveSelection(filter.getId(), filter);
         filterManager.setSelectedState(false, false);
         boolean front = cameraPreview != null && cameraPreview.getCameraController().isFaceCamera();
-        onFilterSelected(filter, com.elvaren.android.engine.filter.FilterManager.getInstance()
-                .applyFilter(this, filter.getCategory(), filter.getId(), new FilterChain(), front));
+        Filter shader = com.elvaren.android.engine.filter.FilterManager.getInstance()
+                .applyFilter(this, filter.getCategory(), filter.getId(), new FilterChain(), front);
+        // the strength pass: the filter's strength (0..100, the down panel's slider) as 0..1
+        if (shader instanceof com.elvaren.android.engine.filter.FilterPipeline) {
+            ((com.elvaren.android.engine.filter.FilterPipeline) shader).addFilter(new com.elvaren.android.engine.filter.StrengthFilter(filter.getStrength() / 100f));
+        }
+        onFilterSelected(filter, shader);
     }
 
     private void refreshFilterStrip() {

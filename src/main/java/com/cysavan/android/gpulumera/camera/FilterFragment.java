@@ -1,18 +1,45 @@
 package com.cysavan.android.gpulumera.camera;
 
 import android.animation.Animator;
+import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.AppConfig;
 import com.cysavan.android.gpulumera.common.fragment.BasePanelFragment;
+import com.cysavan.android.gpulumera.ui.FilterSeekBar;
 import com.elvaren.android.filter.model.FilterVo;
 import com.elvaren.base.display.DisplayHelper;
+import com.elvaren.base.ui.StartPointSeekBar;
 
 public class FilterFragment extends BasePanelFragment {
+    private FilterSeekBar seekBar;
+
     @Override
     public int getLayoutId() {
         return R.layout.fragment_filter;
+    }
+
+    /** The strength slider: moving it gives the current filter that strength and applies it again. */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+        seekBar = (FilterSeekBar) view.findViewById(R.id.sb_filter);
+        seekBar.setPaintColor(getResources().getColor(R.color.filter_seekbar_value));
+        seekBar.setOnSeekBarChangeListener(new StartPointSeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onValueChanged(StartPointSeekBar bar, double value) {
+                FilterVo filter = (FilterVo) getHostActivity().getCurrentFilter();
+                // updateForFilter's setValue reports the strength the filter has already
+                if (filter != null && filter.getStrength() != (int) value) {
+                    filter.setStrength((int) value);
+                    getHostActivity().selectFilter(filter);
+                }
+            }
+        });
+        return view;
     }
 
     @Override
@@ -38,6 +65,9 @@ public class FilterFragment extends BasePanelFragment {
     protected void updateForFilter(FilterVo data, boolean animate) {
         // The panel shows only for a filter that is neither the original nor locked.
         updatePanelVisibility(!data.isOriginal() && !data.isLocked(), animate);
+        if (seekBar != null) {
+            seekBar.setValue(data.getStrength());
+        }
     }
 
     @Override

@@ -15,12 +15,19 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.host.ProgramStart;
+import com.cysavan.android.gpulumera.ui.FilterSeekBar;
 import com.cysavan.android.gpulumera.ui.ZoomView;
 import com.cysavan.android.gpulumera.common.AppConfig;
 import com.elvaren.android.engine.GlCapsShadow;
+import com.elvaren.android.engine.filter.Filter;
+import com.elvaren.android.engine.filter.FloatParamFilter;
+import com.elvaren.android.engine.filter.StrengthFilter;
+import com.elvaren.android.engine.view.GLTextureAll;
+import com.elvaren.android.filter.manager.FilterManager;
 import com.elvaren.android.filter.model.FilterVo;
 import com.elvaren.base.display.DisplayHelper;
 
@@ -28,7 +35,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -210,5 +219,47 @@ public class CameraScreenTest {
         assertEquals(View.VISIBLE, guides.getVisibility());
         tap(activity, R.id.btn_guide);
         assertEquals(View.GONE, guides.getVisibility());
+    }
+
+    /** The strength that the preview's filter gets: the value of its last pass, a StrengthFilter. */
+    private static float previewStrength(Activity activity) throws Exception {
+        ProgramStart.deliverFrames(activity, 2);
+        Filter shader = ((GLTextureAll) ((ViewGroup) activity.findViewById(R.id.layout_preview)).getChildAt(0)).getShader();
+        Field passes = Filter.class.getDeclaredField("passes");
+        Field values = FloatParamFilter.class.getDeclaredField("values");
+        passes.setAccessible(true);
+        values.setAccessible(true);
+        List<?> list = (List<?>) passes.get(shader);
+        return ((float[]) values.get((StrengthFilter) list.get(list.size() - 1)))[0];
+    }
+
+    @Test
+    public void theSliderShowsTheFilterStrengthAndMovingItSetsTheStrengthOfThePreviewFilter() throws Exception {
+        ActivityCameraInternal activity = open(ActivityCameraInternal.class, launcher());
+        FilterVo champagne = FilterManager.getInstance(activity).getFilters(0).get(1);
+        champagne.setStrength(70);
+        activity.selectFilter(champagne);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        FilterSeekBar slider = activity.findViewById(R.id.sb_filter);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.filter_down).getVisibility());
+        assertEquals(0.7, slider.getNormalizedThumbValue(), 0.01);
+        assertEquals(0.7f, previewStrength(activity), 0.01f);
+
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, slider.getWidth() / 4f, 5, 0));
+        assertEquals(25, champagne.getStrength());
+        assertEquals(0.25f, previewStrength(activity), 0.01f);
+    }
+
+    @Test
+    public void afterARestartTheSavedFilterFiltersThePreview() throws Exception {
+        ActivityCameraInternal first = open(ActivityCameraInternal.class, launcher());
+        FilterVo champagne = FilterManager.getInstance(first).getFilters(0).get(1);
+        champagne.setStrength(40);
+        first.selectFilter(champagne);
+        first.finish();
+
+        ActivityCameraInternal activity = open(ActivityCameraInternal.class, launcher());
+        assertEquals("Champagne", ((FilterVo) activity.getCurrentFilter()).getId());
+        assertEquals(0.4f, previewStrength(activity), 0.01f);
     }
 }
