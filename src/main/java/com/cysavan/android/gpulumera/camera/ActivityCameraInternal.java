@@ -9,7 +9,6 @@ import android.hardware.SensorManager;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -24,19 +23,21 @@ import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.camera.settings.ActivitySettings;
 import com.cysavan.android.gpulumera.camera.settings.CameraModes;
 import com.cysavan.android.gpulumera.common.AppConfig;
+import com.cysavan.android.gpulumera.gallery.ActivityAlbum;
 import com.cysavan.android.gpulumera.ui.GuideOverlayView;
 import com.cysavan.android.gpulumera.ui.ZoomView;
+import com.cysavan.android.gpulumera.util.Util;
 import com.elvaren.android.engine.camera.CameraController;
 import com.elvaren.android.engine.filter.Filter;
 import com.elvaren.android.engine.filter.FilterChain;
-import com.elvaren.android.engine.view.CameraPreview;
-import com.elvaren.android.engine.view.GLTextureAll;
 import com.elvaren.android.filter.manager.FilterManager;
-import com.elvaren.android.filter.model.FilterVo;
 import com.elvaren.android.filter.ui.FilterAdapter;
 import com.elvaren.android.filter.ui.FilterPagerAdapter;
 import com.elvaren.android.filter.ui.FilterSettingFragment;
 import com.elvaren.android.filter.ui.FilterStoreAdapter;
+import com.elvaren.android.engine.view.CameraPreview;
+import com.elvaren.android.engine.view.GLTextureAll;
+import com.elvaren.android.filter.model.FilterVo;
 import com.elvaren.android.server.StickerTokenManager;
 import com.elvaren.android.server.TokenCallback;
 import com.elvaren.android.sticker.ad.StickerLoader;
@@ -47,7 +48,6 @@ import com.elvaren.base.fragment.LayoutSizes;
 import com.elvaren.base.helper.WeakHandler;
 import com.elvaren.base.helper.log.Logger;
 import com.elvaren.base.tint.TintManager;
-//TMPUTIL import com.cysavan.android.gpulumera.util.Util;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -111,10 +111,17 @@ public class ActivityCameraInternal extends BaseActivity {
                 startActivity(new Intent(ActivityCameraInternal.this, ActivitySettings.class));
             }
         });
-        initStickers();
-        if (checkPermissions(PERMISSIONS, REQUEST_PERMISSIONS) == PermissionState.ALL_GRANTED) onPermissionGranted(REQUEST_PERMISSIONS);
-    }
 
+        // album button
+        findViewById(R.id.btn_album).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(ActivityCameraInternal.this, ActivityAlbum.class));
+            }
+        });
+        checkPermissions(PERMISSIONS, REQUEST_PERMISSIONS);
+        initStickers();
+    }
 
     // ----------- STICKERS: the shop token and the catalogue at start, the sticker panel over the preview
 
@@ -169,12 +176,39 @@ public class ActivityCameraInternal extends BaseActivity {
             public void onPieceTouched() {
             }
         }, preview, StickerFragment.EntryPoint.CAMERA);
-        stickerFragment.setTintManager(new TintManager(this));
+        stickerFragment.setTintManager(tintManager);
         getSupportFragmentManager().beginTransaction().replace(R.id.layout_sticker, stickerFragment, StickerFragment.class.getSimpleName()).commitAllowingStateLoss();
     }
 
-    private boolean stickerBack() {
-        return stickerFragment != null && stickerFragment.isAdded() && stickerFragment.onBackPressed();
+    /** Back goes to the sticker panel while its bar shows. */
+    private boolean stickerBackPress() {
+        if (stickerFragment != null && stickerFragment.isAdded() && stickerFragment.isBottomVisible()) {
+            stickerFragment.onBackPressed();
+            return true;
+        }
+        return false;
+    }
+
+    // Ads: the full-screen native ad over the camera once at launch, with the ad MainApplication
+    // preloaded for it; the app wall at the first back press, before the camera is left.
+    private boolean appWallShown;
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (savedInstanceState == null && Intent.ACTION_MAIN.equals(getIntent().getAction())) {
+            startActivity(new android.content.Intent(this, com.elvaren.android.ad.ActivityAbMobNativeAd.class)
+                    .putExtra("adId", getString(R.string.admob_native_ad_unit_id)));
+        }
+    }
+
+    private boolean appWallBackPress() {
+        if (appWallShown) {
+            return false;
+        }
+        appWallShown = true;
+        com.elvaren.android.ad.AdManager.getInstance().loadAppWall(this);
+        return true;
     }
 
     public enum Source {
@@ -262,18 +296,21 @@ public class ActivityCameraInternal extends BaseActivity {
         cameraPreview = new CameraPreview(this, glView, Camera.CameraInfo.CAMERA_FACING_BACK);
         cameraPreview.setActNHandler(this, new WeakHandler(messages));
         ((ViewGroup) findViewById(R.id.layout_preview)).addView(glView);
+        if (filterManager.getSelectedFilter() != null) {
+            selectFilter(filterManager.getSelectedFilter());
+        }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        // Permissions held already: no request was made, so nothing else starts the camera.
+        if (permissionState == PermissionState.ALL_GRANTED) {
+            onPermissionGranted(REQUEST_PERMISSIONS);
+        }
+        // setMode enabled the monitor, in face mode for beauty.
         orientationMonitor.resetFilter();
         orientationMonitor.start();
-        if (mode == CameraModes.Mode.BEAUTY) {
-            orientationMonitor.enableWithMode(OrientationMonitor.OrientationMode.FACE);
-        } else {
-            orientationMonitor.enable();
-        }
     }
 
     @Override
@@ -304,7 +341,7 @@ public class ActivityCameraInternal extends BaseActivity {
 
     private void setMode(CameraModes.Mode newMode) {
         mode = newMode;
-        tintManager.setMode(TintManager.TintMode.CAMERA/*TMPUTIL*/, false);
+        tintManager.setMode(Util.typeConvert(mode), false);
         int[] ids = {R.id.btn_mode_camera, R.id.btn_mode_beauty, R.id.btn_mode_video};
         for (int i = 0; i < ids.length; i++) {
             ((TextView) findViewById(ids[i])).setTextColor(CameraModes.Mode.values()[i] == mode ? tintManager.getColor() : 0xffffffff);
@@ -353,7 +390,7 @@ public class ActivityCameraInternal extends BaseActivity {
     private void takePhoto() {
         shutterButton.setEnabled(false);
         boolean front = cameraPreview.getCameraController().isFaceCamera();
-        boolean flipped = front ? false/*TMPUTIL*/ : false/*TMPUTIL*/;
+        boolean flipped = front ? Util.isFrontCameraFlipModel() : Util.isBackCameraFlipModel();
         cameraPreview.captureMuteMode(new CameraPreview.CaptureListener() {
             @Override
             public boolean onCaptured(Bitmap bitmap, Bitmap previewBitmap) {
@@ -375,7 +412,7 @@ public class ActivityCameraInternal extends BaseActivity {
         try {
             OutputStream out;
             if (uri == null) {
-                file = new File(saveFolder(), "IMG_" + System.currentTimeMillis() + ".jpg");
+                file = new File(AppConfig.saveFolder(this), "IMG_" + System.currentTimeMillis() + ".jpg");
                 file.getParentFile().mkdirs();
                 out = new FileOutputStream(file);
             } else {
@@ -398,11 +435,6 @@ public class ActivityCameraInternal extends BaseActivity {
             setResult(RESULT_OK, new Intent().setData(uri));
             finish();
         }
-    }
-
-    /** The gallery folder photos are saved in. */
-    private File saveFolder() {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
     }
 
     /** The filter strip's hook: the filter chosen, and its shader for the preview and the photos. */
@@ -502,12 +534,17 @@ public class ActivityCameraInternal extends BaseActivity {
     }
 
     /** The preview and the photos go through the filter; the down panel follows it. */
-    private void selectFilter(FilterVo filter) {
+    void selectFilter(FilterVo filter) {
         filterManager.saveSelection(filter.getId(), filter);
         filterManager.setSelectedState(false, false);
         boolean front = cameraPreview != null && cameraPreview.getCameraController().isFaceCamera();
-        onFilterSelected(filter, com.elvaren.android.engine.filter.FilterManager.getInstance()
-                .applyFilter(this, filter.getCategory(), filter.getId(), new FilterChain(), front));
+        Filter shader = com.elvaren.android.engine.filter.FilterManager.getInstance()
+                .applyFilter(this, filter.getCategory(), filter.getId(), new FilterChain(), front);
+        // the strength pass: the filter's strength (0..100, the down panel's slider) as 0..1
+        if (shader instanceof com.elvaren.android.engine.filter.FilterPipeline) {
+            ((com.elvaren.android.engine.filter.FilterPipeline) shader).addFilter(new com.elvaren.android.engine.filter.StrengthFilter(filter.getStrength() / 100f));
+        }
+        onFilterSelected(filter, shader);
     }
 
     private void refreshFilterStrip() {
@@ -539,7 +576,7 @@ public class ActivityCameraInternal extends BaseActivity {
 
     @Override
     public boolean handleBackPress() {
-        return filterSettings != null ? filterSettings.handleBackPress() : stickerBack() || super.handleBackPress();
+        return stickerBackPress() || (filterSettings != null ? filterSettings.handleBackPress() : appWallBackPress());
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.cysavan.android.gpulumera.edit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -24,12 +25,17 @@ import android.widget.SeekBar;
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.AppConfig;
 import com.cysavan.android.gpulumera.extern.ActivityExternBeautyEdit;
+import com.cysavan.android.gpulumera.gallery.ActivityAlbum;
+import com.cysavan.android.gpulumera.host.ProgramStart;
 import com.cysavan.android.gpulumera.extern.ActivityExternEdit;
 import com.cysavan.android.gpulumera.extern.ActivityExternEditEffect;
 import com.cysavan.android.gpulumera.extern.ActivityExternEditFilter;
 import com.elvaren.android.engine.GlCapsShadow;
 import com.elvaren.android.engine.view.GLTextureBase;
 import com.elvaren.android.filter.ui.FilterPagerAdapter;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,6 +78,30 @@ public class ActivityEditTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aPhotoChosenInTheAlbumOpensInTheEditor() throws Exception {
+        File photos = new File(app.getCacheDir(), "photos");
+        ProgramStart.writePhotos(new File(photos, "Camera"), 1, 1);
+        ProgramStart.registerMediaStore(photos);
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        try {
+            ActivityAlbum album = Robolectric.buildActivity(ActivityAlbum.class).setup().get();
+            idle();
+            RecyclerView grid = (RecyclerView) album.findViewById(R.id.recycler_view);
+            // the photo's cell (the first cells are the day's header and the ad)
+            for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+                grid.findViewHolderForAdapterPosition(i).itemView.performClick();
+            }
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivityEdit.class.getName(), started.getComponent().getClassName());
+        ActivityEdit editor = Robolectric.buildActivity(ActivityEdit.class, started).setup().get();
+        assertFalse(editor.isFinishing());
+        assertEquals(8, AppConfig.resultBitmap.getWidth());
     }
 
     @Test
