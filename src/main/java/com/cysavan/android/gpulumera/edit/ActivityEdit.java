@@ -288,7 +288,7 @@ public class ActivityEdit extends BaseActivity implements View.OnClickListener, 
     void openTool(int i) {
         Bitmap preview = preview();
         int[] size = {preview.getWidth(), preview.getHeight()};
-        int full[] = {AppConfig.resultBitmap.getWidth(), AppConfig.resultBitmap.getHeight()};
+        int[] full = {AppConfig.resultBitmap.getWidth(), AppConfig.resultBitmap.getHeight()};
         slider.setProgress(0);
         switch (i) {
             case 0: tool = new BulgeEyeView(this, preview, size, progress, beautyCallback); break;
