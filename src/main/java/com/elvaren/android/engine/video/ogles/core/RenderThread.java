@@ -10,7 +10,7 @@ import com.elvaren.android.engine.video.ogles.EglHelper;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import javax.microedition.khronos.egl.EGL10;
+import android.opengl.EGL14;
 
 /**
  * Owns one EGL context and runs queued GlWork items one at a time, in order, on this thread.
@@ -52,9 +52,9 @@ public class RenderThread extends Thread {
 
         // A bad native window ends the thread quietly with initResult still null. Any other
         // failure throws out of run().
-        if (nativeWindow == null || nativeWindow == EGL10.EGL_NO_SURFACE) {
+        if (nativeWindow == null || nativeWindow == EGL14.EGL_NO_SURFACE) {
             int error = eglHelper.getError();
-            if (error == EGL10.EGL_BAD_NATIVE_WINDOW) {
+            if (error == EGL14.EGL_BAD_NATIVE_WINDOW) {
                 Log.e(TAG, "Error: createWindowSurface() Returned EGL_BAD_NATIVE_WINDOW.");
                 return;
             }
@@ -99,7 +99,7 @@ public class RenderThread extends Thread {
 
             // A single EGL error after a work item ends the thread at once.
             int swapRet = eglHelper.getError();
-            if (swapRet != EGL10.EGL_SUCCESS) {
+            if (swapRet != EGL14.EGL_SUCCESS) {
                 Log.e(TAG, "EglError: " + swapRet);
                 return;
             }
