@@ -257,7 +257,7 @@ public class AudioRecorderThread extends Thread {
             ShortBuffer array2 = arr.asShortBuffer();
             boolean shouldFadeOut = false;
             // fade around every pause position
-            for (int i = 0; i < pausedPositionIndexes.size() - 1; i++) {
+            for (int i = 0; i < pausedPositionIndexes.size(); i++) {
                 Integer pausedPositionIdx = pausedPositionIndexes.get(i);
                 shouldFadeOut = i == (pausedPositionIndexes.size() - 1);
                 int fadeSize = shouldFadeOut ? array2.limit() : pausedPositionIndexes.get(i + 1).intValue();  //getNext
@@ -393,7 +393,8 @@ public class AudioRecorderThread extends Thread {
             }
             List<ShortBuffer> doneWork = new LinkedList<ShortBuffer>();
             do {
-                for (int i = 0; i < workList.size(); i += 2) {
+                // A pass over an odd count leaves its last buffer for the next pass.
+                for (int i = 0; i + 1 < workList.size(); i += 2) {
                     ShortBuffer v1 = workList.get(i + 0);
                     ShortBuffer v2 = workList.get(i + 1);
 

@@ -4,7 +4,7 @@ import android.os.Build;
 
 /**
  * What the device can do for recording: its level (1 low .. 3 high, from the largest texture the
- * GPU takes and the processor count), and the ways the recorder may use it.
+ * GPU takes), and the ways the recorder may use it.
  */
 public class DeviceCapability {
     private static int maxTextureSize;
@@ -14,11 +14,7 @@ public class DeviceCapability {
     }
 
     public static int getDeviceLevel() {
-        int cpus = Runtime.getRuntime().availableProcessors();
-        if (maxTextureSize >= 4096 && cpus >= 4) {
-            return 3;
-        }
-        return maxTextureSize >= 2048 && cpus >= 2 ? 2 : 1;
+        return maxTextureSize >= 4096 ? 3 : maxTextureSize >= 2048 ? 2 : 1;
     }
 
     public static int getSdkVersion() {
