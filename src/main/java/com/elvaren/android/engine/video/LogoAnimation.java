@@ -14,6 +14,18 @@ public class LogoAnimation {
 	private int[]   frameTimes;
 	private int 	startOffsetMs;
 	private AnimationDrawable animation;
+
+	/** The animation's frames with their durations, shown from startOffsetMs on. */
+	public LogoAnimation(AnimationDrawable animation, int startOffsetMs, boolean loop) {
+		this.animation = animation;
+		this.startOffsetMs = startOffsetMs;
+		this.loop = loop;
+		frameCount = animation.getNumberOfFrames();
+		frameTimes = new int[frameCount + 1];
+		for (int i = 0; i < frameCount; i++) {
+			frameTimes[i + 1] = frameTimes[i] + animation.getDuration(i);
+		}
+	}
 	
 	/**
 	 * frameTimes holds frameCount + 1 cumulative boundaries, and frame i shows from frameTimes[i]
