@@ -97,6 +97,11 @@ public class VideoRulesTest {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
                 for (int i = 0; i + 1 < size; i += 2) buffer.order(ByteOrder.nativeOrder()).putShort(i, (short) 4660);
+                try {
+                    Thread.sleep(size * 1000L / 2 / 44100);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 return size;
             }
         });
@@ -107,11 +112,11 @@ public class VideoRulesTest {
         AudioRecorderThread thread = new AudioRecorderThread(params, false, null);
         thread.clearPauseRequest();
         thread.start();
-        while (params.audioTimestamp < 1000000) Thread.sleep(5);
+        while (params.audioTimestamp < 500000) Thread.sleep(5);
         thread.pauseRecording();
         thread.resumeRecording();
         long resumedAt = params.audioTimestamp;
-        while (params.audioTimestamp < resumedAt + 1000000) Thread.sleep(5);
+        while (params.audioTimestamp < resumedAt + 500000) Thread.sleep(5);
         thread.signalStop2();
         thread.join();
 
