@@ -93,6 +93,7 @@ public class RecordingTest {
         frame();
         view.glThread.quit();
         CodecConstants.USE_MEDIA_ENCODER = true;
+        CodecConstants.REC_TIME_SEC = 10;
     }
 
     @Test
@@ -101,11 +102,8 @@ public class RecordingTest {
         assertTrue(messages.toString(), messages.containsAll(Arrays.asList(5890, 5891, 5880, 6040, 6041, 5881, 5882, 5883, 5885)));
         // Robolectric's codecs pass their input on: the four unpaused frames (48x64 I420 of GL's
         // zeros) and the hum, each in its track's samples.
-        byte[] bytes = Files.readAllBytes(movie.toPath());
-        int zeros = 0;
-        for (byte b : bytes) if (b == 0) zeros++;
-        assertEquals(4 * 48 * 64 * 3 / 2, zeros);
-        assertTrue(new String(bytes, StandardCharsets.ISO_8859_1).contains("\u0034\u0012\u0034\u0012"));
+        assertEquals(4 * 48 * 64 * 3 / 2, zeros(movie));
+        assertTrue(new String(Files.readAllBytes(movie.toPath()), StandardCharsets.ISO_8859_1).contains("\u0034\u0012\u0034\u0012"));
     }
 
     @Test
@@ -115,6 +113,22 @@ public class RecordingTest {
         assertTrue(messages.toString(), messages.containsAll(Arrays.asList(5890, 5891, 6040, 6041, 5883, 5885)));
         String text = new String(Files.readAllBytes(movie.toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(text.contains("avc1") && text.contains("mp4a"));
+    }
+
+    @Test
+    public void stopsByItselfAfterTheRecordingTime() throws Exception {
+        CodecConstants.REC_TIME_SEC = 1;
+        CaptureOption option = new CaptureOption();
+        option.outputPath = new File(tmp.getRoot(), "second.mp4").getPath();
+        option.outputRect = new Rect(0, 0, 48, 64);
+        assertTrue(view.startRecording(option, false));
+        long start = System.currentTimeMillis();
+        for (int i = 0; i < 100 && !messages.contains(5885); i++) frame();
+        assertTrue(messages.contains(5885));
+        // a second of frames, at most FPS of them
+        int frames = zeros(new File(option.outputPath)) / (48 * 64 * 3 / 2);
+        assertTrue(frames + " frames", frames >= 5 && frames <= CodecConstants.FPS);
+        assertTrue(System.currentTimeMillis() - start >= 1000);
     }
 
     /** One frame to start, two recorded, two paused, two recorded after the resume, then the stop. */
@@ -138,6 +152,12 @@ public class RecordingTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return new File(option.outputPath);
+    }
+
+    private static int zeros(File movie) throws Exception {
+        int zeros = 0;
+        for (byte b : Files.readAllBytes(movie.toPath())) if (b == 0) zeros++;
+        return zeros;
     }
 
     private void frame() throws InterruptedException {
