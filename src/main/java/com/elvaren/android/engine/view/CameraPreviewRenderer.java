@@ -275,6 +275,9 @@ public class CameraPreviewRenderer implements GLSurfaceView.Renderer, RenderTarg
         // The surface size is stored before updateLayout, which returns early while it is zero.
         surfaceWidth = width;
         surfaceHeight = height;
+        // setupPreview may have run before the surface had a size; the recorder draws at this one.
+        FrameSize encodeSize = videoPlayer.getEncodeSize();
+        videoPlayer.updateSurfaceSize(width, height, encodeSize.width, encodeSize.height, glThread);
 
         updateLayout();
         final float ratio = (float) height / width;
