@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.AppConfig;
+import com.elvaren.android.filter.manager.FilterManager;
+import com.elvaren.android.filter.ui.FilterSettingFragment;
 import com.elvaren.base.BaseActivity;
 import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
 import com.elvaren.base.ui.flexibleadapter.items.BaseItem;
@@ -31,6 +33,7 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
     private FlexibleAdapter<IFlexible> adapter;
     private SettingItem folderItem;
     private MkdirDialog mkdirDialog;
+    private FilterSettingFragment filterSettings;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,6 +83,15 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
 
     /** Opens the filter part's settings panel (filter.ui.FilterSettingFragment). */
     public void openFilterSettings() {
+        filterSettings = new FilterSettingFragment();
+        filterSettings.setFilterManager(FilterManager.getInstance(this));
+        filterSettings.setCallback(new FilterSettingFragment.Callback() {
+            @Override
+            public void onClosed() {
+                filterSettings = null;
+            }
+        });
+        getSupportFragmentManager().beginTransaction().add(android.R.id.content, filterSettings).commit();
     }
 
     /** Opens the sticker part's settings (the sticker packs shown). */
@@ -101,6 +113,9 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
 
     @Override
     public boolean handleBackPress() {
+        if (filterSettings != null) {
+            return filterSettings.handleBackPress();
+        }
         if (listView.getAdapter() != adapter) {
             listView.setAdapter(adapter);
             return true;

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.camera.ActivityCameraInternal;
 import com.cysavan.android.gpulumera.common.AppConfig;
+import com.elvaren.android.filter.ui.FilterSettingFragment;
 
 import java.io.File;
 import java.time.Duration;
@@ -87,6 +88,16 @@ public class SettingsTest {
 
         settings.onBackPressed();
         row(settings, "Save folder");
+        assertFalse(settings.isFinishing());
+    }
+
+    @Test
+    public void filterSettingsOpenFromTheList() {
+        ActivitySettings settings = openSettings();
+        row(settings, settings.getString(R.string.setting_filter_open)).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(settings.getSupportFragmentManager().getFragments().get(0) instanceof FilterSettingFragment);
+        settings.onBackPressed();
         assertFalse(settings.isFinishing());
     }
 
