@@ -1,6 +1,7 @@
 package com.cysavan.android.gpulumera.camera;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
@@ -23,6 +24,7 @@ import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.camera.settings.ActivitySettings;
 import com.cysavan.android.gpulumera.camera.settings.CameraModes;
 import com.cysavan.android.gpulumera.common.AppConfig;
+import com.cysavan.android.gpulumera.gallery.ActivityAlbum;
 import com.cysavan.android.gpulumera.ui.GuideOverlayView;
 import com.cysavan.android.gpulumera.ui.ZoomView;
 //TMPUTIL import com.cysavan.android.gpulumera.util.Util;
@@ -37,8 +39,13 @@ import com.elvaren.android.filter.ui.FilterStoreAdapter;
 import com.elvaren.android.engine.view.CameraPreview;
 import com.elvaren.android.engine.view.GLTextureAll;
 import com.elvaren.android.filter.model.FilterVo;
+import com.elvaren.android.server.StickerTokenManager;
+import com.elvaren.android.server.TokenCallback;
+import com.elvaren.android.sticker.ad.StickerLoader;
+import com.elvaren.android.sticker.adapter.StickerFragment;
 import com.elvaren.base.BaseActivity;
 import com.elvaren.base.display.DisplayHelper;
+import com.elvaren.base.fragment.LayoutSizes;
 import com.elvaren.base.helper.WeakHandler;
 import com.elvaren.base.helper.log.Logger;
 import com.elvaren.base.tint.TintManager;
@@ -105,7 +112,104 @@ public class ActivityCameraInternal extends BaseActivity {
                 startActivity(new Intent(ActivityCameraInternal.this, ActivitySettings.class));
             }
         });
+
+        // album button
+        findViewById(R.id.btn_album).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(ActivityCameraInternal.this, ActivityAlbum.class));
+            }
+        });
         if (checkPermissions(PERMISSIONS, REQUEST_PERMISSIONS) == PermissionState.ALL_GRANTED) onPermissionGranted(REQUEST_PERMISSIONS);
+        initStickers();
+    }
+
+    // ----------- STICKERS: the shop token and the catalogue at start, the sticker panel over the preview
+
+    private StickerFragment stickerFragment;
+
+    /** The sticker catalogue loads once the shop token is known (without one, only the offline lists). */
+    private void initStickers() {
+        final Context app = getApplicationContext();
+        StickerTokenManager.requestToken(app, app.getSharedPreferences(LayoutSizes.tag, MODE_PRIVATE), new TokenCallback() {
+            @Override
+            public void onToken(String token) {
+                StickerLoader.init(app, null, null, null);
+            }
+
+            @Override
+            public void onError(String errorMsg) {
+                StickerLoader.init(app, null, null, null);
+            }
+        });
+        findViewById(R.id.btn_sticker).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showStickerPanel();
+            }
+        });
+    }
+
+    /** Opens the sticker panel (strip, grid sheet, store) with its canvas over layout_preview. */
+    void showStickerPanel() {
+        final View button = findViewById(R.id.btn_sticker);
+        button.setVisibility(View.GONE);
+        if (stickerFragment != null && stickerFragment.isAdded()) {
+            stickerFragment.setPanelVisible(true);
+            return;
+        }
+        if (LayoutSizes.bottomHeight == 0) {
+            DisplayHelper.getInstance(this).configureDefaultSizes(R.dimen.di_12, R.dimen.di_10, R.drawable.pic_btn_w, R.dimen.di_btn_camera_circle_size);
+        }
+        final View preview = findViewById(R.id.layout_preview);
+        stickerFragment = new StickerFragment();
+        stickerFragment.setup(StickerLoader.displayStickers, preview.getWidth(), preview.getHeight(), new StickerFragment.PanelListener() {
+            @Override
+            public void onPanelDone() {
+                button.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void onAlphaOpened() {
+            }
+
+            @Override
+            public void onPieceTouched() {
+            }
+        }, preview, StickerFragment.EntryPoint.CAMERA);
+        stickerFragment.setTintManager(tintManager);
+        getSupportFragmentManager().beginTransaction().replace(R.id.layout_sticker, stickerFragment, StickerFragment.class.getSimpleName()).commitAllowingStateLoss();
+    }
+
+    /** Back goes to the sticker panel while its bar shows. */
+    private boolean stickerBackPress() {
+        if (stickerFragment != null && stickerFragment.isAdded() && stickerFragment.isBottomVisible()) {
+            stickerFragment.onBackPressed();
+            return true;
+        }
+        return false;
+    }
+
+    // Ads: the full-screen native ad over the camera once at launch, with the ad MainApplication
+    // preloaded for it; the app wall at the first back press, before the camera is left.
+    private boolean appWallShown;
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (savedInstanceState == null && Intent.ACTION_MAIN.equals(getIntent().getAction())) {
+            startActivity(new android.content.Intent(this, com.elvaren.android.ad.ActivityAbMobNativeAd.class)
+                    .putExtra("adId", getString(R.string.admob_native_ad_unit_id)));
+        }
+    }
+
+    private boolean appWallBackPress() {
+        if (appWallShown) {
+            return false;
+        }
+        appWallShown = true;
+        com.elvaren.android.ad.AdManager.getInstance().loadAppWall(this);
+        return true;
     }
 
     public enum Source {
@@ -470,7 +574,7 @@ public class ActivityCameraInternal extends BaseActivity {
 
     @Override
     public boolean handleBackPress() {
-        return filterSettings != null ? filterSettings.handleBackPress() : super.handleBackPress();
+        return stickerBackPress() || (filterSettings != null ? filterSettings.handleBackPress() : appWallBackPress());
     }
 
     @Override
