@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.AppConfig;
+import com.cysavan.android.gpulumera.ui.CustomSendMailDialog;
 import com.elvaren.android.filter.manager.FilterManager;
 import com.elvaren.android.filter.ui.FilterSettingFragment;
 import com.elvaren.base.BaseActivity;
@@ -79,6 +80,7 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
 
     /** Opens the feedback form (ui.CustomSendMailDialog). */
     public void openFeedback() {
+        new CustomSendMailDialog().show(getSupportFragmentManager(), "send_mail");
     }
 
     /** Opens the filter part's settings panel (filter.ui.FilterSettingFragment). */

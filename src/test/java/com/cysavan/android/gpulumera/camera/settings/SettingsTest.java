@@ -18,6 +18,8 @@ import android.widget.TextView;
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.camera.ActivityCameraInternal;
 import com.cysavan.android.gpulumera.common.AppConfig;
+import com.cysavan.android.gpulumera.host.ProgramStart;
+import com.elvaren.android.engine.GlCapsShadow;
 import com.elvaren.android.filter.ui.FilterSettingFragment;
 
 import java.io.File;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +46,10 @@ public class SettingsTest {
 
     /** The launcher's settings button opens the settings screen. */
     static ActivitySettings openSettings() {
-        ActivityCameraInternal camera = Robolectric.buildActivity(ActivityCameraInternal.class).setup().get();
+        return openSettings(Robolectric.buildActivity(ActivityCameraInternal.class).setup().get());
+    }
+
+    static ActivitySettings openSettings(ActivityCameraInternal camera) {
         camera.findViewById(R.id.btn_setting).performClick();
         Intent next = shadowOf(camera).getNextStartedActivity();
         assertEquals(ActivitySettings.class.getName(), next.getComponent().getClassName());
@@ -120,20 +126,26 @@ public class SettingsTest {
     }
 
     @Test
-    public void aNewSaveFolderIsWhereTheSaversSave() {
-        ActivitySettings settings = openSettings();
+    @Config(shadows = {GlCapsShadow.class, ProgramStart.DeviceCamera.class})
+    public void theNextPhotoGoesToANewSaveFolder() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityCameraInternal camera = ProgramStart.launch(ActivityCameraInternal.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        ActivitySettings settings = openSettings(camera);
         File gallery = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        assertEquals(new File(gallery, "Camera"), AppConfig.saveFolder(settings));
-
         row(settings, new File(gallery, "Camera").getPath()).performClick();
         MkdirDialog dialog = (MkdirDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_mkdir_name)).setText("Trips");
         dialog.findViewById(R.id.ly_mkdir_confirm).performClick();
-
         assertFalse(dialog.isShowing());
-        assertEquals(new File(gallery, "Trips"), AppConfig.saveFolder(RuntimeEnvironment.getApplication()));
-        assertTrue(AppConfig.saveFolder(settings).isDirectory());
         row(settings, new File(gallery, "Trips").getPath());
+        settings.finish();
+
+        ProgramStart.deliverFrames(camera, 2);
+        camera.findViewById(R.id.btn_shutter).performClick();
+        ProgramStart.idle(camera.getWindow().getDecorView());
+        assertEquals(1, new File(gallery, "Trips").listFiles().length);
+        assertFalse(new File(gallery, "Camera").exists());
     }
 
     @Test
