@@ -14,7 +14,11 @@ import com.cysavan.android.gpulumera.common.AppConfig;
 import com.cysavan.android.gpulumera.ui.CustomSendMailDialog;
 import com.elvaren.android.filter.manager.FilterManager;
 import com.elvaren.android.filter.ui.FilterSettingFragment;
+import com.elvaren.android.sticker.ad.StickerLoader;
+import com.elvaren.android.sticker.adapter.StickerSettingFragment;
 import com.elvaren.base.BaseActivity;
+import com.elvaren.base.display.DisplayHelper;
+import com.elvaren.base.fragment.LayoutSizes;
 import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
 import com.elvaren.base.ui.flexibleadapter.items.BaseItem;
 import com.elvaren.base.ui.flexibleadapter.items.IFlexible;
@@ -35,6 +39,7 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
     private SettingItem folderItem;
     private MkdirDialog mkdirDialog;
     private FilterSettingFragment filterSettings;
+    private StickerSettingFragment stickerSettings;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,6 +103,19 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
 
     /** Opens the sticker part's settings (the sticker packs shown). */
     public void openStickerSettings() {
+        if (LayoutSizes.realSize == null) {
+            DisplayHelper.getInstance(this).configureDefaultSizes(R.dimen.di_12, R.dimen.di_10, R.drawable.pic_btn_w, R.dimen.di_btn_camera_circle_size);
+        }
+        stickerSettings = new StickerSettingFragment();
+        // the packs the camera's sticker panel shows: a pack hidden here is hidden there
+        stickerSettings.setStickers(StickerLoader.displayStickers, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getSupportFragmentManager().beginTransaction().remove(stickerSettings).commit();
+                stickerSettings = null;
+            }
+        });
+        getSupportFragmentManager().beginTransaction().add(android.R.id.content, stickerSettings).commit();
     }
 
     @Override
@@ -117,6 +135,9 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
     public boolean handleBackPress() {
         if (filterSettings != null) {
             return filterSettings.handleBackPress();
+        }
+        if (stickerSettings != null) {
+            return stickerSettings.onBackPressed();
         }
         if (listView.getAdapter() != adapter) {
             listView.setAdapter(adapter);

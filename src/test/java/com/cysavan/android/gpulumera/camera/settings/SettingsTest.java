@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import com.cysavan.android.gpulumera.common.AppConfig;
 import com.cysavan.android.gpulumera.host.ProgramStart;
 import com.elvaren.android.engine.GlCapsShadow;
 import com.elvaren.android.filter.ui.FilterSettingFragment;
+import com.elvaren.android.sticker.adapter.StickerSettingFragment;
 
 import java.io.File;
 import java.time.Duration;
@@ -104,6 +106,20 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(settings.getSupportFragmentManager().getFragments().get(0) instanceof FilterSettingFragment);
         settings.onBackPressed();
+        assertFalse(settings.isFinishing());
+    }
+
+    @Test
+    public void stickerSettingsOpenFromTheListAndCloseOnBack() {
+        ActivitySettings settings = openSettings();
+        ((RecyclerView) settings.findViewById(R.id.rv_settings)).scrollToPosition(9);
+        row(settings, settings.getString(R.string.setting_sticker_open)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment stickerSettings = settings.getSupportFragmentManager().getFragments().get(0);
+        assertTrue(stickerSettings instanceof StickerSettingFragment);
+        settings.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(stickerSettings.isAdded());
         assertFalse(settings.isFinishing());
     }
 
