@@ -11,7 +11,14 @@ import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.AppConfig;
+import com.cysavan.android.gpulumera.ui.CustomSendMailDialog;
+import com.elvaren.android.filter.manager.FilterManager;
+import com.elvaren.android.filter.ui.FilterSettingFragment;
+import com.elvaren.android.sticker.ad.StickerLoader;
+import com.elvaren.android.sticker.adapter.StickerSettingFragment;
 import com.elvaren.base.BaseActivity;
+import com.elvaren.base.display.DisplayHelper;
+import com.elvaren.base.fragment.LayoutSizes;
 import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
 import com.elvaren.base.ui.flexibleadapter.items.BaseItem;
 import com.elvaren.base.ui.flexibleadapter.items.IFlexible;
@@ -31,6 +38,8 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
     private FlexibleAdapter<IFlexible> adapter;
     private SettingItem folderItem;
     private MkdirDialog mkdirDialog;
+    private FilterSettingFragment filterSettings;
+    private StickerSettingFragment stickerSettings;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,14 +85,37 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
 
     /** Opens the feedback form (ui.CustomSendMailDialog). */
     public void openFeedback() {
+        new CustomSendMailDialog().show(getSupportFragmentManager(), "send_mail");
     }
 
     /** Opens the filter part's settings panel (filter.ui.FilterSettingFragment). */
     public void openFilterSettings() {
+        filterSettings = new FilterSettingFragment();
+        filterSettings.setFilterManager(FilterManager.getInstance(this));
+        filterSettings.setCallback(new FilterSettingFragment.Callback() {
+            @Override
+            public void onClosed() {
+                filterSettings = null;
+            }
+        });
+        getSupportFragmentManager().beginTransaction().add(android.R.id.content, filterSettings).commit();
     }
 
     /** Opens the sticker part's settings (the sticker packs shown). */
     public void openStickerSettings() {
+        if (LayoutSizes.realSize == null) {
+            DisplayHelper.getInstance(this).configureDefaultSizes(R.dimen.di_12, R.dimen.di_10, R.drawable.pic_btn_w, R.dimen.di_btn_camera_circle_size);
+        }
+        stickerSettings = new StickerSettingFragment();
+        // the packs the camera's sticker panel shows: a pack hidden here is hidden there
+        stickerSettings.setStickers(StickerLoader.displayStickers, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getSupportFragmentManager().beginTransaction().remove(stickerSettings).commit();
+                stickerSettings = null;
+            }
+        });
+        getSupportFragmentManager().beginTransaction().add(android.R.id.content, stickerSettings).commit();
     }
 
     @Override
@@ -101,6 +133,12 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
 
     @Override
     public boolean handleBackPress() {
+        if (filterSettings != null) {
+            return filterSettings.handleBackPress();
+        }
+        if (stickerSettings != null) {
+            return stickerSettings.onBackPressed();
+        }
         if (listView.getAdapter() != adapter) {
             listView.setAdapter(adapter);
             return true;

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +19,10 @@ import android.widget.TextView;
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.camera.ActivityCameraInternal;
 import com.cysavan.android.gpulumera.common.AppConfig;
+import com.cysavan.android.gpulumera.host.ProgramStart;
+import com.elvaren.android.engine.GlCapsShadow;
+import com.elvaren.android.filter.ui.FilterSettingFragment;
+import com.elvaren.android.sticker.adapter.StickerSettingFragment;
 
 import java.io.File;
 import java.time.Duration;
@@ -29,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +48,10 @@ public class SettingsTest {
 
     /** The launcher's settings button opens the settings screen. */
     static ActivitySettings openSettings() {
-        ActivityCameraInternal camera = Robolectric.buildActivity(ActivityCameraInternal.class).setup().get();
+        return openSettings(Robolectric.buildActivity(ActivityCameraInternal.class).setup().get());
+    }
+
+    static ActivitySettings openSettings(ActivityCameraInternal camera) {
         camera.findViewById(R.id.btn_setting).performClick();
         Intent next = shadowOf(camera).getNextStartedActivity();
         assertEquals(ActivitySettings.class.getName(), next.getComponent().getClassName());
@@ -91,6 +100,30 @@ public class SettingsTest {
     }
 
     @Test
+    public void filterSettingsOpenFromTheList() {
+        ActivitySettings settings = openSettings();
+        row(settings, settings.getString(R.string.setting_filter_open)).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(settings.getSupportFragmentManager().getFragments().get(0) instanceof FilterSettingFragment);
+        settings.onBackPressed();
+        assertFalse(settings.isFinishing());
+    }
+
+    @Test
+    public void stickerSettingsOpenFromTheListAndCloseOnBack() {
+        ActivitySettings settings = openSettings();
+        ((RecyclerView) settings.findViewById(R.id.rv_settings)).scrollToPosition(9);
+        row(settings, settings.getString(R.string.setting_sticker_open)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment stickerSettings = settings.getSupportFragmentManager().getFragments().get(0);
+        assertTrue(stickerSettings instanceof StickerSettingFragment);
+        settings.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(stickerSettings.isAdded());
+        assertFalse(settings.isFinishing());
+    }
+
+    @Test
     public void faqLanguageFollowsTheLocale() {
         assertEquals("How do I hide filters I do not use?", faqTitle(Locale.US, 1));
         assertEquals("쓰지 않는 필터를 숨기려면?", faqTitle(Locale.KOREA, 1));
@@ -109,20 +142,26 @@ public class SettingsTest {
     }
 
     @Test
-    public void aNewSaveFolderIsWhereTheSaversSave() {
-        ActivitySettings settings = openSettings();
+    @Config(shadows = {GlCapsShadow.class, ProgramStart.DeviceCamera.class})
+    public void theNextPhotoGoesToANewSaveFolder() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityCameraInternal camera = ProgramStart.launch(ActivityCameraInternal.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        ActivitySettings settings = openSettings(camera);
         File gallery = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        assertEquals(new File(gallery, "Camera"), AppConfig.saveFolder(settings));
-
         row(settings, new File(gallery, "Camera").getPath()).performClick();
         MkdirDialog dialog = (MkdirDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_mkdir_name)).setText("Trips");
         dialog.findViewById(R.id.ly_mkdir_confirm).performClick();
-
         assertFalse(dialog.isShowing());
-        assertEquals(new File(gallery, "Trips"), AppConfig.saveFolder(RuntimeEnvironment.getApplication()));
-        assertTrue(AppConfig.saveFolder(settings).isDirectory());
         row(settings, new File(gallery, "Trips").getPath());
+        settings.finish();
+
+        ProgramStart.deliverFrames(camera, 2);
+        camera.findViewById(R.id.btn_shutter).performClick();
+        ProgramStart.idle(camera.getWindow().getDecorView());
+        assertEquals(1, new File(gallery, "Trips").listFiles().length);
+        assertFalse(new File(gallery, "Camera").exists());
     }
 
     @Test
