@@ -63,8 +63,7 @@ public class StickerStoreTest {
         DialogFragment reward = (DialogFragment) store.get().getFragmentManager().findFragmentByTag("RewardAdDialog");
         assertNotNull(reward);
         assertFalse(StickerRepository.containsSticker(teaser));
-        StickerHost.idle(8000);
-        assertTrue(StickerRepository.containsSticker(teaser));
+        StickerHost.waitFor(() -> StickerRepository.containsSticker(teaser));
         reward.getDialog().findViewById(R.id.btn_ad_close).performClick();
         StickerHost.idle(500);
         assertTrue(store.get().isFinishing());
