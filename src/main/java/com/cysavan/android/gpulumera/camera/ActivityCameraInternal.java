@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.SensorManager;
 import android.media.MediaScannerConnection;
@@ -37,6 +38,12 @@ import com.elvaren.android.filter.ui.FilterSettingFragment;
 import com.elvaren.android.filter.ui.FilterStoreAdapter;
 import com.elvaren.android.engine.view.CameraPreview;
 import com.elvaren.android.engine.view.GLTextureAll;
+import com.elvaren.android.engine.video.VideoRenderer;
+import com.elvaren.android.engine.video.record.CaptureOption;
+import com.elvaren.android.engine.video.record.FrameListener;
+import com.elvaren.android.engine.video.record.FrameSize;
+import com.elvaren.android.engine.video.recorder.Rotation;
+import com.elvaren.android.engine.view.CameraPreviewRenderer;
 import com.elvaren.android.filter.model.FilterVo;
 import com.elvaren.android.server.StickerTokenManager;
 import com.elvaren.android.server.TokenCallback;
@@ -50,8 +57,10 @@ import com.elvaren.base.helper.log.Logger;
 import com.elvaren.base.tint.TintManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
@@ -61,7 +70,7 @@ import java.util.ArrayList;
  * the live preview (GLTextureAll driven by CameraPreview) and takes photos through the current
  * filter. Started for MediaStore.ACTION_IMAGE_CAPTURE (as ActivityCameraExtern) it writes the photo
  * to the caller's EXTRA_OUTPUT and returns RESULT_OK; with "isVideoCaptureIntent" it starts in
- * video mode.
+ * video mode and returns the recorded movie the same way (to AppConfig.saveUri).
  */
 public class ActivityCameraInternal extends BaseActivity {
     protected static final int REQUEST_PERMISSIONS = 13;
@@ -95,6 +104,7 @@ public class ActivityCameraInternal extends BaseActivity {
             if (msg.what == MSG_PREVIEW_STARTED) {
                 shutterButton.setEnabled(true);
             }
+            onVideoMessage(msg.what);
         }
     };
 
@@ -241,6 +251,12 @@ public class ActivityCameraInternal extends BaseActivity {
                 R.id.btn_mode_camera, R.id.btn_mode_beauty, R.id.btn_mode_video}) {
             findViewById(id).setOnClickListener(clicks);
         }
+        recordButton.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                return stopRecording();
+            }
+        });
         findViewById(R.id.layout_bottom_bar).addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
@@ -311,11 +327,16 @@ public class ActivityCameraInternal extends BaseActivity {
         // setMode enabled the monitor, in face mode for beauty.
         orientationMonitor.resetFilter();
         orientationMonitor.start();
+        applyPreviewMode();
     }
 
     @Override
     protected void onPause() {
         orientationMonitor.stop();
+        // the video renderer's framebuffers are let go with the screen (applyPreviewMode takes them again)
+        if (glView != null) {
+            glView.setPreviewMode(CameraPreviewRenderer.SourceType.STILL_IMAGE);
+        }
         super.onPause();
     }
 
@@ -353,10 +374,116 @@ public class ActivityCameraInternal extends BaseActivity {
         } else {
             orientationMonitor.enable();
         }
+        applyPreviewMode();
     }
 
-    /** The record control of video mode; recording itself comes with the video recorder. */
+    // ----- video mode: the preview renders for the recorder; Rec records, pauses and resumes, a long press stops
+
+    private boolean previewRunning;
+    /** The file of the recording in progress, null when none. */
+    private String videoPath;
+
+    private void applyPreviewMode() {
+        if (glView != null && previewRunning) {
+            glView.setPreviewMode(mode == CameraModes.Mode.VIDEO ? CameraPreviewRenderer.SourceType.VIDEO : CameraPreviewRenderer.SourceType.STILL_IMAGE);
+        }
+    }
+
+    /** The record control of video mode: the first tap starts a recording, the next ones pause and resume it. */
     protected void onRecordClicked() {
+        if (glView == null || !previewRunning) {
+            return;
+        }
+        if (videoPath != null) {
+            glView.stopRecording();
+            return;
+        }
+        VideoRenderer.configureFps();
+        CameraController camera = cameraPreview.getCameraController();
+        Rotation rotation = Rotation.values()[camera.getCameraDisplayRotation() / 90 % 4];
+        FrameSize size = VideoRenderer.computeEncodeSize(rotation);
+        CaptureOption option = new CaptureOption();
+        File folder = AppConfig.saveFolder(this);
+        folder.mkdirs();
+        option.outputPath = new File(folder, "VID_" + System.currentTimeMillis() + ".mp4").getPath();
+        option.outputRect = new Rect(0, 0, size.width, size.height);
+        option.rotation = rotation;
+        option.horizontalFlip = camera.isFaceCamera();
+        if (glView.startRecording(option, false)) {
+            videoPath = option.outputPath;
+        }
+    }
+
+    private boolean stopRecording() {
+        if (glView == null || videoPath == null) {
+            return false;
+        }
+        glView.renderToTarget(FrameListener.FINISH);
+        return true;
+    }
+
+    /** The renderer's and the recorder's messages (see RecorderController): the Rec label follows the recording. */
+    private void onVideoMessage(int what) {
+        switch (what) {
+            case MSG_PREVIEW_STARTED:
+                previewRunning = true;
+                applyPreviewMode();
+                break;
+            case 5891:
+            case 6030:
+            case 5880:
+            case 6041:
+                if (videoPath != null) {
+                    ((TextView) recordButton).setText(R.string.camera_record_pause);
+                }
+                break;
+            case 6040:
+                ((TextView) recordButton).setText(R.string.camera_record_resume);
+                break;
+            case 5883:
+                ((TextView) recordButton).setText(R.string.camera_record);
+                break;
+            case 6050:
+                videoPath = null;
+                ((TextView) recordButton).setText(R.string.camera_record);
+                break;
+            case 5885:
+                if (videoPath != null) {
+                    File file = new File(videoPath);
+                    videoPath = null;
+                    saveVideo(file);
+                }
+                break;
+        }
+    }
+
+    /**
+     * The finished recording stays in the gallery folder, where the media scanner finds it; for a
+     * VIDEO_CAPTURE request with an output Uri it is copied there instead, and the Uri is returned.
+     */
+    private void saveVideo(File file) {
+        Uri uri = Uri.fromFile(file);
+        Uri target = AppConfig.saveUri;
+        if (source == Source.VIDEO_FROM_CAMERA && target != null && !target.toString().isEmpty()) {
+            try (InputStream in = new FileInputStream(file); OutputStream out = getContentResolver().openOutputStream(target)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
+                uri = target;
+            } catch (IOException e) {
+                Logger.e("saveVideo " + e.getLocalizedMessage());
+            }
+        }
+        if (uri == target) {
+            file.delete();
+        } else {
+            MediaScannerConnection.scanFile(this, new String[]{file.getPath()}, new String[]{"video/mp4"}, null);
+        }
+        if (source == Source.VIDEO_FROM_CAMERA) {
+            setResult(RESULT_OK, new Intent().setData(uri));
+            finish();
+        }
     }
 
     private void switchCamera() {

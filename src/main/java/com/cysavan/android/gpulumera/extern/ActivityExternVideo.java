@@ -14,7 +14,7 @@ import com.cysavan.android.gpulumera.camera.ActivityCameraExtern;
 import com.cysavan.android.gpulumera.common.AppConfig;
 import com.elvaren.base.BaseActivity;
 import com.elvaren.base.tint.AnalyticsLogger;
-import com.elvaren.base.util.log.Logger;
+import com.elvaren.base.helper.log.Logger;
 
 import java.util.ArrayList;
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import com.cysavan.android.gpulumera.host.ProgramStart;
 import com.cysavan.android.gpulumera.ui.FilterSeekBar;
 import com.cysavan.android.gpulumera.ui.ZoomView;
 import com.cysavan.android.gpulumera.common.AppConfig;
+import com.cysavan.android.gpulumera.extern.ActivityExternVideo;
 import com.elvaren.android.engine.GlCapsShadow;
 import com.elvaren.android.engine.filter.Filter;
 import com.elvaren.android.engine.filter.FloatParamFilter;
@@ -36,6 +38,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
@@ -44,7 +50,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 /** The camera screen as the program's start opens it, on a device with a back and a front camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -261,5 +270,77 @@ public class CameraScreenTest {
         ActivityCameraInternal activity = open(ActivityCameraInternal.class, launcher());
         assertEquals("Champagne", ((FilterVo) activity.getCurrentFilter()).getId());
         assertEquals(0.4f, previewStrength(activity), 0.01f);
+    }
+
+    /**
+     * The device's H.264 encoder passes whole frames on, and its microphone hums 0x1234 in real
+     * time; from video mode Rec starts, pauses and resumes the recording and a long press stops it.
+     */
+    private static void record(ActivityCameraInternal activity) throws Exception {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 21, 1 << 21, (in, out) -> out.put(in)));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
+                for (int i = 0; i + 1 < size; i += 2) buffer.order(ByteOrder.nativeOrder()).putShort(i, (short) 0x1234);
+                try {
+                    Thread.sleep(size * 1000L / 2 / 44100);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+        android.widget.TextView rec = activity.findViewById(R.id.btn_record);
+        ProgramStart.deliverFrames(activity, 2);
+        for (String label : new String[]{"Pause", "Resume", "Pause"}) {
+            tap(activity, R.id.btn_record);
+            ProgramStart.deliverFrames(activity, 3);
+            assertEquals(label, rec.getText().toString());
+        }
+        rec.performLongClick();
+        for (int i = 0; i < 200 && !activity.isFinishing() && ShadowMediaScannerConnection.getSavedPaths().isEmpty(); i++) {
+            Thread.sleep(20);
+            ProgramStart.idle(activity.getWindow().getDecorView());
+        }
+        assertEquals("Rec", rec.getText().toString());
+        // the screen is left, as after its finish
+        new android.app.Instrumentation().callActivityOnPause(activity);
+        ProgramStart.idle(activity.getWindow().getDecorView());
+    }
+
+    /** Both tracks reach the movie: the frames (GL's zeros) and the hum. */
+    private static void assertMovie(File movie) throws IOException {
+        String bytes = new String(Files.readAllBytes(movie.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(bytes.contains(new String(new char[960 * 720])));
+        assertTrue(bytes.contains("\u0034\u0012\u0034\u0012"));
+    }
+
+    @Test
+    public void inVideoModeRecPausesResumesAndStopsAMovieIntoTheGalleryFolder() throws Exception {
+        ActivityCameraInternal activity = open(ActivityCameraInternal.class, launcher());
+        tap(activity, R.id.btn_mode_video);
+        record(activity);
+
+        File movie = new File(ShadowMediaScannerConnection.getSavedPaths().iterator().next());
+        assertEquals(AppConfig.saveFolder(activity), movie.getParentFile());
+        assertTrue(movie.getName().endsWith(".mp4"));
+        assertMovie(movie);
+    }
+
+    @Test
+    public void aVideoCaptureRequestGetsTheMovieAtItsOutputUri() throws Exception {
+        Uri uri = Uri.parse("content://com.example.caller.files/clip.mp4");
+        File output = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(uri, new FileOutputStream(output));
+        ActivityExternVideo request = open(ActivityExternVideo.class, new Intent(MediaStore.ACTION_VIDEO_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, uri));
+        Intent camera = shadowOf(request).getNextStartedActivityForResult().intent;
+        ActivityCameraExtern activity = open(ActivityCameraExtern.class, camera);
+        record(activity);
+
+        assertTrue(activity.isFinishing());
+        shadowOf(request).receiveResult(camera, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        assertEquals(Activity.RESULT_OK, shadowOf(request).getResultCode());
+        assertEquals(uri, shadowOf(request).getResultIntent().getData());
+        assertTrue(request.isFinishing());
+        assertMovie(output);
     }
 }
