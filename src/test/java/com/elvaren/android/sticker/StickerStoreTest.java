@@ -64,9 +64,13 @@ public class StickerStoreTest {
         assertNotNull(reward);
         assertFalse(StickerRepository.containsSticker(teaser));
         StickerHost.waitFor(() -> StickerRepository.containsSticker(teaser));
-        reward.getDialog().findViewById(R.id.btn_ad_close).performClick();
-        StickerHost.idle(500);
-        assertTrue(store.get().isFinishing());
+        // Close stays locked until the ad has shown for a while: tap it until it lets the store finish.
+        StickerHost.waitFor(() -> {
+            if (reward.getDialog() != null) {
+                reward.getDialog().findViewById(R.id.btn_ad_close).performClick();
+            }
+            return store.get().isFinishing();
+        });
         ShadowActivity result = shadowOf(store.get());
         assertEquals(StickerFragment.STORE_RESULT_CODE, result.getResultCode());
         store.pause().stop().destroy();
