@@ -55,6 +55,8 @@ public class RecordingTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private final List<Integer> messages = new CopyOnWriteArrayList<Integer>();
+    /** The recorder's handler holds its callback weakly: the test keeps it, as a screen does. */
+    private final WeakHandler.HandlerCallback recorder = msg -> messages.add(msg.what);
     private GLTextureAll view;
 
     @Before
@@ -77,7 +79,7 @@ public class RecordingTest {
         view = new GLTextureAll(activity);
         activity.setContentView(view);
         CameraPreview preview = new CameraPreview(activity, view, 0);
-        preview.setActNHandler(activity, new WeakHandler(msg -> messages.add(msg.what)));
+        preview.setActNHandler(activity, new WeakHandler(recorder));
         SurfaceHolder holder = view.getHolder();
         view.surfaceCreated(holder);
         preview.surfaceCreated(holder);
