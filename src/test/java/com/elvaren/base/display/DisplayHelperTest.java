@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.elvaren.base.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,12 @@ public class DisplayHelperTest {
 
     @Before
     public void newHelper() {
+        DisplayHelper.instance = null;
+    }
+
+    /** The helper measured this test's screen: later classes, on the default screen, build their own. */
+    @After
+    public void dropHelper() {
         DisplayHelper.instance = null;
     }
 
