@@ -132,13 +132,15 @@ public class ActivityEditTest {
     }
 
     @Test
-    public void aTapOnTheFilterStripFiltersThePhotoAndSaveWritesIt() {
+    public void aTapOnTheFilterStripFiltersThePhotoAndSaveWritesIt() throws Exception {
         ActivityEdit editor = Robolectric.buildActivity(ActivityEdit.class, new Intent().setData(photo)).setup().get();
         editor.findViewById(R.id.btn_edit_filter).performClick();
         ViewPager strip = (ViewPager) editor.findViewById(R.id.vp_edit_filter);
         idle();
         RecyclerView classic = ((FilterPagerAdapter) strip.getAdapter()).getRecyclerView(0);
         classic.findViewHolderForAdapterPosition(1).itemView.performClick();
+        // the view takes the filter on its GL thread
+        ProgramStart.idle(editor.getWindow().getDecorView());
         assertNotNull(editor.filterShader);
         assertSame(editor.filterShader, ((GLTextureBase) editor.findViewById(R.id.gl_edit_photo)).getShader());
         editor.findViewById(R.id.btn_edit_save).performClick();
