@@ -139,6 +139,7 @@ public class RecordingTest {
         option.outputPath = new File(tmp.getRoot(), "movie.mp4").getPath();
         option.outputRect = new Rect(0, 0, 48, 64);
         assertTrue(view.startRecording(option, false));
+        await(5891);
         frame();
         frame();
         frame();
@@ -149,11 +150,16 @@ public class RecordingTest {
         frame();
         frame();
         view.renderToTarget(FrameListener.FINISH);
-        for (int i = 0; i < 200 && !messages.contains(5885); i++) {
+        await(5885);
+        return new File(option.outputPath);
+    }
+
+    /** Lets the recorder's threads work until it sends this message (the encoders may start slowly on a busy machine). */
+    private void await(int message) throws InterruptedException {
+        for (int i = 0; i < 750 && !messages.contains(message); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return new File(option.outputPath);
     }
 
     private static int zeros(File movie) throws Exception {
