@@ -3,6 +3,7 @@ package com.cysavan.android.gpulumera.camera;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.hardware.Camera;
@@ -12,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -50,11 +52,13 @@ import com.elvaren.android.server.TokenCallback;
 import com.elvaren.android.sticker.ad.StickerLoader;
 import com.elvaren.android.sticker.adapter.StickerFragment;
 import com.elvaren.base.BaseActivity;
+import com.elvaren.base.PermissionDialog;
 import com.elvaren.base.display.DisplayHelper;
 import com.elvaren.base.fragment.LayoutSizes;
 import com.elvaren.base.helper.WeakHandler;
 import com.elvaren.base.helper.log.Logger;
 import com.elvaren.base.tint.TintManager;
+import com.elvaren.base.ui.RippleClickListener;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -315,6 +319,40 @@ public class ActivityCameraInternal extends BaseActivity {
         if (filterManager.getSelectedFilter() != null) {
             selectFilter(filterManager.getSelectedFilter());
         }
+    }
+
+    private PermissionDialog permissionDialog;
+
+    /** A refusal shows the refused permissions: OK asks for them again, cancel or Back leaves the screen. */
+    @Override
+    protected void onPermissionsResult(int requestCode, ArrayList<String> grantedPermissions, ArrayList<String> permissionsCanceledAndNeverAskAgain, boolean isAppSettingStart) {
+        if (requestCode != REQUEST_PERMISSIONS) {
+            return;
+        }
+        ArrayList<String> refused = new ArrayList<>();
+        for (String permission : PERMISSIONS) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                // android.permission.CAMERA becomes CAMERA, as BaseFragment2 shows it.
+                refused.add(permission.substring(permission.lastIndexOf(".") + 1));
+            }
+        }
+        permissionDialog = new PermissionDialog(this, refused.toArray(new String[refused.size()]), new RippleClickListener() {
+            @Override
+            public void onClickRipple(View view) {
+                permissionDialog.dismiss();
+                // Held by now (allowed in the system settings meanwhile): no request comes back.
+                if (checkPermissions(PERMISSIONS, REQUEST_PERMISSIONS) == PermissionState.ALL_GRANTED) {
+                    onPermissionGranted(REQUEST_PERMISSIONS);
+                }
+            }
+        }, new RippleClickListener() {
+            @Override
+            public void onClickRipple(View view) {
+                permissionDialog.dismiss();
+                finish();
+            }
+        });
+        permissionDialog.show();
     }
 
     @Override

@@ -1,13 +1,16 @@
 package com.cysavan.android.gpulumera.camera;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
 import android.hardware.Camera;
 import android.media.MediaFormat;
 import android.net.Uri;
@@ -17,6 +20,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.host.ProgramStart;
@@ -52,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
@@ -60,8 +65,8 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 @Config(shadows = {GlCapsShadow.class, ProgramStart.DeviceCamera.class})
 public class CameraScreenTest {
 
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
-        return ProgramStart.launch(type, intent);
+    private static <T extends Activity> T open(Class<T> type, Intent intent, String... refused) {
+        return ProgramStart.launch(type, intent, refused);
     }
 
     private static Intent launcher() {
@@ -96,6 +101,32 @@ public class CameraScreenTest {
         ActivityCameraInternal activity = open(ActivityCameraInternal.class, launcher());
         assertNull(shadowOf(activity).getLastRequestedPermission());
         assertTrue(shadowOf(ProgramStart.DeviceCamera.camera).isPreviewing());
+    }
+
+    @Test
+    public void aRefusedCameraIsShownAndAskedAgainAndCancelLeaves() throws Exception {
+        PermissionInfo camera = new PermissionInfo();
+        camera.name = Manifest.permission.CAMERA;
+        camera.nonLocalizedLabel = "Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(camera);
+        ActivityCameraInternal activity = open(ActivityCameraInternal.class, launcher(), Manifest.permission.CAMERA);
+        ViewGroup rows = ShadowDialog.getLatestDialog().findViewById(R.id.ly_permissions);
+        assertEquals(1, rows.getChildCount());
+        assertEquals("Camera", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_permission_name)).getText().toString());
+        assertNull(ProgramStart.DeviceCamera.camera);
+
+        // OK: asked again; a new refusal shows the dialog again, a grant opens the camera
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_permission_ok).performClick();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertEquals(13, shadowOf(activity).getLastRequestedPermission().requestCode);
+        ProgramStart.answer(activity);
+        assertTrue(shadowOf(ProgramStart.DeviceCamera.camera).isPreviewing());
+
+        // Cancel (here Back on the dialog) leaves the screen
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        ActivityCameraInternal refused = open(ActivityCameraInternal.class, launcher(), Manifest.permission.CAMERA);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        assertTrue(refused.isFinishing());
     }
 
     @Test

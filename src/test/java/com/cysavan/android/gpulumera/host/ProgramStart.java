@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -36,6 +37,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -126,8 +128,8 @@ public class ProgramStart {
         }
     }
 
-    /** Starts an activity as Android does and as a user who grants its permissions would. */
-    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+    /** Starts an activity as Android does and as a user who grants its permissions (but the refused ones) would. */
+    public static <T extends Activity> T launch(Class<T> type, Intent intent, String... refused) {
         DeviceCamera.camera = null;
         DeviceCamera.texture = null;
         Camera.CameraInfo back = new Camera.CameraInfo();
@@ -139,16 +141,28 @@ public class ProgramStart {
         ShadowCamera.addCameraInfo(1, front);
 
         T activity = Robolectric.buildActivity(type, intent).setup().get();
+        answer(activity, refused);
+        return activity;
+    }
+
+    /** The user answers the activity's last permission request, then the window hands out the surfaces. */
+    public static void answer(Activity activity, String... refused) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request != null) {
-            System.out.println("user grants " + String.join(", ", request.requestedPermissions));
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+            int[] results = new int[request.requestedPermissions.length];
+            for (int i = 0; i < results.length; i++) {
+                if (Arrays.asList(refused).contains(request.requestedPermissions[i])) {
+                    results[i] = PackageManager.PERMISSION_DENIED;
+                } else {
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions[i]);
+                }
+            }
+            System.out.println("user answers " + String.join(", ", request.requestedPermissions) + ", refusing " + String.join(", ", refused));
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         }
         shadowOf(Looper.getMainLooper()).idle();
         createSurfaces(activity.getWindow().getDecorView());
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
     }
 
     /** The window's part: each surface view gets its surface, at the size it was laid out at. */
