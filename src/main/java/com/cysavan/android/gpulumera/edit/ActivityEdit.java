@@ -35,6 +35,7 @@ import com.cysavan.android.gpulumera.ui.TiltView;
 import com.cysavan.android.gpulumera.ui.WaistView;
 import com.elvaren.android.engine.filter.Filter;
 import com.elvaren.android.engine.filter.FilterChain;
+import com.elvaren.android.engine.filter.GlProgram;
 import com.elvaren.android.filter.manager.FilterManager;
 import com.elvaren.android.filter.model.FilterVo;
 import com.elvaren.android.filter.ui.FilterAdapter;
@@ -238,8 +239,9 @@ public class ActivityEdit extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void applyEffectGroup(Filter group) {
-        effectGroup = group;
-        photoView.setShader(group);
+        // A group without passes is no effect: the photo shows and saves through its filter alone.
+        effectGroup = group.size() > 0 ? group : null;
+        photoView.setShader(effectGroup != null ? effectGroup : filterShader != null ? filterShader : new Filter(new GlProgram()));
     }
 
     @Override

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -53,15 +54,23 @@ public class DecorationTest {
         host.stop();
     }
 
-    @Test
-    public void aLightEffectAFrameAndAStickerAppliedAndThePhotoSavedToANewFile() throws Exception {
+    /** A 300x400 photo of one colour, opened in the editor as the album opens it. */
+    private ActivityEdit open(int colour, String target) throws Exception {
         File file = new File(host.app.getCacheDir(), "photo.png");
         FileOutputStream out = new FileOutputStream(file);
-        Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        Bitmap photo = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(colour);
+        photo.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
-        final ActivityEdit editor = Robolectric.buildActivity(ActivityEdit.class, new Intent().setData(Uri.fromFile(file))
-                .putExtra(ActivityEdit.EXTRA_NAV_TARGET, "nav_decoration light_effect")).setup().get();
+        ActivityEdit editor = Robolectric.buildActivity(ActivityEdit.class, new Intent().setData(Uri.fromFile(file))
+                .putExtra(ActivityEdit.EXTRA_NAV_TARGET, target)).setup().get();
         StickerHost.idle(1000);
+        return editor;
+    }
+
+    @Test
+    public void aLightEffectAndAFrameMakeTheEffectGroup() throws Exception {
+        final ActivityEdit editor = open(0, "nav_decoration light_effect");
         EffectFragment panel = (EffectFragment) editor.getSupportFragmentManager().findFragmentById(R.id.ly_edit_effect);
         View root = panel.getView();
         ViewPager pager = (ViewPager) root.findViewById(R.id.pager_effect);
@@ -75,10 +84,18 @@ public class DecorationTest {
         StickerHost.idle(500);
         pick(root, pager, 2);
         StickerHost.waitFor(() -> editor.effectGroup.size() == 2);
+    }
+
+    @Test
+    public void aStickerIsSavedOnThePhotoAsItIsAfterThePanelOpened() throws Exception {
+        ActivityEdit editor = open(0xff2080c0, null);
+        editor.findViewById(R.id.btn_edit_decoration).performClick();
+        StickerHost.idle(1000);
+        EffectFragment panel = (EffectFragment) editor.getSupportFragmentManager().findFragmentById(R.id.ly_edit_effect);
+        ((ViewPager) panel.getView().findViewById(R.id.pager_effect)).setCurrentItem(0);
+        StickerHost.idle(1000);
 
         // Sticker tab: a pack of the strip, its first sticker.
-        pager.setCurrentItem(0);
-        StickerHost.idle(1000);
         StickerFragment stickers = (StickerFragment) panel.getChildFragmentManager().findFragmentByTag(EffectFragment.TAG);
         assertNotNull(stickers);
         RecyclerView strip = (RecyclerView) stickers.getView().findViewById(R.id.lv_sticker);
@@ -97,15 +114,18 @@ public class DecorationTest {
         editor.findViewById(R.id.btn_edit_save).performClick();
         File[] saved = AppConfig.saveFolder(editor).listFiles();
         assertEquals(1, saved.length);
-        // The sticker was drawn into the (transparent) photo; the effects go through GL, which this host doesn't
-        // draw, so the file is checked for its size only.
+        // The photo's own pixels away from the sticker, and the sticker drawn into the photo.
         Bitmap photo = BitmapFactory.decodeStream(new FileInputStream(saved[0]));
         assertEquals(300, photo.getWidth());
         assertEquals(400, photo.getHeight());
+        for (int[] corner : new int[][]{{2, 2}, {297, 2}, {2, 397}, {297, 397}}) {
+            int pixel = photo.getPixel(corner[0], corner[1]);
+            assertTrue(Integer.toHexString(pixel), Math.abs(Color.red(pixel) - 0x20) + Math.abs(Color.green(pixel) - 0x80) + Math.abs(Color.blue(pixel) - 0xc0) < 12);
+        }
         int drawn = 0;
         for (int row = 0; row < 400; row++) {
             for (int col = 0; col < 300; col++) {
-                drawn += AppConfig.resultBitmap.getPixel(col, row) != 0 ? 1 : 0;
+                drawn += AppConfig.resultBitmap.getPixel(col, row) != 0xff2080c0 ? 1 : 0;
             }
         }
         assertTrue(drawn > 1000);
