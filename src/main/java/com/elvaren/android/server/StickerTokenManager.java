@@ -144,10 +144,10 @@ public class StickerTokenManager {
 
                 // @gmail.com만 처리항목에 넣음.
                 if (account.type.equals("com.google")) {
-                    email += account.name;
-                    if (i < accounts.length - 1) {
+                    if (!email.isEmpty()) {
                         email += ",";
                     }
+                    email += account.name;
                 }
 
             }

@@ -108,9 +108,11 @@ public final class StickerHost {
         return (StickerFragment) activity.getSupportFragmentManager().findFragmentByTag(StickerFragment.class.getSimpleName());
     }
 
-    /** Taps the pack at this index of the strip (adapter position index + 1) and lets the sheet open. */
+    /** Taps the pack at this index of the strip (adapter position index + 1), scrolled into view, and lets the sheet open. */
     public static void selectPack(StickerFragment panel, int index) {
         RecyclerView strip = (RecyclerView) panel.getView().findViewById(R.id.lv_sticker);
+        strip.scrollToPosition(index + 1);
+        idle(100);
         View item = strip.findViewHolderForAdapterPosition(index + 1).itemView;
         tap(strip, item.getX() + item.getWidth() / 2f, item.getY() + item.getHeight() / 2f);
         idle(1000);

@@ -316,6 +316,10 @@ public class ActivityCameraInternal extends BaseActivity {
         cameraPreview = new CameraPreview(this, glView, Camera.CameraInfo.CAMERA_FACING_BACK);
         cameraPreview.setActNHandler(this, new WeakHandler(messages));
         ((ViewGroup) findViewById(R.id.layout_preview)).addView(glView);
+        // A locked filter that the store only highlighted is not applied: the kept one stays.
+        if (filterManager.getSelectedFilter() != null && filterManager.getSelectedFilter().isLocked()) {
+            filterManager.restoreSelection();
+        }
         if (filterManager.getSelectedFilter() != null) {
             selectFilter(filterManager.getSelectedFilter());
         }

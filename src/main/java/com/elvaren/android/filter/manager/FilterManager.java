@@ -139,7 +139,7 @@ public class FilterManager extends BaseFilterManager {
                     favorites.add(vo);
                 }
             }
-            selected = find(prefs.getString(KEY_SELECTED, "0:Original"));
+            restoreSelection();
         } catch (JSONException e) {
             Logger.e("filter catalogue: " + e);
         }
@@ -237,6 +237,11 @@ public class FilterManager extends BaseFilterManager {
     public void saveSelection(String id, FilterVo vo) {
         selected = vo;
         prefs.edit().putString(KEY_SELECTED, vo.getCategory() + ":" + id).apply();
+    }
+
+    /** Selects the kept selection again. */
+    public void restoreSelection() {
+        selected = find(prefs.getString(KEY_SELECTED, "0:Original"));
     }
 
     /** Selects the catalogue or store filter with this id (none if there is no such filter). */

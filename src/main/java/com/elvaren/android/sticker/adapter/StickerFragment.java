@@ -1581,6 +1581,8 @@ public class StickerFragment extends BaseFragment2 {
 
             LayoutUtils.applyButtonPaddingLayout(okButton, LayoutSizes.bottomHeight, false, right, top, 0f, top);
             ((RelativeLayout.LayoutParams)okButton.getLayoutParams()).rightMargin /= 2;
+            // The strip ends where the button starts, so that no cell lies under it.
+            ((RelativeLayout.LayoutParams)recyclerView.getLayoutParams()).rightMargin = okButton.getLayoutParams().width + ((RelativeLayout.LayoutParams)okButton.getLayoutParams()).rightMargin;
             okButton.setShowDefaultAnimation(false);
 
             okButton.setNormalImage(createOkDrawable());

@@ -94,6 +94,10 @@ public class FilterStoreTest {
         assertNotNull(ShadowDialog.getLatestDialog());
         assertTrue(film.needsDownload());
         assertFalse(manager.isSelectable(film));
+        // the camera screen opened again keeps the kept filter, not the store's locked highlight
+        ProgramStart.launch(ActivityCameraInternal.class, launcher);
+        assertEquals("Original", manager.getSelectedFilter().getId());
+        assertEquals("0:Original", camera.getSharedPreferences("filters", 0).getString("selected", null));
 
         StoreItem.BestItem first = manager.getPremiumItems().get(0);
         assertEquals(1, first.getIndex());
