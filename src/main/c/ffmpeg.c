@@ -20,7 +20,7 @@ typedef struct Demuxer {
     AVPacket *pkt;
     struct SwsContext *sws;
     SwrContext *swr;
-    uint8_t *buf; /* audio demuxer: stereo 16-bit PCM at AUDIO_RATE goes here */
+    uint8_t *buf; /* audio demuxer: mono 16-bit PCM at AUDIO_RATE goes here */
     int size, used;
 } Demuxer;
 
@@ -55,8 +55,8 @@ JNIEXPORT jlong JNICALL Java_com_elvaren_android_engine_video_FFmpeg_initDemux(J
         ok = avcodec_open2(d->dec, codec, NULL) >= 0;
     }
     if (ok && buf) {
-        AVChannelLayout stereo = AV_CHANNEL_LAYOUT_STEREO;
-        ok = swr_alloc_set_opts2(&d->swr, &stereo, AV_SAMPLE_FMT_S16, AUDIO_RATE, &d->dec->ch_layout,
+        AVChannelLayout mono = AV_CHANNEL_LAYOUT_MONO;
+        ok = swr_alloc_set_opts2(&d->swr, &mono, AV_SAMPLE_FMT_S16, AUDIO_RATE, &d->dec->ch_layout,
                                  d->dec->sample_fmt, d->dec->sample_rate, 0, NULL) >= 0 && swr_init(d->swr) >= 0;
     }
     d->frame = av_frame_alloc();
@@ -86,8 +86,8 @@ JNIEXPORT jint JNICALL Java_com_elvaren_android_engine_video_FFmpeg_demux(JNIEnv
     }
     if (ret >= 0 && d->swr) {
         uint8_t *out = d->buf + d->used;
-        int n = swr_convert(d->swr, &out, (d->size - d->used) / 4, (const uint8_t **) fr->extended_data, fr->nb_samples);
-        d->used += n > 0 ? n * 4 : 0;
+        int n = swr_convert(d->swr, &out, (d->size - d->used) / 2, (const uint8_t **) fr->extended_data, fr->nb_samples);
+        d->used += n > 0 ? n * 2 : 0;
         ret = d->used < d->size ? 0 : -1;
     } else if (ret >= 0) {
         av_frame_unref(d->frame);
@@ -120,15 +120,15 @@ JNIEXPORT jint JNICALL Java_com_elvaren_android_engine_video_FFmpeg_getPtsFromSe
     return ((SemiFrame *) (intptr_t) semiFrame)->srcPts;
 }
 
-/* stereo PCM (as the audio demuxer wrote it) to the mono audio pool, at most durationMs of it; bytes written */
+/* mono PCM (as the audio demuxer wrote it) to the audio pool, at most durationMs of it; bytes written */
 JNIEXPORT jint JNICALL Java_com_elvaren_android_engine_video_FFmpeg_resample(JNIEnv *env, jclass cls, jlong in, jint inSize,
         jlong out, jint outSize, jint durationMs) {
     int16_t *src = (int16_t *) (intptr_t) in, *dst = (int16_t *) (intptr_t) out;
-    int n = inSize / 4;
+    int n = inSize / 2;
     if (!src || !dst) return -1;
     if (n > (int64_t) durationMs * AUDIO_RATE / 1000) n = (int) ((int64_t) durationMs * AUDIO_RATE / 1000);
     if (n > outSize / 2) n = outSize / 2;
-    for (int i = 0; i < n; i++) dst[i] = (int16_t) ((src[2 * i] + src[2 * i + 1]) / 2);
+    for (int i = 0; i < n; i++) dst[i] = src[i];
     return n * 2;
 }
 

@@ -98,10 +98,10 @@ public class CollageEncodeThread extends Thread {
 					// Audio encode
 					long audioFPtr = FFmpeg.getAudioPoolAddr();
 		            int bufferSize = FFmpeg.getAudioPoolSize();
-		            // Four bytes per sample over the whole duration. For example, 2000 ms at 44100
-		            // Hz is 88200 * 4 = 352800 bytes. This is int arithmetic, so durationMs times
+		            // Two bytes per (mono) sample over the whole duration. For example, 2000 ms at 44100
+		            // Hz is 88200 * 2 = 176400 bytes. This is int arithmetic, so durationMs times
 		            // the rate must stay within int range.
-		            int tmpBufSize = ((durationMs * CodecConstants.AUDIO_SAMPLE_RATE / 1000) * 4);
+		            int tmpBufSize = ((durationMs * CodecConstants.AUDIO_SAMPLE_RATE / 1000) * 2);
 		            long tmpBufAddr = FFmpeg.malloc(tmpBufSize);
 		            if( AudioFileIo.exists(audioPath) ){
 						Log.d(TAG, "decode audio path:" + audioPath);
@@ -118,8 +118,8 @@ public class CollageEncodeThread extends Thread {
 		            status = FFmpeg.resample(tmpBufAddr, tmpBufSize, audioFPtr, bufferSize, durationMs);
 		            FFmpeg.free(tmpBufAddr);
 				} else {
-					// Audio copy
-					status = FFmpeg.recordAudioFile(inputs.get(0).audioFile);
+					// Audio copy, cut at durationMs (two bytes per sample) as resample cuts the decoded audio
+					status = (int) Math.min(FFmpeg.recordAudioFile(inputs.get(0).audioFile), durationMs * 2L * CodecConstants.AUDIO_SAMPLE_RATE / 1000);
 				}
 	        	long timeC = System.currentTimeMillis();
 	            if( status == -1 ) {

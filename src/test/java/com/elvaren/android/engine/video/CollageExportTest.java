@@ -26,25 +26,50 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** A collage of two clips made on this machine, exported with a logo and the first clip's sound. */
+import sun.misc.Unsafe;
+
+/** A collage of two clips made on this machine, exported with a logo and the first clip's sound (decoded, or copied from its PCM file). */
 @RunWith(RobolectricTestRunner.class)
 public class CollageExportTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void exportsTheClipsSideBySideForTheRequestedDuration() throws Exception {
+    public void exportsTheClipsSideBySideForTheRequestedDurationAtTheClipsLevel() throws Exception {
         CaptureOption left = clip("left.mp4", Color.RED, new Rect(0, 0, 32, 48));
         CaptureOption right = clip("right.mp4", Color.BLUE, new Rect(32, 0, 64, 48));
         EncodeConfig config = new EncodeConfig();
         config.captures = Arrays.asList(left, right);
         config.frameSize = new FrameSize(64, 48);
+        File out = export(config, left.path, "collage.mp4");
+        // the mono clip's tone (amplitude 8000, RMS 5657) keeps its level: the collage's sound decoded, RMS of its middle
+        long pcm = FFmpeg.malloc(44100 * 2);
+        long demuxer = FFmpeg.initDemux(out.getPath(), pcm, 44100 * 2);
+        while (FFmpeg.demux(demuxer, 0, 0, 0, 0, 0) == 1) ;
+        FFmpeg.freeDemuxer(demuxer);
+        Field field = Unsafe.class.getDeclaredField("theUnsafe");
+        field.setAccessible(true);
+        Unsafe memory = (Unsafe) field.get(null);
+        double sum = 0;
+        for (int i = 8000; i < 28000; i++) sum += Math.pow(memory.getShort(pcm + 2L * i), 2);
+        FFmpeg.free(pcm);
+        assertEquals(8000 / Math.sqrt(2), Math.sqrt(sum / 20000), 300);
+
+        // the sound copied from a PCM file (1.5 s) longer than the movie is cut with it
+        left.audioFile = new File(tmp.getRoot(), "left.pcm").getPath();
+        Files.write(new File(left.audioFile).toPath(), new byte[44100 * 3]);
+        export(config, null, "copied.mp4");
+    }
+
+    /** exports the collage for 800 ms at 10 fps, as the program starts it: the sound decoded from audioPath, else copied from the first clip's PCM file */
+    private File export(EncodeConfig config, String audioPath, String name) throws Exception {
         AnimationDrawable logo = new AnimationDrawable();
         logo.addFrame(new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)), 100);
         final int[] done = {0};
@@ -53,9 +78,9 @@ public class CollageExportTest {
                 done[0] = result;
             }
         };
-        File out = new File(tmp.getRoot(), "collage.mp4");
+        File out = new File(tmp.getRoot(), name);
         new CollageEncodeThread(config, out.getPath(), 800, 10, new Handler(Looper.getMainLooper()), callback,
-                new LogoAnimation(logo, 0, true), new Point(4, 4), left.path, MuxThread.MuxMode.AUDIO_VIDEO, false).start();
+                new LogoAnimation(logo, 0, true), new Point(4, 4), audioPath, MuxThread.MuxMode.AUDIO_VIDEO, false).start();
         for (int i = 0; i < 250 && done[0] == 0; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -67,13 +92,15 @@ public class CollageExportTest {
         assertTrue(text.contains("mp4a"));
         ByteBuffer box = ByteBuffer.wrap(bytes);
         int mvhd = text.indexOf("mvhd") + 4;
-        assertEquals(800, 1000L * box.getInt(mvhd + 16) / box.getInt(mvhd + 12), 100);
+        // the movie, sound included, lasts the asked 800 ms within one AAC frame
+        assertEquals(800, 1000L * box.getInt(mvhd + 16) / box.getInt(mvhd + 12), 1000 * 1024 / 44100);
         int width = 0, height = 0;
         for (int tkhd = text.indexOf("tkhd"); tkhd >= 0 && width == 0; tkhd = text.indexOf("tkhd", tkhd + 1)) {
             width = box.getInt(tkhd + 80) >> 16;
             height = box.getInt(tkhd + 84) >> 16;
         }
         assertEquals("64x48", width + "x" + height);
+        return out;
     }
 
     /** one second of one colour at 10 fps, with a tone, muxed as the recorder's software path does */
