@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -292,10 +293,19 @@ public class ActivityEdit extends BaseActivity implements View.OnClickListener, 
         slider.setProgress(0);
         switch (i) {
             case 0: tool = new BulgeEyeView(this, preview, size, progress, beautyCallback); break;
-            case 1: tool = new DarkCircleView(this, preview, size, progress, beautyCallback); break;
+            case 1:
+                DarkCircleView circles = new DarkCircleView(this, preview, size, progress, beautyCallback);
+                circles.setProgress(slider.getProgress());
+                tool = circles;
+                break;
             case 2:
                 EditDrawView draw = new EditDrawView(this);
-                draw.setMode(EditDrawView.EditMode.SMOOTHSKIN, AppConfig.resultBitmap, size[0], size[1], beautyCallback);
+                draw.post(new Runnable() { // setMode centres the image area in the view's size, known once laid out
+                    @Override
+                    public void run() {
+                        draw.setMode(EditDrawView.EditMode.SMOOTHSKIN, AppConfig.resultBitmap, size[0], size[1], beautyCallback);
+                    }
+                });
                 tool = draw;
                 break;
             case 3:
@@ -323,13 +333,20 @@ public class ActivityEdit extends BaseActivity implements View.OnClickListener, 
                 break;
             case 9:
                 SpringImageView spring = new SpringImageView(this, AppConfig.resultBitmap, 0, size, 0, 0x8000ff00, progress, beautyCallback);
-                spring.setPosition(size[1] / 3, size[1] * 2 / 3, 0);
+                spring.post(new Runnable() { // the band's rows come from the view's height, known once laid out
+                    @Override
+                    public void run() {
+                        spring.setPosition(spring.getHeight() / 3, spring.getHeight() * 2 / 3, 0);
+                    }
+                });
                 tool = spring;
                 break;
             case 10: tool = new TiltView(this, preview, size, progress, 2); break;
             default: tool = new WaistView(this, preview, size, 20, beautyCallback); break;
         }
-        toolLayer.addView(tool, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        // The tools take their view for the preview (size): each stands on the photo at the preview's own size, but Taller,
+        // which draws its photo at 0.8 of the area's height, has the area's height.
+        toolLayer.addView(tool, new FrameLayout.LayoutParams(size[0], tool instanceof SpringImageView ? ViewGroup.LayoutParams.MATCH_PARENT : size[1], Gravity.CENTER));
         toolLayer.setVisibility(View.VISIBLE);
         showMenu(toolBar);
     }
@@ -341,6 +358,7 @@ public class ActivityEdit extends BaseActivity implements View.OnClickListener, 
         else if (tool instanceof EditDrawView) ((EditDrawView) tool).setSmoothSkinLevel(p / 4);
         else if (tool instanceof FaceLiftView) ((FaceLiftView) tool).setProgress(p);
         else if (tool instanceof LegView) ((LegView) tool).setProgress(p);
+        else if (tool instanceof MosaicImageView) ((MosaicImageView) tool).setBubbleSize(p + 12);
         else if (tool instanceof NoseLiftView) ((NoseLiftView) tool).setProgress(p);
         else if (tool instanceof PelvisView) ((PelvisView) tool).setProgress(p);
         else if (tool instanceof SmileView) ((SmileView) tool).setProgress(p);
@@ -358,7 +376,7 @@ public class ActivityEdit extends BaseActivity implements View.OnClickListener, 
     public void onStopTrackingTouch(SeekBar seekBar) {
         if (tool instanceof SpringImageView) {
             int h = AppConfig.screenSize.y - AppConfig.bottomMenuHeight;
-            ((SpringImageView) tool).processSpring(true, true);
+            ((SpringImageView) tool).processSpring(false, true);
             ((SpringImageView) tool).setMoving(false, h / 3, h * 2 / 3, true);
         }
     }

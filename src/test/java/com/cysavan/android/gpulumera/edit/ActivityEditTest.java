@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -27,6 +28,8 @@ import com.cysavan.android.gpulumera.common.AppConfig;
 import com.cysavan.android.gpulumera.extern.ActivityExternBeautyEdit;
 import com.cysavan.android.gpulumera.gallery.ActivityAlbum;
 import com.cysavan.android.gpulumera.host.ProgramStart;
+import com.cysavan.android.gpulumera.ui.BeautyHost;
+import com.cysavan.android.gpulumera.ui.EditDrawView;
 import com.cysavan.android.gpulumera.extern.ActivityExternEdit;
 import com.cysavan.android.gpulumera.extern.ActivityExternEditEffect;
 import com.cysavan.android.gpulumera.extern.ActivityExternEditFilter;
@@ -78,6 +81,36 @@ public class ActivityEditTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Tool i of the face menu opened on the photo, once its detection is done and it is drawn. On the default 320x470
+     * screen the photo's 233x350 preview stands at x 43.5 above the menu; its (x, y) is (x * 12 / 7, y * 12 / 7) of the
+     * working bitmap.
+     */
+    private static View openTool(ActivityEdit editor, int i) throws Exception {
+        editor.findViewById(R.id.btn_edit_face).performClick();
+        ((ViewGroup) editor.findViewById(R.id.ly_face_tools)).getChildAt(i).performClick();
+        BeautyHost.await(() -> editor.findViewById(R.id.pb_tool).getVisibility() != View.VISIBLE);
+        View tool = ((ViewGroup) editor.findViewById(R.id.ly_edit_tool)).getChildAt(0);
+        BeautyHost.render(tool);
+        return tool;
+    }
+
+    /** A finger on the screen from (x0, y0) to (x1, y1) of the photo's preview. */
+    private static void drag(ActivityEdit editor, float x0, float y0, float x1, float y1) {
+        BeautyHost.drag(editor.getWindow().getDecorView(), 43.5f + x0, y0, 43.5f + x1, y1);
+    }
+
+    /** Apply, and the tool closed once its edit is in the working bitmap. */
+    private static void apply(ActivityEdit editor) throws Exception {
+        editor.findViewById(R.id.btn_tool_save).performClick();
+        BeautyHost.await(() -> editor.findViewById(R.id.ly_edit_tool).getVisibility() == View.GONE);
+    }
+
+    /** How many pixels of the working bitmap the edit changed in the square of half-size r around (x, y). */
+    private int changed(float x, float y, float r) {
+        return BeautyHost.changed(original, AppConfig.resultBitmap, BeautyHost.around(x, y, r, 1));
     }
 
     @Test
@@ -176,5 +209,79 @@ public class ActivityEditTest {
             }
         }
         assertTrue("moved " + moved, moved > 2000);
+    }
+
+    @Test
+    public void theEyeMarksEnlargeThePhotoAroundThemselves() throws Exception {
+        ActivityEdit editor = Robolectric.buildActivity(ActivityEdit.class, new Intent().setData(photo)).setup().get();
+        View eyes = openTool(editor, 0);
+        // The marks stand at (128, 175) and (256, 175) of the tool (2/5 and 4/5 of the screen's width, half the area's height).
+        float x = (eyes.getLeft() - 43.5f + 128) * 12 / 7, y = (eyes.getTop() + 175) * 12 / 7;
+        ((SeekBar) editor.findViewById(R.id.sb_tool)).setProgress(16);
+        BeautyHost.await(() -> editor.findViewById(R.id.pb_tool).getVisibility() != View.VISIBLE);
+        apply(editor);
+        // The photo changes 60 px to either side of the first mark, and not between the two.
+        assertTrue(changed(x - 60, y, 10) > 300);
+        assertTrue(changed(x + 60, y, 10) > 300);
+        assertEquals(0, changed(x + 120, y, 10));
+    }
+
+    @Test
+    public void darkCirclesPaintUnderTheFingerBeforeTheSliderMovesUndoRedoAndApply() throws Exception {
+        ActivityEdit editor = Robolectric.buildActivity(ActivityEdit.class, new Intent().setData(photo)).setup().get();
+        openTool(editor, 1);
+        View screen = editor.getWindow().getDecorView();
+        RectF all = new RectF(0, 0, screen.getWidth(), screen.getHeight());
+        Bitmap before = BeautyHost.render(screen);
+        drag(editor, 140, 245, 190, 245);
+        Bitmap stroked = BeautyHost.render(screen);
+        editor.findViewById(R.id.btn_tool_undo).performClick();
+        assertEquals(0, BeautyHost.changed(before, BeautyHost.render(screen), all));
+        editor.findViewById(R.id.btn_tool_redo).performClick();
+        assertEquals(0, BeautyHost.changed(stroked, BeautyHost.render(screen), all));
+        apply(editor);
+        assertTrue(changed(165 * 12 / 7, 245 * 12 / 7, 10) > 300);
+        assertEquals(0, changed(100, 150, 40));
+    }
+
+    @Test
+    public void mosaicsSliderWidensTheDabUnderTheFinger() throws Exception {
+        ActivityEdit editor = Robolectric.buildActivity(ActivityEdit.class, new Intent().setData(photo)).setup().get();
+        openTool(editor, 5);
+        ((SeekBar) editor.findViewById(R.id.sb_tool)).setProgress(20);
+        drag(editor, 116.5f, 175, 116.5f, 175);
+        apply(editor);
+        // 32 dp around the photo's centre (200, 300): 45 px to either side is inside, where the 12 dp dab at the start
+        // did not reach.
+        assertTrue(changed(155, 300, 5) > 60);
+        assertTrue(changed(245, 300, 5) > 60);
+        assertEquals(0, changed(200, 450, 40));
+    }
+
+    @Test
+    public void smoothSkinShowsThePhotoWhereItStands() throws Exception {
+        ActivityEdit editor = Robolectric.buildActivity(ActivityEdit.class, new Intent().setData(photo)).setup().get();
+        EditDrawView smooth = (EditDrawView) openTool(editor, 2);
+        BeautyHost.await(() -> !smooth.isProcessingSmoothSkin());
+        Bitmap screen = BeautyHost.render(editor.getWindow().getDecorView());
+        for (int x = 2; x < 230; x += 4) {
+            assertEquals(original.getPixel((int) ((x + 0.5f) * 12 / 7), 300) >> 16 & 0xff, screen.getPixel(43 + x, 175) >> 16 & 0xff, 30);
+        }
+    }
+
+    @Test
+    public void tallerStretchesAWidePhotoAsTheSliderIsDraggedAndApplyGivesATallerPhoto() throws Exception {
+        File file = new File(app.getCacheDir(), "wide.png");
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(original, 0, 0, 400, 300).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        ActivityEdit editor = Robolectric.buildActivity(ActivityEdit.class, new Intent().setData(Uri.fromFile(file))).setup().get();
+        openTool(editor, 9);
+        // The stretch is kept when the finger leaves the slider; the second drag stretches again.
+        View slider = editor.findViewById(R.id.sb_tool);
+        BeautyHost.drag(slider, 10, 10, 120, 10);
+        BeautyHost.drag(slider, 120, 10, 150, 10);
+        apply(editor);
+        assertTrue("height " + AppConfig.resultBitmap.getHeight(), AppConfig.resultBitmap.getHeight() > 320);
     }
 }

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
  * The beauty views' test host: a plain activity, a generated photo as the editor's working bitmap
  * (full size) and its preview, touches, and pixel comparisons.
  */
-class BeautyHost {
+public class BeautyHost {
     static final int W = 240, H = 320;
 
     public static class Host extends BaseActivity {
@@ -98,7 +98,7 @@ class BeautyHost {
     }
 
     /** Runs the main looper until the condition holds (background jobs post their end to it). */
-    static void await(Callable<Boolean> condition) throws Exception {
+    public static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
             idle();
             if (condition.call()) {
@@ -110,7 +110,7 @@ class BeautyHost {
     }
 
     /** A finger put down at (x0, y0), moved in steps to (x1, y1) and lifted there; what showed before the lift. */
-    static Bitmap drag(View view, float x0, float y0, float x1, float y1) {
+    public static Bitmap drag(View view, float x0, float y0, float x1, float y1) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
         for (int i = 1; i <= 5; i++) {
@@ -123,7 +123,7 @@ class BeautyHost {
     }
 
     /** What the view shows now. */
-    static Bitmap render(View view) {
+    public static Bitmap render(View view) {
         idle();
         Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(shot));
@@ -131,7 +131,7 @@ class BeautyHost {
     }
 
     /** How many pixels differ between the two bitmaps inside the rect. */
-    static int changed(Bitmap a, Bitmap b, RectF r) {
+    public static int changed(Bitmap a, Bitmap b, RectF r) {
         int n = 0;
         for (int y = (int) r.top; y < (int) r.bottom; y++) {
             for (int x = (int) r.left; x < (int) r.right; x++) {
@@ -144,7 +144,7 @@ class BeautyHost {
     }
 
     /** The square of half-size r around (x, y), scaled by s. */
-    static RectF around(float x, float y, float r, float s) {
+    public static RectF around(float x, float y, float r, float s) {
         return new RectF((x - r) * s, (y - r) * s, (x + r) * s, (y + r) * s);
     }
 
