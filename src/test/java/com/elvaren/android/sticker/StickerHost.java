@@ -6,6 +6,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -25,6 +26,7 @@ import com.elvaren.android.sticker.adapter.StickerFragment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -51,6 +53,9 @@ public final class StickerHost {
         shadowOf(AccountManager.get(app)).addAccount(new Account("user@example.com", "com.google"));
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device1");
         resetStatics();
+        // Robolectric's native runtime finds its NIO classes at their first use; where an image loader's thread came
+        // first, the JVM has aborted ("Class not found: java/nio/LongBuffer"), so the main thread does it here.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
     }
 
     public StickerHost() throws Exception {
