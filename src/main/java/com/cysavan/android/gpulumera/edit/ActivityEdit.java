@@ -302,7 +302,8 @@ public class ActivityEdit extends BaseActivity implements View.OnClickListener, 
                 break;
             case 2:
                 EditDrawView draw = new EditDrawView(this);
-                draw.post(new Runnable() { // setMode centres the image area in the view's size, known once laid out
+                // setMode centres the image area in the view's size, known once laid out
+                draw.post(new Runnable() {
                     @Override
                     public void run() {
                         draw.setMode(EditDrawView.EditMode.SMOOTHSKIN, AppConfig.resultBitmap, size[0], size[1], beautyCallback);
@@ -335,7 +336,8 @@ public class ActivityEdit extends BaseActivity implements View.OnClickListener, 
                 break;
             case 9:
                 SpringImageView spring = new SpringImageView(this, AppConfig.resultBitmap, 0, size, 0, 0x8000ff00, progress, beautyCallback);
-                spring.post(new Runnable() { // the band's rows come from the view's height, known once laid out
+                // the band's rows come from the view's height, known once laid out
+                spring.post(new Runnable() {
                     @Override
                     public void run() {
                         spring.setPosition(spring.getHeight() / 3, spring.getHeight() * 2 / 3, 0);
