@@ -77,6 +77,8 @@ public class ActivityEdit extends BaseActivity implements View.OnClickListener, 
     private SeekBar slider;
     private ProgressBar progress;
     private View tool;
+    /** Taller's last stretch that fitted, since the last one kept. */
+    private int springFitted;
     Filter effectGroup;
     private EffectFragment effectFragment;
     private final BeautyCallback beautyCallback = new BeautyCallback() {
@@ -191,7 +193,7 @@ public class ActivityEdit extends BaseActivity implements View.OnClickListener, 
                     } else {
                         filterShader = com.elvaren.android.engine.filter.FilterManager.getInstance()
                                 .applyFilter(ActivityEdit.this, filter.getCategory(), filter.getId(), new FilterChain(), false);
-                        photoView.setShader(filterShader);
+                        showShaders();
                     }
                 }
 
@@ -242,7 +244,18 @@ public class ActivityEdit extends BaseActivity implements View.OnClickListener, 
     public void applyEffectGroup(Filter group) {
         // A group without passes is no effect: the photo shows and saves through its filter alone.
         effectGroup = group.size() > 0 ? group : null;
-        photoView.setShader(effectGroup != null ? effectGroup : filterShader != null ? filterShader : new Filter(new GlProgram()));
+        showShaders();
+    }
+
+    /** The photo shows what save renders: the filter's passes, then the effect's (a plain pass without either). */
+    private void showShaders() {
+        Filter shown = new Filter();
+        for (Filter f : new Filter[]{filterShader, effectGroup}) {
+            if (f != null) {
+                shown.add(f);
+            }
+        }
+        photoView.setShader(shown.size() > 0 ? shown : new Filter(new GlProgram()));
     }
 
     @Override
@@ -348,9 +361,12 @@ public class ActivityEdit extends BaseActivity implements View.OnClickListener, 
             case 10: tool = new TiltView(this, preview, size, progress, 2); break;
             default: tool = new WaistView(this, preview, size, 20, beautyCallback); break;
         }
-        // The tools take their view for the preview (size): each stands on the photo at the preview's own size, but Taller,
-        // which draws its photo at 0.8 of the area's height, has the area's height.
-        toolLayer.addView(tool, new FrameLayout.LayoutParams(size[0], tool instanceof SpringImageView ? ViewGroup.LayoutParams.MATCH_PARENT : size[1], Gravity.CENTER));
+        // Each tool spans the area above the menu, where it places its marks, and shows the preview (size) centred in it at
+        // its own pixels, over the photo. Dark circles, which draws itself into its preview for undo, has the preview's size;
+        // Taller, which centres its photo in the preview's width, has that width.
+        boolean circles = tool instanceof DarkCircleView, narrow = circles || tool instanceof SpringImageView;
+        toolLayer.addView(tool, new FrameLayout.LayoutParams(narrow ? size[0] : ViewGroup.LayoutParams.MATCH_PARENT,
+                circles ? size[1] : ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         toolLayer.setVisibility(View.VISIBLE);
         showMenu(toolBar);
     }
@@ -366,9 +382,19 @@ public class ActivityEdit extends BaseActivity implements View.OnClickListener, 
         else if (tool instanceof NoseLiftView) ((NoseLiftView) tool).setProgress(p);
         else if (tool instanceof PelvisView) ((PelvisView) tool).setProgress(p);
         else if (tool instanceof SmileView) ((SmileView) tool).setProgress(p);
-        else if (tool instanceof SpringImageView) ((SpringImageView) tool).initSpring(p * 3);
+        else if (tool instanceof SpringImageView) stretch((SpringImageView) tool, p * 3);
         else if (tool instanceof TiltView) ((TiltView) tool).setProgress(p - 10);
         else if (tool instanceof WaistView) ((WaistView) tool).setProgress(p);
+    }
+
+    /** Taller stretches by the slider; past the view's height the tool throws ("size max"), and the last stretch that fitted stays. */
+    private void stretch(SpringImageView spring, int rows) {
+        try {
+            spring.initSpring(rows);
+            springFitted = rows;
+        } catch (Exception e) {
+            spring.initSpring(springFitted);
+        }
     }
 
     @Override
@@ -382,6 +408,7 @@ public class ActivityEdit extends BaseActivity implements View.OnClickListener, 
             int h = AppConfig.screenSize.y - AppConfig.bottomMenuHeight;
             ((SpringImageView) tool).processSpring(false, true);
             ((SpringImageView) tool).setMoving(false, h / 3, h * 2 / 3, true);
+            springFitted = 0;
         }
     }
 

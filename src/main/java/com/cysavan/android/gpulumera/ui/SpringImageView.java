@@ -619,27 +619,9 @@ public class SpringImageView extends View {
 			return null;
 		}
 
-		Bitmap result = null;
+		Bitmap result = mParamBitmap;
 
 		try {
-			int diffTop = 0;
-			// Whether mDiff is subtracted depends on whether the range bar was touched.
-			if (mIsTouchRangeBar) {
-				diffTop = mDiff;
-			} else {
-				diffTop = 0;
-			}
-
-			// Maps preview rows to source rows by height ratio. For example, a source 4000 tall, a
-			// preview 1440 tall and a top of 360 give a source top of 1000.
-			int resultTop = mParamBitmap.getHeight() * (mResizeTopHeight - diffTop) / mBitmap.getHeight();
-			int resultBottomHeight = mParamBitmap.getHeight() * (mResizeBottomHeight - diffTop) / mBitmap.getHeight() - resultTop;
-
-			if (mCuttedBitmaps == null) {
-
-				return null;
-			}
-
 			// All preview bitmaps are recycled here, so the view has nothing to draw after saving
 			// until it is reloaded.
 			for (int i = 0; i < mCuttedBitmaps.length; i++) {
@@ -661,48 +643,60 @@ public class SpringImageView extends View {
 
 			MemoryUtil.release();
 
-			// Clamps keep every band at least one row tall.
-			if (resultTop < 1)
-				resultTop = 1;
-			if (resultBottomHeight > mParamBitmap.getHeight())
-				resultBottomHeight = mParamBitmap.getHeight();
+			// The kept stretches up to the history index, replayed in order on the source, as the
+			// view replays them on the preview: rows and stretch map from the preview by the
+			// percentage ratio. For example, a ratio of 36 turns row 360 into row 1000.
+			for (int i = 0; i < mCurrentHistoryIndex; i++) {
+				SpringData data = mHistory.get(i);
+				Bitmap source = result;
+				int resultTop = (int) (data.getTopPosition() * 100 / mResizeRatio);
+				int resultBottomHeight = (int) (data.getBottomPosition() * 100 / mResizeRatio) - resultTop;
 
-			int resultLastHeight = mParamBitmap.getHeight() - (resultBottomHeight + resultTop);
+				// Clamps keep every band at least one row tall.
+				if (resultTop < 1)
+					resultTop = 1;
+				if (resultBottomHeight > source.getHeight())
+					resultBottomHeight = source.getHeight();
 
-			if (resultLastHeight < 1)
-				resultLastHeight = 1;
+				int resultLastHeight = source.getHeight() - (resultBottomHeight + resultTop);
 
-			// When the bands add up to the full height, the middle loses a row so the last band
-			// stays inside the source after clamping.
-			if (resultTop + resultBottomHeight + resultLastHeight >= mParamBitmap.getHeight()) {
-				resultBottomHeight = resultBottomHeight - 1;
-			}
+				if (resultLastHeight < 1)
+					resultLastHeight = 1;
 
-			mCuttedBitmaps[0] = Bitmap.createBitmap(mParamBitmap, 0, 0, mParamBitmap.getWidth(), resultTop);
-			mCuttedBitmaps[1] = Bitmap.createBitmap(mParamBitmap, 0, resultTop, mParamBitmap.getWidth(), resultBottomHeight);
-			mCuttedBitmaps[2] = Bitmap.createBitmap(mParamBitmap, 0, resultBottomHeight + resultTop, mParamBitmap.getWidth(), resultLastHeight);
+				// When the clamped bands add up to more than the full height, the middle loses a row so
+				// the last band stays inside the source.
+				if (resultTop + resultBottomHeight + resultLastHeight > source.getHeight()) {
+					resultBottomHeight = resultBottomHeight - 1;
+				}
 
-			// Converts the preview stretch back to source pixels using the percentage ratio. A
-			// stretch of 40 at a ratio of 50 gives 80.
-			int resizem = (int) ((mAfterHeight - mBeforeHeight) * 100 / mResizeRatio);
+				mCuttedBitmaps[0] = Bitmap.createBitmap(source, 0, 0, source.getWidth(), resultTop);
+				mCuttedBitmaps[1] = Bitmap.createBitmap(source, 0, resultTop, source.getWidth(), resultBottomHeight);
+				mCuttedBitmaps[2] = Bitmap.createBitmap(source, 0, resultBottomHeight + resultTop, source.getWidth(), resultLastHeight);
 
-			if (mResizedMid != null) {
+				// Converts the preview stretch back to source pixels using the percentage ratio. A
+				// stretch of 40 at a ratio of 50 gives 80.
+				int resizem = (int) (data.getAmount() * 100 / mResizeRatio);
+
+				mResizedMid = Bitmap.createScaledBitmap(mCuttedBitmaps[1], source.getWidth(), resizem + mCuttedBitmaps[1].getHeight(), true);
+
+				int height = mCuttedBitmaps[0].getHeight() + mResizedMid.getHeight() + mCuttedBitmaps[2].getHeight();
+
+				result = Bitmap.createBitmap(source.getWidth(), height, source.getConfig());
+				Canvas canvas = new Canvas(result);
+				canvas.drawBitmap(mCuttedBitmaps[0], new Matrix(), null);
+				canvas.drawBitmap(mResizedMid, 0, mCuttedBitmaps[0].getHeight(), null);
+				canvas.drawBitmap(mCuttedBitmaps[2], 0, mCuttedBitmaps[0].getHeight() + mResizedMid.getHeight(), null);
+
+				for (int j = 0; j < mCuttedBitmaps.length; j++) {
+					recycleBitmap(mCuttedBitmaps[j]);
+				}
 				recycleBitmap(mResizedMid);
-				mResizedMid = null;
+				if (source != mParamBitmap) {
+					recycleBitmap(source);
+				}
 			}
-
-			mResizedMid = Bitmap.createScaledBitmap(mCuttedBitmaps[1], mParamBitmap.getWidth(), resizem + mCuttedBitmaps[1].getHeight(), true);
-
-			int height = mCuttedBitmaps[0].getHeight() + mResizedMid.getHeight() + mCuttedBitmaps[2].getHeight();
-
-			result = Bitmap.createBitmap(mParamBitmap.getWidth(), height, mParamBitmap.getConfig());
-			Canvas canvas = new Canvas(result);
-			canvas.drawBitmap(mCuttedBitmaps[0], new Matrix(), null);
-			canvas.drawBitmap(mResizedMid, 0, mCuttedBitmaps[0].getHeight(), null);
-			canvas.drawBitmap(mCuttedBitmaps[2], 0, mCuttedBitmaps[0].getHeight() + mResizedMid.getHeight(), null);
 		} catch (Exception e) {
-			// Failures are only printed. null is returned if the failure comes before the result
-			// bitmap exists.
+			// Failures are only printed. The stretches replayed before the failure are returned.
 			e.printStackTrace();
 		}
 

@@ -28,6 +28,11 @@ public class Filter {
         passes.add(program);
     }
 
+    /** Appends the other filter's passes, which then run after this one's. */
+    public void add(Filter filter) {
+        passes.addAll(filter.passes);
+    }
+
     public int size() {
         return passes.size();
     }

@@ -3,7 +3,6 @@ package com.cysavan.android.gpulumera.edit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +33,8 @@ import com.cysavan.android.gpulumera.extern.ActivityExternEdit;
 import com.cysavan.android.gpulumera.extern.ActivityExternEditEffect;
 import com.cysavan.android.gpulumera.extern.ActivityExternEditFilter;
 import com.elvaren.android.engine.GlCapsShadow;
+import com.elvaren.android.engine.filter.Filter;
+import com.elvaren.android.engine.filter.GlProgram;
 import com.elvaren.android.engine.view.GLTextureBase;
 import com.elvaren.android.filter.ui.FilterPagerAdapter;
 
@@ -48,9 +49,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -106,6 +109,24 @@ public class ActivityEditTest {
     private static void apply(ActivityEdit editor) throws Exception {
         editor.findViewById(R.id.btn_tool_save).performClick();
         BeautyHost.await(() -> editor.findViewById(R.id.ly_edit_tool).getVisibility() == View.GONE);
+    }
+
+    /** The passes of a filter, or of the photo view's shader. */
+    static List<GlProgram> passes(Filter filter) {
+        return ReflectionHelpers.getField(filter, "passes");
+    }
+
+    static List<GlProgram> passes(ActivityEdit editor) {
+        return passes(((GLTextureBase) editor.findViewById(R.id.gl_edit_photo)).getShader());
+    }
+
+    /** A 400x300 crop of the photo, opened in the editor: on the default screen its 320x240 preview stands at y 55. */
+    private ActivityEdit openWide() throws Exception {
+        File file = new File(app.getCacheDir(), "wide.png");
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(original, 0, 0, 400, 300).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return Robolectric.buildActivity(ActivityEdit.class, new Intent().setData(Uri.fromFile(file))).setup().get();
     }
 
     /** How many pixels of the working bitmap the edit changed in the square of half-size r around (x, y). */
@@ -172,10 +193,9 @@ public class ActivityEditTest {
         idle();
         RecyclerView classic = ((FilterPagerAdapter) strip.getAdapter()).getRecyclerView(0);
         classic.findViewHolderForAdapterPosition(1).itemView.performClick();
-        // the view takes the filter on its GL thread
-        ProgramStart.idle(editor.getWindow().getDecorView());
+        // the view takes the filter's passes on its GL thread
         assertNotNull(editor.filterShader);
-        assertSame(editor.filterShader, ((GLTextureBase) editor.findViewById(R.id.gl_edit_photo)).getShader());
+        BeautyHost.await(() -> passes(editor).equals(passes(editor.filterShader)));
         editor.findViewById(R.id.btn_edit_save).performClick();
         assertEquals(1, AppConfig.saveFolder(editor).listFiles().length);
     }
@@ -212,18 +232,21 @@ public class ActivityEditTest {
     }
 
     @Test
-    public void theEyeMarksEnlargeThePhotoAroundThemselves() throws Exception {
-        ActivityEdit editor = Robolectric.buildActivity(ActivityEdit.class, new Intent().setData(photo)).setup().get();
-        View eyes = openTool(editor, 0);
-        // The marks stand at (128, 175) and (256, 175) of the tool (2/5 and 4/5 of the screen's width, half the area's height).
-        float x = (eyes.getLeft() - 43.5f + 128) * 12 / 7, y = (eyes.getTop() + 175) * 12 / 7;
+    public void anEyeMarkDraggedOnAWidePhotoEnlargesItWhereItWasDropped() throws Exception {
+        ActivityEdit editor = openWide();
+        openTool(editor, 0);
+        // The marks start at (128, 175) and (256, 175) of the area above the menu (2/5 and 4/5 of the screen's width, half
+        // the area's height); the first is dragged 60 up, to (160, 75) of the working bitmap.
+        View screen = editor.getWindow().getDecorView();
+        BeautyHost.drag(screen, 128, 175, 128, 115);
+        BeautyHost.render(screen);
         ((SeekBar) editor.findViewById(R.id.sb_tool)).setProgress(16);
         BeautyHost.await(() -> editor.findViewById(R.id.pb_tool).getVisibility() != View.VISIBLE);
         apply(editor);
-        // The photo changes 60 px to either side of the first mark, and not between the two.
-        assertTrue(changed(x - 60, y, 10) > 300);
-        assertTrue(changed(x + 60, y, 10) > 300);
-        assertEquals(0, changed(x + 120, y, 10));
+        // The photo changes 45 px to either side of the dropped mark, and not where it started.
+        assertTrue(changed(115, 75, 10) > 200);
+        assertTrue(changed(205, 75, 10) > 200);
+        assertEquals(0, changed(160, 150, 10));
     }
 
     @Test
@@ -270,18 +293,31 @@ public class ActivityEditTest {
     }
 
     @Test
-    public void tallerStretchesAWidePhotoAsTheSliderIsDraggedAndApplyGivesATallerPhoto() throws Exception {
-        File file = new File(app.getCacheDir(), "wide.png");
-        FileOutputStream out = new FileOutputStream(file);
-        Bitmap.createBitmap(original, 0, 0, 400, 300).compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        ActivityEdit editor = Robolectric.buildActivity(ActivityEdit.class, new Intent().setData(Uri.fromFile(file))).setup().get();
-        openTool(editor, 9);
-        // The stretch is kept when the finger leaves the slider; the second drag stretches again.
-        View slider = editor.findViewById(R.id.sb_tool);
-        BeautyHost.drag(slider, 10, 10, 120, 10);
-        BeautyHost.drag(slider, 120, 10, 150, 10);
+    public void tallerKeepsEachStretchThatFitsAndApplyGivesWhatItShows() throws Exception {
+        ActivityEdit editor = openWide();
+        View taller = openTool(editor, 9);
+        // Two stretches kept (5 and 12 on the slider: 15 and 36 rows), then one past the area's height, which keeps the
+        // last that fitted (none); Undo takes that one back.
+        SeekBar slider = (SeekBar) editor.findViewById(R.id.sb_tool);
+        int[] stops = {0, 5, 12, 20};
+        for (int i = 1; i < stops.length; i++) {
+            BeautyHost.drag(slider, at(slider, stops[i - 1]), 10, at(slider, stops[i]), 10);
+        }
+        editor.findViewById(R.id.btn_tool_undo).performClick();
+        BeautyHost.await(() -> editor.findViewById(R.id.pb_tool).getVisibility() != View.VISIBLE);
+        // The photo's rows on screen (280 at the start), and Apply's at the source's scale (300 / 280).
+        Bitmap shown = BeautyHost.render(taller);
+        int rows = 0;
+        for (int y = 0; y < shown.getHeight(); y++) {
+            rows += shown.getPixel(shown.getWidth() / 2, y) != 0 ? 1 : 0;
+        }
+        assertEquals(280 + 15 + 36, rows);
         apply(editor);
-        assertTrue("height " + AppConfig.resultBitmap.getHeight(), AppConfig.resultBitmap.getHeight() > 320);
+        assertEquals(rows * 300 / 280f, AppConfig.resultBitmap.getHeight(), 2);
+    }
+
+    /** Where the slider's thumb stands for progress p. */
+    private static float at(SeekBar slider, int p) {
+        return slider.getPaddingLeft() + (slider.getWidth() - slider.getPaddingLeft() - slider.getPaddingRight()) * p / (float) slider.getMax();
     }
 }

@@ -20,6 +20,8 @@ import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.common.AppConfig;
 import com.cysavan.android.gpulumera.edit.effect.EffectFragment;
 import com.elvaren.android.engine.GlCapsShadow;
+import com.elvaren.android.engine.filter.GlProgram;
+import com.elvaren.android.filter.ui.FilterPagerAdapter;
 import com.elvaren.android.sticker.StickerHost;
 import com.elvaren.android.sticker.adapter.StickerFragment;
 
@@ -35,6 +37,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The decoration panel on a photo, from the program's start, with the local effect and sticker server. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +73,7 @@ public class DecorationTest {
     }
 
     @Test
-    public void aLightEffectAndAFrameMakeTheEffectGroup() throws Exception {
+    public void aLightEffectAndAFrameMakeTheEffectGroupThatThePhotoShowsAfterItsFilter() throws Exception {
         final ActivityEdit editor = open(0, "nav_decoration light_effect");
         EffectFragment panel = (EffectFragment) editor.getSupportFragmentManager().findFragmentById(R.id.ly_edit_effect);
         View root = panel.getView();
@@ -84,6 +88,18 @@ public class DecorationTest {
         StickerHost.idle(500);
         pick(root, pager, 2);
         StickerHost.waitFor(() -> editor.effectGroup.size() == 2);
+
+        // Back to the menu, and a filter of the strip: the photo shows the filter's passes, then the effect's, as save renders them.
+        for (int i = 0; i < 3 && editor.findViewById(R.id.ly_edit_menu).getVisibility() != View.VISIBLE; i++) {
+            editor.onBackPressed();
+        }
+        editor.findViewById(R.id.btn_edit_filter).performClick();
+        StickerHost.idle(500);
+        ((FilterPagerAdapter) ((ViewPager) editor.findViewById(R.id.vp_edit_filter)).getAdapter()).getRecyclerView(0)
+                .findViewHolderForAdapterPosition(1).itemView.performClick();
+        List<GlProgram> both = new ArrayList<>(ActivityEditTest.passes(editor.filterShader));
+        both.addAll(ActivityEditTest.passes(editor.effectGroup));
+        StickerHost.waitFor(() -> ActivityEditTest.passes(editor).equals(both));
     }
 
     @Test
