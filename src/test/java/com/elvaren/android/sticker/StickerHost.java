@@ -22,12 +22,14 @@ import com.elvaren.android.server.StickerTokenManager;
 import com.elvaren.android.sticker.ad.StickerLoader;
 import com.elvaren.android.sticker.ad.StickerRepository;
 import com.elvaren.android.sticker.adapter.StickerFragment;
+import com.elvaren.android.sticker.model.StickerItem;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -66,9 +68,18 @@ public final class StickerHost {
     public ActivityController<ActivityCameraInternal> start() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<ActivityCameraInternal> controller = Robolectric.buildActivity(ActivityCameraInternal.class, launch).setup();
-        // the server's free list (6 packs, the asset has 4), my list and the store list
-        waitFor(() -> StickerLoader.initialized && StickerLoader.isReady() && StickerLoader.stickers.size() == 6);
+        // the server's free list (6 packs, the asset has 4), my list and the store list, merged last into the display list
+        waitFor(StickerHost::catalogueMerged);
         return controller;
+    }
+
+    /** The display list holds the server's free packs behind the store's teasers, once the loader's last merge is done. */
+    static boolean catalogueMerged() {
+        ArrayList<StickerItem> shown = StickerLoader.displayStickers;
+        int teasers = StickerRepository.listOffset;
+        return StickerLoader.initialized && StickerLoader.isReady() && StickerLoader.stickers.size() == 6 && shown.containsAll(StickerLoader.stickers)
+                && teasers > 0 && shown.size() > teasers && StickerRepository.userInfo != null
+                && shown.subList(0, teasers).equals(StickerRepository.userInfo.purchase.stickers);
     }
 
     /** Lets the network threads of this test end before the next one resets the statics. */

@@ -48,8 +48,6 @@ public class StickerPanelTest {
 
     @Test
     public void catalogueAtStartPutsTeasersFirst() {
-        // the store list may come after the free one
-        StickerHost.waitFor(() -> StickerRepository.storeInfo != null && StickerRepository.storeInfo.categories.allItems.size() == 8);
         assertEquals(8, StickerRepository.storeInfo.categories.allItems.size());
         assertEquals(2, StickerRepository.listOffset);
         assertEquals(2 + 6, StickerLoader.displayStickers.size());

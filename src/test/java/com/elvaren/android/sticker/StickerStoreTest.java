@@ -100,7 +100,7 @@ public class StickerStoreTest {
         StickerRepository.purchasedIds = new ArrayList<>(Arrays.asList("cat", "nosuchpack"));
         StickerLoader.saveStickerData(host.app);
         File pending = new File(host.app.getFilesDir(), "sticker/purchase_sticker.json");
-        StickerHost.waitFor(pending::exists);
+        StickerHost.waitFor(() -> pending.exists() && new String(Files.readAllBytes(pending.toPath()), StandardCharsets.UTF_8).contains("nosuchpack"));
         String kept = new String(Files.readAllBytes(pending.toPath()), StandardCharsets.UTF_8);
         assertTrue(kept.contains("nosuchpack"));
         assertFalse(kept.contains("cat"));

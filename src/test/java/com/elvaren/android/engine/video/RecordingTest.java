@@ -133,25 +133,33 @@ public class RecordingTest {
         assertTrue(System.currentTimeMillis() - start >= 1000);
     }
 
-    /** One frame to start, two recorded, two paused, two recorded after the resume, then the stop. */
+    /**
+     * Frames until the recording runs (two where the encoders start at once), one more; a tap, frames until the pause
+     * holds, one more paused; a tap, frames until the resume, one more recorded; then the stop.
+     */
     private File record() throws Exception {
         CaptureOption option = new CaptureOption();
         option.outputPath = new File(tmp.getRoot(), "movie.mp4").getPath();
         option.outputRect = new Rect(0, 0, 48, 64);
         assertTrue(view.startRecording(option, false));
-        await(5891);
-        frame();
-        frame();
+        framesUntil(5891);
         frame();
         view.stopRecording();
-        frame();
+        framesUntil(6040);
         frame();
         view.stopRecording();
-        frame();
+        framesUntil(6041);
         frame();
         view.renderToTarget(FrameListener.FINISH);
         await(5885);
         return new File(option.outputPath);
+    }
+
+    /** Frames until the recorder sends this message: it handles each tap at its next frame, on its own thread. */
+    private void framesUntil(int message) throws InterruptedException {
+        for (int i = 0; i < 300 && !messages.contains(message); i++) {
+            frame();
+        }
     }
 
     /** Lets the recorder's threads work until it sends this message (the encoders may start slowly on a busy machine). */
