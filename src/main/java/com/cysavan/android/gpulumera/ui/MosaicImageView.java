@@ -720,8 +720,10 @@ public class MosaicImageView extends ImageView {
 
             if (mOrigPt != null
                     && mEmptyPoint != null) {
-                // The touch is mapped from view pixels to bitmap pixels. Example: x 300,
+                // The touch is mapped from view pixels to bitmap pixels through the photo's
+                // display rect as it is at the touch, drawn or not. Example: x 300,
                 // mEmptyPoint.x 100 and mAttacher.getScale() 2 give 100.
+                mEmptyPoint.set(mAttacher.getDisplayRect().left, mAttacher.getDisplayRect().top);
                 mOrigPt.x = (mCurrentPoint.x - mEmptyPoint.x) / mAttacher.getScale();
                 mOrigPt.y = (mCurrentPoint.y - mEmptyPoint.y) / mAttacher.getScale();
             }

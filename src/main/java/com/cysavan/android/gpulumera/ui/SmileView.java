@@ -197,9 +197,14 @@ public class SmileView extends ImageView {
 
 		mCrop = new MinimapView(getContext(), resizeSize[0]);
 
-		// Face detection runs last, after the handles, mouth points and minimap it fills in exist.
-		LoadData data = new LoadData();
-		data.execute();
+		// Face detection runs last, after the handles, mouth points and minimap it fills in exist,
+		// and once the view is laid out: the handles are placed in the photo's display rect.
+		post(new Runnable() {
+			@Override
+			public void run() {
+				new LoadData().execute();
+			}
+		});
 	}
 
 	/**

@@ -38,8 +38,6 @@ public class StickerLoader {
     private static boolean loadingStarted = false;
     private static boolean fullLoadStarted = false;
 
-    private static Object initLock = new Object();
-
     /**
      * Returns at once when initialized is set. The lists are created first because both load paths
      * call clear() on them. The offline load starts before the token is handed to the repository,
@@ -86,10 +84,12 @@ public class StickerLoader {
             StickerRepository.getInstance(context).getStickerDefaultOffline(new StickerRepository.DefaultStickersCallback() {
                 @Override
                 public void onDefaultStickers(ArrayList<StickerItem> stickerItems, boolean remote) {
-                    // initLock keeps the two offline callbacks from incrementing initStep at the
-                    // same time.
-                    synchronized (initLock) {
-                        stickers = stickerItems;
+                    // listLock serializes the offline callbacks with the server ones. Once the
+                    // server's lists are in, the offline results don't replace them.
+                    synchronized (listLock) {
+                        if (!defaultLoaded) {
+                            stickers = stickerItems;
+                        }
                         if (defaultCallback != null) {
                             // Always reported as non-remote, whatever the repository passed.
                             defaultCallback.onDefaultStickers(stickerItems, false);
@@ -104,8 +104,10 @@ public class StickerLoader {
             StickerRepository.getInstance(context).getMyStickersAsync(new StickerRepository.MyStickersCallback() {
                 @Override
                 public void onMyStickers(ArrayList<StickerItem> stickerItems, boolean remote) {
-                    synchronized (initLock) {
-                        StickerRepository.myStickers = stickerItems;
+                    synchronized (listLock) {
+                        if (!localListReady) {
+                            StickerRepository.myStickers = stickerItems;
+                        }
                         if (myCallback != null) {
                             myCallback.onMyStickers(stickerItems, false);
                         }
@@ -122,13 +124,14 @@ public class StickerLoader {
     /**
      * initStep counts finished offline loads. The merge and report happen only when it reaches
      * exactly 2, after both the default and the my-stickers loads in either order. Later
-     * increments do nothing.
+     * increments do nothing. The merge is skipped when a server list is already in.
      */
     private static void notifyLoadStep(StickerRepository.DefaultStickersCallback defaultCallback) {
         initStep++;
         if (initStep == 2) {
-
-            StickerLoader.displayStickers = StickerRepository.mergeLists(stickers, StickerRepository.myStickers);
+            if (!defaultLoaded && !localListReady) {
+                StickerLoader.displayStickers = StickerRepository.mergeLists(stickers, StickerRepository.myStickers);
+            }
             initialized = true;
             if (defaultCallback != null) {
                 defaultCallback.onDefaultStickers(stickers, false);
@@ -205,10 +208,9 @@ public class StickerLoader {
                     repository.getStickerDefault(version.freeVersion, new StickerRepository.DefaultStickersCallback() {
                         @Override
                         public void onDefaultStickers(ArrayList<StickerItem> stickerItems, boolean remote) {
-                            // listLock is not initLock, so these callbacks are not serialized
-                            // against the offline ones.
                             synchronized (listLock) {
                                 stickers = stickerItems;
+                                defaultLoaded = true;
                                 if (defaultCallback != null) {
                                     defaultCallback.onDefaultStickers(stickerItems, remote);
                                 }

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -37,6 +38,7 @@ import com.elvaren.android.engine.filter.Filter;
 import com.elvaren.android.engine.filter.GlProgram;
 import com.elvaren.android.engine.view.GLTextureBase;
 import com.elvaren.android.filter.ui.FilterPagerAdapter;
+import com.elvaren.android.sticker.StickerHost;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
@@ -269,16 +271,21 @@ public class ActivityEditTest {
 
     @Test
     public void mosaicsSliderWidensTheDabUnderTheFinger() throws Exception {
-        ActivityEdit editor = Robolectric.buildActivity(ActivityEdit.class, new Intent().setData(photo)).setup().get();
-        openTool(editor, 5);
+        ActivityEdit editor = openWide();
+        editor.findViewById(R.id.btn_edit_face).performClick();
+        ((ViewGroup) editor.findViewById(R.id.ly_face_tools)).getChildAt(5).performClick();
+        BeautyHost.await(() -> editor.findViewById(R.id.pb_tool).getVisibility() != View.VISIBLE);
         ((SeekBar) editor.findViewById(R.id.sb_tool)).setProgress(20);
-        drag(editor, 116.5f, 175, 116.5f, 175);
+        // A tap on the photo's centre, the screen's (160, 175), before the tool is drawn.
+        View screen = editor.getWindow().getDecorView();
+        StickerHost.touch(screen, MotionEvent.ACTION_DOWN, 160, 175);
+        StickerHost.touch(screen, MotionEvent.ACTION_UP, 160, 175);
         apply(editor);
-        // 32 dp around the photo's centre (200, 300): 45 px to either side is inside, where the 12 dp dab at the start
+        // 32 dp around the photo's centre (200, 150): 35 px to either side is inside, where the 12 dp dab at the start
         // did not reach.
-        assertTrue(changed(155, 300, 5) > 60);
-        assertTrue(changed(245, 300, 5) > 60);
-        assertEquals(0, changed(200, 450, 40));
+        assertTrue(changed(165, 150, 5) > 60);
+        assertTrue(changed(235, 150, 5) > 60);
+        assertEquals(0, changed(200, 250, 20));
     }
 
     @Test
