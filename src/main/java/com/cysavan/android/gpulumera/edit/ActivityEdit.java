@@ -409,6 +409,7 @@ public class ActivityEdit extends BaseActivity implements View.OnClickListener, 
             ((SpringImageView) tool).processSpring(false, true);
             ((SpringImageView) tool).setMoving(false, h / 3, h * 2 / 3, true);
             springFitted = 0;
+            seekBar.setProgress(0);
         }
     }
 
