@@ -202,7 +202,12 @@ public class MinimapView extends View {
             canvas.drawPath(mPath, p);
         }
         if (mCirclePoint != null && mCirclePaint != null) {
-            canvas.drawCircle(mCirclePoint.x, mCirclePoint.y, mCircleSize / 2f, mCirclePaint);
+            float px = mCirclePoint.x, py = mCirclePoint.y;
+            if (display != null) {
+                px = (px - display.left) / mScale;
+                py = (py - display.top) / mScale;
+            }
+            canvas.drawCircle(px, py, mCircleSize / 2f, mCirclePaint);
         }
         if (mCircle != null && mCircleSize > 0) {
             mCircle.setBounds((int) (c.x - mCircleSize / 2), (int) (c.y - mCircleSize / 2), (int) (c.x + mCircleSize / 2), (int) (c.y + mCircleSize / 2));
