@@ -1487,6 +1487,9 @@ public class EffectFragment extends BaseFragment2 implements View.OnClickListene
                     if (bottomWrapper != null) {
                         bottomWrapper.clearAnimation();
                     }
+                    if (rootView != null) {
+                        rootView.setVisibility(View.GONE);
+                    }
                     isAnimating = false;
 
                     if (stickerFragment != null) {
@@ -1501,10 +1504,9 @@ public class EffectFragment extends BaseFragment2 implements View.OnClickListene
             slideDownAnimation.setAnimationListener(slideDownListener);
         }
 
-        // The view is set GONE before the slide-down starts. isAnimating is only set once the
+        // The view is set GONE when the slide-down ends. isAnimating is only set once the
         // animation actually starts.
         if ((rootView != null) && (rootView.getVisibility() == View.VISIBLE)) {
-            rootView.setVisibility(View.GONE);
             rootView.startAnimation(slideDownAnimation);
         }
 
