@@ -60,8 +60,9 @@ public class FacebookAdItem extends BaseItem implements GalleryItem, ISectionabl
     }
 
     public void animateRotation(float rotation, int duration){
-        if(holderRef != null) {
-            holderRef.get().itemView.animate()
+        AdViewHolder boundHolder = holderRef != null ? holderRef.get() : null;
+        if(boundHolder != null) {
+            boundHolder.itemView.animate()
                     .setDuration(duration)
                     .rotation(rotation);
         }
