@@ -337,7 +337,7 @@ public class GalleryLoader {
 
                         // Buckets whose names still contain percent-encoded ':', '/' or '?' are
                         // left out.
-                        if (subTitle.contains("%3A") || subTitle.contains("%2F") || subTitle.contains("%3F")) {
+                        if (subTitle != null && (subTitle.contains("%3A") || subTitle.contains("%2F") || subTitle.contains("%3F"))) {
                             Logger.e("!!!! pass bucket=" + subTitle);
                             continue;
                         }
@@ -399,8 +399,8 @@ public class GalleryLoader {
                         }
 
                         if (isVideo) {
+                            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                             try {
-                                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                                 retriever.setDataSource(path);
 
                                 String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -430,6 +430,11 @@ public class GalleryLoader {
                                 Logger.e("query video : " + width + " " + height + " " + sRotation + " " + durationInSecond);
                             } catch (RuntimeException e) {
                                 continue;
+                            } finally {
+                                try {
+                                    retriever.release();
+                                } catch (Exception ignored) {
+                                }
                             }
                         }
 
@@ -482,10 +487,10 @@ public class GalleryLoader {
                     public void onNext(Object value) {
                         Logger.e("Result : " + ((AppConfig.componentList != null) ? AppConfig.componentList.size() : "LoadComplete!!"));
                         if (loadMode == LoadMode.INIT) {
-                            // A result under 100 rows is released after the first pass. Larger
-                            // ones stay open so a CONTINUE load can read further, and hasMore
-                            // reports true.
-                            if (cursor != null && !cursor.isClosed() && cursor.getCount() < 100) {
+                            // A result under 100 rows that was read to its end is released after
+                            // the first pass. Others stay open so a CONTINUE load can read
+                            // further, and hasMore reports true.
+                            if (cursor != null && !cursor.isClosed() && cursor.getCount() < 100 && cursor.isAfterLast()) {
                                 cursor.close();
                                 cursor = null;
                             }

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
@@ -22,6 +24,7 @@ import com.cysavan.android.gpulumera.util.Util;
 import com.elvaren.base.ui.flexibleadapter.items.BaseItem;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -139,6 +142,24 @@ public class AlbumTest {
             paths.add(photo.path);
         }
         assertEquals(152, paths.size());
+    }
+
+    @Test
+    public void aPhotoWithNoBucketNameShowsWithTheOthers() throws Exception {
+        photos(3, 1);
+        // a photo at the storage's root: the media store gives it no bucket name
+        File root = new File(folder.getRoot(), "IMG_root.jpg");
+        Files.copy(new File(folder.getRoot(), "Camera/IMG_000.jpg").toPath(), root.toPath());
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.MediaColumns.DATA, root.getPath());
+        row.put(MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
+        row.put(MediaStore.MediaColumns.SIZE, root.length());
+        row.put(MediaStore.MediaColumns.DATE_MODIFIED, root.lastModified() / 1000);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+
+        ActivityAlbum album = Robolectric.buildActivity(ActivityAlbum.class).setup().get();
+        idle();
+        assertEquals(6, of(PhotoItem.class, grid(album)).size());
     }
 
     /** ACTION_GET_CONTENT through ActivityExternAlbum: the album it opens in picker mode (request 1000). */
