@@ -412,34 +412,30 @@ public class BulgeEyeView extends ImageView {
 		Observable.create(new ObservableOnSubscribe<Object>() {
 			@Override
 			public void subscribe(ObservableEmitter<Object> e) throws Exception {
-				if (mBitmapAfter != null && !mBitmapAfter.isRecycled()) {
-					mBitmapAfter.recycle();
-					mBitmapAfter = null;
-					MemoryUtil.freeMemory();
-				}
-
 				mProgress = (int) progress;
-				mBitmapAfter = mBitmap.copy(Bitmap.Config.ARGB_8888, mBitmap.isMutable());
+				Bitmap after = mBitmap.copy(Bitmap.Config.ARGB_8888, mBitmap.isMutable());
 				mIsModified = true;
 
 				JPBeauty jpBeauty = JPBeauty.getInstance();
-				// Each pass stores the current mBitmapAfter, so the second eye is applied on top
+				// Each pass stores the current result, so the second eye is applied on top
 				// of the first. Strength is progress / 800 times the eye's balance: progress 80
 				// with balance 1.3 gives 0.13.
+				synchronized (jpBeauty) {
 				for (int i = 0; i < 2; i++) {
 					// Index 0 is the marker loaded with isRight true.
 					float balance = (i == 0 ? mRightBalance : mLeftBalance);
 
-					jpBeauty.storeBitmap(mBitmapAfter, false);
+					jpBeauty.storeBitmap(after, false);
 					jpBeauty.initBulgeEye();
 					if (mImg != null && mImg[i].getEyeCoords() != null) {
 						jpBeauty.applyBulgeEye((int) mImg[i].getEyeCoords().x, (int) mImg[i].getEyeCoords().y, (progress / 800.0) * balance, (int) (mImg[i].getEyeSize() / mAttacher.getScale()));
-						mBitmapAfter = jpBeauty.getBitmap();
+						after = jpBeauty.getBitmap();
 					}
 					jpBeauty.uninitBulgeEye();
 				}
+				}
 
-				e.onNext(new Object());
+				e.onNext(after);
 				e.onComplete();
 			}
 		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Object>() {
@@ -452,6 +448,11 @@ public class BulgeEyeView extends ImageView {
 
 			@Override
 			public void onNext(Object value) {
+				if (mBitmapAfter != null && !mBitmapAfter.isRecycled()) {
+					mBitmapAfter.recycle();
+					MemoryUtil.freeMemory();
+				}
+				mBitmapAfter = (Bitmap) value;
 				if (mCallback != null) {
 					mCallback.onProcessed(0, 0, 0, 0);
 				}
@@ -487,8 +488,10 @@ public class BulgeEyeView extends ImageView {
 		if (mCallback != null) {
 			mCallback.onFaceDetectFailed();
 		}
-		mImg[0].load(true, null, mScale);
-		mImg[1].load(false, null, mScale);
+		if (mImg != null) {
+			mImg[0].load(true, null, mScale);
+			mImg[1].load(false, null, mScale);
+		}
 	}
 
 	/**
@@ -574,7 +577,7 @@ public class BulgeEyeView extends ImageView {
 					// Coordinates and size are stored at working resolution and multiplied by
 					// scale. With a 3000 px original and a 1000 px working bitmap, x = 200 becomes
 					// 600.
-					jpBeauty.applyBulgeEye((int) (x * scale), (int) (y * scale), fLevel * balance, (int) ((size / mAttacher.getScale()) * scale));
+					jpBeauty.applyBulgeEye((int) (x * scale), (int) (y * scale), fLevel * balance, (int) (size * scale));
 					after = jpBeauty.getBitmap();
 					jpBeauty.uninitBulgeEye();
 
@@ -1205,8 +1208,8 @@ public class BulgeEyeView extends ImageView {
 			mLeft = new PointF(left.getEyeCoords().x, left.getEyeCoords().y);
 			mRight = new PointF(right.getEyeCoords().x, right.getEyeCoords().y);
 
-			mLeftSize = left.getEyeSize();
-			mRightSize = right.getEyeSize();
+			mLeftSize = left.getEyeSize() / mAttacher.getScale();
+			mRightSize = right.getEyeSize() / mAttacher.getScale();
 
 			mLevel = level;
 			mLeftBalance = leftBalance;
