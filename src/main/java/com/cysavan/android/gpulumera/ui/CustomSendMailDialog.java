@@ -925,7 +925,7 @@ public class CustomSendMailDialog extends DialogFragment implements
 
 			final RectF rectF = new RectF(0F, 0F, outWidth, outHeight);
 
-			Bitmap squared = Bitmap.createBitmap(source, source.getWidth() < outWidth ? source.getWidth() : (source.getWidth() - outWidth) / 2, source.getHeight() < outHeight ? source.getHeight() : (source.getHeight() - outHeight) / 2, outWidth, outHeight);
+			Bitmap squared = Bitmap.createBitmap(source, source.getWidth() < outWidth ? 0 : (source.getWidth() - outWidth) / 2, source.getHeight() < outHeight ? 0 : (source.getHeight() - outHeight) / 2, Math.min(source.getWidth(), outWidth), Math.min(source.getHeight(), outHeight));
 			// A pooled bitmap of the right size and config is reused when available; otherwise a
 			// new one is allocated.
 			Bitmap result = pool.get(outWidth, outHeight, Bitmap.Config.ARGB_8888);
@@ -940,7 +940,7 @@ public class CustomSendMailDialog extends DialogFragment implements
 			paint.setAntiAlias(true);
 			canvas.drawRoundRect(rectF, mRoundPx, mRoundPx, paint);
 
-			if (!squared.isRecycled()) {
+			if (squared != source && !squared.isRecycled()) {
 				squared.recycle();
 				squared = null;
 			}

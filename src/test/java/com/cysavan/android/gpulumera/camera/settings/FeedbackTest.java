@@ -16,10 +16,12 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.cysavan.android.gpulumera.R;
 import com.cysavan.android.gpulumera.gallery.ActivityAlbum;
 import com.cysavan.android.gpulumera.host.ProgramStart;
+import com.cysavan.android.gpulumera.ui.BeautyHost;
 import com.cysavan.android.gpulumera.ui.CandyDialog;
 
 import java.io.File;
@@ -79,12 +81,15 @@ public class FeedbackTest {
     }
 
     @Test
-    public void sendsTextAndTwoPicturesFromTheAlbum() {
+    public void sendsTextAndTwoPicturesFromTheAlbum() throws Exception {
         assertFalse(form.findViewById(R.id.btn_posi).isEnabled());
         ((EditText) form.findViewById(R.id.tv_send_mail_content)).setText("The shutter sound stays on");
         assertTrue(form.findViewById(R.id.btn_posi).isEnabled());
         form.findViewById(R.id.btn_send_mail_type2).performClick();
         attach(photos.get(0));
+        // the 8x8 photo, smaller than its preview, shows there with rounded corners
+        ImageView preview = (ImageView) form.findViewById(R.id.iv_attach_1);
+        BeautyHost.await(() -> preview.getDrawable() != null && preview.getDrawable().getIntrinsicWidth() > 0);
         attach(photos.get(1));
         assertEquals(View.VISIBLE, form.findViewById(R.id.iv_attach_close_1).getVisibility());
         assertEquals(View.VISIBLE, form.findViewById(R.id.iv_attach_close_2).getVisibility());
