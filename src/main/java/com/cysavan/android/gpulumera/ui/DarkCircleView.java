@@ -547,7 +547,11 @@ public class DarkCircleView extends ImageView {
 
     private Bitmap captureCanvas(Bitmap bitmap) {
         Canvas bitmapCanvas = new Canvas(bitmap);
+        // Drawn without the view matrix, cursor or minimap, so only image content is captured.
+        boolean wasSaving = mIsSaving;
+        mIsSaving = true;
         this.draw(bitmapCanvas);
+        mIsSaving = wasSaving;
         return bitmap;
     }
 
@@ -765,6 +769,10 @@ public class DarkCircleView extends ImageView {
 
         @Override
         protected void onPostExecute(Void result) {
+            if (mBitmap == null || mBitmap.isRecycled()) {
+                return;
+            }
+
             if (mFaces != null && mFaces.size() > 0) {
                 Logger.error("Success. Face size : " + mFaces.size());
                 mIsManual = false;
