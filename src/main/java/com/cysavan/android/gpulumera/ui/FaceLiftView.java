@@ -1413,6 +1413,7 @@ public class FaceLiftView extends ImageView {
                         // Commits the stroke: its data, the new base mesh, and a copied history
                         // entry with the index moved onto it. saveManual skips a null entry.
                         mFace.addDataHistory(mLastData);
+                        mLastData = null;
                         mFace.setMatrixBeforeMove(mFace.getMatrixAfterMove());
                         float[] copy = new float[mArrayCount * 2];
                         if (mFace.getMatrixAfterMove() != null) {
@@ -1539,7 +1540,8 @@ public class FaceLiftView extends ImageView {
         // same result after saving.
         if (mIsFromBeautyEdit) {
             mFace.initVetex(mBitmap, mArraySize);
-            mFace.reset(mIsManual);
+            mFace.reset(mIsManual, false);
+            saveManual(mFace.getSmudgeData(), mFace.getDataHistoryIndex(), 1);
             processFaceLiftFromHistory(1);
         }
 
