@@ -105,11 +105,14 @@ public class GuideOverlayView extends View {
      */
     public void setImageSize(int width, int height) {
 
-        // Divides the counts in place without resetting, so each call shrinks them further.
+        // Resets the counts to 7, then divides the one along the longer side by the ratio.
         // Example: 1600x1200 gives ratio 1.333, and 7 horizontal lines become 5 after int
         // truncation. A zero side yields an infinite or NaN ratio, which truncates to 0 and is
         // then clamped to 2.
         float ratio = Math.max(width, height) / (float) Math.min(width, height);
+
+        mHoriLine = 7;
+        mVertiLine = 7;
 
         if (width > height) {
             mHoriLine /= ratio;
