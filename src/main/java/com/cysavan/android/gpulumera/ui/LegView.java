@@ -392,7 +392,6 @@ public class LegView extends ImageView {
     public Bitmap saveBitmap() {
         Bitmap newBitmap = Bitmap.createBitmap(mOriginalSize[0], mOriginalSize[1], mBitmap.getConfig());
         Canvas canvas = new Canvas(newBitmap);
-        mAttacher.setScale(1);
         // Must be set before draw(), so that onDraw skips the view matrix and the overlay.
         mIsSaving = true;
         mNosePaint = null;
@@ -402,6 +401,7 @@ public class LegView extends ImageView {
         mNose.initVetex(mBitmap, mArraySize);
         mNose.reset();
         processNoseLiftFromHistory(scale);
+        mAttacher.setScale(1);
         draw(canvas);
         mIsSaving = false;
         // The full-size copy is needed only for this draw. The preview bitmap goes back before the
@@ -417,7 +417,7 @@ public class LegView extends ImageView {
     /**
      * Replays the recorded edits and then the current one. Each call fills its index slot only
      * while it is empty, so of several entries with the same index only the first takes effect.
-     * The view scale passed is 1, where setProgress passes getScale().
+     * The recorded edits pass view scale 1; the current one passes getScale(), as setProgress does.
      */
     private void processNoseLiftFromHistory(float scale) {
         ArrayList<NoseLift.NoseSmudgeData> dataHistory = mNose.getDataHistory();
@@ -425,7 +425,7 @@ public class LegView extends ImageView {
             NoseLift.NoseSmudgeData data = dataHistory.get(i);
             mNose.processNoseResizing(mBitmap, data.getIndex(), data.getLeft(), data.getRight(), data.getSize(), 1, scale, mLeftBalance, mRightBalance);
         }
-        mNose.processNoseResizing(mBitmap, mIndex, mImg.getLeftNose(), mImg.getRightNose(), mImg.getNoseSize(), 1, scale, mLeftBalance, mRightBalance);
+        mNose.processNoseResizing(mBitmap, mIndex, mImg.getLeftNose(), mImg.getRightNose(), mImg.getNoseSize(), mAttacher.getScale(), scale, mLeftBalance, mRightBalance);
     }
 
     private View.OnTouchListener mOnTouchListener = new View.OnTouchListener() {
@@ -751,6 +751,8 @@ public class LegView extends ImageView {
          * Check if area would be out of the view after moving by (x, y)
          */
         private boolean isAreaOutOfRange(float x, float y) {
+            if (mAreaMatrix == null || mOriginPoints == null)
+                return true;
             boolean isOut = false;
             // set new coordinates
             float[] tempPoints = new float[10];
@@ -774,6 +776,8 @@ public class LegView extends ImageView {
         }
 
         private boolean isInController(float x, float y) {
+            if (mPoints == null)
+                return false;
             float controllerX = mPoints[4] + MARGIN_SELECT_AREA;
             float controllerY = mPoints[5] + MARGIN_SELECT_AREA;
             // The hit box is the handle grown by BUTTON_PADDING on every side, plus mRegionPadding
@@ -834,13 +838,13 @@ public class LegView extends ImageView {
         private PointF getLeftNose() {
             // Maps the bottom-right corner (points 4, 5) using getScale(), the display rect and mScale.
             // getRightNose does the same for the bottom-left corner.
-            mLeftNose.set((mPoints[4] / mAttacher.getScale()) / mScale, ((mPoints[5] / mAttacher.getScale()) - (mAttacher.getDisplayRect().top / mAttacher.getScale())) / mScale);
+            mLeftNose.set(((mPoints[4] / mAttacher.getScale()) - (mAttacher.getDisplayRect().left / mAttacher.getScale())) / mScale, ((mPoints[5] / mAttacher.getScale()) - (mAttacher.getDisplayRect().top / mAttacher.getScale())) / mScale);
             Logger.e("Robin leftNose : " + mLeftNose);
             return mLeftNose;
         }
 
         private PointF getRightNose() {
-            mRightNose.set((mPoints[6] / mAttacher.getScale()) - (mAttacher.getDisplayRect().left / mAttacher.getScale() / mScale), ((mPoints[7] / mAttacher.getScale()) - (mAttacher.getDisplayRect().top / mAttacher.getScale())) / mScale);
+            mRightNose.set(((mPoints[6] / mAttacher.getScale()) - (mAttacher.getDisplayRect().left / mAttacher.getScale())) / mScale, ((mPoints[7] / mAttacher.getScale()) - (mAttacher.getDisplayRect().top / mAttacher.getScale())) / mScale);
             Logger.e("Robin rightNose : " + mRightNose);
             return mRightNose;
         }
