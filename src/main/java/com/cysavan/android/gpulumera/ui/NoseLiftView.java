@@ -622,6 +622,11 @@ public class NoseLiftView extends ImageView {
             mBitmap.recycle();
         }
 
+        PointF leftNose = mImg.getLeftNose();
+        PointF rightNose = mImg.getRightNose();
+        float noseSize = mImg.getNoseSize();
+        float noseScale = mAttacher.getScale();
+
         if (mAttacher != null) {
             mAttacher.setScale(1f);
         }
@@ -632,7 +637,7 @@ public class NoseLiftView extends ImageView {
         // vertex positions match the full-resolution image.
         mNose.initVetex(AppConfig.resultBitmap, mArraySize);
         mNose.reset();
-        mNose.processNoseResizing(AppConfig.resultBitmap, mIndex, mImg.getLeftNose(), mImg.getRightNose(), mImg.getNoseSize(), mAttacher.getScale(),
+        mNose.processNoseResizing(AppConfig.resultBitmap, mIndex, leftNose, rightNose, noseSize, noseScale,
                 scale, mLeftBalance, mRightBalance);
 
         // The warp is drawn from a full-size copy of the result: the preview is too small (or recycled).
@@ -1330,6 +1335,9 @@ public class NoseLiftView extends ImageView {
          * widened by MARGIN_SELECT_AREA, outside the view.
          */
         private boolean isAreaOutOfRange(float dx, float dy) {
+            if (mAreaMatrix == null || mOriginPoints == null) {
+                return true;
+            }
             float[] thisPoints = new float[10];
             Matrix tempMatrix = new Matrix(mAreaMatrix);
             tempMatrix.postTranslate(dx, dy);
