@@ -445,7 +445,7 @@ public class PelvisView extends ImageView {
 		Canvas canvas = new Canvas(AppConfig.resultBitmap);
 		mPelvis.initVetex(AppConfig.resultBitmap, mArraySize);
 		mPelvis.reset();
-		mPelvis.processResizing(AppConfig.resultBitmap, mIndex, mImg.getLeft(), mImg.getRight(), mImg.getSize(), 1f, ratio, mLeftBalance, mRightBalance);
+		mPelvis.processResizing(AppConfig.resultBitmap, mIndex, mImg.getLeft(), mImg.getRight(), mImg.getSize(), mAttacher.getScale(), ratio, mLeftBalance, mRightBalance);
 		mAttacher.setScale(1f);
 		// The warp is drawn from a full-size copy of the result: the preview is too small (or recycled).
 		Bitmap preview = mBitmap;
