@@ -766,6 +766,11 @@ public class SpringImageView extends View {
 
 		@Override
 		protected Object doInBackground(Object... params) {
+			return null;
+		}
+
+		// Runs on the UI thread, because it replaces the bitmaps that onDraw draws.
+		private void replayHistory() {
 			try {
 				// Replays the first mCurrentHistoryIndex entries in order. Each is stretched and
 				// merged into mBitmap before the next, so an entry's rows refer to the bitmap
@@ -783,8 +788,6 @@ public class SpringImageView extends View {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-
-			return null;
 		}
 
 		@Override
@@ -798,6 +801,8 @@ public class SpringImageView extends View {
 
 							@Override
 							public void run() {
+								replayHistory();
+
 								if (mCallback != null) {
 									mCallback.onHistoryChanged();
 								}
@@ -817,6 +822,8 @@ public class SpringImageView extends View {
 					Logger.error("Error : Context is null");
 				}
 			} else {
+				replayHistory();
+
 				if (mCallback != null) {
 					mCallback.onHistoryChanged();
 				}
