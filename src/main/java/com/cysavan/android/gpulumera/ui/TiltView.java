@@ -281,6 +281,10 @@ public class TiltView extends ImageView {
         final int width = mBitmap.getWidth();
         final int height = mBitmap.getHeight();
 
+        // Offsets are tuned on the preview, so the full-size image scales them by its size over mRect.
+        final float amountX = mIsSaving && mRect != null ? mAmount * width / mRect.width() : mAmount;
+        final float amountY = mIsSaving && mRect != null ? mAmount * height / mRect.height() : mAmount;
+
         if (isVertical) {
             // Make Source Bitmap Points
             //   ------------
@@ -318,8 +322,8 @@ public class TiltView extends ImageView {
             // srcPoints[14] : rightTop
             // srcPoints[15] : rightTop
 
-            srcPoints[8] = srcPoints[8] + mAmount * progress;
-            srcPoints[14] = srcPoints[14] - mAmount * progress;
+            srcPoints[8] = srcPoints[8] + amountX * progress;
+            srcPoints[14] = srcPoints[14] - amountX * progress;
 
             // setPolyToPoly replaces the whole matrix, so the horizontal result survives only
             // through the mapped corners.
@@ -331,7 +335,7 @@ public class TiltView extends ImageView {
 
             // For example, mAmount 7 and progress -10 give theta 70. The left edge, shortened by
             // 70 px at each end, is stretched to full height.
-            final float theta = Math.abs(progress) * mAmount;
+            final float theta = Math.abs(progress) * amountY;
 
             if (progress < 0) {
                 // Make Source Bitmap Points
