@@ -1123,8 +1123,6 @@ public class WaistView extends ImageView {
 				mBitmap.recycle();
 			}
 
-			mAttacher.setScale(1.0f);
-
 			MemoryUtil.releaseMemory();
 			Canvas canvas = new Canvas(AppConfig.resultBitmap);
 
@@ -1132,8 +1130,10 @@ public class WaistView extends ImageView {
 			// mWaist is sized for the output bitmap.
 			mWaist.initVetex(AppConfig.resultBitmap, mArraySize);
 			mWaist.reset();
-			mWaist.processResizing(AppConfig.resultBitmap, mIndex, mImg.getLeft(), mImg.getRight(), mImg.getSize(), 1.0f,
-					originalBitScale, mLeftBalance, mRightBalance);
+			mWaist.processResizing(AppConfig.resultBitmap, mIndex, mImg.getLeft(), mImg.getRight(), mImg.getSize(),
+					mAttacher.getScale(), originalBitScale, mLeftBalance, mRightBalance);
+
+			mAttacher.setScale(1.0f);
 
 			// onDraw runs with mIsSaving set, so only the warped image is drawn.
 			// The warp is drawn from a full-size copy of the result: the preview is too small (or recycled).
