@@ -34,9 +34,13 @@ public class Util {
     public static String getRealPathFromURI(Context context, Uri contentUri) {
 		String[] proj = {MediaStore.Images.Media.DATA};
 		Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
-		int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
-		return cursor.getString(columnIndex);
+		try {
+			int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			cursor.moveToFirst();
+			return cursor.getString(columnIndex);
+		} finally {
+			cursor.close();
+		}
 	}
 
 		/**
@@ -47,9 +51,13 @@ public class Util {
 			String[] proj = { MediaStore.Images.Media.DATE_MODIFIED};
             String[] arg = {"" + imageId};
 			Cursor cursor = context.getContentResolver().query(contentUri, proj, MediaStore.Images.Media._ID+" = ?", arg , null);
-			int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_MODIFIED);
-			cursor.moveToFirst();
-			return cursor.getLong(columnIndex);
+			try {
+				int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_MODIFIED);
+				cursor.moveToFirst();
+				return cursor.getLong(columnIndex);
+			} finally {
+				cursor.close();
+			}
 		}
 
 	/**
