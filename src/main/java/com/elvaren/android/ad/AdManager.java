@@ -291,14 +291,14 @@ public class AdManager {
                                             gifList.get(n).getId(), "raw",
                                             mContext.getApplicationContext().getPackageName());
                                     // getIdentifier returns 0 when no raw resource has that name.
-                                    // In that case the list is rebuilt from the bundled asset and
-                                    // the pick is repeated.
+                                    // In that case the entry is removed from the list and the
+                                    // pick is repeated.
                                     if (id > 0) {
                                         gifReader = new GifReader(mContext.getResources()
                                                 .openRawResource(id));
                                     } else {
                                         Logger.e("Oliver get ad gif resource failed. Load from local json");
-                                        gifList = null;
+                                        gifList.remove(n);
                                         loadNextGif(mContext);
                                         return;
                                     }
