@@ -836,9 +836,9 @@ public class FilterManager {
     /**
      * Decrypts every raw resource whose name contains "vert" or "frag" and passes its text to
      * registerShader. The flag is set before any work. A failure is therefore never retried, and a
-     * second call made while loading is still running returns at once.
+     * second call made while loading is still running waits for it to finish, then returns.
      */
-    public void initFilters(Context context) {
+    public synchronized void initFilters(Context context) {
         if (!initialized) {
             initialized = true;
             Logger.e("init filters start");
