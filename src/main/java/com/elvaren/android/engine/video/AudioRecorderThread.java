@@ -38,7 +38,8 @@ public class AudioRecorderThread extends Thread {
 
     private final AudioRecord audioRecord;
     private int bufferSize;
-    private RecordState recordStatus;
+    private volatile RecordState recordStatus;
+    private volatile boolean stopSignalled;
 
     private int lastReadSize; // last audio sample size in read bytes
     private long bytesRead;
@@ -50,13 +51,13 @@ public class AudioRecorderThread extends Thread {
 
     private long resumeMillis;
     private long totalPausedMillis;
-    private long pauseStartMillis;
+    private volatile long pauseStartMillis;
 
     /**
      * Sample positions at which recording was paused
      */
     private List<Integer> pausedPositionIndexes;
-    private boolean isPaused;
+    private volatile boolean isPaused;
     private boolean onTheFlyRecording;
     private AtomicBoolean pauseRequested;
     private PcmEncoderSink hwAacEncoder;
@@ -87,6 +88,7 @@ public class AudioRecorderThread extends Thread {
         totalPausedMillis = 0; //millisec
         pausedPositionIndexes = new ArrayList<Integer>();
         isPaused = false;
+        pauseStartMillis = System.currentTimeMillis();
 
         this.onTheFlyRecording = onTheFlyRecording;
         this.hwAacEncoder = hwAacEncoder;
@@ -146,8 +148,9 @@ public class AudioRecorderThread extends Thread {
         }
 
         recordStatus = RecordState.RECORDING_IN_LOOP;
-        // The loop ends on SIGNAL_END or once audioTimestamp reaches durationMillis * 1000.
-        while (recordStatus != RecordState.SIGNAL_END && isDurationReached() == false) {
+        // The loop ends on a stop signal (even one sent before it started) or once audioTimestamp
+        // reaches durationMillis * 1000.
+        while (!stopSignalled && recordStatus != RecordState.SIGNAL_END && isDurationReached() == false) {
             // The timestamp is taken from samples already kept, before this read.
             updateTimestamp2();
 
@@ -180,7 +183,7 @@ public class AudioRecorderThread extends Thread {
                 if (lastReadSize > 0) {
                     try {
                         if (onTheFlyRecording) {
-                            if(CodecConstants.USE_MEDIA_ENCODER) {
+                            if(CodecConstants.USE_MEDIA_ENCODER && this.hwAacEncoder != null) {
                                 // The encoder takes an array, so the bytes are copied out. Paused
                                 // milliseconds are turned into nanoseconds (× 1,000,000) to match
                                 // System.nanoTime().
@@ -365,6 +368,7 @@ public class AudioRecorderThread extends Thread {
      */
     public void signalStop2() {
         Log.i(TAG, "audioThread:signalStop()");
+        stopSignalled = true;
         recordStatus = RecordState.SIGNAL_END;
         pauseRequested.set(true);
     }
