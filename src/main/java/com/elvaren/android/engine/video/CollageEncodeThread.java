@@ -101,7 +101,7 @@ public class CollageEncodeThread extends Thread {
 		            // Two bytes per (mono) sample over the whole duration. For example, 2000 ms at 44100
 		            // Hz is 88200 * 2 = 176400 bytes. This is int arithmetic, so durationMs times
 		            // the rate must stay within int range.
-		            int tmpBufSize = ((durationMs * CodecConstants.AUDIO_SAMPLE_RATE / 1000) * 2);
+		            int tmpBufSize = (int)((durationMs * (long)CodecConstants.AUDIO_SAMPLE_RATE / 1000) * 2);
 		            long tmpBufAddr = FFmpeg.malloc(tmpBufSize);
 		            if( AudioFileIo.exists(audioPath) ){
 						Log.d(TAG, "decode audio path:" + audioPath);
@@ -145,6 +145,7 @@ public class CollageEncodeThread extends Thread {
 
             // Output frame count. For example, 3000 ms at 30 fps gives 3000 / 33.33 = 90.
             int fN = (int)((float)durationMs / (1000.f / fps));
+            try {
             for (int f=0; f < fN; f++) {
             	Log.d(TAG, "demuxPipe:frame:" + f + "/" + fN);
 				long semiFrameAddr = FFmpeg.getVideoSemiFrame();
@@ -221,6 +222,7 @@ public class CollageEncodeThread extends Thread {
 				}
 	            FFmpeg.signalVideoProduced();
             }
+            } finally {
 			// Raise signalStop
             FFmpeg.setVideoPoolPts(-1);
             FFmpeg.signalVideoProduced();
@@ -228,6 +230,7 @@ public class CollageEncodeThread extends Thread {
 			// The MuxThread was built with finishOnEnd false, so the mux is finalized here after
 			// join.
 			FFmpeg.endMuxSync();
+            }
 			freeDemuxers();
             callback.setResult(1000);
 		} catch (InterruptedException e) {
