@@ -51,7 +51,7 @@ public class RecorderController
 
     private WeakHandler handler = null; // for UI messages
     private GlWork glWorker;
-    private RecordState recStatus; // status for processing
+    private volatile RecordState recStatus; // status for processing
     private Object statusLock; // lock for recStatus control
     private ReentrantLock stopLock;
 
@@ -235,6 +235,10 @@ public class RecorderController
                         // audio thread, mux start) is complete before the teardown runs.
                         while (recStatus.getLevel() != RecordState.RECORDING_IN_LOOP
                                 .getLevel()) {
+                            if (recStatus == RecordState.RECORDING_OFF
+                                    || recStatus == RecordState.SIGNAL_END) {
+                                break;
+                            }
                             try {
                                 Logger.debug(logTag,
                                         "wait video running for proper stop:recStatus:"
@@ -250,16 +254,20 @@ public class RecorderController
 
                         synchronized (statusLock) {
 
-                            RecorderController.this.stopMode = stopMode;
-                            recStatus = RecordState.SIGNAL_END;// flag stop
+                            if (recStatus == RecordState.RECORDING_IN_LOOP) {
+                                RecorderController.this.stopMode = stopMode;
+                                recStatus = RecordState.SIGNAL_END;// flag stop
+                            }
                         }
 
                         Logger.debug(logTag, "stopRecording():3");
 
                         // Runs the state machine once without a frame, so the teardown starts even
                         // if recordFrame is no longer being called.
-                        processFrame(null, null, 0);// recStatus =
-                        // SIGNAL_END => endRecording
+                        if (recStatus == RecordState.SIGNAL_END) {
+                            processFrame(null, null, 0);// recStatus =
+                            // SIGNAL_END => endRecording
+                        }
 
                         Logger.debug(logTag, "stopRecording():4");
 
