@@ -126,8 +126,9 @@ public class RenderThread extends Thread {
      */
     public void quit() {
         stopped.set(true);
-        if (currentWork != null) {
-            currentWork.cancel();
+        GlWork work = currentWork;
+        if (work != null) {
+            work.cancel();
         }
         if (workQueue != null) {
             workQueue.clear();
