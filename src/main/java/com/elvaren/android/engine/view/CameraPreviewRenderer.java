@@ -411,14 +411,19 @@ public class CameraPreviewRenderer implements GLSurfaceView.Renderer, RenderTarg
     }
 
     /**
-     * Runs on the caller's thread; the new filter is initialized on the next drawn frame.
+     * Runs on the GL thread; the new filter is initialized on the next drawn frame.
      */
-    public void setEffectFilter(EffectFilter filter) {
-        if (effectFilter != null) {
-            effectFilter.release();
-            effectFilter = null;
-        }
-        effectFilter = filter;
+    public void setEffectFilter(final EffectFilter filter) {
+        runOnGlThread(new Runnable() {
+            @Override
+            public void run() {
+                if (effectFilter != null) {
+                    effectFilter.release();
+                    effectFilter = null;
+                }
+                effectFilter = filter;
+            }
+        });
     }
 
     public Bitmap captureBitmap(int btweak, boolean deblur, boolean extend) {
