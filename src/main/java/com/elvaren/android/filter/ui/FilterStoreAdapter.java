@@ -165,6 +165,7 @@ public class FilterStoreAdapter extends FilterAdapter {
                     public void onItems(ArrayList<StoreItem.BestItem> items) {
                         getFilterManager().setListListener(null);
                         addBestSection();
+                        notifyDataSetChanged();
                     }
                 });
             }
@@ -295,7 +296,7 @@ public class FilterStoreAdapter extends FilterAdapter {
         if (type == -1) {
             if (hasHeader()) position--;
             if (sectionItems != null && getStoreItemCount() <= position) {
-                int pos = toDataPosition(position);
+                int pos = toDataPosition(position + (hasHeader() ? 1 : 0));
                 if (pos >= 0 && pos < sectionItems.size()) {
                     switch (sectionItems.get(pos).getViewType()) {
                         case HEADER_ITEM:
