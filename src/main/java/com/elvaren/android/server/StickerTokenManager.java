@@ -59,9 +59,11 @@ public class StickerTokenManager {
                     callback.onToken(token);
                 }
             } else {
+                token = null;
                 if (editor != null) {
                     // The new account list is saved before any request is made, whatever the
                     // request's outcome.
+                    editor.remove("stickerToken");
                     editor.putString("emailList", accounts);
                     editor.apply();
                 }
@@ -119,6 +121,9 @@ public class StickerTokenManager {
 
                         @Override
                         public void onFailure(String url, @Nullable AjaxStatus status) {
+                            if (callback != null) {
+                                callback.onError("server request failed" + (status != null ? "\n" + status.getCode() : ""));
+                            }
                         }
                     });
                 }

@@ -13,10 +13,12 @@ import android.net.NetworkInfo;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
 import com.cysavan.android.gpulumera.R;
+import com.cysavan.android.gpulumera.camera.ActivityCameraInternal;
 import com.elvaren.android.server.manager.NetworkMonitor;
 import com.elvaren.android.server.manager.NetworkRequester;
 import com.elvaren.android.server.ui.NetworkDialog;
 import com.elvaren.android.sticker.StickerHost;
+import com.elvaren.android.sticker.ad.StickerLoader;
 import com.elvaren.android.sticker.adapter.StickerFragment;
 import com.elvaren.base.fragment.LayoutSizes;
 
@@ -28,6 +30,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,6 +61,15 @@ public class ServerTest {
         assertEquals(expected, StickerTokenManager.getToken());
         assertEquals(expected, prefs.getString("stickerToken", null));
         assertEquals("user@example.com", prefs.getString("emailList", null));
+    }
+
+    @Test
+    public void withoutTheServerTheFailedTokenRequestStillLoadsTheOfflineCatalogue() {
+        host.server.stop();
+        Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
+        Robolectric.buildActivity(ActivityCameraInternal.class, launch).setup();
+        // the asset's four packs
+        StickerHost.waitFor(() -> StickerLoader.initialized && StickerLoader.stickers.size() == 4);
     }
 
     @Test
