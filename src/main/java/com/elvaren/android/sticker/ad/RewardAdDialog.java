@@ -155,7 +155,7 @@ public class RewardAdDialog extends DialogFragment {
      * right away.
      */
     private void loadNativeAd() {
-        if (stickerItem.enabled) {
+        if (stickerItem != null && stickerItem.enabled) {
 
             if (context == null) {
                 dismissAllowingStateLoss();
