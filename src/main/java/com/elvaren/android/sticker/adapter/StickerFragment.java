@@ -3441,13 +3441,13 @@ public class StickerFragment extends BaseFragment2 {
     };
 
     /**
-     * Adds the tapped grid sticker to the canvas. Ignored while disabled, with no grid adapter, or
-     * for an owned pack.
+     * Adds the tapped grid sticker to the canvas. Ignored while disabled, with no grid adapter or
+     * canvas, or for an owned pack.
      */
     private StickerAdapter.OnItemClickListener itemClickListener = new StickerAdapter.OnItemClickListener() {
         @Override
         public void onItemClick(final int position) {
-            if (disabled || currentAdapter == null || stickerOwned) {
+            if (disabled || currentAdapter == null || stickerOwned || stickerCanvas == null) {
                 return;
             }
 
@@ -3500,6 +3500,15 @@ public class StickerFragment extends BaseFragment2 {
                                 }
                             }
                         }
+                    }
+                }
+
+                @Override
+                public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                    super.onLoadFailed(e, errorDrawable);
+                    loadDone = true;
+                    if (progressBar != null) {
+                        progressBar.setVisibility(View.GONE);
                     }
                 }
             };
