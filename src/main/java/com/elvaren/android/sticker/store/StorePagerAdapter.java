@@ -13,8 +13,8 @@ import com.elvaren.android.sticker.model.StickerPack;
 import java.util.ArrayList;
 
 /**
- * Fragments are cached in a list indexed by position. A new fragment is appended, so it lands at
- * its own position only when position equals the current list size.
+ * Fragments are cached in a list indexed by position. A new fragment is stored at its own position,
+ * padding the list with null entries as needed.
  */
 public class StorePagerAdapter extends FragmentPagerAdapter {
     private FragmentManager fragmentManager;
@@ -34,10 +34,10 @@ public class StorePagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         Object fragment = null;
-        if (position >= this.fragments.size()) {
+        if (position >= this.fragments.size() || this.fragments.get(position) == null) {
             String url;
             if (this.items != null) {
-                // With no item at this position, null is appended to the cache and returned.
+                // With no item at this position, null is stored in the cache and returned.
                 if (this.items.size() > position && this.items.get(position) != null) {
                     // API 17 and up loads WebP from a fixed host, since full WebP decoding
                     // (lossless and alpha) arrives with that level. Older devices load a JPEG from
@@ -52,7 +52,10 @@ public class StorePagerAdapter extends FragmentPagerAdapter {
                     ((AdPageFragment) fragment).setUrl(url);
                 }
 
-                this.fragments.add((AdPageFragment) fragment);
+                while (this.fragments.size() <= position) {
+                    this.fragments.add(null);
+                }
+                this.fragments.set(position, (AdPageFragment) fragment);
             }
         } else {
             fragment = this.fragments.get(position);
