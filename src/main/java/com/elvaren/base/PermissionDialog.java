@@ -118,6 +118,7 @@ public class PermissionDialog extends Dialog {
         if(mDialogLayout != null) {
             mRootLayout.clearAnimation();
             mDialogLayout.clearAnimation();
+            mDialogLayout.setVisibility(View.VISIBLE);
         }
 
     }
