@@ -404,6 +404,7 @@ public class TintManager {
 				animateColor(currentColor, newMode.getPrimaryColor());
 			}
 			else {
+				animator.cancel();
 				updateAllColors(newMode.getPrimaryColor());
 			}
 
