@@ -51,7 +51,7 @@ public class CandyFloatingButton extends FrameLayout {
     private static final DecelerateInterpolator decelerateInterpolator = new DecelerateInterpolator();
     private static final CandyInterpolator customInterpolator = new CandyInterpolator();
     private float defaultScale = 1.f;
-    private AnimationMode defaultMode;
+    private AnimationMode defaultMode = AnimationMode.NORMAL;
     private AnimationMode mode = AnimationMode.NORMAL;
     private AnimationMode playMode = AnimationMode.HIDENSHOW;
     private boolean clickPending;
@@ -763,8 +763,10 @@ public class CandyFloatingButton extends FrameLayout {
                 }
                 break;
             }
-            case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL: {
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled gesture only shrinks back; it falls through unpressed, so no click.
+                setPressed(false);
+            case MotionEvent.ACTION_UP: {
                 if (isPressed()) {
                     if (mode != AnimationMode.NO_ANIMATION) {
                         // Marks the coming animation as touch-driven; the hide listener and
