@@ -255,6 +255,11 @@ public class CustomAlertDialog extends Dialog implements View.OnClickListener, R
         // Ignores repeat calls while the slide-down is running.
         if (mIsDismissStart)
             return;
+        // Before the entry fade-in has started the root is still hidden, so close at once.
+        if (ly_dialog_root != null && ly_dialog_root.getVisibility() != View.VISIBLE) {
+            super.dismiss();
+            return;
+        }
         if (ly_dialog_root != null) {
             Animation ani = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out);
             ani.setAnimationListener(new Animation.AnimationListener() {
@@ -268,8 +273,8 @@ public class CustomAlertDialog extends Dialog implements View.OnClickListener, R
                     if (ly_dialog_root != null)
                         ly_dialog_root.setVisibility(View.INVISIBLE);
 
-                    // The window closes only when the fade-out ends. Without ly_dialog_root this
-                    // method never closes the window.
+                    // Once the root is shown, the window closes only when the fade-out ends.
+                    // Without ly_dialog_root this method never closes the window.
                     CustomAlertDialog.super.dismiss();
                 }
 
