@@ -84,9 +84,17 @@ public class ShapedBitmapDrawable extends Drawable {
             if (drawable instanceof LayerDrawable) {
                 LayerDrawable ld = (LayerDrawable) drawable;
                 int N = ld.getNumberOfLayers();
+                int[] ids = new int[N];
+                for (int i = 0; i < N; i++) {
+                    ids[i] = ld.getId(i);
+                    ld.setId(i, i);
+                }
                 for (int i = 0; i < N; i++) {
                     Drawable d = ld.getDrawable(i);
-                    ld.setDrawableByLayerId(ld.getId(i), wrap(d));
+                    ld.setDrawableByLayerId(i, wrap(d));
+                }
+                for (int i = 0; i < N; i++) {
+                    ld.setId(i, ids[i]);
                 }
 
                 return ld;
