@@ -103,6 +103,7 @@ public class SignatureTextFactory {
                 }
 
                 canvas.save();
+                canvas.translate(getBounds().left, getBounds().top);
                 canvas.scale(scale, scale);
 
                 // Lines stack downward from the origin, using the same height-plus-lineSpacing
