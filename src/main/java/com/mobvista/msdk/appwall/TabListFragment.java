@@ -752,7 +752,14 @@ public final class TabListFragment extends BaseFragment {
         if (this.context != null
                 && ViewUtil.hasPermission(Manifest.permission.ACCESS_NETWORK_STATE, this.context)
                 && !ViewUtil.isNetworkAvailable(this.context)) {
-            this.showRetry("Network unavailable,please check your network and try again.");
+            if (this.loadingMore && this.listView != null) {
+                this.listView.finishLoading();
+                Toast.makeText(this.context,
+                        "Network unavailable,please check your network and try again.",
+                        Toast.LENGTH_SHORT).show();
+            } else {
+                this.showRetry("Network unavailable,please check your network and try again.");
+            }
         } else {
             CampaignLoader loader = new CampaignLoader(this.context);
             if (this.loaders != null) {
@@ -775,8 +782,8 @@ public final class TabListFragment extends BaseFragment {
 
                 @Override
                 public final void onLoadSuccess(CampaignUnit unitResp) {
-                    // Set even when destroyed or when the response is empty, so loadWhenVisible
-                    // will not request this tab again. Only a failed load leaves it false for the
+                    // Set even when destroyed, so loadWhenVisible will not request this tab again.
+                    // An empty first response resets it and a failed load leaves it false, for the
                     // retry button.
                     TabListFragment.this.dataLoaded = true;
                     // ignore callbacks after the fragment is destroyed
@@ -863,6 +870,7 @@ public final class TabListFragment extends BaseFragment {
                             Toast.makeText(TabListFragment.this.context, "No more data", Toast.LENGTH_SHORT)
                                     .show();
                         } else {
+                            TabListFragment.this.dataLoaded = false;
                             TabListFragment.this.showRetry("Couldn't load Market.Please try again later.");
                         }
                     }
