@@ -97,6 +97,8 @@ public class FileObjectQueue<T extends Expirable> implements EntryStore<T> {
             // new file.
             boolean success = writeEntry(entry, file);
             if (!success) {
+                // A failed write leaves the old file (or none), so its length counts again.
+                currentSize += file.length();
                 return null;
             }
             return key;
@@ -152,6 +154,7 @@ public class FileObjectQueue<T extends Expirable> implements EntryStore<T> {
                 return key;
             } else {
                 // Re-reading drops the file if it can no longer be read.
+                currentSize += file.length();
                 openEntry(key);
                 return null;
             }
