@@ -76,6 +76,7 @@ public class FileStorage implements StorageFile {
       out.write(encrypted, 0, encrypted.length);
     } catch (FileNotFoundException e) {
       ExceptionReporter.report(e);
+      throw e;
     } finally {
       if (out != null) out.close();
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import org.junit.Rule;
@@ -25,5 +26,10 @@ public class FileStorageTest {
     assertFalse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1).contains("plain"));
     // Another key cannot read it: the failure is reported and gives null.
     assertNull(new FileStorage(file.getPath(), "other").readBytes());
+  }
+
+  @Test(expected = FileNotFoundException.class)
+  public void aWriteWhoseFileCannotBeOpenedFails() throws Exception {
+    new FileStorage(new File(tmp.getRoot(), "missing/notes.bin").getPath(), "secret").writeBytes(new byte[1], 0, 1);
   }
 }
