@@ -1128,11 +1128,11 @@ public final class TabListFragment extends BaseFragment {
         } catch (Exception e) {
             LogUtil.w("", "registerview exception!");
         }
-        List<CampaignEx> ltch = new ArrayList<>();
-        ltch.add(cpn);
+        List<CampaignEx> collected = new ArrayList<>();
+        collected.add(cpn);
         // Top-ad events use area "A" and the settings unit id. The sections use "B", "C" and "D"
         // with the placement id.
-        this.eventCollector.collect(ltch, this.wallUnit.getTab(), "A", this.wallUnit.getSettings().getUnitId());
+        this.eventCollector.collect(collected, this.wallUnit.getTab(), "A", this.wallUnit.getSettings().getUnitId());
     }
 
     public final void loadAdSource(final Queue<Integer> taskQueue, int adSourceType, final String unitId, final Map<String, Object> extras) {
@@ -1560,13 +1560,13 @@ public final class TabListFragment extends BaseFragment {
 
         this.listView.setAdapter(this.adapter);
 
-        final List<CampaignEx> ltch = new ArrayList<>();
+        final List<CampaignEx> collected = new ArrayList<>();
         // Only campaigns from the start index on are collected here; grid and compact items
         // collect their own events as they are built.
         for (int i = childViewStartIndex; i < this.campaigns.size(); i++) {
-            ltch.add(this.campaigns.get(i));
+            collected.add(this.campaigns.get(i));
         }
-        this.eventCollector.collect(ltch, this.wallUnit.getTab(), "D", this.placementId);
+        this.eventCollector.collect(collected, this.wallUnit.getTab(), "D", this.placementId);
     }
 
     /**
@@ -1581,16 +1581,16 @@ public final class TabListFragment extends BaseFragment {
         final LinearLayout layout = new LinearLayout(this.context);
         layout.setOrientation(LinearLayout.HORIZONTAL);
         for (int i = 0; i < 4; i += 1) {
-            final LinearLayout.LayoutParams llp1 = new LinearLayout.LayoutParams(cpmWidth, LayoutParams.WRAP_CONTENT);
+            final LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(cpmWidth, LayoutParams.WRAP_CONTENT);
             if (i == 0) {
-                llp1.setMargins(0, 0, 0, 0);
+                itemParams.setMargins(0, 0, 0, 0);
             } else {
-                llp1.setMargins(interval, 0, 0, 0);
+                itemParams.setMargins(interval, 0, 0, 0);
             }
             // Needs at least 10 campaigns; the caller builds this row only when there are more
             // than 10. The position passed on is 0-3, not the campaign's index.
             View content = this.buildCompactItem(i, ads.get(i + 6), cpmWidth);
-            layout.addView(content, llp1);
+            layout.addView(content, itemParams);
         }
         return layout;
     }
@@ -1645,8 +1645,8 @@ public final class TabListFragment extends BaseFragment {
         rllp.topMargin = gap;
 
         layout.addView(appname, rllp);
-        final LinearLayout ratingllll = new LinearLayout(this.context);
-        ratingllll.setGravity(Gravity.CENTER);
+        final LinearLayout ratingRow = new LinearLayout(this.context);
+        ratingRow.setGravity(Gravity.CENTER);
         StarLevelView starLevelView;
         double levelnum = ad.getRating();
         for (int i = 0; i < 5; i += 1) {
@@ -1659,28 +1659,28 @@ public final class TabListFragment extends BaseFragment {
             } else {
                 starLevelView.setState(false);
             }
-            ratingllll.addView(starLevelView);
+            ratingRow.addView(starLevelView);
         }
         rllp = new LayoutParams(LayoutParams.WRAP_CONTENT, ViewUtil.dp2px(this.context, 20.0f));
         rllp.topMargin = gap;
         rllp.gravity = Gravity.CENTER_HORIZONTAL;
-        layout.addView(ratingllll, rllp);
+        layout.addView(ratingRow, rllp);
         // install icon
         LinearLayout installbtnll = new LinearLayout(this.context);
         installbtnll.setOrientation(LinearLayout.HORIZONTAL);
         final ImageView downloadImg = new ImageView(this.context);
         downloadImg.setImageResource(ResourceUtil.getInstance(this.context).getDrawableId("mobvista_wall_install_download"));
-        final LinearLayout.LayoutParams lplog = new LinearLayout.LayoutParams(itemsize * 2 / 9, itemsize * 2 / 9);
-        lplog.bottomMargin = ViewUtil.dp2px(this.context, 2.0f);
-        lplog.gravity = Gravity.CENTER_HORIZONTAL;
-        lplog.leftMargin = (itemsize * 1 / 9);
-        installbtnll.addView(downloadImg, lplog);
+        final LinearLayout.LayoutParams downloadIconParams = new LinearLayout.LayoutParams(itemsize * 2 / 9, itemsize * 2 / 9);
+        downloadIconParams.bottomMargin = ViewUtil.dp2px(this.context, 2.0f);
+        downloadIconParams.gravity = Gravity.CENTER_HORIZONTAL;
+        downloadIconParams.leftMargin = (itemsize * 1 / 9);
+        installbtnll.addView(downloadImg, downloadIconParams);
         rllp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         rllp.gravity = Gravity.CENTER_HORIZONTAL;
         rllp.topMargin = gap;
 
         // The install icon goes into the horizontal rating row, after the stars.
-        ratingllll.addView(installbtnll, rllp);
+        ratingRow.addView(installbtnll, rllp);
 
         // callback
         layout.setOnClickListener(new OnClickListener() {
@@ -1692,9 +1692,9 @@ public final class TabListFragment extends BaseFragment {
                         TabListFragment.this.wallUnit.getTab(), ad);
             }
         });
-        final List<CampaignEx> ltch = new ArrayList<>();
-        ltch.add(ad);
-        this.eventCollector.collect(ltch, this.wallUnit.getTab(), "C", this.placementId);
+        final List<CampaignEx> collected = new ArrayList<>();
+        collected.add(ad);
+        this.eventCollector.collect(collected, this.wallUnit.getTab(), "C", this.placementId);
         return layout;
     }
 
@@ -1789,8 +1789,8 @@ public final class TabListFragment extends BaseFragment {
         rllp.rightMargin = innerLayoutPadding * 2;
 
         layout.addView(appname, rllp);
-        final LinearLayout ratingllll = new LinearLayout(this.context);
-        ratingllll.setGravity(Gravity.CENTER);
+        final LinearLayout ratingRow = new LinearLayout(this.context);
+        ratingRow.setGravity(Gravity.CENTER);
         StarLevelView starLevelView;
         double levelnum = ad.getRating();
         for (int i = 0; i < 5; i += 1) {
@@ -1802,11 +1802,11 @@ public final class TabListFragment extends BaseFragment {
             } else {
                 starLevelView.setState(false);
             }
-            ratingllll.addView(starLevelView);
+            ratingRow.addView(starLevelView);
         }
         rllp = new LayoutParams(LayoutParams.WRAP_CONTENT, ViewUtil.dp2px(this.context, 20.0f));
         rllp.gravity = Gravity.CENTER_HORIZONTAL;
-        layout.addView(ratingllll, rllp);
+        layout.addView(ratingRow, rllp);
         // install btn
         final TextView btn = new TextView(this.context);
         // Not clickable, so taps fall through to the item layout's click listener.
@@ -1838,9 +1838,9 @@ public final class TabListFragment extends BaseFragment {
                         TabListFragment.this.wallUnit.getTab(), ad);
             }
         });
-        final List<CampaignEx> ltch = new ArrayList<>();
-        ltch.add(ad);
-        this.eventCollector.collect(ltch, this.wallUnit.getTab(), "B", this.placementId);
+        final List<CampaignEx> collected = new ArrayList<>();
+        collected.add(ad);
+        this.eventCollector.collect(collected, this.wallUnit.getTab(), "B", this.placementId);
         return layout;
     }
 
