@@ -16,8 +16,8 @@ public class FilterSeekBar extends StartPointSeekBar {
 
     private Paint mBackgroundPaint, mValuePaint;
     private RectF mRect, mRectSel;
-    private float mHeight;
-    private float mSelectedHeight;
+    private float mPressedHeight;
+    private float mNormalHeight;
 
     private boolean mIsPush = true;
 
@@ -41,9 +41,9 @@ public class FilterSeekBar extends StartPointSeekBar {
         if (context != null) {
             try {
                 // If a lookup throws, that height stays 0 and its bars have zero height. onDraw
-                // uses mHeight while pushed and mSelectedHeight otherwise.
-                mSelectedHeight = context.getResources().getDimension(R.dimen.di_seekbar_height); // 일반
-                mHeight = context.getResources().getDimension(R.dimen.di_seekbar_height_sel); // 누를 떄
+                // uses mPressedHeight while pushed and mNormalHeight otherwise.
+                mNormalHeight = context.getResources().getDimension(R.dimen.di_seekbar_height); // 일반
+                mPressedHeight = context.getResources().getDimension(R.dimen.di_seekbar_height_sel); // 누를 떄
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -140,11 +140,11 @@ public class FilterSeekBar extends StartPointSeekBar {
         if (mRect == null || mRectSel == null || mBackgroundPaint == null || mValuePaint == null) return;
 
         if (mIsPush) {
-            canvas.drawRect(mRect.left, mRect.centerY() - mHeight / 2, mRect.right, mRect.centerY() + mHeight / 2, mBackgroundPaint);
-            canvas.drawRect(mRectSel.left, mRectSel.centerY() - mHeight / 2, mRectSel.right, mRectSel.centerY() + mHeight / 2, mValuePaint);
+            canvas.drawRect(mRect.left, mRect.centerY() - mPressedHeight / 2, mRect.right, mRect.centerY() + mPressedHeight / 2, mBackgroundPaint);
+            canvas.drawRect(mRectSel.left, mRectSel.centerY() - mPressedHeight / 2, mRectSel.right, mRectSel.centerY() + mPressedHeight / 2, mValuePaint);
         } else {
-            canvas.drawRect(mRect.left, mRect.centerY() - mSelectedHeight / 2, mRect.right, mRect.centerY() + mSelectedHeight / 2, mBackgroundPaint);
-            canvas.drawRect(mRectSel.left, mRectSel.centerY() - mSelectedHeight / 2, mRectSel.right, mRectSel.centerY() + mSelectedHeight / 2, mValuePaint);
+            canvas.drawRect(mRect.left, mRect.centerY() - mNormalHeight / 2, mRect.right, mRect.centerY() + mNormalHeight / 2, mBackgroundPaint);
+            canvas.drawRect(mRectSel.left, mRectSel.centerY() - mNormalHeight / 2, mRectSel.right, mRectSel.centerY() + mNormalHeight / 2, mValuePaint);
         }
     }
 
