@@ -162,11 +162,11 @@ public class FaceLiftView extends ImageView {
 
             // The anchors are the cheeks at one quarter in from each side, at bottom minus one
             // sixth of the height, and the chin at the horizontal center of the bottom edge.
-            float fAlpha1 = face.right - width / 4;
-            float fAlpha2 = face.left + width / 4;
-            float fAlpha3 = face.bottom - height / 6;
-            float fAlpha4 = face.left + width / 2;
-            float fAlpha5 = face.bottom;
+            float rightCheekX = face.right - width / 4;
+            float leftCheekX = face.left + width / 4;
+            float cheekY = face.bottom - height / 6;
+            float chinX = face.left + width / 2;
+            float chinY = face.bottom;
 
             // A cached entry for this progress value is returned as is. Otherwise the mesh is
             // rebuilt by applying the cheek/cheek/jaw pass index times, starting from
@@ -176,13 +176,13 @@ public class FaceLiftView extends ImageView {
                 for (int i = 0; i < mCurrentIndex; i++) {
                     // The order matters: each pass feeds on the previous result. First comes the
                     // right cheek anchor, then the left cheek anchor, then the jaw.
-                    mMatrixAfterMove = smudgeCheek(mMatrixBeforeMove, COUNT, maxWidth, maxHeight, mFaceResizeSize, fAlpha1, fAlpha3, balance, 1.0f, 1.0f, true);
+                    mMatrixAfterMove = smudgeCheek(mMatrixBeforeMove, COUNT, maxWidth, maxHeight, mFaceResizeSize, rightCheekX, cheekY, balance, 1.0f, 1.0f, true);
                     mMatrixBeforeMove = mMatrixAfterMove;
 
-                    mMatrixAfterMove = smudgeCheek(mMatrixBeforeMove, COUNT, maxWidth, maxHeight, mFaceResizeSize, fAlpha2, fAlpha3, balance, 1.0f, 1.0f, false);
+                    mMatrixAfterMove = smudgeCheek(mMatrixBeforeMove, COUNT, maxWidth, maxHeight, mFaceResizeSize, leftCheekX, cheekY, balance, 1.0f, 1.0f, false);
                     mMatrixBeforeMove = mMatrixAfterMove;
 
-                    mMatrixAfterMove = smudgeJaw(mMatrixBeforeMove, COUNT, maxWidth, maxHeight, mFaceResizeSize, fAlpha4, fAlpha5, balance);
+                    mMatrixAfterMove = smudgeJaw(mMatrixBeforeMove, COUNT, maxWidth, maxHeight, mFaceResizeSize, chinX, chinY, balance);
                     mMatrixBeforeMove = mMatrixAfterMove;
 
                 }
@@ -216,11 +216,11 @@ public class FaceLiftView extends ImageView {
 
             // Face coordinates are in preview-bitmap units, and scale converts them to the target
             // bitmap. Save passes the raw/preview width ratio, live editing passes 1.
-            float fAlpha1 = (rect.right - face.getWidth() / 4) * scale;
-            float fAlpha2 = (rect.left + face.getWidth() / 4) * scale;
-            float fAlpha3 = (rect.bottom - face.getHeight() / 6) * scale;
-            float fAlpha4 = (rect.left + face.getWidth() / 2) * scale;
-            float fAlpha5 = (rect.bottom) * scale;
+            float rightCheekX = (rect.right - face.getWidth() / 4) * scale;
+            float leftCheekX = (rect.left + face.getWidth() / 4) * scale;
+            float cheekY = (rect.bottom - face.getHeight() / 6) * scale;
+            float chinX = (rect.left + face.getWidth() / 2) * scale;
+            float chinY = (rect.bottom) * scale;
 
             // With fewer than 100 entries nothing is cached. Every call recomputes from the
             // original and only mMatrixAfterMove carries the result. From 100 entries on, results
@@ -228,13 +228,13 @@ public class FaceLiftView extends ImageView {
             if (mFaceHistory.size() < 100) {
                 for (int i = 0; i < index; i++) {
 
-                    mMatrixAfterMove = smudgeCheek(mMatrixBeforeMove, COUNT, maxWidth, maxHeight, mFaceResizeSize, fAlpha1, fAlpha3, scale, left, right, true);
+                    mMatrixAfterMove = smudgeCheek(mMatrixBeforeMove, COUNT, maxWidth, maxHeight, mFaceResizeSize, rightCheekX, cheekY, scale, left, right, true);
                     mMatrixBeforeMove = mMatrixAfterMove;
 
-                    mMatrixAfterMove = smudgeCheek(mMatrixBeforeMove, COUNT, maxWidth, maxHeight, mFaceResizeSize, fAlpha2, fAlpha3, scale, left, right, false);
+                    mMatrixAfterMove = smudgeCheek(mMatrixBeforeMove, COUNT, maxWidth, maxHeight, mFaceResizeSize, leftCheekX, cheekY, scale, left, right, false);
                     mMatrixBeforeMove = mMatrixAfterMove;
 
-                    mMatrixAfterMove = smudgeJaw(mMatrixBeforeMove, COUNT, maxWidth, maxHeight, mFaceResizeSize, fAlpha4, fAlpha5, scale);
+                    mMatrixAfterMove = smudgeJaw(mMatrixBeforeMove, COUNT, maxWidth, maxHeight, mFaceResizeSize, chinX, chinY, scale);
                     mMatrixBeforeMove = mMatrixAfterMove;
                 }
 
@@ -246,13 +246,13 @@ public class FaceLiftView extends ImageView {
 
                     for (int i = 0; i < index; i++) {
 
-                        mMatrixAfterMove = smudgeCheek(mMatrixBeforeMove, COUNT, maxWidth, maxHeight, mFaceResizeSize, fAlpha1, fAlpha3, scale, left, right, true);
+                        mMatrixAfterMove = smudgeCheek(mMatrixBeforeMove, COUNT, maxWidth, maxHeight, mFaceResizeSize, rightCheekX, cheekY, scale, left, right, true);
                         mMatrixBeforeMove = mMatrixAfterMove;
 
-                        mMatrixAfterMove = smudgeCheek(mMatrixBeforeMove, COUNT, maxWidth, maxHeight, mFaceResizeSize, fAlpha2, fAlpha3, scale, left, right, false);
+                        mMatrixAfterMove = smudgeCheek(mMatrixBeforeMove, COUNT, maxWidth, maxHeight, mFaceResizeSize, leftCheekX, cheekY, scale, left, right, false);
                         mMatrixBeforeMove = mMatrixAfterMove;
 
-                        mMatrixAfterMove = smudgeJaw(mMatrixBeforeMove, COUNT, maxWidth, maxHeight, mFaceResizeSize, fAlpha4, fAlpha5, scale);
+                        mMatrixAfterMove = smudgeJaw(mMatrixBeforeMove, COUNT, maxWidth, maxHeight, mFaceResizeSize, chinX, chinY, scale);
                         mMatrixBeforeMove = mMatrixAfterMove;
                     }
 
@@ -761,7 +761,7 @@ public class FaceLiftView extends ImageView {
         }
     }
 
-    public void setData(Bitmap bitmap, int[] size, int count, ProgressBar pb, boolean isFailed, BeautyCallback give) {
+    public void setData(Bitmap bitmap, int[] size, int count, ProgressBar pb, boolean isFailed, BeautyCallback callback) {
         if (null == mBitmap && null != bitmap && !bitmap.isRecycled()) {
             initView();
 
@@ -781,7 +781,7 @@ public class FaceLiftView extends ImageView {
                 mCrop = new MinimapView(mActivity, size[0]);
             }
 
-            mCallback = give;
+            mCallback = callback;
             pb_beauty = pb;
             mArraySize = count;
 
