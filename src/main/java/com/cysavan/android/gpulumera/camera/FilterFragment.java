@@ -86,7 +86,7 @@ public class FilterFragment extends BasePanelFragment {
                     }
                 }
             } else {
-                if (((Integer)getHostActivity().getPendingFilterId()) == -2 || ((Integer)getHostActivity().getPendingFilterId()) == -1) {
+                if (getHostActivity().getPendingFilterId() == -2 || getHostActivity().getPendingFilterId() == -1) {
                     bottom_margin = getAlternateBottomMargin();
                 } else {
                     bottom_margin = getDefaultBottomMargin();

@@ -744,7 +744,7 @@ public class FaceLiftView extends ImageView {
                 setImageBitmap(mBitmap);
                 mAlertDialog = null;
 
-                mFace.setFaceResizeSize(DisplayHelper.getInstance(getContext()).jpDpToPx((int) (mCircleSize + 125)));
+                mFace.setFaceResizeSize(DisplayHelper.getInstance(getContext()).jpDpToPx(mCircleSize + 125));
                 failedGetFace();
                 // Marks detection as skipped, so later failures report the image size instead of
                 // showing the face-detect dialog.
@@ -803,7 +803,7 @@ public class FaceLiftView extends ImageView {
             mCircleSize = DisplayHelper.getInstance(getContext()).jpDpToPx(mCircleSize);
             setImageBitmap(mBitmap);
 
-            mFace.setFaceResizeSize(DisplayHelper.getInstance(getContext()).jpDpToPx((int) (mCircleSize + 125)));
+            mFace.setFaceResizeSize(DisplayHelper.getInstance(getContext()).jpDpToPx(mCircleSize + 125));
 
             if (isFailed) {
                 mIsWithoutDetection = isFailed;
@@ -1367,8 +1367,8 @@ public class FaceLiftView extends ImageView {
                     // Each move recomputes from mMatrixBeforeMove, the mesh at touch down, so the
                     // warp follows the total drag from the down point instead of adding up per
                     // event.
-                    float x = (float) (event.getX() / mAttacher.getScale() - (mAttacher.getDisplayRect().left / mAttacher.getScale()));
-                    float y = (float) (event.getY() / mAttacher.getScale() - (mAttacher.getDisplayRect().top / mAttacher.getScale()));
+                    float x = event.getX() / mAttacher.getScale() - (mAttacher.getDisplayRect().left / mAttacher.getScale());
+                    float y = event.getY() / mAttacher.getScale() - (mAttacher.getDisplayRect().top / mAttacher.getScale());
 
                     if (null != mGap) {
                         mGap.x = Math.abs(x - mBefore.x);
@@ -1383,7 +1383,7 @@ public class FaceLiftView extends ImageView {
                     if (null != mFace && null != mAttacher) {
                         // The same size is stored in SmudgeData so saveManual can replay the
                         // stroke with identical parameters.
-                        size = (float) (mFace.getFaceResizeSize() / mAttacher.getScale());
+                        size = mFace.getFaceResizeSize() / mAttacher.getScale();
                         mFace.setMatrixAfterMove(mFace.smudgeManual(mFace.getMatrixBeforeMove(), mArrayCount, mBitmap.getWidth(), mBitmap.getHeight(), size, mBefore.x, mBefore.y, mGap.x, mGap.y, mAngle, 1f));
                     }
 

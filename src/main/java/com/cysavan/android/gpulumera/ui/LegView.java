@@ -360,7 +360,7 @@ public class LegView extends ImageView {
     private RectF mSelectRect;
 
     private void initDisplay() {
-        mRegionPadding = (int) DensityHelper.getInstance(getContext()).dpToPx(5);
+        mRegionPadding = DensityHelper.getInstance(getContext()).dpToPx(5);
 
         // In landscape the longer display side is the width; in portrait, the shorter. A 1080 x
         // 1920 display gives 1920 x 1080 in landscape.
@@ -530,8 +530,8 @@ public class LegView extends ImageView {
      */
     private class NoseManualImg {
         private final float SCREEN_MARGIN = 10;
-        private final int BUTTON_PADDING = (int) DensityHelper.getInstance(getContext()).dpToPx(10);
-        private final int MARGIN_SELECT_AREA = (int) DensityHelper.getInstance(getContext()).dpToPx(25);
+        private final int BUTTON_PADDING = DensityHelper.getInstance(getContext()).dpToPx(10);
+        private final int MARGIN_SELECT_AREA = DensityHelper.getInstance(getContext()).dpToPx(25);
 
         private Bitmap mControllerBitmap;
 
@@ -855,8 +855,7 @@ public class LegView extends ImageView {
 
         private float getNoseSize() {
             // Bottom-right x minus bottom-left x: the current on-screen width of the area.
-            float size = mPoints[4] - mPoints[6];
-            return size;
+            return mPoints[4] - mPoints[6];
         }
     }
 

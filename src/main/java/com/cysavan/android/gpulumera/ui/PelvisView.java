@@ -403,7 +403,7 @@ public class PelvisView extends ImageView {
 	 * 1080 wide and 1920 high.
 	 */
 	private void initDisplay() {
-		mRegionPadding = (int) DensityHelper.getInstance(getContext()).dpToPx(5);
+		mRegionPadding = DensityHelper.getInstance(getContext()).dpToPx(5);
 		mDisplayWidth = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ?
 				Math.max(AppConfig.screenSize.x, AppConfig.screenSize.y) :
 				Math.min(AppConfig.screenSize.x, AppConfig.screenSize.y);
@@ -482,8 +482,8 @@ public class PelvisView extends ImageView {
 		private float mControllerWidth;
 		private float mControllerHeight;
 		private final float SCREEN_MARGIN = 10f;
-		private final int BUTTON_PADDING = (int) DensityHelper.getInstance(getContext()).dpToPx(10);
-		private final int MARGIN_SELECT_AREA = (int) DensityHelper.getInstance(getContext()).dpToPx(25);
+		private final int BUTTON_PADDING = DensityHelper.getInstance(getContext()).dpToPx(10);
+		private final int MARGIN_SELECT_AREA = DensityHelper.getInstance(getContext()).dpToPx(25);
 		private float mScaleSize = 1.0f;
 		private Paint mPaint;
 		private Paint mBorderPaint;

@@ -810,8 +810,8 @@ public class SmileView extends ImageView {
 	public class ManualImg implements MinimapView.ManualArea {
 
 		private final float SCREEN_MARGIN = 7.0f;
-		private final int BUTTON_PADDING = (int) DensityHelper.getInstance(getContext()).dpToPx(7);
-		private final int MARGIN_SELECT_AREA = (int) DensityHelper.getInstance(getContext()).dpToPx(25);
+		private final int BUTTON_PADDING = DensityHelper.getInstance(getContext()).dpToPx(7);
+		private final int MARGIN_SELECT_AREA = DensityHelper.getInstance(getContext()).dpToPx(25);
 
 		private Paint mBorderPaint;
 		private Paint mPaint;
@@ -1271,7 +1271,7 @@ public class SmileView extends ImageView {
 	};
 
 	private void initDisplay() {
-		mRegionPadding = (int) DensityHelper.getInstance(getContext()).dpToPx(5);
+		mRegionPadding = DensityHelper.getInstance(getContext()).dpToPx(5);
 
 		// In landscape the longer side is the width. For 1080×1920 held upright, width is 1080 and
 		// height 1920.
