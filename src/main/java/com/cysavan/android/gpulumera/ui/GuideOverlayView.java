@@ -89,7 +89,7 @@ public class GuideOverlayView extends View {
         mGuideCirclePaint = new Paint();
         mGuideCirclePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
-        mGuidelines = 0;
+        mGuidelines = GUIDELINES_OFF;
     }
 
     public void setGuideLineWidth(int width) {
