@@ -76,7 +76,7 @@ public class OrientationMonitor {
 	 */
 	public OrientationMonitor(SensorManager sensorManager) {
 		// initialize SENSORLISTENER
-		initSENSORLISTENER();
+		initSensorListener();
 
 		// The argument is dereferenced on the next line, so a null manager fails in the
 		// constructor.
@@ -85,7 +85,7 @@ public class OrientationMonitor {
 		sensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
 	}
 
-	private void initSENSORLISTENER() {
+	private void initSensorListener() {
 		sensorListener = new SensorEventListener() {
 			@Override
 			public void onAccuracyChanged(Sensor sensor, final int accuracy) {

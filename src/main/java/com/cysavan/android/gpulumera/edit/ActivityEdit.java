@@ -232,7 +232,7 @@ public class ActivityEdit extends BaseActivity implements View.OnClickListener, 
         effectFragment = new EffectFragment();
         effectFragment.setPreviewSize(AppConfig.screenSize.x, AppConfig.screenSize.y - AppConfig.bottomMenuHeight);
         effectFragment.setEffectCallback(this);
-        effectFragment.setStickerListener(new TintManager(this));
+        effectFragment.setTintManager(new TintManager(this));
         getSupportFragmentManager().beginTransaction().add(R.id.ly_edit_effect, effectFragment).commitNow();
     }
 

@@ -97,7 +97,7 @@ public class EffectFragment extends BaseFragment2 implements View.OnClickListene
     private EffectTabHolder[] tabHolders;
     private ViewPagerWithLock pager;
 
-    private TintManager stickerListener;
+    private TintManager tintManager;
     private StickerFragment.VisibilityListener stickerCallback = null;
 
     private EffectAdapter[] effectAdapters;
@@ -386,8 +386,8 @@ public class EffectFragment extends BaseFragment2 implements View.OnClickListene
         previewHeight = height;
     }
 
-    public void setStickerListener(TintManager manager) {
-        stickerListener = manager;
+    public void setTintManager(TintManager manager) {
+        tintManager = manager;
     }
 
     public void setShowListener(EffectShowListener listener) {
@@ -1279,7 +1279,7 @@ public class EffectFragment extends BaseFragment2 implements View.OnClickListene
         if (tcm == null) return;
 
         stickerFragment = new StickerFragment();
-        stickerFragment.setTintManager(stickerListener);
+        stickerFragment.setTintManager(tintManager);
         stickerFragment.setStateListener(stickerDismissListener);
         stickerFragment.setProgressListener(new StickerFragment.ProgressListener() {
             @Override
