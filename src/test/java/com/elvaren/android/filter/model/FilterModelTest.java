@@ -21,7 +21,7 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public class FilterModelTest {
 
-    /** J4: a filter goes to JSON and back; one without a shader (or thumb) too; broken JSON gives null. */
+    /** A filter goes to JSON and back; one without a shader (or thumb) too; broken JSON gives null. */
     @Test
     public void filterRoundTripsThroughJson() {
         FilterVo vo = new FilterVo();
@@ -44,7 +44,7 @@ public class FilterModelTest {
         assertNull(new FilterVo().fromJson("{\"id\":"));
     }
 
-    /** J5: a LUT file goes through the engine's decoder, which needs the hidden skip table. */
+    /** A LUT file goes through the engine's decoder, which needs the hidden skip table. */
     @Test
     public void lutFileIsReadThroughTheEngineDecoder() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "lut.png");
@@ -58,7 +58,7 @@ public class FilterModelTest {
         assertNull(vo.loadBitmap(RuntimeEnvironment.getApplication().getResources()));
     }
 
-    /** J6: the vignette follows the intensity; released filters are gone. */
+    /** The vignette follows the intensity; released filters are gone. */
     @Test
     public void intensitySetsTheVignetteAndReleaseDropsTheFilters() throws Exception {
         FilterEngineParams params = new FilterEngineParams();

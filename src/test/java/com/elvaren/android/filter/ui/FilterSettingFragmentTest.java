@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.List;
 
-/** J3: favourites reordered by their handle, a switch refused below two, Back asks to save, kept after a restart. */
+/** Favourites reordered by their handle, a switch refused below two, Back asks to save, kept after a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class FilterSettingFragmentTest {
     private RecyclerView list;

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 
-/** J2: the store page lists the filter store's filters; a premium one opens the purchase gate and stays locked. */
+/** The store page lists the filter store's filters; a premium one opens the purchase gate and stays locked. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {GlCapsShadow.class, ProgramStart.DeviceCamera.class})
 public class FilterStoreTest {

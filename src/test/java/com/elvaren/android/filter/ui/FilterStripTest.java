@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1: the camera screen's filter strip; a tap filters the preview, a locked cell stays locked, settings open from it. */
+/** The camera screen's filter strip; a tap filters the preview, a locked cell stays locked, settings open from it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {GlCapsShadow.class, ProgramStart.DeviceCamera.class})
 public class FilterStripTest {
