@@ -544,15 +544,15 @@ public class RecorderController
         int base;
 
         // for SW encoding
-        MultiFramebuffer renderer;
+        MultiFramebuffer framebuffers;
         GlFilter shaderProgram;
-        YuvRenderer frameBuffer;
+        YuvRenderer yuvRenderer;
         boolean stopRequested;
 
         String tag = GlWorker.class.getSimpleName();
 
-        FloatBuffer pixelBuffer;
-        FloatBuffer vertexBuffer;
+        FloatBuffer vertexCoords;
+        FloatBuffer texCoords;
 
         public GlWorker(int blockBegin) {
             base = blockBegin;
@@ -566,20 +566,20 @@ public class RecorderController
 
             MultiFramebuffer.checkGlError("pre");
 
-            renderer = new MultiFramebuffer();
+            framebuffers = new MultiFramebuffer();
             shaderProgram = new GlFilter();
-            frameBuffer = new YuvRenderer();
+            yuvRenderer = new YuvRenderer();
 
             Log.d(tag, "glWorkPre:01");
 
-            frameBuffer.createProgram();
+            yuvRenderer.createProgram();
             shaderProgram.init();
-            frameBuffer
+            yuvRenderer
                     .allocate(recordContext.outWidth, recordContext.outHeight);
 
             Log.d(tag, "glWorkPre:02");
 
-            renderer.allocate(recordContext.outWidth, recordContext.outHeight, false,
+            framebuffers.allocate(recordContext.outWidth, recordContext.outHeight, false,
                     CodecConstants.BUFFER_COUNT);
 
             MultiFramebuffer.checkGlError("post");
@@ -587,20 +587,20 @@ public class RecorderController
             Log.d(tag, "glWorkPre:03");
 
             // Direct buffers in native byte order, 4 bytes per float, as GL vertex arrays require.
-            pixelBuffer = ByteBuffer
+            vertexCoords = ByteBuffer
                     .allocateDirect(CodecConstants.CUBE_COORDS.length * 4)
                     .order(ByteOrder.nativeOrder()).asFloatBuffer();
-            vertexBuffer = ByteBuffer
+            texCoords = ByteBuffer
                     .allocateDirect(TextureCoords.COORDS.length * 4)
                     .order(ByteOrder.nativeOrder()).asFloatBuffer();
 
             Log.d(tag, "glWorkPre:04");
 
-            pixelBuffer.clear();
-            pixelBuffer.put(CodecConstants.CUBE_COORDS).position(0);
+            vertexCoords.clear();
+            vertexCoords.put(CodecConstants.CUBE_COORDS).position(0);
 
-            vertexBuffer.clear();
-            vertexBuffer.put(
+            texCoords.clear();
+            texCoords.put(
                     TextureCoords.getCoords(ImageRotation.NORMAL, false,
                             false)).position(0);
 
@@ -636,16 +636,16 @@ public class RecorderController
                         long start = System.currentTimeMillis();
 
                         // first half, draw
-                        renderer.attachTexture(0);
+                        framebuffers.attachTexture(0);
 
                         shaderProgram.draw(info.getFramebuffer().getTextureId(),
-                                pixelBuffer, vertexBuffer,
-                                renderer.getWidth(),
-                                renderer.getHeight(), true);
-                        frameBuffer.bindOutput();
+                                vertexCoords, texCoords,
+                                framebuffers.getWidth(),
+                                framebuffers.getHeight(), true);
+                        yuvRenderer.bindOutput();
 
-                        frameBuffer.render(
-                                renderer.getTextureIdAt(0), false);
+                        yuvRenderer.render(
+                                framebuffers.getTextureIdAt(0), false);
 
                         // read back the rendered frame into the mux video pool
                         FFmpeg.muxLock.lockInterruptibly();
@@ -670,26 +670,26 @@ public class RecorderController
                                     Log.i(tag,
                                             "muxVideoPool is released (skip processing)");
                                 } else {
-                                    long ppp = FFmpeg.VideoPoolGetBuffAddr(addr);
+                                    long poolBufferAddr = FFmpeg.VideoPoolGetBuffAddr(addr);
                                     Log.d(tag,
                                             "working "
-                                                    + frameBuffer
+                                                    + yuvRenderer
                                                     .getOutputWidth()
                                                     + " "
-                                                    + frameBuffer
+                                                    + yuvRenderer
                                                     .getOutputHeight()
                                                     + " addr:"
-                                                    + ppp);
+                                                    + poolBufferAddr);
 
                                     NativeGL.glReadPixels(0,
                                             0,
-                                            frameBuffer
+                                            yuvRenderer
                                                     .getOutputWidth(),
-                                            frameBuffer
+                                            yuvRenderer
                                                     .getOutputHeight(),
                                             GLES20.GL_RGBA,
                                             GLES20.GL_UNSIGNED_BYTE,
-                                            ppp);
+                                            poolBufferAddr);
 
                                     // For example, pts 2000 and FPS 30 give round(60.0) = 60.
                                     int ptsUs = Math.round(info
@@ -718,7 +718,7 @@ public class RecorderController
                         // or not the readback happened.
                         RecordManager.getInstance().release(fb, false);
 
-                        frameBuffer.unbindOutput();
+                        yuvRenderer.unbindOutput();
 
                         long ptsGap = System.currentTimeMillis() - start;
 
@@ -757,8 +757,8 @@ public class RecorderController
 
         @Override
         public void finish() {
-            renderer.destroy();
-            frameBuffer.deleteProgram();
+            framebuffers.destroy();
+            yuvRenderer.deleteProgram();
             shaderProgram.destroy();
         }
 

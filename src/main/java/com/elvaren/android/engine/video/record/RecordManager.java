@@ -19,9 +19,9 @@ public class RecordManager {
         return instance;
     }
 
-    public synchronized void init(int w, int h, boolean linear, int count) {
+    public synchronized void init(int w, int h, boolean nearestFilter, int count) {
         free.clear();
-        framebuffers.allocate(w, h, linear, count);
+        framebuffers.allocate(w, h, nearestFilter, count);
         framebuffers.unbind();
         for (int i = 0; i < count; i++) {
             free.add(new SubFramebuffer(framebuffers.getTextureIdAt(i), framebuffers.getFramebufferId(i), w, h));

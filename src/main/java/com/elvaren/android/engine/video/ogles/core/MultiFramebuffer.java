@@ -43,12 +43,12 @@ public class MultiFramebuffer {
      * num 0 the arrays are empty, isAllocated() is true and getCount() is 0. The last texture and
      * framebuffer stay bound on return.
      */
-    public void allocate(int w, int h, boolean linearfilter, int num) {
+    public void allocate(int w, int h, boolean nearestFilter, int num) {
         this.width = w;
         this.height = h;
 
         int glFilter;
-        if (linearfilter) {
+        if (nearestFilter) {
             glFilter = GLES20.GL_NEAREST;
         } else {
             glFilter = GLES20.GL_LINEAR;
