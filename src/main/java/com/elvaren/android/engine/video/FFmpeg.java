@@ -89,17 +89,17 @@ public class FFmpeg {
      * Record과정 중의 Muxing 호출
      * native Muxer를 실행시킨다.
      *
-     * @param OutputPath
-     * @param m
-     * @param offset
-     * @param m1
-     * @param inW
-     * @param inH
-     * @param outW
-     * @param outH
+     * @param outputPath
+     * @param periodMs
+     * @param fps
+     * @param width
+     * @param height
+     * @param videoBitRate
+     * @param audioBitRate
+     * @param muxMode
      * @return
      */
-    public native static int startMux(String OutputPath, long m, int offset, int m1, int inW, int inH, int outW, int outH);
+    public native static int startMux(String outputPath, long periodMs, int fps, int width, int height, int videoBitRate, int audioBitRate, int muxMode);
 
     /**
      * Audio sample을 Mux 대상으로 보낸다.
