@@ -150,7 +150,7 @@ public class DisplayHelper {
                 // 17 and up
                 realSize = new Point();
                 display.getRealSize(realSize);
-            } else if (Build.VERSION.SDK_INT >= 14) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 // 14 -> 16
                 int realWidth;
                 int realHeight;

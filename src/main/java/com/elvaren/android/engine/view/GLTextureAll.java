@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 
 import com.elvaren.android.engine.config.AppConfig;
@@ -78,7 +79,7 @@ public class GLTextureAll extends GlSurfaceView implements CameraPreview.Preview
     protected void createRenderer() {
         renderer = new CameraPreviewRenderer(null, this);
         setRenderer(renderer);
-        setRenderMode(0);
+        setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
     }
 
 

@@ -3,6 +3,7 @@ package com.elvaren.android.engine.view;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 
 import com.elvaren.android.engine.filter.Filter;
@@ -59,7 +60,7 @@ public class GLTextureBase extends GLTextureView implements ImageDisplay {
     protected void createRenderer() {
         renderer = new ImageRenderer(null, this);
         setRenderer(renderer);
-        setRenderMode(0);
+        setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
     }
 
     @Override

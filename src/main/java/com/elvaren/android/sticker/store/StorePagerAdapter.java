@@ -42,7 +42,7 @@ public class StorePagerAdapter extends FragmentPagerAdapter {
                     // API 17 and up loads WebP from a fixed host, since full WebP decoding
                     // (lossless and alpha) arrives with that level. Older devices load a JPEG from
                     // StickerRepository.serverUrl.
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         url = ServerConfig.url("http://stickers-cdn.example/stickers/webps/") + this.items.get(position).stickerId + "-ref-p.webp";
                     } else {
                         url = StickerRepository.serverUrl + this.items.get(position).stickerId + "-ref-p.jpg";

@@ -60,7 +60,7 @@ public class TextStyler extends DisplayHelper {
          }
 
          // getLineSpacingMultiplier exists from API 16. Below that the multiplier stays 1.0.
-         if(Build.VERSION.SDK_INT >= 16) {
+         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mult = tv.getLineSpacingMultiplier();
          }
 

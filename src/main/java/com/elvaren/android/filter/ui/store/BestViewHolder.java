@@ -47,7 +47,7 @@ public class BestViewHolder extends RecyclerView.ViewHolder {
         backgroundDrawable.setAlpha(127);
         // setBackground only exists from API 16; older releases must use the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             bestBackground.setBackground(backgroundDrawable);
             selectionView.setBackground(backgroundDrawable);
         } else {

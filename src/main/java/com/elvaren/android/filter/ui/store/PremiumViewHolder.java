@@ -42,7 +42,7 @@ public class PremiumViewHolder extends RecyclerView.ViewHolder {
         backgroundDrawable.setCornerRadius(corner);
         backgroundDrawable.setAlpha(127);
         // On API levels below 16, only the deprecated setBackgroundDrawable is available.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             background.setBackground(backgroundDrawable);
             selectionView.setBackground(backgroundDrawable);
         } else {
