@@ -90,7 +90,7 @@ public class LegView extends ImageView {
 
     public LegView(Activity activity, Bitmap image, int[] originalSize, int[] resizeSize, int arraySize, ProgressBar pb, BeautyCallback callback) {
         super(activity);
-        mActivity = activity;
+        setActivity(activity);
         mLayoutPoint = new Point(resizeSize[0], resizeSize[1]);
         setData(image, originalSize, resizeSize, arraySize, pb, callback);
 
@@ -297,7 +297,7 @@ public class LegView extends ImageView {
 
     /**
      * Restores the working bitmap and mesh, shows the dialog and puts the area at its default
-     * spot. mAlertDialog is created only by setActivity, which must run first.
+     * spot. mAlertDialog is created by setActivity, which the activity constructor calls.
      */
     private void failedGetFace() {
         mCurrentFace = null;

@@ -125,7 +125,7 @@ public class SmileView extends ImageView {
 
 	public SmileView(Activity target, Bitmap original, int[] resizeSize, int arraySize, ProgressBar progress, BeautyCallback callback) {
 		super(target);
-		mActivity = target;
+		setActivity(target);
 		mLayoutPoint = new Point(resizeSize[0], resizeSize[1]);
 		setData(original, resizeSize, arraySize, progress, callback);
 		initView();
@@ -411,7 +411,8 @@ public class SmileView extends ImageView {
 	}
 
 	/**
-	 * Needs setActivity to have created the dialog. The handles go to the fixed spots.
+	 * Needs setActivity, which the activity constructor calls, to have created the dialog. The
+	 * handles go to the fixed spots.
 	 */
 	private void failedDetectFace() {
 		mCurrentFace = null;

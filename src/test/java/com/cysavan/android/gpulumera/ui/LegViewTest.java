@@ -19,7 +19,6 @@ public class LegViewTest {
     public void sliderPullsTheAreaInAndSaveGivesTheFullSizeResult() throws Exception {
         BeautyHost h = new BeautyHost();
         LegView view = new LegView(h.activity, h.preview, new int[]{2 * BeautyHost.W, 2 * BeautyHost.H}, new int[]{BeautyHost.W, BeautyHost.H}, 20, h.progress, h.events);
-        view.setActivity(h.activity);
         h.show(view);
         BeautyHost.await(() -> h.events.failed > 0);
         Bitmap before = render(view);

@@ -24,7 +24,6 @@ public class SmileViewTest {
     public void withoutAFaceTheSliderLiftsTheMouthCornersAtTheHandlesAndSaveKeepsIt() throws Exception {
         BeautyHost h = new BeautyHost();
         SmileView view = new SmileView(h.activity, h.preview, new int[]{BeautyHost.W, BeautyHost.H}, 20, h.progress, h.events);
-        view.setActivity(h.activity);
         // The area is 120 px taller than the photo, which shows at y 60 of it.
         h.activity.setContentView(view, new ViewGroup.LayoutParams(BeautyHost.W, BeautyHost.H + 120));
         BeautyHost.await(() -> h.events.failed > 0);
