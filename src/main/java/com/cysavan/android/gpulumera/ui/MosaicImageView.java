@@ -161,7 +161,7 @@ public class MosaicImageView extends ImageView {
     @Override
     protected void onDraw(Canvas canvas) {
 
-        if (canvas != null && !isInEditMode() && mLayoutPoint != null) {
+        if (canvas != null && !isInEditMode() && mLayoutPoint != null && !mIsSaving) {
             if (mBitmap == null || mBitmap.isRecycled()) {
                 Logger.e("Bitmap is null or recycled");
                 return;
@@ -303,6 +303,7 @@ public class MosaicImageView extends ImageView {
             if (mCoordArray != null) {
                 mCoordArray.clear();
             }
+            mCurrentIndex = 0;
 
             // Touch is off while the base and mosaic bitmaps are rebuilt; onPostExecute attaches
             // mOnTouchListener again.
@@ -560,14 +561,16 @@ public class MosaicImageView extends ImageView {
                 }
             });
 
+            // Set before the redraw that setScale asks for, so onDraw can't reach the bitmaps that
+            // doInBackground recycles.
+            mIsSaving = true;
             mAttacher.setScale(1);
         }
 
         @Override
         protected Void doInBackground(Void... params) {
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-            // While this is set, onDraw does not apply the matrix and the touch listener ignores
-            // events.
+            // While this is set, onDraw draws nothing and the touch listener ignores events.
             mIsSaving = true;
 
             // imageRate has to be read before mBitmap is replaced by the original on the next

@@ -40,6 +40,11 @@ public class MosaicImageViewTest {
         BeautyHost.await(() -> h.events.history >= 3);
         assertEquals(0, BeautyHost.changed(stroked, BeautyHost.render(view), BeautyHost.around(70, 90, 10, 1)));
 
+        // Set up again, the tool starts with no strokes and takes a new one.
+        view.setData(h.preview, new int[]{BeautyHost.W, BeautyHost.H}, null, h.events, null);
+        BeautyHost.await(() -> h.events.ready >= 2);
+        BeautyHost.drag(view, 60, 80, 70, 90);
+
         Bitmap[] saved = new Bitmap[1];
         view.saveBitmap(bitmap -> saved[0] = bitmap);
         BeautyHost.await(() -> saved[0] != null);
