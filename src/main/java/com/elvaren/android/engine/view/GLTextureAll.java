@@ -375,13 +375,13 @@ public class GLTextureAll extends GlSurfaceView implements CameraPreview.Preview
 
     public void pauseRenderer() {
         if (renderer != null) {
-            renderer.startFaceDetection();
+            renderer.stopFaceDetection();
         }
     }
 
     public void resumeRenderer() {
         if (renderer != null) {
-            renderer.stopFaceDetection();
+            renderer.startFaceDetection();
         }
     }
 
