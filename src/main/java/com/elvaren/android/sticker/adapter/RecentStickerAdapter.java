@@ -194,12 +194,16 @@ public class RecentStickerAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public void setFooterProgress(int progress) {
+        int count = getItemCount();
         this.footerProgress = progress;
 
         // If no footer row has been created yet, the value is still stored and applied when the
         // footer is bound.
         if (footer != null)
             footer.setProgress(progress);
+        // -1 takes the footer row away and any other value brings it back.
+        if (getItemCount() > count) notifyItemInserted(count);
+        else if (getItemCount() < count) notifyItemRemoved(count - 1);
     }
 
     @Override

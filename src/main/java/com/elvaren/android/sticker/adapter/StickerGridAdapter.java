@@ -130,10 +130,14 @@ public class StickerGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public void setFooterProgress(int progress) {
+        int count = getItemCount();
         this.footerProgress = progress;
 
         if (footer != null)
             footer.setProgress(progress);
+        // -1 takes the footer row away and any other value brings it back.
+        if (getItemCount() > count) notifyItemInserted(count);
+        else if (getItemCount() < count) notifyItemRemoved(count - 1);
     }
 
     @Override
