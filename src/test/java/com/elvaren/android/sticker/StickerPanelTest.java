@@ -16,6 +16,7 @@ import com.cysavan.android.gpulumera.camera.ActivityCameraInternal;
 import com.elvaren.android.sticker.ad.StickerLoader;
 import com.elvaren.android.sticker.ad.StickerRepository;
 import com.elvaren.android.sticker.adapter.StickerFragment;
+import com.elvaren.android.sticker.adapter.StickerListAdapter;
 import com.elvaren.android.sticker.model.StickerItem;
 import com.elvaren.base.fragment.LayoutSizes;
 import com.elvaren.base.ui.bottomsheet.BottomSheetLayout;
@@ -139,7 +140,7 @@ public class StickerPanelTest {
     }
 
     @Test
-    public void packsHiddenInSettingsLeaveTheStrip() {
+    public void packsHiddenInSettingsLeaveTheStripAndAnAddedOneJoinsIt() {
         openPanel();
         RecyclerView strip = (RecyclerView) panel.getView().findViewById(R.id.lv_sticker);
         int count = strip.getAdapter().getItemCount();
@@ -152,6 +153,13 @@ public class StickerPanelTest {
         panel.getView().findViewById(R.id.tv_sticker_setting_done).performClick();
         StickerHost.idle(1000);
         assertEquals(count - 1, strip.getAdapter().getItemCount());
+
+        // A pack added in front keeps the selection on its own sticker and joins the full list.
+        StickerListAdapter list = (StickerListAdapter) strip.getAdapter();
+        list.setSelectedPosition(1);
+        int selected = list.getSelectedStickerIndex();
+        list.addSticker(new StickerItem());
+        assertEquals(selected + 1, list.getSelectedStickerIndex());
 
         host.app.getSharedPreferences(LayoutSizes.tag, 0).edit().clear().commit();
         activity.getSupportFragmentManager().beginTransaction().remove(panel).commitNow();

@@ -323,10 +323,13 @@ public class StickerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * @param item 추가될 스티커 정보.
      */
     public void addSticker(StickerItem item) {
-        // Inserts only into the visible list. allStickers is not changed, selectedPosition is not
-        // shifted, and no change is notified.
+        // Goes into the full list too. The selection moves with its sticker, and the new row is
+        // adapter position 1, after the recent button.
         if (stickers != null && item != null) {
             stickers.add(0, item);
+            allStickers.add(0, item);
+            if (selectedPosition >= 0) selectedPosition++;
+            notifyItemInserted(1);
         }
     }
 
