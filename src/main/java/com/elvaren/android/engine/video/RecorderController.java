@@ -507,7 +507,7 @@ public class RecorderController
 
     /**
      * In sync mode, draw(false) must take one EOF and return false; a true result means a normal
-     * frame was still queued. finish then frees the worker's GL objects.
+     * frame was still queued. The next frame on the GL thread then frees the worker's GL objects.
      */
     private void sendEofFrames() {
         try {
@@ -527,8 +527,6 @@ public class RecorderController
                     throw new RuntimeException(
                             "EOF processing result should stop repeat!");
                 }
-
-                glWorker.finish();
             }
 
         } catch (InterruptedException e) {
@@ -778,6 +776,11 @@ public class RecorderController
 
             // Logs only every 100th idle frame.
             if (recStatus == RecordState.RECORDING_OFF) {
+                // The sync worker's GL objects are freed here, on the GL thread that made them.
+                if (glWorker != null && glView != null) {
+                    glWorker.finish();
+                    glWorker = null;
+                }
                 if (logCounter++ % 100 == 0) {
                     Log.d(logTag,
                             "_recordFrame:RECORDING_OFF skip processing");// waiting
